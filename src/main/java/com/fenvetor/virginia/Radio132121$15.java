@@ -1,0 +1,36 @@
+package com.fenvetor.virginia;
+
+/**
+ * This listener is bound to one audio item; successful lookups are passed back to the outer
+ * activity together with that item.
+ */
+final class Radio132121$15 implements DownloadManager.ResultListener
+{
+    final Radio132121 outer;
+
+    final AudioItem item;
+
+    Radio132121$15(Radio132121 radio, AudioItem audioItem)
+    {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LookupResult result)
+    {
+        Radio132121.access$3100(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String response, int code)
+    {
+        // only codes -3 and -1 keep the response
+        if (code != -3 && code != -1)
+        {
+            return;
+        }
+        // Only the latest such response is kept; earlier ones are overwritten.
+        this.outer.lastBadHtml = response;
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenvetor.virginia;
+
+/**
+ * This fills the same fields as the null-result case in $16, but without any lookup data.
+ */
+final class Radio132121$17 implements Runnable
+{
+    final Radio132121 outer;
+
+    final AudioItem item;
+
+    Radio132121$17(Radio132121 radio, AudioItem audioItem)
+    {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Radio132121.access$5200(this.outer);
+        Radio132121.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio132121.access$5000(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

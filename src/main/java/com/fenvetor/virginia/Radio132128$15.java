@@ -1,0 +1,31 @@
+package com.fenvetor.virginia;
+
+/**
+ * Passes lookup results for the item given at construction back to outer.
+ */
+final class Radio132128$15 implements TrackLookup.ResultListener {
+	
+	Radio132128$15(final Radio132128 context, final AudioItem paramAudioItem) {
+		outer = context;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onResult(TrackLookupResult trackInfo) {
+		// got trackInfo result
+		Radio132128.access$3100(outer, item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String html, int statusCode) {
+		// error getting track info; only codes -3 and -1 keep the returned text
+		if (statusCode != -3 && statusCode != -1) {
+			return;
+		}
+		// Any other code leaves the earlier lastBadHtml unchanged.
+		outer.lastBadHtml = html;
+	}
+
+	final Radio132128 outer;
+	final AudioItem item;
+};

@@ -1,0 +1,32 @@
+package com.fenvetor.virginia;
+
+final class Radio132130$15 implements StreamInfoTask.DownloadListener
+{
+	final Radio132130 radio;
+	final AudioItem item;
+
+	Radio132130$15(Radio132130 radio2, AudioItem audioItem)
+	{
+		radio = radio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onStreamInfo(ShoutcastInfo shoutcastInfo)
+	{
+		// Forwards with the item captured when this listener was created.
+		Radio132130.access$3100(radio, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onDownloadResult(String downloadLocation, int downloadResult)
+	{
+		// Only results -3 and -1 record the location. Any other result leaves lastFailedUrl
+		// unchanged.
+		if ((downloadResult == -3) || (downloadResult == -1))
+		{
+			radio.lastFailedUrl = downloadLocation;
+		}
+	}
+
+}

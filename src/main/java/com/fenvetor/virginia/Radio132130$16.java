@@ -1,0 +1,42 @@
+package com.fenvetor.virginia;
+
+final class Radio132130$16 implements TrackInfoCallback
+{
+	final Radio132130 radio;
+	final AudioItem item;
+
+	Radio132130$16(Radio132130 radio2, AudioItem audioItem)
+	{
+		radio = radio2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio132130.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Cleared to empty strings so a null result does not leave the previous track's
+			// artist, album and year.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio132130.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio132130.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

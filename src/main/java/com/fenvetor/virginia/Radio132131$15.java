@@ -1,0 +1,25 @@
+package com.fenvetor.virginia;
+
+final class Radio132131$15 implements StreamInfoTask.DownloadListener {
+    final Radio132131 radio;
+    final AudioItem item;
+
+    Radio132131$15(Radio132131 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        Radio132131.access$3100(radio, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int error_code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other error is
+        // dropped.
+        if(error_code == -3 || error_code == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+}
