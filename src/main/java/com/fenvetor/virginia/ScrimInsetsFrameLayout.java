@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -127,7 +127,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // setWillNotDraw(true) from initAttributes skips it.
         setWillNotDraw(insetForeground == null);
 
-        r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         
         // Returning true stops these insets from being passed on to further views.
         return true;    // consume insets

@@ -1,13 +1,14 @@
 package com.fenvetor.virginia;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Radio132100 activity;
+  final Activity activity;
 
-  TrackInfoErrorRunnable(Radio132100 activity)
+  TrackInfoErrorRunnable(Activity activity)
   {
     this.activity = activity;
   }
