@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -145,5 +146,70 @@ public class AudioServiceTest {
             assertEquals(next[mode.ordinal()], playlist.getCurrentIndex());
             command(service.getStopAction(), 0);
         }
+    }
+
+    @Test
+    public void aPlayIntentToBindOnlyBindsAndPlayResumesThePausedTrack() {
+        service.onBind(new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 1));
+        assertEquals(0, players.size());
+        command(service.getPlayAction(), 1);
+        command(service.getPauseAction(), 0);
+        states();
+        command(service.getPlayAction(), 1);
+        assertEquals("Playing", states());
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+    }
+
+    @Test
+    public void reportsATrackThatCannotBeOpened() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(0)),
+                new IOException("gone"));
+        command(service.getPlayAction(), 0);
+        assertEquals("Unable to play Radio 132100 live", extra("ERROR", "ERROR_MESSAGE"));
+        assertEquals("Preparing,Stopped", states());
+    }
+
+    @Test
+    public void playsAnAssetFromThePlaylistFolder() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).addTracks(context,
+                R.array.Radio132099_track_files, R.array.Radio132099_track_titles,
+                R.array.Radio132099_track_descriptions, R.array.Radio132099_track_types);
+        builder.folder = "Radio132099/radio_playlist_516165_504518_132099";
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 100);
+            }
+        });
+        service.setPlaylist(builder.build());
+        command(service.getPlayAction(), 3);
+        assertEquals("Preparing,Playing", states());
+    }
+
+    @Test
+    public void takesOverANewCopyOfItsStationsListKeepingTheTrack() throws Exception {
+        command(service.getPlayAction(), 1);
+        final Playlist copy = build(R.array.Radio132100_track_files,
+                R.array.Radio132100_track_titles, R.array.Radio132100_track_descriptions,
+                R.array.Radio132100_track_types);
+        final Playlist other = build(R.array.Radio132099_track_files,
+                R.array.Radio132099_track_titles, R.array.Radio132099_track_descriptions,
+                R.array.Radio132099_track_types);
+        other.id = "com.fenvetor.virginia.Radio132099";
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AudioService.onPlaylistLoaded(copy);
+                AudioService.onPlaylistExpanded(other);
+            }
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(copy, service.getPlaylist());
+        assertEquals(1, copy.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
     }
 }
