@@ -18,13 +18,14 @@ public final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     @Override
     protected Object doInBackground(AssetFileDescriptor... params) {
         AssetFileDescriptor afd = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

@@ -17,8 +17,8 @@ public final class RemoteInfoTask extends TrackInfoTask<String> {
     @Override
     protected Object doInBackground(String... params) {
         String uri = params[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (uri.matches("(?i)https?://.*")) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
@@ -27,6 +27,8 @@ public final class RemoteInfoTask extends TrackInfoTask<String> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            release(retriever);
         }
     }
 

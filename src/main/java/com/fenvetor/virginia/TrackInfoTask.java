@@ -9,28 +9,28 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
-    /** Reads the tags from a retriever whose data source is set, then releases it. */
+    /** Reads the tags from a retriever whose data source is set. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo info = new TrackInfo();
+        info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        if (info.artist.isEmpty()) {
+            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        }
+        info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (info.year.isEmpty()) {
+            String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
+            info.year = date.length() > 4 ? date.substring(0, 4) : date;
+        }
+        return info;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
         try {
-            TrackInfo info = new TrackInfo();
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            if (info.artist.isEmpty()) {
-                info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-            }
-            info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (info.year.isEmpty()) {
-                String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-                info.year = date.length() > 4 ? date.substring(0, 4) : date;
-            }
-            return info;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // Nothing more to free.
-            }
+            retriever.release();
+        } catch (Exception e) {
+            // Nothing more to free.
         }
     }
 
