@@ -46,6 +46,9 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		// Downloads are cached in the app's external files, or its private files without external storage.
+		File cacheDir = getExternalFilesDir("audio_cache");
+		AudioCacheMap.directory = (cacheDir != null ? cacheDir : new File(getFilesDir(), "audio_cache")).getAbsolutePath();
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -425,18 +428,6 @@ public class AudioCacheService extends Service implements PlaylistLoader
 		if(isDownloading(url))
 			return true;
 
-		Notification notification = ensureNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		// activeDownloads counts calls that put the service in the foreground. The DOWNLOADED,
-		// CANCELLED and ERROR handlers decrement it for tracked URLs, and reaching zero saves
-		// pending changes and leaves the foreground.
-		activeDownloads++;
-		// Same notification id as the progress updates, so those replace the foreground
-		// notification.
-		startForeground(R.id.audio_download_notification, notification);
-
 		// A cached file that still exists on disk is reported with ALREADY_IN_CACHE instead of
 		// being downloaded again, unless overwrite is set.
 		if(cache != null && url != null && url.length() > 0)
@@ -459,6 +450,19 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			// New downloads are queued only while caching is enabled; otherwise false is returned.
 			if(CacheSettings.isEnabled())
 			{
+				Notification notification = ensureNotificationBuilder()
+					.setContentText("")
+					.build();
+
+				// activeDownloads counts downloads that put the service in the foreground; the
+				// ALREADY_IN_CACHE and disabled returns leave both untouched. The DOWNLOADED,
+				// CANCELLED and ERROR handlers decrement it for tracked URLs, and reaching zero saves
+				// pending changes and leaves the foreground.
+				activeDownloads++;
+				// Same notification id as the progress updates, so those replace the foreground
+				// notification.
+				startForeground(R.id.audio_download_notification, notification);
+
 				cache.setState(url, CacheItem.CacheState.QUEUED);
 				File dir = new File(cache.getDirectory());
 				dir.mkdirs();

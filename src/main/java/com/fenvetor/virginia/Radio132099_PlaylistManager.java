@@ -137,9 +137,9 @@ public class Radio132099_PlaylistManager extends IntentService {
             // Taken before the read, so the age is measured from when loading started.
             long now = System.currentTimeMillis();
 
-            this.loader.read(this, filepath);
+            this.loader.load(this, filepath);
 
-            if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+            if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 
                 long age = now - this.loader.timestamp;
 
@@ -153,7 +153,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                     retval = this.loader.getPlaylist(this);
                     newStatus = PlaylistStatus.FRESH;
                     // AudioService is told only about fresh playlists.
-                    AudioService.playlistLoaded(retval);
+                    AudioService.onPlaylistLoaded(retval);
                 }
 
             }
@@ -216,7 +216,7 @@ public class Radio132099_PlaylistManager extends IntentService {
 
             try {
 
-                this.loader.write(this, filepath);
+                this.loader.save(this, filepath);
                 // SAVED is stored before the broadcast, so listeners that call readStatus see it.
                 this.updateStatus(PlaylistStatus.SAVED);
 
@@ -228,7 +228,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                 refreshIntent.putExtra(
                         Radio132099_PlaylistManager.FILENAME_EXTRA, filepath);
 
-                broadcastManager.a(refreshIntent);
+                broadcastManager.sendBroadcast(refreshIntent);
 
                 return;
 
@@ -286,7 +286,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                     playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
     }
 
@@ -342,14 +342,14 @@ public class Radio132099_PlaylistManager extends IntentService {
         // whatever the status.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isStarted() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -405,7 +405,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                                             filepath);
                             refreshIntent.putExtra(
                                     PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(refreshIntent);
+                            broadcastManager.sendBroadcast(refreshIntent);
 
                         }
                     } else {
@@ -423,7 +423,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                         refreshIntent
                                 .putExtra(Radio132099_PlaylistManager.FILENAME_EXTRA,
                                         filepath);
-                        broadcastManager.a(refreshIntent);
+                        broadcastManager.sendBroadcast(refreshIntent);
 
                     }
 
@@ -513,7 +513,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                     if (expanded != null) {
 
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
 
@@ -531,7 +531,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                             refreshIntent.putExtra(
                                     PLAYLIST_ID_EXTRA, expanded.id);
 
-                            broadcastManager.a(refreshIntent);
+                            broadcastManager.sendBroadcast(refreshIntent);
 
                         }
 
