@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.PendingIntent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -211,5 +212,35 @@ public class AudioServiceTest {
         assertEquals(1, copy.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, copy.playbackState);
         assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+    }
+
+    @Test
+    public void downloadAndPlayLoadsTheStationsListThroughItsManager() throws Exception {
+        Playlist saved = build(R.array.Radio132099_track_files, R.array.Radio132099_track_titles,
+                R.array.Radio132099_track_descriptions, R.array.Radio132099_track_types);
+        saved.id = "com.fenvetor.virginia.Radio132099";
+        new Playlist.PlaylistLoader(saved).save(context, "Radio132099_playlist.json");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getUri(1)),
+                new ShadowMediaPlayer.MediaInfo(5000, 100));
+        Intent load = Radio132099_PlaylistManager.createLoadIntent(context, "Radio132099_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYER_TYPE", 3)
+                .putExtra(EXTRA + "PLAYLIST_ID", saved.id)
+                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Radio132099_PlaylistManager.getActionPrefix())
+                .putExtra(EXTRA + "TITLE", "Radio 132099 morning show")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, load, 0)),
+                0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Radio 132099 morning show", service.getNowPlayingText());
+        assertEquals("Preparing", states());
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(Radio132099_PlaylistManager.class, sent).create().get()
+                .onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(DataSource.toDataSource(saved.getUri(1)), player().getDataSource());
+        assertEquals("Preparing,Playing", states());
     }
 }
