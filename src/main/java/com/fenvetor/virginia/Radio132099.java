@@ -155,12 +155,12 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service) {
           // The binder holds only a reference to the service, which may already have been cleared.
           // Every use below therefore checks audioService for null.
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
           serviceBound = true;
           updatePlaybackUi();
 
           if (audioService != null && isPlaylistActive()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.PlaybackState.Paused) {
               pauseTimeDisplay();
           }
 
@@ -173,12 +173,12 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   // When the service already holds this same playlist, the service's instance is
                   // adopted so the list and the service share one current index and one playback
                   // state. A different list in the service is left alone and is not replaced here.
-                  if (playlist.isSamePlaylist(serviceList)) {
+                  if (playlist.isSameAs(serviceList)) {
                       playlist = serviceList;
                       audioService.playerType = 3;
 
                       // Cancel any automatically resuming playback.
-                      audioService.setResumeOnPrepare(false);
+                      audioService.setAutoStart(false);
 
                       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                       if (adapter != null) {
@@ -191,7 +191,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   audioService.playerType = 3;
 
                   // Cancel any automatically resuming playback.
-                  audioService.setResumeOnPrepare(false);
+                  audioService.setAutoStart(false);
               }
 
               // A track index from the launch intent takes priority over plain autoplay. Both
@@ -219,7 +219,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheBound = true;
           // The cache file must be switched before the load call, which then acts on that file;
           // swapping the two lines would load into the wrong cache.
@@ -253,7 +253,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       public final void run() {
           if (audioService != null) {
               if (seekBar != null) {
-                  int position = audioService.getPositionMs();
+                  int position = audioService.getPosition();
                   if (position != -1) {
                       seekBar.setProgress(position);
                       setTimeText(TimeFormatter.format(position));
@@ -269,7 +269,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   }
               }
               else {
-                  int position = audioService.getPositionMs();
+                  int position = audioService.getPosition();
                   if (position != -1) {
                       setTimeText(TimeFormatter.format(position));
                   }
@@ -319,19 +319,19 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   itemText += ")";
               }
 
-              if (item.hasLink()) {
+              if (item.hasShareableUri()) {
                   if (itemText.length() > 0) {
                       itemText += " ";
                   }
-                  itemText += item.url;
+                  itemText += item.uri;
               }
 
               message = itemText;
           }
           else {
-              itemText = item.url;
+              itemText = item.uri;
               if (itemText != null && itemText.length() > 0) {
-                  message = item.url;
+                  message = item.uri;
               }
           }
       }
@@ -434,7 +434,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
    * does not restart the load. The dialog work is posted to the handler, which belongs to the
    * thread that created the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       trackInfoLoader = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -449,8 +449,8 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   if (info != null && info != ShoutcastInfo.empty()) {
                       String sep = System.getProperty("line.separator");
                       trackInfoTitle = (
-                        info.getDescription().length() > 0) ?
-                        item.title + sep + sep + info.getDescription() :
+                        info.getSongTitle().length() > 0) ?
+                        item.title + sep + sep + info.getSongTitle() :
                         item.title;
 
                       // A nonzero status is shown as online. The listener counts and bitrate
@@ -484,7 +484,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
                   showDialog(DIALOG_TRACK_INFO);
 
-                  isNewHtml(item.url);
+                  isNewHtml(item.uri);
               }
           });
       }
@@ -558,9 +558,9 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    builder.b(message).a(listener)
-        .b(listener)
-        .a(cancelListener).b()
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create()
         .show();
   }
 
@@ -665,11 +665,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
           Playlist playlistCopy = audioService.getPlaylist();
           if (playlistCopy != null) {
-              Playlist.ensureInitialized();
+              Playlist.prepare();
               // When the service's list is neither this activity's list nor the same list as the
               // new one, the service is playing something else. It is left untouched.
-              if (!playlistCopy.matchesPlaylist((Object) playlist)) {
-                  if (!playlistCopy.isSamePlaylist(newPlaylist)) {
+              if (!playlistCopy.isEqualTo((Object) playlist)) {
+                  if (!playlistCopy.isSameAs(newPlaylist)) {
                       return;
                   }
                   // The service's current index is kept only while it still points at the item the
@@ -677,14 +677,14 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   // list, first as an item and then by its url.
                   int index = playlistCopy.getCurrentIndex();
                   if (index == -1
-                      || !AudioItem.isSameTrack(playlistCopy.getItem(index), audioService.getCurrentItem())) {
+                      || !AudioItem.areSame(playlistCopy.getItem(index), audioService.getCurrentItem())) {
 
                       // Select a new current track by looking in the new list.
                       AudioItem currentItem = audioService.getCurrentItem();
                       if (currentItem != null) {
                           index = newPlaylist.indexOf(currentItem);
                           if (index == -1) {
-                              index = newPlaylist.indexOf(currentItem.url);
+                              index = newPlaylist.indexOfUri(currentItem.uri);
                           }
                       }
                       else {
@@ -699,7 +699,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               }
 
               // Keep the new loaded playlist in sync.
-              newPlaylist.playbackState = audioService.getPlaybackState();
+              newPlaylist.playbackState = audioService.getState();
           }
           // This is reached even when the service has no playlist yet; a null service list just
           // skips the index matching.
@@ -730,9 +730,9 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColor(int color) {
       if (color == -1) {
-          int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+          int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
           if (themeId != 0) {
-              color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+              color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
               toolbarTextColor = color;
           }
       }
@@ -742,9 +742,9 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
       toolbarColorAdjusted = toolbarTextColor;
 
-      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-          toolbarColorAdjusted = ThemeUtils.getAdjustedColor(ThemeUtils.getStyle(this, themeId), toolbarTextColor);
+          toolbarColorAdjusted = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
       }
 
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -782,7 +782,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   selectedItem = playlist.getItem(index);
               }
               if (selectedItem != null) {
-                  if (selectedItem.source.isStream()) {
+                  if (selectedItem.type.isLiveStream()) {
                       Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                       return;
                   }
@@ -829,7 +829,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeOnPrepare(false);
+          audioService.setAutoStart(false);
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", index);
@@ -939,20 +939,20 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
       // If a notification parameter exists then use it.
       if (autoPlayTrackIndex >= 0) {
-          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-          // A track is autoplayed only when the service is active, or is paused on a different
+          // A track is autoplayed only when the service is stopped, or is paused on a different
           // list. A paused session of this same list is left paused.
-          if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
               playTrack(autoPlayTrackIndex);
           }
           autoPlayTrackIndex = -1;
       }
       // Start automatic playback if it's requested.
       else if (autoPlayOnStart) {
-          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-          if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
               playTrack(0);
           }
       }
@@ -1016,13 +1016,13 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
   private boolean isPlaylistActive() {
       return (audioService != null
           && playlist != null
-          && playlist.isSamePlaylist(audioService.getPlaylist()));
+          && playlist.isSameAs(audioService.getPlaylist()));
   }
 
   // Stops blinking and shows the time text.
   private void resumeTimeDisplay() {
       if (blinkTimer != null && timeCurrentView != null) {
-          blinkTimer.start();
+          blinkTimer.stop();
           timeCurrentView.setVisibility(View.VISIBLE);
       }
   }
@@ -1053,7 +1053,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       // once it can be retrieved.
 
       if (refreshMenuItem != null) {
-          MenuItemCompat.b(refreshMenuItem);
+          MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
           refreshSpinning = false;
       }
       else {
@@ -1073,7 +1073,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-          MenuItemCompat.a(refreshMenuItem);
+          MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       // Cancel anything for starting the progress.
@@ -1087,9 +1087,9 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
       if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPositionMs();
+          int position = audioService.getPosition();
           setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
           if (audioService.isPlaying() && timeCurrentView != null) {
               timeCurrentView.postDelayed(progressRunnable, 1000);
@@ -1121,7 +1121,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
   // Starts blinking the time text.
   private void pauseTimeDisplay() {
       if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
       }
   }
 
@@ -1195,7 +1195,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-      return sParentChecker.isAllowed(this, "material");
+      return sParentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1264,7 +1264,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           // and redraw the list.
           case R.id.prev:
               if (isPlaylistActive()) {
-                  Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                  Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                   startService(intent);
               }
               else {
@@ -1389,7 +1389,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                         if (message.length() == 0) {
                             message = getString(
                                   R.string.listening_to,
-                                  AppLabel.getText(this, accentColor));
+                                  AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1423,11 +1423,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // Make sure the positions match before stopping.
               if (audioService != null
                   && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
-                  && playlist.canPlay(position)) {
+                  && playlist.isSameAs(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(position)) {
 
                   audioService.playerType = 3;
-                  audioService.setResumeOnPrepare(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1437,11 +1437,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_PAUSE:
               if (audioService != null
                   && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist())
-                  && playlist.canPlay(position)) {
+                  && playlist.isSameAs(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(position)) {
 
                   audioService.playerType = 3;
-                  audioService.setResumeOnPrepare(false);
+                  audioService.setAutoStart(false);
 
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
@@ -1454,19 +1454,19 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_RESTART:
               if (audioService != null && playlist != null) {
                   boolean shouldRestart = false;
-                  if (playlist.isSamePlaylist(audioService.getPlaylist())
-                      && playlist.canPlay(position)) {
+                  if (playlist.isSameAs(audioService.getPlaylist())
+                      && playlist.isCurrentIndex(position)) {
 
                       audioService.playerType = 3;
-                      audioService.setResumeOnPrepare(false);
-                      audioService.resetPlayback();
+                      audioService.setAutoStart(false);
+                      audioService.reset();
                       if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                       }
                       shouldRestart = true;
                   }
                   else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     shouldRestart = true;
                   }
 
@@ -1482,7 +1482,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_DOWNLOAD_AND_PLAY:
               if (playlist != null) {
                   selectedItem = playlist.getItem(position);
-                  if (selectedItem == null || !selectedItem.isPlayable() || selectedItem.source.isStream()) {
+                  if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                       break;
                   }
 
@@ -1527,11 +1527,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                       // directly. Otherwise it goes out as a DOWNLOAD intent whose AUTOPLAY and
                       // AUTOPLAY_INTENT extras carry the same pending play intent.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadFile(selectedItem.url, false, true, pendingIntent);
+                        audioCacheService.downloadFile(selectedItem.uri, false, true, pendingIntent);
                       }
                       else {
                           Intent startIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                          startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.url);
+                          startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.uri);
                           startIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
                           startIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1550,16 +1550,16 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           case CONTEXT_DOWNLOAD:
               if (playlist != null) {
                   selectedItem = playlist.getItem(position);
-                  if (selectedItem == null || !selectedItem.isPlayable() || selectedItem.source.isStream()) {
+                  if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                       break;
                   }
 
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(selectedItem.url);
+                    audioCacheService.startDownload(selectedItem.uri);
                   }
                   else {
                     Intent startIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.url);
+                    startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.uri);
                     startIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", false);
                     startService(startIntent);
                   }
@@ -1572,7 +1572,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   if (selectedItem == null) {
                       break;
                   }
-                  audioCacheService.cancelDownload(selectedItem.url);
+                  audioCacheService.cancelDownload(selectedItem.uri);
               }
               break;
 
@@ -1583,11 +1583,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                       break;
                   }
                   if (audioCacheService != null) {
-                    audioCacheService.deleteCached(selectedItem.url);
+                    audioCacheService.deleteCached(selectedItem.uri);
                   }
                   else {
                       Intent startIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                      startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.url);
+                      startIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", selectedItem.uri);
 
                       startService(startIntent);
                   }
@@ -1600,7 +1600,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               if (playlist != null) {
                   selectedItem = playlist.getItem(position);
                   if (selectedItem != null) {
-                      selectedItem.source.isStream();
+                      selectedItem.type.isLiveStream();
 
                       pendingTrackItem = selectedItem;
                       showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1665,7 +1665,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentColor == -1) {
-          accentColor = AppLabel.getId(this);
+          accentColor = AppInfo.getAppNameResId(this);
       }
 
       // Determine if there is a state to restore.
@@ -1711,7 +1711,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       // of 0 whenever the track info is being shown or restored. Fixed lists are built from the
       // resource arrays straight away.
       if (!Radio132099_PlaylistManager.isBusyLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio132099_track_types, R.array.Radio132099_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio132099_track_types, R.array.Radio132099_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 refreshPlaylist(
@@ -1721,7 +1721,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.folder = "Radio132099/radio_playlist_516165_504518_132099";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                 R.array.Radio132099_track_files,
                 R.array.Radio132099_track_titles,
                 R.array.Radio132099_track_descriptions,
@@ -1738,7 +1738,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio132099_track_types, R.array.Radio132099_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio132099_track_types, R.array.Radio132099_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1753,7 +1753,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
       // Attach the ad layout if ads are enabled.
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
 
       // Initialize the display rotation.
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1779,21 +1779,21 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               trackInfoView = inflater.inflate(layoutId, null);
 
               AlertDialog.Builder builder = new AlertDialog.Builder(this);
-              builder.a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+              builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface dialog, int id) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                           // User cancelled the dialog
                           showingTrackInfo = false;
                       }
                   });
-              dialog = builder.b();
+              dialog = builder.create();
               break;
           }
 
@@ -1873,7 +1873,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
       // Attach an ad layout to the container if ads are enabled.
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1905,18 +1905,18 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // Create the message for the intent.
               String message = "";
               if (audioService != null && audioService.hasTrack()) {
-                  String title = audioService.getTrackTitle();
+                  String title = audioService.getNowPlayingText();
                   if (title != null && title.length() > 0
                       && !title.equals(getString(R.string.no_track))) {
 
                       message = getString(R.string.listening_to, title);
                   }
                   AudioItem selectedItem = audioService.getCurrentItem();
-                  if (selectedItem != null && selectedItem.hasLink()) {
+                  if (selectedItem != null && selectedItem.hasShareableUri()) {
                       if (message.length() > 0) {
                           message += " ";
                       }
-                      message += selectedItem.url;
+                      message += selectedItem.uri;
                   }
               }
               else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1925,7 +1925,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               if (message.length() == 0) {
                   message = getString(
                         R.string.listening_to,
-                        AppLabel.getText(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
               }
 
               // Create the share intent.
@@ -2125,14 +2125,14 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           {
               AudioItem audioItem = pendingTrackItem;
               if (audioItem != null) {
-                  boolean isOnline = audioItem.source.isStream();
+                  boolean isOnline = audioItem.type.isLiveStream();
                   if (isOnline) {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
                         StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
                         StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoLoader = loader;
-                        loader.execute(new String[]{audioItem.url});
+                        loader.execute(new String[]{audioItem.uri});
                     }
                     else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2153,7 +2153,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                               // and url "a.mp3" give
                               // "Radio132099/radio_playlist_516165_504518_132099/a.mp3". An empty
                               // folder leaves the url unchanged.
-                              String filePath = audioItem.url;
+                              String filePath = audioItem.uri;
                               String folderName = playlist.folder;
                               if (folderName != null && !"".equals(folderName)) {
                                   filePath = folderName + "/" + filePath;
@@ -2176,7 +2176,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                       else {
                           RemoteInfoTask loader = new RemoteInfoTask(callback);
                           trackInfoLoader = loader;
-                          loader.execute(new String[]{audioItem.url});
+                          loader.execute(new String[]{audioItem.uri});
                       }
                   }
               }
@@ -2455,7 +2455,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // Make sure the playlists match before setting a new list.
               if (audioService != null
                   && (audioService.getPlaylist() == null
-                      || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                      || audioService.getPlaylist().isSameAs(playlist))) {
                   shouldSync = true;
               }
 
@@ -2483,7 +2483,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   updatePlaybackUi();
 
                   if (audioService != null && isPlaylistActive()
-                      && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                      && audioService.getState() == AudioService.PlaybackState.Paused) {
                       pauseTimeDisplay();
                   }
               }
@@ -2501,7 +2501,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // Make sure the playlists match before setting a new list.
               if (audioService != null
                   && (audioService.getPlaylist() == null
-                      || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                      || audioService.getPlaylist().isSameAs(playlist))) {
                   shouldSync = true;
               }
 
@@ -2579,7 +2579,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               switch (state) {
                 case Preparing: // Enter as soon as the play button is pressed.
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resumeTimeDisplay();
@@ -2643,7 +2643,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // has stopped and the title is not already the no-track text.
               if (message != null && message.length() != 0) {
                   if ((audioService != null
-                          && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                          && audioService.getState() == AudioService.PlaybackState.Stopped)
                       && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 
                       message = "";
@@ -2682,11 +2682,11 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
 
           if (playlist != null && activity.audioCacheService != null) {
-              boolean keepOnWifi = CacheSettings.keepCachedOnWifi();
-              boolean shouldAutoQueue = CacheSettings.autoQueueEnabled();
+              boolean keepOnWifi = CacheSettings.isCacheEnabled();
+              boolean shouldAutoQueue = CacheSettings.isAutoDownloadEnabled();
 
               if (activity.audioService != null) {
-                  boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                  boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                   AudioItem currentSong = (isSamePlaylist) ?
                       activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2694,7 +2694,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   for (int i = 0; i < size && !isCancelled(); i++) {
                       AudioItem item = activity.playlist.getItem(i);
                       if (item != null) {
-                          String url = item.url;
+                          String url = item.uri;
                           boolean isCurrentSong = item.matches(currentSong);
 
                           if (activity.audioCacheService.isInCache(url)) {
@@ -2703,14 +2703,14 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
 
                               // A kept entry stays kept only while keepOnWifi is on and its file
                               // still exists on disk; otherwise the keep flag is cleared.
-                              if (cachedItem.keep) {
-                                  if (!(keepOnWifi && activity.cachedFileExists(cachedItem.filePath))) {
+                              if (cachedItem.pinned) {
+                                  if (!(keepOnWifi && activity.cachedFileExists(cachedItem.fileName))) {
                                       activity.audioCacheService.setFlag(url, false);
                                       changed = true;
                                   }
                               }
                               else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.filePath)) {
+                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.fileName)) {
                                       activity.audioCacheService.setFlag(url, true);
                                   }
                                   else {
@@ -2724,8 +2724,8 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                               // the item is playable and not a stream. Starting a download does
                               // not mark the list as changed.
                               if (shouldAutoQueue && state == CacheItem.CacheState.QUEUED) {
-                                  if (item.isPlayable() && !item.source.isStream()) {
-                                      activity.audioCacheService.startDownload(item.url);
+                                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                      activity.audioCacheService.startDownload(item.uri);
                                   }
                               }
                               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2765,14 +2765,14 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                   for (int i = 0; i < size && !isCancelled(); i++) {
                       AudioItem item = activity.playlist.getItem(i);
                       if (item != null) {
-                          String url = item.url;
+                          String url = item.uri;
 
                           if (activity.audioCacheService.isInCache(url)) {
                               // Repair download states and lock states if needed.
                               CacheItem cachedItem = activity.audioCacheService.getCacheItem(url);
 
-                              if (cachedItem.keep) {
-                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.filePath)) {
+                              if (cachedItem.pinned) {
+                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.fileName)) {
                                       continue;
                                   }
                                   activity.audioCacheService.setFlag(url, false);
@@ -2781,7 +2781,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                                   if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                       continue;
                                   }
-                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.filePath)) {
+                                  if (keepOnWifi && activity.cachedFileExists(cachedItem.fileName)) {
                                       activity.audioCacheService.setFlag(url, true);
                                   }
                                   else {
