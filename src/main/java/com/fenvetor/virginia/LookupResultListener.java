@@ -1,6 +1,6 @@
 package com.fenvetor.virginia;
 
-final class LookupResultListener implements TrackLookup.ResultListener
+final class LookupResultListener implements StreamInfoTask.DownloadListener
 {
 	LookupResultListener(
 			final Radio132101 outer, final AudioItem item) {
@@ -9,12 +9,12 @@ final class LookupResultListener implements TrackLookup.ResultListener
 	}
 
 	@Override
-	public final void onLookupResult(final LookupResult r) {
-		outer.onLookupResult(item, r);
+	public final void onInfoDownloaded(final ShoutcastInfo r) {
+		outer.showTrackInfo(item, r);
 	}
 
 	@Override
-	public final void onLookupError(
+	public final void onError(
 			final String html, final int error) {
 		// Only codes -3 and -1 keep the HTML on outer. Other codes are ignored.
 		switch (error) {

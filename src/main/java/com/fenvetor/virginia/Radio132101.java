@@ -24,6 +24,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -71,11 +73,11 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every use of audioService elsewhere checks it for null, and onDestroy sets it back
             // to null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             // A paused track of this list is shown by blinking the time readout.
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkHandler != null){ blinkHandler.start(); }
             }
             if(playlist != null && audioService != null) {
@@ -83,11 +85,11 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -112,7 +114,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is loaded
             // if it exists.
@@ -169,7 +171,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if(audioService != null){
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if(blinkHandler != null && timeView != null){
@@ -203,7 +205,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the placeholder is already shown.
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))){
                         nowPlayingText = "";
                     }
@@ -278,7 +280,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
             }
             refreshPlaybackUi();
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinkHandler != null){ blinkHandler.start(); }
             }
         }
@@ -309,8 +311,8 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null){
-                Playlist.init();
-                if(!audioPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if(!audioPlaylist.isEqualTo(playlist)) {
                     // When the service holds an unrelated list, this returns before setPlaylist,
                     // so the service keeps playing its own list untouched.
                     if(!audioPlaylist.isSameAs(loadedPlaylist)) {
@@ -321,7 +323,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is looked up in the new
                     // list, first by equality and then by URI.
                     if(playlistIndex == -1 ||
-                       !AudioItem.sameTrack(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                       !AudioItem.areSame(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = loadedPlaylist.indexOf(currentItem);
@@ -341,7 +343,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service had a list, including when the
                 // lists already match, so the new instance reports the same Paused or Playing
                 // state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -407,7 +409,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     private CacheSyncTask playlistTask;
-    private CacheInfoTask pendingTask;
+    private PlaylistLoader pendingTask;
 
     private PlayerType playerMode;
     private Toast toast;
@@ -550,7 +552,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only when it holds this list. Otherwise
             // only the local cursor moves and the rows are redrawn, without starting playback.
             if(isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if(playlist != null) {
@@ -646,7 +648,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                             String shareMessage = formatListeningTo(audioItem);
                             // The fallback names the app, resolved through fallbackNameId.
                             if(shareMessage.length() == 0){
-                                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -666,7 +668,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null){
                     AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -679,7 +681,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded; live streams are skipped
                     // silently.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()){
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
                         // Each PendingIntent gets a fresh request code. With flag 0, getService
                         // returns an existing matching PendingIntent unchanged, which would keep
                         // an earlier click's extras, such as its track index.
@@ -690,7 +692,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                         if(listToPlay != null){
-                            playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", listToPlay.playlistId);
+                            playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", listToPlay.id);
                         }
                         playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio132101_PlaylistManager.getPrefix());
@@ -729,7 +731,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null){
                     AudioItem audioItem = playlist.getItem(position);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null){
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -757,10 +759,10 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause applies only when the service holds this list and the position passes
                     // isPlayable. Auto-advance is switched off first.
-                    boolean currentTrack = sameAudioPlaylist && playlist.isPlayable(position);
+                    boolean currentTrack = sameAudioPlaylist && playlist.isCurrentIndex(position);
                     if(currentTrack){
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -769,10 +771,10 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null){
                     boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = sameAudioPlaylist && playlist.isPlayable(position);
+                    boolean currentTrack = sameAudioPlaylist && playlist.isCurrentIndex(position);
                     if(currentTrack){
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -781,14 +783,14 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(audioService != null && playlist != null){
                     boolean sameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = sameAudioPlaylist && playlist.isPlayable(position);
+                    boolean currentTrack = sameAudioPlaylist && playlist.isCurrentIndex(position);
                     boolean forceProgressUpdate = false;
                     // Playback is reset only for the current track of this list. Saved progress
                     // for the item's URI is zeroed whenever the cache service is bound.
                     if(currentTrack){
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if(audioCacheService != null){
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -952,7 +954,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if(fallbackNameId == -1){
-			fallbackNameId = AppInfo.getNameResId(this);
+			fallbackNameId = AppInfo.getAppNameResId(this);
         }
 		// True when the track-info dialog was open, or a lookup was pending, at the time state was
 		// saved.
@@ -994,7 +996,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no new request is started. Its
 		// broadcast will deliver the list.
 		if(!Radio132101_PlaylistManager.isLoadingOrExpanding(this)){
-			playlistExpandable = Playlist.checkResources(this, R.array.Radio132101_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio132101_track_types,
                     R.array.Radio132101_track_files);
 			if(playlistExpandable){
 				needsRefresh = true;
@@ -1006,8 +1008,8 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 				PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This must be the same id expandPlaylist gives its list.
 				String listId = "Radio132101/radio_playlist_516165_504518_132101";
-				builder.playlistId = listId;
-				builder = builder.fromResources(this,
+				builder.folder = listId;
+				builder = builder.addTracks(this,
                         R.array.Radio132101_track_files,
                         R.array.Radio132101_track_titles,
                         R.array.Radio132101_track_descriptions,
@@ -1016,7 +1018,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
 				String activity = getClass().getName();
-				builder.ownerClass = activity;
+				builder.id = activity;
 				playlist = builder.build();
 				refreshPlaylistView();
             }
@@ -1024,7 +1026,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 			// After recreation, the expandable and refresh flags come from the bundle instead of
 			// being recomputed.
 			if(savedInstanceState == null){
-				playlistExpandable = Playlist.checkResources(this, R.array.Radio132101_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio132101_track_types,
                         R.array.Radio132101_track_files);
 				needsRefresh = playlistExpandable;
             }
@@ -1050,7 +1052,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable){
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			// On return, an EXPANDED status triggers a fresh expansion and SAVED reloads the file
 			// with a one-day maximum age. Any other status leaves the list alone.
 			PlaylistStatus status = Radio132101_PlaylistManager.readStatus(this);
@@ -1188,7 +1190,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-    @Override protected boolean isParentReachable() { return parentHelper.check(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuInflater = getMenuInflater();
@@ -1245,13 +1247,13 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 				// The service's own title and remote URI take precedence. The list's current item
 				// is used only when the service has no track.
 				if(audioService != null && audioService.hasTrack()) {
-					String playingTitle = audioService.getTitle();
+					String playingTitle = audioService.getNowPlayingText();
 					if(playingTitle != null && playingTitle.length() > 0
 							&& !playingTitle.equals(getString(R.string.no_track))) {
 						altText = getString(R.string.listening_to, playingTitle);
                     }
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isRemote()) {
+					if(audioItem != null && audioItem.hasShareableUri()) {
 						if(altText.length() > 0) {
 							altText += " ";
                         }
@@ -1263,7 +1265,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 }
 				// With nothing to describe, the shared text names the app.
 				if(altText.length() == 0) {
-					altText = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+					altText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameId));
                 }
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1347,7 +1349,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onClick(int id) {
+    @Override public final void onItemClick(int id) {
 		// Negative positions are ignored.
 		if(id < 0){ return; }
 		playTrack(id);
@@ -1360,18 +1362,18 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int button) {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int button) {
 							// Dismissing or cancelling clears showingTrackInfo so the dialog is
 							// not restored after recreation.
 							showingTrackInfo = false;
                         } })
-						.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
                         } })
-						.b();
+						.create();
 			}
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1544,17 +1546,12 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         } else if(id == 3) {
 			final AudioItem audioItem = pendingTrackItem;
 			if(audioItem != null){
-				if(audioItem.streamInfo.isLive()){
+				if(audioItem.type.isLiveStream()){
 					// For a live stream, a URI equal to lastBad7Html skips the lookup and shows
 					// empty stream info.
 					if(hasChangedHtml(audioItem.uri)){
 						pendingTrackItem = audioItem;
-						ShoutcastTaskListener taskListener = new ShoutcastTaskListener() {
-							@Override
-							public final void shoutcastInfoRetrieved(ShoutcastInfo shoutcastInfo) {
-								showTrackInfo(audioItem, shoutcastInfo);
-							}
-						};
+						StreamInfoTask.DownloadListener taskListener = new LookupResultListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1563,38 +1560,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
 					pendingTrackItem = audioItem;
-					RemoteTaskListener remoteListener = new RemoteTaskListener() {
-						@Override
-						public final void remoteInfoRetrieved(final RemoteInfo remoteInfo) {
-							// Task fields are cleared on the calling thread. All dialog and field
-							// changes are posted to the main-thread handler.
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if(handler != null) {
-								handler.post(new Runnable() { @Override public final void run() {
-									removeDialog(3);
-									if(remoteInfo != null && !remoteInfo.isEmpty()) {
-										trackInfoTitle = remoteInfo.getTitle();
-										trackInfoAlbum = remoteInfo.getAlbum();
-										trackInfoArtist = remoteInfo.getArtist();
-										trackInfoYear = remoteInfo.getYear();
-									} else {
-										// Without remote tags, the dialog shows the item title,
-										// with the URI in the album line.
-										trackInfoTitle = audioItem.title;
-										trackInfoAlbum = audioItem.uri;
-										trackInfoArtist = "";
-										trackInfoYear = "";
-									}
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								} });
-							}
-						}
-					};
+					TrackInfoCallback remoteListener = new TrackInfoReceiver(this, audioItem);
 					if(audioItem.isAsset()){
 						AssetInfoTask assetInfoTask = new AssetInfoTask(remoteListener);
 						trackInfoTask = assetInfoTask;
@@ -1612,18 +1578,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null){
-								handler.post(new Runnable() { @Override public final void run() {
-									removeDialog(3);
-									trackInfoTitle = audioItem.title;
-									trackInfoShoutcast = "";
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-									trackInfoDescription = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-                                } });
+								handler.post(new TrackInfoApplier(this, audioItem));
                             }
                         }
                     } else {
@@ -1633,12 +1588,10 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-				// With no pending item, the progress dialog is removed. This is posted so it
-				// happens after the current prepare call returns.
+				// With no pending item, the progress dialog is removed and an error toast shown. This
+				// is posted so it happens after the current prepare call returns.
 				if(handler != null){
-					handler.post(new Runnable() { @Override public final void run() {
-						removeDialog(3);
-                    } });
+					handler.post(new TrackInfoFailureHandler(this));
                 }
             }
         }
@@ -1665,6 +1618,21 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Called by the track info helpers: the lookup is over, so nothing is left pending.
+    void cancelSearchToast(){
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // Called by the track info helpers: a new dialog 2 opens at the top.
+    void trackInfoSetDisplayedValues(){
+        trackInfoScrollY = 0;
+    }
+
+    // Called by the track info helpers before dialog 2 opens; the controls need no change.
+    void freezePlayPause(){
+    }
+
     private boolean isCachedFileAvailable(String filePath){
         // This needs the bound cache service and a non-empty path. It checks that a file exists at
         // the path the cache service maps the entry to.
@@ -1677,7 +1645,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         if(toolbarColor == -1){
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = toolbarTextColor;
                 primaryColor = toolbarTextColor;
             }
@@ -1687,7 +1655,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playBtn = (ImageView)findViewById(R.id.play);
         if(playBtn != null){
@@ -1779,11 +1747,11 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio132101_PlaylistManager.class);
         PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String listId = "Radio132101/radio_playlist_516165_504518_132101";
-        builder.playlistId = listId;
+        builder.folder = listId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         // An empty list with the fixed id is placed in the manager before the expand request
         // starts.
         Playlist myPlaylist = builder.build();
@@ -1903,7 +1871,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(item.isRemote()){
+                if(item.hasShareableUri()){
                     if(title.length() > 0){
                         title += " ";
                     }
@@ -1943,7 +1911,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null){
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2017,7 +1985,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 				// The title is written only when titleView has been reset, so a title set by
 				// broadcasts is not overwritten.
 				if(titleView == null){
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
                 }
 				int seekPos = audioService.getPosition();
 				if(seekPos != -1){
@@ -2046,7 +2014,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if(audioItem != null){
-                    if(audioItem.streamInfo.isLive()){
+                    if(audioItem.type.isLiveStream()){
                         String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else{
@@ -2106,7 +2074,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -2121,7 +2089,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                         if(shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle += newline + newline + shoutcastInfo.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
                                         shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline +
@@ -2155,28 +2123,28 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         @Override protected final Boolean doInBackground(Object... params)  {
         boolean updated = false;
         if(radio.playlist != null && radio.audioCacheService != null){
-            boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-            boolean downloadQueued = CacheSettings.downloadQueued();
+            boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+            boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
             if(radio.audioService != null){
                 boolean sameAudioPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                AudioItem currentItem = sameAudioPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = sameAudioPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int listSize = radio.playlist.size();
                 for(int i = 0; i < listSize && !isCancelled(); ++i){
                     AudioItem audioItem = radio.playlist.getItem(i);
                     if(audioItem != null){
                         String uri = audioItem.uri;
-                        boolean currentTrack = audioItem.isSameTrack(currentItem);
+                        boolean currentTrack = audioItem.matches(currentItem);
                         if(radio.audioCacheService.isInCache(uri)){
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if(cacheItem.local){
+                            if(cacheItem.pinned){
                                 // A local entry keeps its flag only when cached files are kept and
                                 // the file still exists.
-                                if(!(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.filePath))){
+                                if(!(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.fileName))){
                                     radio.audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.filePath)){
+                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.fileName)){
                                     radio.audioCacheService.setFlag(uri, true);
                                 } else{
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2187,7 +2155,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                             // Queued entries resume downloading only when downloadQueued is set,
                             // and only for cacheable, non-live items.
                             if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if(audioItem.isCacheable() && !audioItem.streamInfo.isLive()){
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
                                     radio.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2223,13 +2191,13 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if(radio.audioCacheService.isInCache(uri)){
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                            if(cacheItem.local){
-                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.filePath)){
+                            if(cacheItem.pinned){
+                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.fileName)){
                                     continue;
                                 }
                                 radio.audioCacheService.setFlag(uri, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.filePath)){
+                                if(keepCachedFiles && radio.isCachedFileAvailable(cacheItem.fileName)){
                                     radio.audioCacheService.setFlag(uri, true);
                                 } else{
                                     radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2270,7 +2238,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, startProgress defers the spinner until
         // onCreateOptionsMenu.
         if(refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgress = false;
         } else{
             startProgress = true;
@@ -2279,7 +2247,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction(){
         if(refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The deferred flag is cleared too, so a later menu build does not start the spinner.
         startProgress = false;
@@ -2287,13 +2255,13 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelClickListener){
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by the button code.
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelClickListener)
-                .b().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create().show();
     }
 
     private void showToast(String message){

@@ -86,7 +86,7 @@ public class Radio132101_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -249,7 +249,7 @@ public class Radio132101_PlaylistManager extends IntentService
 		// A save in progress is allowed to finish. Only an active load is marked as cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}

@@ -10,7 +10,7 @@ final class Radio132102$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo radioInfo) {
+    public final void onInfoDownloaded(ShoutcastInfo radioInfo) {
         this.radio.showTrackInfo(this.item, radioInfo);
     }
 

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -152,7 +154,7 @@ public class Radio132102 extends AndromoActivity
                     // After a reconnect while paused, the blinker restarts, because the Paused
                     // broadcast may have come while no receiver was registered.
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -240,7 +242,7 @@ public class Radio132102 extends AndromoActivity
             // it again. A position of -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setTimeText(TimeFormatter.format(curPos));
@@ -255,7 +257,7 @@ public class Radio132102 extends AndromoActivity
                     }
                 } else {
 
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     if (curPos != -1) {
                         setTimeText(TimeFormatter.format(curPos));
                     } else {
@@ -272,7 +274,7 @@ public class Radio132102 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -287,10 +289,10 @@ public class Radio132102 extends AndromoActivity
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             iconColor = swatchColor;
@@ -298,10 +300,10 @@ public class Radio132102 extends AndromoActivity
 
         toolbarTintColor = iconColor;
 
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, themeResId), iconColor);
+            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -384,7 +386,7 @@ public class Radio132102 extends AndromoActivity
      * created on the UI thread with the activity. infoTask and pendingItem are cleared first so a
      * restore does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -402,23 +404,23 @@ public class Radio132102 extends AndromoActivity
                         trackInfoShoutcast = "";
                         trackInfoTitle = audioItem.title;
                     } else {
-                        String shoutcastInfo = info.getDescription();
+                        String shoutcastInfo = info.getSongTitle();
 
                         // The stream description is added under the title after a blank line, for
                         // example "Station\n\nJazz all day".
                         if (shoutcastInfo.length() > 0) {
-                            trackInfoTitle = audioItem.title + nl + nl + info.getDescription();
+                            trackInfoTitle = audioItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Any nonzero online value counts as online.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online :
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         trackInfoShoutcast =
                                 status + nl +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -534,12 +536,12 @@ public class Radio132102 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 String progressText = "0:00";
 
@@ -645,7 +647,7 @@ public class Radio132102 extends AndromoActivity
                     results += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (results.length() > 0) {
                         results += " ";
                     }
@@ -683,13 +685,13 @@ public class Radio132102 extends AndromoActivity
                         Radio132102_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Radio132102/radio_playlist_516165_504518_132102";
+        builder.folder = "Radio132102/radio_playlist_516165_504518_132102";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio132102_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio132102_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132102_track_files);
         expandIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID",
@@ -746,14 +748,14 @@ public class Radio132102 extends AndromoActivity
         }
 
         // Auto-play runs once per launch: both markers are cleared whether or not a track started.
-        // A track starts only if the service is active, or is paused on a different list, so a
+        // A track starts only if the service is stopped, or is paused on a different list, so a
         // paused session of this same list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -763,7 +765,7 @@ public class Radio132102 extends AndromoActivity
                 boolean isSamePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -786,7 +788,7 @@ public class Radio132102 extends AndromoActivity
                         playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -806,7 +808,7 @@ public class Radio132102 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -826,12 +828,12 @@ public class Radio132102 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1126,6 +1128,27 @@ public class Radio132102 extends AndromoActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /**
+     * Called by the track info helpers: the lookup is over, so nothing is left pending.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info helpers: a new track info dialog opens at the top.
+     */
+    void prepareTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before the dialog opens; dialog 3 is already removed.
+     */
+    void dismissTrackInfoLoading() {
+    }
+
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -1255,7 +1278,7 @@ public class Radio132102 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
+                        AudioService.PlaybackState currentState = audioService.getState();
 
                         if (currentState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1296,7 +1319,7 @@ public class Radio132102 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pendingPlaylist =
-                        Radio132102_PlaylistManager.takeLoadedPlaylist();
+                        Radio132102_PlaylistManager.getCurrentPlaylist();
 
                 // If the manager has no playlist, nothing changes and the old list stays.
                 if (pendingPlaylist != null) {
@@ -1317,7 +1340,7 @@ public class Radio132102 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -1333,7 +1356,7 @@ public class Radio132102 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pendingPlaylist =
-                        Radio132102_PlaylistManager.takeLoadedPlaylist();
+                        Radio132102_PlaylistManager.getCurrentPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -1390,7 +1413,7 @@ public class Radio132102 extends AndromoActivity
         MenuItem item = refreshMenuItem != null ? refreshMenuItem : null;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.setActionView(item, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1404,7 +1427,7 @@ public class Radio132102 extends AndromoActivity
         MenuItem item = refreshMenuItem != null ? refreshMenuItem : null;
 
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1423,7 +1446,7 @@ public class Radio132102 extends AndromoActivity
                         Radio132102_PlaylistManager.class);
 
         saveIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", "Radio132102_playlist.json");
-        Radio132102_PlaylistManager.setPendingPlaylist(playlist);
+        Radio132102_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1440,7 +1463,7 @@ public class Radio132102 extends AndromoActivity
                 // selected track is carried over only when the service's list is the same list as
                 // the new one. A service playing some other list makes the method return here, so
                 // the service's playlist is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1453,7 +1476,7 @@ public class Radio132102 extends AndromoActivity
                     // is playing. Otherwise the item is found again in the new list, first with
                     // indexOf and then by its uri. Example: the playing track sat at index 3 but
                     // is at index 5 in the reloaded list, so index becomes 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1476,7 +1499,7 @@ public class Radio132102 extends AndromoActivity
 
                 // The new list takes on the service's playback state, so the row states stay the
                 // same after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1691,9 +1714,9 @@ public class Radio132102 extends AndromoActivity
         // is expanded again, and a SAVED list is loaded if it is at most one day old (86 400 000
         // ms = 24 h).
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio132102_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio132102_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1840,7 +1863,7 @@ public class Radio132102 extends AndromoActivity
 
         // The list is saved only when the manager is not busy, so a save does not overlap a
         // running load or expand.
-        if (playlistIsExpandable && !Radio132102_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Radio132102_PlaylistManager.isSaving(this)) {
             savePlaylistState();
         }
 
@@ -1895,22 +1918,22 @@ public class Radio132102 extends AndromoActivity
                         LayoutInflater.from(this).
                                 inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                return builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog result = new ProgressDialog(this);
 
@@ -2145,22 +2168,12 @@ public class Radio132102 extends AndromoActivity
 
             if (item != null) {
                 // Live streams use StreamInfoTask unless their uri failed before, in which case
-                // empty info is shown without a lookup. A null result records the uri in
+                // empty info is shown without a lookup. A failed lookup records the uri in
                 // lastBadHtml.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTaskListener listener =
-                                new StreamInfoTaskListener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(AudioItem audioItem, ShoutcastInfo info) {
-                                        if (info == null) {
-                                            lastBadHtml = item.uri;
-                                        }
-
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        StreamInfoTask.DownloadListener listener = new Radio132102$15(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
@@ -2173,24 +2186,18 @@ public class Radio132102 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoTaskListener listener =
-                        new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem audioItem, ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                TrackInfoCallback listener = new Radio132102$16(this, item);
 
-                // Asset tracks open the file from audioFolder/uri, or from uri alone when the
-                // folder is null or empty. If it cannot be opened, empty info is shown instead of
-                // an error.
+                // Asset tracks open the file from folder/uri, or from uri alone when the
+                // folder is null or empty. If it cannot be opened, the item's own title and
+                // description are shown instead of an error.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String name = folder != null && !"".equals(folder) ?
                                 folder + "/" + uri :
                                 uri;
@@ -2202,13 +2209,7 @@ public class Radio132102 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio132102$17(this, item));
                         }
                     }
                     return;
@@ -2220,14 +2221,9 @@ public class Radio132102 extends AndromoActivity
                 remoteTask.execute(new String[]{item.uri});
             } else {
                 // Without a pending item there is nothing to look up, so the progress dialog is
-                // removed.
+                // removed and an error toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio132102$18(this));
                 }
             }
         }
@@ -2350,7 +2346,7 @@ public class Radio132102 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // Showing the progress dialog starts the lookup for pendingItem in
                             // onPrepareDialog.
                             this.pendingItem = audioItem;
@@ -2363,7 +2359,7 @@ public class Radio132102 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own RequestCodes.next() code.
                             // PendingIntents with the same code and an equivalent intent would be
                             // merged into one.
@@ -2378,11 +2374,11 @@ public class Radio132102 extends AndromoActivity
                             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio132102_PlaylistManager.getPrefix());
+                                    Radio132102_PlaylistManager.getPrefsPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
@@ -2390,7 +2386,7 @@ public class Radio132102 extends AndromoActivity
 
                             // The play intent carries a PendingIntent for loading this station's
                             // playlist, together with the playlist id and the manager prefix.
-                            Intent loadIntent = Radio132102_PlaylistManager.getLoadIntent(this, "Radio132102_playlist.json");
+                            Intent loadIntent = Radio132102_PlaylistManager.createLoadIntent(this, "Radio132102_playlist.json");
 
                             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2431,7 +2427,7 @@ public class Radio132102 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri);
                                 } else {
@@ -2470,7 +2466,7 @@ public class Radio132102 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 3;
@@ -2487,7 +2483,7 @@ public class Radio132102 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
 
                         if (isCurrent) {
                             audioService.playerType = 3;
@@ -2505,26 +2501,26 @@ public class Radio132102 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position);
+                                playlist.isCurrentIndex(position);
 
                         // For the playing track the service queue is cleared as well. Either way,
                         // the cached progress for the track is reset to 0 and the rows redrawn.
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.reset();
 
                             if (audioCacheService != null) {
-                                String uri = playlist.uriAt(position);
+                                String uri = playlist.getUri(position);
 
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setProgress2(uri, 0);
                             }
 
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.uriAt(position);
+                            String uri = playlist.getUri(position);
 
-                            audioCacheService.setProgress(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                             needRefresh = true;
                         }
 
@@ -2604,7 +2600,7 @@ public class Radio132102 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text =
                                             getString(R.string.listening_to,
-                                                    AppConstants.getStationName(this, themeColor));
+                                                    AppInfo.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2698,7 +2694,7 @@ public class Radio132102 extends AndromoActivity
             // The share text prefers the service's now-playing text, ignoring no_track, plus the
             // item's uri when it shows one. Without a prepared service, it uses the list's current
             // item. If the text is still empty, the station name is used.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
 
                 if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -2708,7 +2704,7 @@ public class Radio132102 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                boolean showURL = audioItem != null && audioItem.showsUri();
+                boolean showURL = audioItem != null && audioItem.hasShareableUri();
 
                 if (showURL) {
                     if (text.length() > 0) {
@@ -2723,7 +2719,7 @@ public class Radio132102 extends AndromoActivity
 
             if (text.length() == 0) {
                 text =
-                        getString(R.string.listening_to, AppConstants.getStationName(this, themeColor));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2747,7 +2743,7 @@ public class Radio132102 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2804,7 +2800,7 @@ public class Radio132102 extends AndromoActivity
 
         // themeColor is resolved once. It is also used to build the station name for sharing.
         if (themeColor == -1) {
-            themeColor = AppConstants.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing or still loading
@@ -2856,7 +2852,7 @@ public class Radio132102 extends AndromoActivity
 
         // Without a stored playlist, an expandable list is loaded from the manager's cache. A
         // fixed list is built straight from the resource arrays.
-        if (!Radio132102_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio132102_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio132102_track_types,
                     R.array.Radio132102_track_files);
@@ -2871,8 +2867,8 @@ public class Radio132102 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.storageKey = "Radio132102/radio_playlist_516165_504518_132102";
-                builder = builder.withResources(this,
+                builder.folder = "Radio132102/radio_playlist_516165_504518_132102";
+                builder = builder.addTracks(this,
                         R.array.Radio132102_track_files,
                         R.array.Radio132102_track_titles,
                         R.array.Radio132102_track_descriptions,
@@ -2880,7 +2876,7 @@ public class Radio132102 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2896,7 +2892,7 @@ public class Radio132102 extends AndromoActivity
 
             // A refresh still running in the manager shows the spinner again, or marks it to start
             // once the menu exists.
-            if (Radio132102_PlaylistManager.isRefreshPending(this)) {
+            if (Radio132102_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -2906,7 +2902,7 @@ public class Radio132102 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2947,8 +2943,8 @@ public class Radio132102 extends AndromoActivity
             boolean hasChanges = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean deleteCacheFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownloadQueuedFiles = CacheSettings.autoDownloadQueued();
+                boolean deleteCacheFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, the entries for the playing track get its live state. Without
                 // one, only the pinned and downloaded entries are checked.
@@ -2966,7 +2962,7 @@ public class Radio132102 extends AndromoActivity
 
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameTrack(nowPlaying);
+                            boolean isPlaying = audioItem.matches(nowPlaying);
 
                             if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -2975,14 +2971,14 @@ public class Radio132102 extends AndromoActivity
                                 // DOWNLOADED entry is flagged again when its file exists, and
                                 // reset to NONE when it does not.
                                 if (cacheItem.pinned) {
-                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!hasCopy) {
                                         activity.audioCacheService.setFlag(fromUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (hasCopy) {
                                         activity.audioCacheService.setFlag(fromUri, true);
@@ -2998,7 +2994,7 @@ public class Radio132102 extends AndromoActivity
                                 // Queued downloads start only when auto-download is on, and never
                                 // for live or non-downloadable items.
                                 if (autoDownloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3047,7 +3043,7 @@ public class Radio132102 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.pinned) {
-                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (hasCopy) {
                                         continue;
@@ -3059,7 +3055,7 @@ public class Radio132102 extends AndromoActivity
                                         continue;
                                     }
 
-                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.filePath);
+                                    boolean hasCopy = deleteCacheFiles && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (hasCopy) {
                                         activity.audioCacheService.setFlag(fromUri, true);

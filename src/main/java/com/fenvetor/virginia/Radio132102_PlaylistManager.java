@@ -60,7 +60,7 @@ public class Radio132102_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if(playlistBuilder != null)
 					playlistBuilder.cancel();
@@ -82,7 +82,7 @@ public class Radio132102_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
@@ -351,11 +351,11 @@ public class Radio132102_PlaylistManager extends IntentService
 				// Taken before the read, so the read's duration does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				
-				final long fileAge = now - playlistLoader.lastModified;
+				final long fileAge = now - playlistLoader.timestamp;
 				
 				// A negative age (modification time later than now) counts as stale, like an
 				// over-age file. Example: with a max age of 86,400,000, a file modified two days
@@ -474,7 +474,7 @@ public class Radio132102_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				// SAVED is set only after write returns without an exception.
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();

@@ -18,7 +18,7 @@ final class Radio132103$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFailed(String response, int code)
+	public final void onError(String response, int code)
 	{
 		// Only codes -1 and -3 keep the response body in lastBadHtml. Other failure codes are
 		// ignored.

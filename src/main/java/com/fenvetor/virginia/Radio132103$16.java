@@ -13,7 +13,7 @@ final class Radio132103$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfoLoading();

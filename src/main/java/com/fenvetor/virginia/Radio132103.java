@@ -159,7 +159,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					// Blinking only happens while paused, so every other state stops it and leaves
 					// the time visible.
@@ -314,13 +314,13 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		}
         if (playlist != null && audioService != null) {
 			// An explicit track from the launch intent wins over plain auto-play. Playback starts
-			// only if the service is still loading or is paused on a different playlist, so a
+			// only if the service is stopped or is paused on a different playlist, so a
 			// running session is not interrupted. Both flags are cleared either way, so auto-play
 			// fires at most once.
 			if (autoPlayTrack >= 0) {
 				final Playlist audioPlaylist = audioService.getPlaylist();
 				final boolean matchingPlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
@@ -328,7 +328,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayOnStart) {
 				final Playlist audioPlaylist = audioService.getPlaylist();
 				final boolean matchingPlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !matchingPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
 					playTrack(0);
 				autoPlayOnStart = false;
 			}
@@ -353,7 +353,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			return;
 		editor.putInt("listIndex", firstVisibleItem);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -368,7 +368,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fenvetor.virginia.Radio132103.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio132103_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio132103/radio_playlist_516165_504518_132103";
+		builder.folder = "Radio132103/radio_playlist_516165_504518_132103";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -494,7 +494,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
 			// reference.get() may return null; the code below checks audioService before using it.
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
@@ -551,7 +551,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Selects the shared cache file first, then loads this screen's cache file only if it
 			// exists.
@@ -632,7 +632,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean keeping = CacheSettings.isKeepingEnabled();
+				final boolean keeping = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only items of the service's own playlist can be current. Otherwise
@@ -651,13 +651,13 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 						final boolean current = audioItem.matches(currentAudioItem);
 						if (activity.audioCacheService.isInCache(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								// Clear the keep flag unless keeping is enabled and the kept file exists.
 								boolean keepIt = false;
 								if (keeping) {
-									if (activity.audioCacheService != null && cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0) {
-										final String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+									if (activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										final String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										final File trackFile = new File(filePath);
 										if (trackFile.exists())
 											keepIt = true;
@@ -675,9 +675,9 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 									// otherwise its cache state is cleared.
 									boolean dontDeleteIt = false;
 									if (keeping) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0) {
-											final String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if (activity.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											final String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											final File trackFile = new File(filePath);
 											if (trackFile.exists())
 												dontDeleteIt = true;
@@ -739,13 +739,13 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 						final String uri = audioItem.uri;
 						if (activity.audioCacheService.isInCache(uri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.pinned) {
 								// Clear the keep flag unless keeping is enabled and the kept file exists.
 								boolean keepIt = false;
 								if (keeping) {
-									if (activity.audioCacheService != null && cacheItem.filePath != null
-											&& cacheItem.filePath.length() > 0) {
-										final String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+									if (activity.audioCacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										final String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 										final File trackFile = new File(filePath);
 										if (trackFile.exists())
 											keepIt = true;
@@ -763,9 +763,9 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 									// otherwise its cache state is cleared.
 									boolean dontDeleteIt = false;
 									if (keeping) {
-										if (activity.audioCacheService != null && cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0) {
-											final String filePath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if (activity.audioCacheService != null && cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
+											final String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
 											final File trackFile = new File(filePath);
 											if (trackFile.exists())
 												dontDeleteIt = true;
@@ -941,7 +941,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1053,9 +1053,9 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlaybackActive()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1)
@@ -1116,15 +1116,15 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			return;
 		final Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 			// The service index is kept while it still points at the service's current item.
 			// Otherwise the item is looked up in the new playlist, first as an item and then by
 			// URI. -1 or an out-of-range result leaves the new playlist's index unchanged.
-			if (!audioPlaylist.isIdenticalTo(playlist)) {
+			if (!audioPlaylist.isEqualTo(playlist)) {
 				if (!audioPlaylist.isSameAs(newPlaylist))
 					return;
 				int serviceIndex = audioPlaylist.getCurrentIndex();
-				if (serviceIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(serviceIndex),
+				if (serviceIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(serviceIndex),
 						audioService.getCurrentItem())) {
 					final AudioItem audioServiceItem = audioService.getCurrentItem();
 					if (audioServiceItem != null) {
@@ -1140,7 +1140,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			}
 			// The service's playback state is copied so the list shows the right play and pause
 			// marks.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -1150,7 +1150,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	 * Called from the info task listeners. Posting to the handler, which was created with the
 	 * activity on the main thread, makes the dialog work run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		final Runnable showTask = new Runnable() {
@@ -1205,21 +1205,42 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Called by the track info helpers: the lookup is over, so nothing is left pending.
+	 */
+	void clearTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Called by the track info helpers: a new track info dialog opens at the top.
+	 */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info helpers before the dialog opens; dialog 2 needs nothing more.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
+	/**
 	 * finalColor -1 means "use the toolbar theme's default text colour". The tint colour comes
 	 * from the theme when there is one, otherwise it equals the icon colour.
 	 */
 	private void applyToolbarColors(final int finalColor) {
 		if (finalColor == -1) {
-			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				toolbarIconColor = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			toolbarIconColor = finalColor;
 		toolbarTintColor = toolbarIconColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, theme), toolbarIconColor);
+			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
 		}
 
 		final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1245,7 +1266,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRefreshMenuItem() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		else {
 			showRefreshProgress = true;
 			return;
@@ -1255,7 +1276,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		showRefreshProgress = false;
 	}
 
@@ -1290,7 +1311,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		boolean restoringTrackInfo;
 		// Restores the track info fields saved by onSaveInstanceState. A pending info item also
 		// counts as restoring, so the playlist load below does not use the one-day age limit.
@@ -1330,7 +1351,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		// While the manager is busy, no new load is started; its broadcast delivers the playlist.
 		// The expandable flags are recomputed only on a fresh launch, since otherwise they were
 		// restored from the bundle.
-		if (!Radio132103_PlaylistManager.isBusy(this)) {
+		if (!Radio132103_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio132103_track_types,
 					R.array.Radio132103_track_files);
 			if (playlistIsExpandable) {
@@ -1341,8 +1362,8 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio132103/radio_playlist_516165_504518_132103";
-				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.folder = "Radio132103/radio_playlist_516165_504518_132103";
+				final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio132103_track_files, R.array.Radio132103_track_titles,
 						R.array.Radio132103_track_descriptions, R.array.Radio132103_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1361,7 +1382,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				updateRefreshMenuItem();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The rotation is stored once here.
 		final Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1392,7 +1413,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1431,7 +1452,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// If the playlist manager has finished expanding or saving, pick up the playlist.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 			switch (Radio132103_PlaylistManager.readStatus(this)) {
 			case EXPANDED:
 				expandPlaylist();
@@ -1555,7 +1576,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1641,8 +1662,8 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			// Share text is the service's now-playing title plus a shareable URI, or the local
 			// current item, or, when both are empty, "listening to <app name>".
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
-				final String nowPlaying = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				final String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, nowPlaying);
@@ -1711,7 +1732,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1928,22 +1949,22 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 			// read its scroll position. Closing or cancelling the dialog clears showingTrackInfo.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			builder = new AlertDialog.Builder(this).a().a(trackInfoView);
+			builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
 			final DialogInterface.OnClickListener infoClickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(infoClickListener);
+			builder.setPositiveButton(android.R.string.ok, infoClickListener);
 			final DialogInterface.OnCancelListener cancelInfoListener = new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			};
-			builder.a(cancelInfoListener);
-			dialog = builder.b();
+			builder.setOnCancelListener(cancelInfoListener);
+			dialog = builder.create();
 			return dialog;
 		case DIALOG_STATUS:
 			progressDialog = new ProgressDialog(this);
@@ -2117,16 +2138,11 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			break;
 		case DIALOG_STATUS:
 			final AudioItem audioItem = pendingTrackItem;
-			// Nothing to fetch. The dismissal is posted because the dialog is still being
-			// prepared.
+			// Nothing to fetch, so an error toast replaces the progress dialog. This is posted
+			// because the dialog is still being prepared.
 			if (audioItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_STATUS);
-						}
-					});
+					handler.post(new Radio132103$18(this));
 				}
 				break;
 			}
@@ -2135,19 +2151,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			if (audioItem.type.isLiveStream()) {
 				if (isNewBadHtml(audioItem.uri)) {
 					pendingTrackItem = audioItem;
-					final StreamInfoTask.StreamInfoListener streamListener =
-							new StreamInfoTask.StreamInfoListener() {
-								@Override
-								public void onStreamError(String streamUri) {
-									lastBadHtml = streamUri;
-									showTrackInfo(audioItem, ShoutcastInfo.empty());
-								}
-
-								@Override
-								public void onStreamRetrieved(String streamUri, final ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(audioItem, shoutcastInfo);
-								}
-							};
+					final StreamInfoTask.DownloadListener streamListener = new Radio132103$15(this, audioItem);
 					final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(audioItem.uri);
@@ -2157,30 +2161,10 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingTrackItem = audioItem;
-			final TrackInfoTask.TrackInfoListener infoListener =
-					new TrackInfoTask.TrackInfoListener() {
-						@Override
-						public void onTrackInfoError(String uri) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_STATUS);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoRetrieved(String uri, final AudioItem item) {
-							showTrackInfo(item, null);
-						}
-					};
+			final TrackInfoCallback infoListener = new Radio132103$16(this, audioItem);
 			// Assets are opened relative to the playlist folder when it is non-empty, for example
-			// "<folder>/<uri>". An IOException drops the request and dismisses the progress
-			// dialog.
+			// "<folder>/<uri>". An IOException drops the request and shows the item's own
+			// title and description.
 			if (audioItem.isAsset()) {
 				final AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
 				trackInfoTask = assetInfoTask;
@@ -2197,12 +2181,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_STATUS);
-							}
-						});
+						handler.post(new Radio132103$17(this, audioItem));
 					}
 				}
 				break;
@@ -2225,7 +2204,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void createItemContextMenu(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		final AudioItem audioItem = playlist.getItem(position);
@@ -2247,7 +2226,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id is the track position; -1 marks an entry not built by createItemContextMenu.
+		// The item id is the track position; -1 marks an entry not built by onCreateItemContextMenu.
 		final int originalPosition = menuItem.getItemId();
 		if (originalPosition == -1)
 			return super.onContextItemSelected(menuItem);
@@ -2299,7 +2278,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		case MENU_PAUSE:
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(originalPosition)) {
+					playlist.isCurrentIndex(originalPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2311,7 +2290,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		case MENU_STOP:
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
-					playlist.isPlayable(originalPosition)) {
+					playlist.isCurrentIndex(originalPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2327,18 +2306,18 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			// reset and the cached progress zeroed. Otherwise only the cached progress is zeroed,
 			// when the cache service is bound.
 			boolean updateCache = playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(originalPosition);
+					&& playlist.isCurrentIndex(originalPosition);
 			if (updateCache) {
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				audioService.reset();
 				if (audioCacheService != null) {
-					final String uri = playlist.getUriAt(originalPosition);
+					final String uri = playlist.getUri(originalPosition);
 					audioCacheService.setProgress2(uri, 0);
 				}
 			}
 			else if (audioCacheService != null) {
-				final String uri = playlist.getUriAt(originalPosition);
+				final String uri = playlist.getUri(originalPosition);
 				audioCacheService.setProgress2(uri, 0);
 				updateCache = true;
 			}

@@ -109,10 +109,10 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                 if (playlistLoader.isCancelled())
                     return playlist;
                 
-                if (playlistLoader.isComplete())
+                if (playlistLoader.hasFailed())
                     return playlist;
                 
-                long loadedAt = playlistLoader.loadedAt;
+                long loadedAt = playlistLoader.timestamp;
                 long age = now - loadedAt;
                 // A negative age, meaning a load time later than now, also counts as stale. With
                 // the one-day default of 86400000 ms, a playlist loaded 90000000 ms ago is STALE.
@@ -124,9 +124,9 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                 }
                 
                 // AudioService gets the playlist only after it passes the age check.
-                playlist = playlistLoader.finish(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -203,7 +203,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Include metadata
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
                 catch (IOException e)
                 {
@@ -257,7 +257,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);       
+        broadcaster.sendBroadcast(i);       
     }
     
     static Playlist getLastPlaylist()
@@ -296,9 +296,9 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
         // A save in progress is not cancelled when the service is destroyed; a load is.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isStarted()))
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
@@ -349,7 +349,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -362,7 +362,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                     i2.addCategory(Intent.CATEGORY_DEFAULT);
                     i2.putExtra(EXTRA_STATUS, status.name());
                     i2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i2);
+                    broadcaster.sendBroadcast(i2);
                 }
             }
             else
@@ -424,7 +424,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                             playlistExpander.extra = playlist.extra;
                             expandedPlaylist = 
                                     playlistExpander.
-                                         withEntries(fileNames, titles, 
+                                         addTracks(fileNames, titles, 
                                                      descriptions, trackTypes).
                                      build();
                     	}
@@ -441,7 +441,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                 else if (expandedPlaylist != null)
                 {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
                     	// Broadcast information about the expanded playlist
@@ -454,7 +454,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
                                                  expandedPlaylist.id);
 						
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
                     // Runs after lastPlaylist is replaced and the EXPANDED broadcast is sent, so
                     // any SAVED broadcast comes after it.
@@ -500,7 +500,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -120,7 +122,7 @@ public class Radio132104 extends AndromoActivity
      */
     private static final int REQUEST_STORAGE_ACCESS = 50;
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     /**
      * Code requesting the current request type while we get user authorization.
      */
@@ -322,12 +324,12 @@ public class Radio132104 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The reference can come back null, so every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlaylistActive()) {
                 // A paused track from this playlist starts the time label blinking right away.
-                boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                 if (paused) {
                     if (blinkRunner != null)
                         blinkRunner.start();
@@ -339,13 +341,13 @@ public class Radio132104 extends AndromoActivity
                 // A non-empty service playlist that is a different playlist is left untouched.
                 // Ours goes to the service only when the service has no playlist or an empty one.
                 if (svcList != null && svcList.size() != 0) {
-                    boolean newerList = playlist.isSamePlaylist(svcList);
+                    boolean newerList = playlist.isSameAs(svcList);
                     if (newerList) {
                         // Adopting the service's own object keeps its current index and playback
                         // state, and the adapter is switched to it.
                         playlist = svcList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -355,7 +357,7 @@ public class Radio132104 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack wins over the generic pending start. Both are cleared
                 // so that a later reconnect does not start playback again.
@@ -383,7 +385,7 @@ public class Radio132104 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Order rule: switchCache to "audio_cache.dat" runs first, then loadIfNotMissing for
             // this activity's own cache file.
@@ -400,7 +402,7 @@ public class Radio132104 extends AndromoActivity
     /**
      * Makes the time label blink.
      */
-    private RepeatingTask blinkRunner = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -409,7 +411,7 @@ public class Radio132104 extends AndromoActivity
                 else
                     timeCurrentView.setVisibility(View.INVISIBLE);
                 // Each run flips the flag, so the label alternates between visible and invisible
-                // on every tick of the RepeatingTask.
+                // on every tick of the BlinkTimer.
                 labelBlinkVisible = !labelBlinkVisible;
             }
         }
@@ -424,7 +426,7 @@ public class Radio132104 extends AndromoActivity
             // or stop without being removed. A position of -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -439,7 +441,7 @@ public class Radio132104 extends AndromoActivity
                     // the time label.
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -627,7 +629,7 @@ public class Radio132104 extends AndromoActivity
      * @param item The track to display.
      * @param info The metadata for the current stream, or null if none.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means the progress dialog's cancel listener finds no task. It also
         // means state saved on rotation no longer names a pending item.
         trackInfoTask = null;
@@ -697,12 +699,12 @@ public class Radio132104 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(actionCallback)
-                .b(actionCallback)
-                .a(cancelCallback)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionCallback)
+                .setNegativeButton(android.R.string.cancel, actionCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
     /**
@@ -806,7 +808,7 @@ public class Radio132104 extends AndromoActivity
 		// -1 means the color is taken from the toolbar theme. If the theme attribute does not
 		// resolve, toolbarTextColor keeps its previous value.
 		if (controlsColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = controlsColor;
@@ -816,9 +818,9 @@ public class Radio132104 extends AndromoActivity
             toolbarTextColor = controlsColor;
 		// The background color falls back to the text color when no toolbar theme resolves.
 		toolbarBackgroundColor = toolbarTextColor;
-		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
+			toolbarBackgroundColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
 		}
 		// SRC_IN tints the icon shapes with the text color and keeps their transparency.
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -914,7 +916,7 @@ public class Radio132104 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -991,11 +993,11 @@ public class Radio132104 extends AndromoActivity
         // SAVE_AFTER_EXPANDING set, the expanded list is written to Radio132104_playlist.json. A
         // PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status hides the spinner again.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio132104/radio_playlist_516165_504518_132104";
+        builder.folder = "Radio132104/radio_playlist_516165_504518_132104";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         final Playlist tempList = builder.build();
         Radio132104_PlaylistManager.setCurrentPlaylist(tempList);
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132104_track_files);
@@ -1037,7 +1039,7 @@ public class Radio132104 extends AndromoActivity
         // Start a pending auto-play once the playlist is ready.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newerList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean newerList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a playlist other
                 // than this one. A track paused in this playlist is left alone, and so is anything
                 // that is playing. autoPlayTrack is cleared either way, so it is tried once.
@@ -1046,7 +1048,7 @@ public class Radio132104 extends AndromoActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean newerList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean newerList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !newerList))
                     playTrack(0);
             }
@@ -1112,7 +1114,7 @@ public class Radio132104 extends AndromoActivity
     private boolean isPlaylistActive() {
         // Most playback UI and all service broadcasts are gated on this check. It is true only
         // when the service's playlist is the same playlist as ours.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
     /**
      * 	Returns true if this activity is able to write settings.
@@ -1146,7 +1148,7 @@ public class Radio132104 extends AndromoActivity
         // calls this again once refreshMenuItem is set, and the flag is saved in the instance
         // state as StartProgressWhenActionReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else
@@ -1157,7 +1159,7 @@ public class Radio132104 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // This also drops a request that was still waiting for the menu.
         refreshSpinning = false;
@@ -1172,7 +1174,7 @@ public class Radio132104 extends AndromoActivity
                 // to force a rewrite.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // progressUpdater reposts itself every second while playing, so one start here
                 // keeps the time label moving.
@@ -1206,13 +1208,13 @@ public class Radio132104 extends AndromoActivity
         if (audioService != null && loadedList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service still holds our previous Playlist object, the index search is
                 // skipped and only the playback state is copied. If the service holds neither that
                 // object nor the same playlist as loadedList, the list belongs to something else
                 // and the method returns without touching the service.
-                if (!svcList.isIdentical((Object) playlist)) {
-                    if (!svcList.isSamePlaylist(loadedList)) {
+                if (!svcList.isEqualTo((Object) playlist)) {
+                    if (!svcList.isSameAs(loadedList)) {
                         return;
                     }
                     int trackIndex = svcList.getCurrentIndex();
@@ -1221,7 +1223,7 @@ public class Radio132104 extends AndromoActivity
                     // new list, first as an item and then by uri. A result of -1 leaves
                     // loadedList's own index unchanged.
                     if (trackIndex == -1
-                            || !AudioItem.same(svcList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcList.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Look the service's current item up in the new list, first as an item, then by its address.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1238,7 +1240,7 @@ public class Radio132104 extends AndromoActivity
                 // The new list takes over the service's playback state before it replaces the old
                 // list in the service. When the service had no playlist, the list is handed over
                 // without this step.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -1275,7 +1277,7 @@ public class Radio132104 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     /**
      * @see AndromoActivity#isToolbarEnabled()
@@ -1375,7 +1377,7 @@ public class Radio132104 extends AndromoActivity
                 if (isPlaylistActive())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1462,7 +1464,7 @@ public class Radio132104 extends AndromoActivity
                             String share = describeTrack(foundItem);
                             if (share.length() == 0) {
                                 // no track playing yet
-                                share = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                share = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
@@ -1509,7 +1511,7 @@ public class Radio132104 extends AndromoActivity
                         intent2.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                         if (current != null)
                             intent2.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", current.id);
-                        intent2.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132104_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132104_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.fenvetor.virginia.extra.TITLE", title);
                         }
@@ -1589,9 +1591,9 @@ public class Radio132104 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1599,9 +1601,9 @@ public class Radio132104 extends AndromoActivity
             }
             case ITEM_GROUP_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1613,18 +1615,18 @@ public class Radio132104 extends AndromoActivity
                     // For the current track, the service's saved position is also cleared. For
                     // other rows, only the cache progress is set to 0, and nothing changes when
                     // the cache service is not bound.
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean current = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (current) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearTrackPosition();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1700,7 +1702,7 @@ public class Radio132104 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
         // if we're restoring, try to end up back in the same state
         boolean waitingForTrackInfo;
@@ -1756,14 +1758,14 @@ public class Radio132104 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // file and no broadcast involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio132104/radio_playlist_516165_504518_132104";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio132104_track_files,
+                builder.folder = "Radio132104/radio_playlist_516165_504518_132104";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio132104_track_files,
                         R.array.Radio132104_track_titles,
                         R.array.Radio132104_track_descriptions, R.array.Radio132104_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -1781,7 +1783,7 @@ public class Radio132104 extends AndromoActivity
         }
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is stored so that a later rotation can be detected.
         if (display != null)
@@ -1800,10 +1802,10 @@ public class Radio132104 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder
+                        = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -1811,13 +1813,13 @@ public class Radio132104 extends AndromoActivity
                                 showingTrackInfo = false;
 							}
 						})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1883,7 +1885,7 @@ public class Radio132104 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     /**
      * @see AndromoActivity#onDestroy()
@@ -1969,7 +1971,7 @@ public class Radio132104 extends AndromoActivity
             }
             if (share.length() == 0) {
                 // no track playing yet
-                share = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                share = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2154,7 +2156,7 @@ public class Radio132104 extends AndromoActivity
                         // shows its info at once, with empty stream data.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new ShoutcastInfoCallback(item));
+                            StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2162,7 +2164,7 @@ public class Radio132104 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        ServiceInfoCallback callback = new ServiceInfoCallback(item);
+                        TrackInfoCallback callback = new TrackInfoCallbackListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2182,16 +2184,7 @@ public class Radio132104 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2203,16 +2196,11 @@ public class Radio132104 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            // This is posted rather than called directly because onPrepareDialog
-                            // runs while dialog 3 is being shown. With no pending item, for
-                            // example after a restore without one, the progress dialog closes
-                            // right after it appears.
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        // This is posted rather than called directly because onPrepareDialog
+                        // runs while dialog 3 is being shown. With no pending item, for
+                        // example after a restore without one, the progress dialog closes
+                        // right after it appears, with an error toast.
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2278,7 +2266,7 @@ public class Radio132104 extends AndromoActivity
             // Only expandable playlists are refreshed. EXPANDED starts a fresh expand, SAVED
             // reloads the file if it is at most one day (86400000 ms) old, and other statuses do
             // nothing.
-            AdManager.resetAdState();
+            AdManager.resume();
             PlaylistStatus status = Radio132104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2523,6 +2511,27 @@ public class Radio132104 extends AndromoActivity
 		return isNewBad;
 	}
 
+	/**
+	 * Called by the track info helpers: the lookup is over, so nothing is left pending.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Called by the track info helpers: a new track info dialog opens at the top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called by the track info helpers before the dialog opens; dialog 2 needs nothing more.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
 	// *********************************************************************
 	//		Interface method implementations
 	// *********************************************************************
@@ -2583,7 +2592,7 @@ public class Radio132104 extends AndromoActivity
                     // it. It is true when the service has no playlist or plays the same one, so
                     // the service only receives the new list when it is not serving another
                     // playlist.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2606,7 +2615,7 @@ public class Radio132104 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistActive()) {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                         if (paused) {
                             if (blinkRunner != null)
                                 blinkRunner.start();
@@ -2622,7 +2631,7 @@ public class Radio132104 extends AndromoActivity
             else if ("com.fenvetor.virginia.Radio132104.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         autoPlay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2682,53 +2691,6 @@ public class Radio132104 extends AndromoActivity
         }
     }
     /**
-     * Receives the stream info for a live stream.
-     */
-    public class ShoutcastInfoCallback implements StreamInfoTask.InfoCallback {
-        AudioItem item;
-        public ShoutcastInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-        @Override
-        public final void onGetInfo(final ShoutcastInfo info, final String html) {
-            // Every result records its html argument, whether the fetch worked or not.
-            // isNewBadHtml compares that value against the next live stream's uri.
-            lastBadHtml = html;
-            showTrackInfo(item, info);
-        }
-    }
-    /**
-     * Receives the metadata read from an audio file.
-     */
-    public class ServiceInfoCallback implements TrackInfoTask.Callback {
-        AudioItem item;
-        public ServiceInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-        @Override
-        public final void onTrackInfo(final String artist, final String album, final String year) {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-    /**
      * Updates the cache states of the playlist's tracks.
      *
      */
@@ -2772,7 +2734,7 @@ public class Radio132104 extends AndromoActivity
             // The task runs only with a playlist and a bound cache service; otherwise it returns
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isNetworkEnabled = CacheSettings.isNetworkEnabled();
+                boolean isNetworkEnabled = CacheSettings.isCacheEnabled();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 boolean isServicePlaylist = false;
                 AudioItem serviceItem = AudioItem.empty();
@@ -2780,7 +2742,7 @@ public class Radio132104 extends AndromoActivity
                 // With the audio service bound, the loop also corrects playing states. Without it,
                 // only the cached flags are checked.
                 if (activity.audioService != null) {
-                    isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isServicePlaylist)
                         serviceItem = activity.audioService.getCurrentItem();
                     itemCount = activity.playlist.size();
@@ -2788,18 +2750,18 @@ public class Radio132104 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameItem = item.isSameAs(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            boolean isSameItem = item.matches(serviceItem);
+                            if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // An item flagged as cached loses the flag when its file is gone.
-                                // The file is only checked while CacheSettings.isNetworkEnabled()
+                                // The file is only checked while CacheSettings.isCacheEnabled()
                                 // is true; otherwise isInCache stays false and the flag is
                                 // cleared.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     boolean isInCache = false;
                                     if (isNetworkEnabled) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            isInCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            isInCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!isInCache) {
@@ -2815,7 +2777,7 @@ public class Radio132104 extends AndromoActivity
                                         boolean isInCache = false;
                                         if (isNetworkEnabled) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                isInCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                isInCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                             }
                                         }
                                         if (isInCache)
@@ -2871,13 +2833,13 @@ public class Radio132104 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.isInCache(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.pinned) {
                                     boolean isInCache = false;
                                     if (isNetworkEnabled) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            isInCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            isInCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (!isInCache) {
@@ -2889,7 +2851,7 @@ public class Radio132104 extends AndromoActivity
                                     boolean isInCache = false;
                                     if (isNetworkEnabled) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            isInCache = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            isInCache = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         }
                                     }
                                     if (isInCache)
@@ -3007,7 +2969,7 @@ public class Radio132104 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenvetor.virginia.Playlist.PlaylistBuilder;
 import com.fenvetor.virginia.Playlist.PlaylistLoader;
@@ -68,7 +69,7 @@ public class Radio132104_PlaylistManager extends IntentService {
     private volatile PlaylistLoader loader;
     private volatile PlaylistBuilder expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * A max age of 0 turns off the age check, so the file is read however old it is. Without this
@@ -100,21 +101,21 @@ public class Radio132104_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // Age is measured from when loading began. A negative age, meaning a
                         // modification time after the start, counts as stale. With one day
                         // (86400000) as the limit, a file modified 90000000 ms before the start is
                         // stale.
-                        long currentAge = startTimeMillis - loader.lastModified;
+                        long currentAge = startTimeMillis - loader.timestamp;
                         if (maxAgeMillis <= 0) {
                             // max age check disabled, always OK
-                            result = loader.read(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else if (currentAge >= 0 && currentAge <= maxAgeMillis) {
-                            result = loader.read(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -153,7 +154,7 @@ public class Radio132104_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +195,7 @@ public class Radio132104_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -247,7 +248,7 @@ public class Radio132104_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set before any intent is handled, because every result path broadcasts
         // through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -256,12 +257,12 @@ public class Radio132104_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isQueued()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = LoadState.CANCELLED;
                 }
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isQueued())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -303,7 +304,7 @@ public class Radio132104_PlaylistManager extends IntentService {
                         setCurrentPlaylist(newPlaylist);
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
@@ -313,7 +314,7 @@ public class Radio132104_PlaylistManager extends IntentService {
                     // NOT_FOUND or STALE.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST_TASK.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -353,12 +354,12 @@ public class Radio132104_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The builder is seeded with the current playlist's arrays;
-                                    // the resource arrays are passed separately to build.
+                                    // the resource arrays are passed separately to addTracks.
                                     expander.fileNames = startPlaylist.fileNames;
                                     expander.descriptions = startPlaylist.descriptions;
                                     expander.titles = startPlaylist.titles;
                                     expander.trackTypes = startPlaylist.trackTypes;
-                                    newPlaylist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -369,14 +370,14 @@ public class Radio132104_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(startPlaylist);
+                        AudioService.onPlaylistExpanded(startPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(newPlaylist);
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving runs after the expanded broadcast and overwrites the status, so
                         // it ends as SAVED or ERROR_SAVING instead of EXPANDED.

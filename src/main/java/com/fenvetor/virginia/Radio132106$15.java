@@ -1,6 +1,6 @@
 package com.fenvetor.virginia;
 
-final class Radio132106$15 implements DownloadManager.ResultListener
+final class Radio132106$15 implements StreamInfoTask.DownloadListener
 {
 	final Radio132106 radio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio132106$15 implements DownloadManager.ResultListener
 	}
 
 	@Override
-	public final void onResult(LookupResult result)
+	public final void onInfoDownloaded(ShoutcastInfo result)
 	{
-		Radio132106.showTrackInfo(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

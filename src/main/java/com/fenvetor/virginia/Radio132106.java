@@ -64,7 +64,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     AudioItem trackInfoItem;
-    RetrieveMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -182,7 +182,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -283,7 +283,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 // would be against the new playlist instead of the one the service was playing. A
                 // service with no playlist counts as matching, and a missing service never
                 // matches.
-                boolean matches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean matches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio132106_PlaylistManager.getCurrentPlaylist();
@@ -316,7 +316,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenvetor.virginia.Radio132106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the loaded case: the match is taken against the old playlist
                 // before it is swapped out.
-                boolean matches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean matches = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio132106_PlaylistManager.getCurrentPlaylist();
@@ -364,7 +364,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected (ComponentName name, IBinder binder) {
             // get() on the binder's reference can return null. The checks below then leave the
             // playlist alone.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayed();
@@ -381,13 +381,13 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 // if the service doesn't have a playlist, then add this one automatically
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(isCacheEnabled());
+                audioService.setAutoStart(isCacheEnabled());
             }
-            else if (playlist.matches(servicePlaylist)) {
+            else if (playlist.isSameAs(servicePlaylist)) {
                 // this is the same playlist, so update it with the current one
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(isCacheEnabled());
+                audioService.setAutoStart(isCacheEnabled());
                 isCacheEnabled();
 
                 // The adapter is pointed at the service's playlist object as well, so the list
@@ -420,7 +420,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected (ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file first, then loads this screen's own cache file.
             audioCacheService.switchCache("audio_cache.dat");
@@ -464,7 +464,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         boolean doWhenReady = true;
         if (refreshMenuItem != null) {
             doWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         startProgressWhenReady = doWhenReady;
     }
@@ -474,7 +474,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -519,11 +519,11 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fenvetor.virginia.Radio132106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132106_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Radio132106/radio_playlist_516165_504518_132106";
+        playlistBuilder.folder = "Radio132106/radio_playlist_516165_504518_132106";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // Shuffle comes from getPlaylistMode and repeat is always OFF, as in the loaded and
         // expanded handlers.
         Radio132106_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -604,7 +604,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             // The title is re-read only when trackTitleView is null. playTrack clears that field
             // so this runs after a track change.
             if (trackTitleView == null) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -749,9 +749,9 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", which);
                 startService(intent);
                 trackTitleView = null;  // force it to refresh next time through UI update
@@ -776,9 +776,9 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to start at index 0.
-                    intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -788,19 +788,19 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev goes to the service only while it plays this playlist. Otherwise it moves
                 // this playlist's cursor and redraws the list without starting playback.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -814,7 +814,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 // Same split as prev: service command when active, local cursor move otherwise.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -886,11 +886,11 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change during a run applies on the
                 // next one.
-                boolean normalizeCacheTimes = CacheSettings.keepOffline();
-                boolean saveTimestamps = CacheSettings.removeAfterPlay();
+                boolean normalizeCacheTimes = CacheSettings.isCacheEnabled();
+                boolean saveTimestamps = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchedPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = matchedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean matchedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = matchedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked for each item, so a cancel from onStop ends the pass
                     // between items.
@@ -898,20 +898,20 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemOrCacheUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentAudioItem);
+                            boolean isCurrentItem = item.matches(currentAudioItem);
                             if (activity.audioCacheService.isInCache(itemOrCacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemOrCacheUri);
                                 if (cacheItem.pinned) {
                                     // A pinned item keeps its flag only while normalizeCacheTimes
                                     // is on and its file still exists; otherwise setFlag(false) is
                                     // applied.
-                                    if (!(normalizeCacheTimes && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(normalizeCacheTimes && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(itemOrCacheUri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemOrCacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemOrCacheUri, CacheItem.CacheState.NONE);
@@ -923,7 +923,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with saveTimestamps on, and
                                 // never for live sources or items that aren't cacheable.
                                 if (saveTimestamps && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -966,13 +966,13 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isInCache(itemOrCacheUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemOrCacheUri);
                                 if (cacheItem.pinned) {
-                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.filePath))
+                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setFlag(itemOrCacheUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (normalizeCacheTimes && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(itemOrCacheUri, true);
                                     } else {
                                         activity.audioCacheService.setState(itemOrCacheUri, CacheItem.CacheState.NONE);
@@ -1014,7 +1014,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
      * are gated on it.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String filePath) {
@@ -1032,17 +1032,17 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service holds another object for the same list, the current index is
                 // carried over. The service's own index is used if its item is the track being
                 // played; otherwise the current item is looked up in the new list by item, then by
                 // URI. Example: service index 4 points at a different track, the current item is
                 // found at 2, so 2 is used.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1069,9 +1069,9 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. The text color then comes from the toolbar theme's primary
         // color, or keeps its 0xdfffffff default if the theme attribute doesn't resolve.
         if (toolbarPrimaryColor == -1) {
-            int resId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarPrimaryColor = ThemeAttributes.primaryColor(ThemeAttributes.style(this, resId));
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = toolbarPrimaryColor;
             }
         } else
@@ -1079,9 +1079,9 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         // highlightColor starts as textColor and is replaced with a tinted version only when the
         // toolbar theme resolves.
         highlightColor = textColor;
-        int resId = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            highlightColor = ThemeAttributes.withTint(ThemeAttributes.style(this, resId), textColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1119,7 +1119,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(which);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         return;
@@ -1199,20 +1199,20 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || audioService == null)
             return;
 
-        // Auto-play here fires only while the service is preparing or is paused on another
+        // Auto-play here fires only while the service is stopped or is paused on another
         // playlist; in other states the request is dropped. Both flags are cleared either way, so
         // a later refresh won't start playback.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))  {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))  {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else
         if (shouldAutoPlay) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))  {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))  {
                 playTrack(0);
             }
         }
@@ -1348,7 +1348,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for trackInfoItem.
@@ -1396,7 +1396,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = formatNowPlaying(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1418,11 +1418,11 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                     // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // Otherwise an earlier one with the same action and class could be
                             // returned, still carrying its old extras.
-                            int autoPlayRequestCode = IdGenerator.next();
+                            int autoPlayRequestCode = RequestCodes.next();
                             Playlist startPlaylist = playlist;
                             String itemTitle = audioItem.title;
 
@@ -1430,7 +1430,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                             if (startPlaylist != null) {
-                                autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", startPlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", startPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132106_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1438,7 +1438,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent playlistIntent = Radio132106_PlaylistManager.createLoadIntent(this, "Radio132106_playlist.json");
-                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent != null) {
@@ -1470,7 +1470,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                     // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                                 return true;
@@ -1504,10 +1504,10 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // pause
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1515,10 +1515,10 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1529,15 +1529,15 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         // When the service plays this playlist, its player is released and the
                         // item's saved progress set to 0. Otherwise only the saved progress is
                         // reset. The list is redrawn only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1577,7 +1577,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Clearing both marks the fetch as finished, so onSaveInstanceState no longer stores a
         // pending request.
         trackInfoItem = null;
@@ -1605,13 +1605,13 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
 
     private void setStreamTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String status;
-        // ShoutcastInfo.none() is compared by identity, so only that shared instance counts as no
+        // ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as no
         // info. With a song title, the title is the item title, two line separators, then the
         // song, e.g. "Station\n\nSong".
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
-            status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + newline
@@ -1636,21 +1636,21 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1813,62 +1813,25 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 // trackInfoItem decides the fetch: live streams get Shoutcast info, assets are
                 // read from the app's assets, anything else is fetched remotely. A null item shows
-                // an error dialog.
+                // an error toast.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URI equal to lastBadHtml skips the Shoutcast request and shows
                         // the dialog with no stream info.
                         if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            LoadShoutcastInfoTask task = new LoadShoutcastInfoTask(new TrackInfoListener() {
-                                @Override
-                                public void taskComplete(Object result) {
-                                    showTrackInfo(item, result != null ? (ShoutcastInfo) result : ShoutcastInfo.none());
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Radio132106$15(this, item));
                             // Kept so the progress dialog's cancel and onDestroy can cancel it.
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                             break;
                         }
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void taskComplete(final Object result) {
-                            // Both fields are cleared on completion before the UI is touched, so a
-                            // save in between doesn't restore a finished request.
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // A null result means the tags couldn't be read.
-                                        if (result == null) {
-                                            showConfirmDialog(getString(R.string.track_info_error, getString(R.string.unable_to_get_track_info)), null, null);
-                                            return;
-                                        }
-                                        AudioItem tags = (AudioItem) result;
-                                        trackInfoTitle = tags.title;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoYear = tags.year;
-                                        trackInfoDescription = item.description;
-                                        trackInfoShoutcast = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio132106$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -1879,20 +1842,14 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             // or empty folder uses the uri alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetFile : assetFile;
                             // openFd throws IOException for an asset it can't open. The catch
-                            // below reports it and clears the pending state.
+                            // below clears the pending state and shows the item's own title and description.
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showConfirmDialog(getString(R.string.track_info_error, getString(R.string.unable_to_read_local_track)), null, null);
-                                    }
-                                });
+                                handler.post(new Radio132106$17(this, item));
                             }
                         }
                         break;
@@ -1904,13 +1861,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached only when there is no item to fetch.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showConfirmDialog(getString(R.string.track_info_error, getString(R.string.unable_to_get_current_item)), null, null);
-                        }
-                    });
+                    handler.post(new Radio132106$18(this));
                 }
                 break;
             }
@@ -1926,13 +1877,34 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         return (newHtml != null && !newHtml.equals(lastBadHtml));
     }
 
+    /**
+     * Called by the track info helpers: the lookup is over, so nothing is left pending.
+     */
+    static void clearTrackInfo(Radio132106 radio) {
+        radio.metadataTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers: a new track info dialog opens at the top.
+     */
+    static void refreshTrackInfoViews(Radio132106 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before the dialog opens; dialog 2 needs nothing more.
+     */
+    static void prepareTrackInfoDialog(Radio132106 radio) {
+    }
+
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2127,7 +2099,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not yet read.
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean getTrackInfo;
@@ -2171,15 +2143,15 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made and this screen
         // waits for its broadcasts. On a fresh start the refresh flags are computed from the
         // resources; on a restore they came from the saved state.
-        if (Radio132106_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Radio132106_PlaylistManager.isLoading(this)) {
             boolean newList = (savedInstanceState == null);
             if (newList)
-                needRefreshAction = playlistExpandable = Playlist.needsRebuild(this, R.array.Radio132106_track_types, R.array.Radio132106_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio132106_track_types, R.array.Radio132106_track_files);
             if (Radio132106_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else {
-            playlistExpandable = Playlist.needsRebuild(this, R.array.Radio132106_track_types, R.array.Radio132106_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio132106_track_types, R.array.Radio132106_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is one day (86400000 = 24 × 60 × 60 × 1000 ms) normally, and 0 when
@@ -2190,12 +2162,12 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, with the
                 // same storage key and playlist id that expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Radio132106/radio_playlist_516165_504518_132106";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio132106_track_files, R.array.Radio132106_track_titles, R.array.Radio132106_track_descriptions, R.array.Radio132106_track_types);
+                playlistBuilder.folder = "Radio132106/radio_playlist_516165_504518_132106";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Radio132106_track_files, R.array.Radio132106_track_titles, R.array.Radio132106_track_descriptions, R.array.Radio132106_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2204,7 +2176,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2222,7 +2194,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2269,7 +2241,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2291,7 +2263,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expandable playlist is rebuilt if the manager last expanded
         // it, or reloaded when older than one day if it was last saved.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio132106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2346,22 +2318,22 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 // details. Otherwise the playlist's current item is used, and an empty result
                 // falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasDetails()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
                     }
                 }
                 else
-                if (playlist != null && playlist.currentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2379,7 +2351,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2443,7 +2415,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            nowPlaying = item.hasDetails() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
+            nowPlaying = item.hasShareableUri() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
         } else {
             if (item != null && item.uri != null && item.uri.length() > 0) {
                 nowPlaying = item.uri;
@@ -2579,7 +2551,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack are written together with the scroll
                         // position in one commit.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2591,7 +2563,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (playlistExpandable && !Radio132106_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Radio132106_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

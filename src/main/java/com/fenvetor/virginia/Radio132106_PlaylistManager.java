@@ -49,8 +49,8 @@ public class Radio132106_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
         	// Cancel any load in progress.
         	if (loader != null) {
-        		if (loader.isReading() || loader.isWriting()) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		if (loader.isRunning() || loader.isPending()) {
+        			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         	}
         }
@@ -114,7 +114,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when the load
                 // began.
                 long currentDate = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = currentDate - loader.timestamp;
@@ -122,7 +122,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                     // maxAge > 0. Example: with maxAge 86400000 and a playlist 25 hours old, the
                     // age is 90000000, which is more than maxAge, so the status is STALE.
                     if (maxAge <= 0 || !(playlistAge < 0 || playlistAge > maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -180,7 +180,7 @@ public class Radio132106_PlaylistManager extends IntentService {
             bcastIntent.setAction("com.fenvetor.virginia.Radio132106.PlaylistManager.broadcast.PLAYLIST_SAVED");
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,7 +220,7 @@ public class Radio132106_PlaylistManager extends IntentService {
         if (playlistId != null) {
 	        bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.STATUS", status.name());
                 bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(bcastIntent);
+                broadcastManager.sendBroadcast(bcastIntent);
             } else {
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
@@ -293,7 +293,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", fileName);
                     bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
         } else if ("com.fenvetor.virginia.Radio132106.PlaylistManager.action.EXPAND".equals(action)) {
@@ -377,7 +377,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                     // expanded playlist.
                     currentPlaylist = playlist;
                     bcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
 
                 // The expanded playlist is the one saved, not the old one.
@@ -405,7 +405,7 @@ public class Radio132106_PlaylistManager extends IntentService {
             if ("com.fenvetor.virginia.Radio132106.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {

@@ -3,7 +3,7 @@ package com.fenvetor.virginia;
 /**
  * Forwards a download result to the owner's track info display.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener 
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener 
 {
     final Radio132104 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	
 	
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onInfoDownloaded(ShoutcastInfo info)
 	{
 		owner.showTrackInfo(item, info);
 	}
