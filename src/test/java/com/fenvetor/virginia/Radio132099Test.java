@@ -130,6 +130,22 @@ public class Radio132099Test extends StationTest {
     }
 
     @Test
+    public void skipsAndTogglesShuffleAndRepeatFromTheControls() {
+        open(Radio132099.class);
+        click(R.id.next);
+        assertEquals("Radio 132099 morning show", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Radio 132099 live", text(R.id.track_title));
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on),
+                ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void upReturnsToTheLauncher() {
         open(Radio132099.class);
         up();
