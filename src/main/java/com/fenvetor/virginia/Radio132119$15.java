@@ -1,6 +1,6 @@
 package com.fenvetor.virginia;
 
-final class Radio132119$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio132119$15 implements StreamInfoTask.DownloadListener {
 	final Radio132119 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio132119$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onHtmlReceived(final String currentHtml, final int responseCode) {
+	public final void onError(final String currentHtml, final int responseCode) {
 		// Only response codes -3 and -1 keep the received HTML. Any other code leaves lastHtml
 		// unchanged.
 		if (responseCode == -3 || responseCode == -1) {

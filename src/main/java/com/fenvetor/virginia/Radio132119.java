@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
-    Task pendingTask;
+    com.fenvetor.virginia.TrackInfoTask pendingTask;
     volatile String lastHtml;
 
     private boolean autoStartPending;
@@ -204,7 +206,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -267,7 +269,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -303,11 +305,11 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // changeMedia is decided against the playlist shown so far, before playlist is
                 // replaced on line 292. Moving this check below the assignment would compare the
                 // loaded list with itself.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     changeMedia = true;
                 }
 
-                final Playlist playlistWithItems = Radio132119_PlaylistManager.getPlaylist();
+                final Playlist playlistWithItems = Radio132119_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistWithItems != null) {
                     playlist = playlistWithItems;
@@ -330,7 +332,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                     syncPlaybackUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -344,11 +346,11 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     changeMedia = true;
                 }
 
-                final Playlist playlistWithItems = Radio132119_PlaylistManager.getPlaylist();
+                final Playlist playlistWithItems = Radio132119_PlaylistManager.getCurrentPlaylist();
 
                 if (playlistWithItems != null) {
                     playlist = playlistWithItems;
@@ -410,14 +412,14 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             final ServiceBinder volBinder = (ServiceBinder) binder;
             Playlist loadedPlaylist = null;
 
-            audioService = (AudioService) volBinder.serviceReference.get();
+            audioService = (AudioService) volBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             if (audioService != null &&
                 isCurrentPlaylistPlaying() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -434,7 +436,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(loadedPlaylist)) {
+                } else if (playlist.isSameAs(loadedPlaylist)) {
                     playlist = loadedPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -469,7 +471,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             final ServiceBinder volBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) volBinder.serviceReference.get();
+            cacheService = (AudioCacheService) volBinder.serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the load so the entries are read into the audio
             // cache.
@@ -499,11 +501,11 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             // is then false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueue = CacheSettings.isDownloadQueued();
+                boolean downloadQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item here counts as current.
-                    final boolean currentTrackWasPlayed = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean currentTrackWasPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = currentTrackWasPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -519,7 +521,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -532,9 +534,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 pinInfoIsValid =
                                     cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!pinInfoIsValid) {
                                     activity.cacheService.setFlag(uri, false);
@@ -546,9 +548,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 downloadInfoIsValid =
                                     cacheEnabled &&
                                     activity.cacheService != null &&
-                                    cacheItem.filePath != null &&
-                                    cacheItem.filePath.length() > 0 &&
-                                    new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (downloadInfoIsValid) {
                                     activity.cacheService.setFlag(uri, true);
@@ -565,7 +567,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                             // setting is on, and never for live or non-downloadable items.
                             if (downloadQueue &&
                                 state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.startDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -619,9 +621,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 downloadInfoIsValid =
                                     cacheEnabled &&
                                     activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!downloadInfoIsValid) {
                                     activity.cacheService.setFlag(uri, false);
@@ -636,9 +638,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 downloadInfoIsValid =
                                     cacheEnabled &&
                                     activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (downloadInfoIsValid) {
                                     activity.cacheService.setFlag(uri, true);
@@ -740,7 +742,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet read from AppInfo.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean fromNotification = false;
@@ -789,11 +791,11 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         // opened from the playback notification.
         autoStartPending = savedInstanceState == null && fromNotification == false;
 
-        if (!Radio132119_PlaylistManager.isLoaded(this)) {
+        if (!Radio132119_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist already stored for these track arrays is loaded through the manager from
             // its file. Otherwise the playlist is built straight from the resource arrays and
             // shown at once.
-            playlistExpandable = Playlist.isStored(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio132119_track_types,
                 R.array.Radio132119_track_files
@@ -806,8 +808,8 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(showingTrackInfo || needToAutoStart ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio132119/radio_playlist_516165_504518_132119";
-                builder = builder.withResources(
+                builder.folder = "Radio132119/radio_playlist_516165_504518_132119";
+                builder = builder.addTracks(
                     this,
                     R.array.Radio132119_track_files,
                     R.array.Radio132119_track_titles,
@@ -817,7 +819,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -826,7 +828,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             // On recreation, playlistExpandable and needRefreshAction already came from the saved
             // bundle. They are worked out again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio132119_track_types,
                     R.array.Radio132119_track_files
@@ -837,7 +839,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
             // The manager is still loading from an earlier start, so the spinner is shown again.
             // showRefreshAction defers it when the menu does not exist yet.
-            if (Radio132119_PlaylistManager.isLoading(this)) {
+            if (Radio132119_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -882,7 +884,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1088,7 +1090,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (!isNewHtml(item.uri)) {
                             showTrackInfo(item, ShoutcastInfo.empty());
 
@@ -1097,23 +1099,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        StreamInfoTask infoTask = new StreamInfoTask(new ShoutcastInfoListener() {
-                            @Override
-                            public final void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio132119$15(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio132119$16(this, item);
 
                         if (item.isAsset()) {
                             try {
@@ -1139,13 +1131,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio132119$17(this, item));
                                 }
                             }
                         } else {
@@ -1156,12 +1142,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio132119$18(this));
                     }
                 }
                 break;
@@ -1177,19 +1158,19 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                    setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int result) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1258,13 +1239,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             String listeningText = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                final String trackTitle = audioService.getTrackTitle();
+                final String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     listeningText = getString(R.string.listening_to, trackTitle);
                 }
 
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUri()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1276,7 +1257,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             }
 
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1361,7 +1342,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         // one-day max age.
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus pmStatus = Radio132119_PlaylistManager.getStatus(this);
+            PlaylistStatus pmStatus = Radio132119_PlaylistManager.readStatus(this);
 
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1457,7 +1438,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is written out on stop only if the manager does not already
         // report it saved.
-        if (playlistExpandable && !Radio132119_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio132119_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1512,7 +1493,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // A missing playlist or an out-of-range index shows no menu at all.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1549,7 +1530,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, which a row may report when it has no valid position, are ignored.
         if (trackIndex < 0) {
             return;
@@ -1602,7 +1583,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only while it holds this playlist.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
@@ -1738,7 +1719,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1756,7 +1737,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(itemIndex);
 
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     pendingItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
@@ -1772,7 +1753,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                 // Live and non-downloadable items cannot be downloaded and played, so nothing
                 // happens for them.
-                invalidDownload = audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive();
+                invalidDownload = audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream();
 
                 if (invalidDownload) {
                     return true;
@@ -1790,7 +1771,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
 
                 if (currentPlaylist != null) {
-                    intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
 
                 intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132119_PlaylistManager.getActionPrefix());
@@ -1799,7 +1780,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
                 }
 
-                Intent loadIntent = Radio132119_PlaylistManager.buildLoadIntent(this, "Radio132119_playlist.json");
+                Intent loadIntent = Radio132119_PlaylistManager.createLoadIntent(this, "Radio132119_playlist.json");
                 intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                 PendingIntent intentToFire = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1813,7 +1794,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // requested through an intent carrying the uri, the autoplay flag and the play
                 // intent to fire once done.
                 if (cacheService != null) {
-                    cacheService.startDownload(audioItem.uri, false, true, intentToFire);
+                    cacheService.downloadFile(audioItem.uri, false, true, intentToFire);
                 } else {
                     intent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
@@ -1834,7 +1815,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                 audioItem = playlist.getItem(itemIndex);
 
-                invalidDownload = audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive();
+                invalidDownload = audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream();
 
                 if (invalidDownload) {
                     return true;
@@ -1883,7 +1864,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1892,7 +1873,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -1905,7 +1886,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 boolean itemIsTrackToReset = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         trackWasPlaying = true;
                     }
 
@@ -1918,13 +1899,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             itemIsTrackToReset = true;
 
-                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                     }
 
@@ -2089,7 +2070,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2252,13 +2233,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
      * receives.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void startSetSoundService(final int tracksIndex, final int type) {
@@ -2276,7 +2257,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             final boolean audioItemWasRetrieved = audioItem != null;
 
             if (audioItemWasRetrieved) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2314,9 +2295,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
-                String artist = audioItem.detail1;
-                String album = audioItem.detail2;
-                String year = audioItem.detail3;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
@@ -2347,7 +2328,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2461,26 +2442,26 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean changeMedia = false;
 
-            // A pending auto-play is carried out here only when the service is preparing, or is
+            // A pending auto-play is carried out here only when the service is stopped, or is
             // paused on a different playlist. Either way the request is then consumed and not
             // retried.
             if (autoPlayTrack >= 0) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     changeMedia = true;
                 }
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !changeMedia)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !changeMedia)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoStartPending = false;
             } else if (autoStartPending) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     changeMedia = true;
                 }
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !changeMedia)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !changeMedia)) {
                     playTrack(0);
                 }
 
@@ -2498,11 +2479,11 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             final Playlist existingPlaylist = audioService.getPlaylist();
 
             if (existingPlaylist != null) {
-                Playlist.normalize();
-                if (!existingPlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and the
                     // return also skips setPlaylist below.
-                    if (!existingPlaylist.matches(playlistWithItems)) {
+                    if (!existingPlaylist.isSameAs(playlistWithItems)) {
                         return;
                     }
 
@@ -2511,7 +2492,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only if the item at that index is the
                     // same track the service reports as current. Otherwise the track is searched
                     // for in the new list, first as an item and then by its uri alone.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
 
                         trackIndex = -1;
@@ -2522,7 +2503,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                             trackIndex = playlistWithItems.indexOf(item);
 
                             if (trackIndex == -1) {
-                                trackIndex = playlistWithItems.indexOf(item.uri);
+                                trackIndex = playlistWithItems.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2536,7 +2517,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                 // This copies the service's state onto the new list, so a paused or playing track
                 // still shows as such after the swap.
-                playlistWithItems.playbackState = audioService.getPlaybackState();
+                playlistWithItems.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlistWithItems);
@@ -2556,7 +2537,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is staged before the intent is sent, so the manager saves this exact
         // instance.
-        Radio132119_PlaylistManager.stagePlaylist(playlist);
+        Radio132119_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2604,7 +2585,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null) {
             return false;
         } else {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
     }
 
@@ -2683,13 +2664,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         // The staged playlist carries only name, id and modes. The tracks come from the resource
         // arrays named in the intent.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio132119/radio_playlist_516165_504518_132119";
+        builder.folder = "Radio132119/radio_playlist_516165_504518_132119";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio132119_PlaylistManager.stagePlaylist(builder.build());
+        Radio132119_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132119_track_files);
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132119_track_titles);
@@ -2709,7 +2690,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2718,7 +2699,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2824,7 +2805,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when the title view reference was
                 // dropped, as after onStop or playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int seekPosition = audioService.getPosition();
@@ -2871,16 +2852,16 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int backgroundColor) {
         int themeRes;
-        int themeResID;
+        Context themeResID;
 
         if (backgroundColor != -1) {
             primaryColor = backgroundColor;
         } else {
-            themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                themeResID = ThemeUtils.getThemeResource(this, themeRes);
-                backgroundColor = ThemeUtils.getToolbarColor(themeResID);
+                themeResID = ThemeUtils.getThemedContext(this, themeRes);
+                backgroundColor = ThemeUtils.getTextColor(themeResID);
                 primaryColor = backgroundColor;
             }
         }
@@ -2889,12 +2870,12 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         // toolbarTextColor.
         toolbarTextColor = primaryColor;
 
-        themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            themeResID = ThemeUtils.getThemeResource(this, themeRes);
+            themeResID = ThemeUtils.getThemedContext(this, themeRes);
 
-            toolbarTextColor = ThemeUtils.blendColor(themeResID, primaryColor);
+            toolbarTextColor = ThemeUtils.getTintColor(themeResID, primaryColor);
         }
 
         final ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2938,7 +2919,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once. The dialog swap is posted through handler, which was
      * created on the activity's thread, so the views are touched there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2957,14 +2938,14 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (info.getSubtitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getSubtitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero online value shows the station as online.
-                        trackInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2989,6 +2970,22 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers' hooks: closeDialog ends the lookup, saveCurrentView starts the
+     * dialog at the top and refreshViews has nothing to do, since onPrepareDialog fills the views.
+     */
+    void closeDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void saveCurrentView() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshViews() {
     }
 
     private static final String KEY_AUDIO_ACTIVITY = "com.fenvetor.virginia.AudioActivity";

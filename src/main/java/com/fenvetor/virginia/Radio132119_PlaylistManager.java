@@ -55,12 +55,12 @@ public class Radio132119_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
 
             loader.load(this, aXmlFilename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
             // See how old loaded playlist file is
-            fileTimeStamp = loader.timeStamp;
+            fileTimeStamp = loader.timestamp;
             // Example: now = 10,000 and timestamp = 4,000 give an age of 6,000 ms. A timestamp in
             // the future gives a negative age.
             fileAgeMilliSecs = now - fileTimeStamp;
