@@ -11,7 +11,7 @@ final class Radio132120$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLookupResult(ShoutcastInfo info) {
+	public final void onInfoDownloaded(ShoutcastInfo info) {
 		owner.showTrackInfoDialog(item, info);
 	}
 
@@ -19,7 +19,7 @@ final class Radio132120$15 implements StreamInfoTask.DownloadListener {
 	 * Only statuses -3 and -1 keep the returned HTML on the owner; every other error is dropped.
 	 */
 	@Override
-	public final void onLookupError(String lastHtml, int status) {
+	public final void onError(String lastHtml, int status) {
 		switch (status) {
 		case -3:
 		case -1:

@@ -135,7 +135,7 @@ public class Radio132120
 
     private Playlist playlist;
 
-    private CacheLoader pendingCacheLoader;
+    private PlaylistLoader pendingCacheLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -202,7 +202,7 @@ public class Radio132120
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // This needs audioService set first; it redraws the title, time and buttons for a
@@ -269,12 +269,12 @@ public class Radio132120
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set again on every connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio132120_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio132120_cache.dat");
         }
 
         @Override
@@ -380,7 +380,7 @@ public class Radio132120
                     title = details + ")";
                 }
                 // For web tracks the URI follows after a space, giving "Song (A, 1999) <uri>".
-                text = audioItem.hasWebUrl()
+                text = audioItem.hasShareableUri()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
@@ -514,8 +514,8 @@ public class Radio132120
                         // A stream title is put under the track title after a blank line, giving
                         // "Station", an empty line, then "Song".
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = (paramShoutcast.getTitle().length() > 0)
-                                ? paramAudioItem.title + sep + sep + paramShoutcast.getTitle()
+                        trackInfoTitle = (paramShoutcast.getSongTitle().length() > 0)
+                                ? paramAudioItem.title + sep + sep + paramShoutcast.getSongTitle()
                                 : paramAudioItem.title;
                         // status 0 shows as offline and any other value as online. The listener
                         // counts and the bitrate fill the format strings.
@@ -545,6 +545,23 @@ public class Radio132120
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers' hooks: clearTrackInfo ends the lookup, initTrackInfoHandlers starts
+     * the dialog at the top and updateTrackInfoDisplay has nothing to do, since onPrepareDialog
+     * fills the views.
+     */
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    void initTrackInfoHandlers() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoDisplay() {
     }
 
     /**
@@ -618,12 +635,12 @@ public class Radio132120
                                    DialogInterface.OnCancelListener cancel) {
         // The same listener is passed twice; callers switch on the button id to tell positive from
         // negative.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -734,8 +751,8 @@ public class Radio132120
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -744,7 +761,7 @@ public class Radio132120
                     // service is really playing. Otherwise the item is looked up again in the new
                     // list, first as the same item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -800,10 +817,10 @@ public class Radio132120
         // -1 takes the text color from the toolbar theme. If the theme attribute is missing, the
         // previous toolbarTextColor stays.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this,
+            int themeResId = ThemeUtils.getThemeResId(this,
                     com.fenvetor.virginia.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -813,11 +830,11 @@ public class Radio132120
         // Determine background color based on new text color
         toolbarBackgroundColor = toolbarTextColor;
         // The background falls back to the text color when there is no toolbar theme.
-        int themeResId = ThemeUtils.getAttributeResourceId(this,
+        int themeResId = ThemeUtils.getThemeResId(this,
                 com.fenvetor.virginia.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarBackgroundColor = ThemeUtils.getBackgroundColor(
-                    ThemeUtils.obtainStyle(this, themeResId), toolbarTextColor);
+            toolbarBackgroundColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, themeResId), toolbarTextColor);
         }
 
         ImageView icon = (ImageView) findViewById(com.fenvetor.virginia.R.id.play);
@@ -865,14 +882,14 @@ public class Radio132120
                 // An index out of range leaves audioItem null and ends in the "could not get
                 // selected item" toast.
                 if (playlist.isValidIndex(trackNumber)) {
-                    audioItem = playlist.get(trackNumber);
+                    audioItem = playlist.getItem(trackNumber);
                 }
             } else {
                 Toast.makeText(this, com.fenvetor.virginia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(
                             com.fenvetor.virginia.R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(type)
@@ -892,7 +909,7 @@ public class Radio132120
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
 
@@ -1023,7 +1040,7 @@ public class Radio132120
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio132120/radio_playlist_516165_504518_132120";
+        builder.folder = "Radio132120/radio_playlist_516165_504518_132120";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeSetting();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1215,7 +1232,7 @@ public class Radio132120
         // If the menu does not exist yet, the flag stays true and onCreateOptionsMenu starts the
         // spinner once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.fenvetor.virginia.R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
     }
@@ -1225,7 +1242,7 @@ public class Radio132120
         // Also drops a pending start, so a menu created later does not spin.
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
     }
 
@@ -1235,7 +1252,7 @@ public class Radio132120
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, after playTrack
                 // or onStop, so it does not overwrite titles set from broadcasts.
                 if (trackTitleView == null) {
@@ -1278,7 +1295,7 @@ public class Radio132120
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -1290,12 +1307,12 @@ public class Radio132120
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                                int position) {
         // The group id marks the action and the item id carries the position;
         // onContextItemSelected reads both back. Invalid positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0,
@@ -1452,7 +1469,7 @@ public class Radio132120
             } else {
                 // Don't start playing, just move the "currently playing" mark
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1500,7 +1517,7 @@ public class Radio132120
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id carries the action, as added
-        // in onCreateTrackContextMenu. -1 is a menu item that is not tied to a track.
+        // in onCreateItemContextMenu. -1 is a menu item that is not tied to a track.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1547,7 +1564,7 @@ public class Radio132120
                 if (shareAllowed) {
                     Intent msg = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
 
@@ -1577,9 +1594,9 @@ public class Radio132120
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog(3) reads this item, so it must be set before showDialog.
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1591,8 +1608,8 @@ public class Radio132120
             // Download the track and play it when done
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntents that differ
                         // only in extras are treated as equal. With flag 0 a reused code would
                         // return an older PendingIntent that carries stale extras.
@@ -1630,7 +1647,7 @@ public class Radio132120
                         // A bound cache service is called directly; otherwise the same download is
                         // sent to it as a started-service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1651,8 +1668,8 @@ public class Radio132120
             // Download the track
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same as group 11 but without auto-play. Live streams and items that
                         // cannot be cached are skipped.
                         if (audioCacheService != null) {
@@ -1673,7 +1690,7 @@ public class Radio132120
                 // Cancelling needs the bound cache service; with no binding the selection is
                 // consumed and nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1729,14 +1746,14 @@ public class Radio132120
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.seekToBeginning();
+                        audioService.reset();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         seekToBeginning = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         seekToBeginning = true;
                     }
                     // The list is redrawn only if a position was really reset.
@@ -1753,7 +1770,7 @@ public class Radio132120
             // Delete the cached file
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(audioItem.uri);
@@ -1893,8 +1910,8 @@ public class Radio132120
                 // The playlist is not expandable, so we don't have to load it from storage.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio132120/radio_playlist_516165_504518_132120";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(
+                builder.folder = "Radio132120/radio_playlist_516165_504518_132120";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(
                         this,
                         com.fenvetor.virginia.R.array.Radio132120_track_files,
                         com.fenvetor.virginia.R.array.Radio132120_track_titles,
@@ -1926,7 +1943,7 @@ public class Radio132120
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 com.fenvetor.virginia.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1980,22 +1997,22 @@ public class Radio132120
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.fenvetor.virginia.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.fenvetor.virginia.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag so it is not restored after a
                                 // restart.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 createdDialog = true;
                 break;
@@ -2047,7 +2064,7 @@ public class Radio132120
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 com.fenvetor.virginia.R.id.contentAdLayout));
     }
 
@@ -2122,7 +2139,7 @@ public class Radio132120
 
                 // The service's text is used unless it is the no_track placeholder. For a web
                 // track the URI is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.fenvetor.virginia.R.string.no_track))) {
@@ -2130,7 +2147,7 @@ public class Radio132120
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) text += " ";
                         text += audioItem.uri;
                     }
@@ -2367,19 +2384,14 @@ public class Radio132120
             // must be set before showDialog(3).
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream URL is looked up only when it differs from lastHtml. A null URL
                     // counts as not new and goes straight to the dialog with empty stream info.
                     if (isNewHtml(trackItem.uri)) {
                         // A stream that hasn't been looked up before:
                         // get its metadata asynchronously.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
-                                showTrackInfoDialog(trackItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio132120$15(this, trackItem));
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2392,41 +2404,14 @@ public class Radio132120
 
                 // Read the track's tags asynchronously
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year) {
-                        // The listener may be called off the main thread. Loader and pending item
-                        // are cleared first, and the dialog work is posted to handler so views and
-                        // dialogs are touched on the main thread.
-                        trackInfoLoader = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = (title != null && title.length() > 0)
-                                            ? title : trackItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio132120$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoLoader = assetTask;
 
                     try {
                         String path = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when it has
                         // one: folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
                         // non-null here.
@@ -2442,11 +2427,7 @@ public class Radio132120
                         trackInfoLoader = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfoDialog(trackItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio132120$17(this, trackItem));
                         }
                     }
                 } else {
@@ -2458,11 +2439,7 @@ public class Radio132120
                 // Nothing to look up. The removal is posted so it runs after showDialog has
                 // finished showing the progress dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio132120$18(this));
                 }
             }
         }
@@ -2524,7 +2501,7 @@ public class Radio132120
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again;
         // SAVED reloads if older than 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio132120_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3037,11 +3014,11 @@ public class Radio132120
 
                     int count = activity.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem audioItem = activity.playlist.get(ix);
+                        AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
 
-                            final boolean isCurrent = audioItem.isSameAs(current);
+                            final boolean isCurrent = audioItem.matches(current);
 
                             // If the file is recorded as being in the cache, ensure its
                             // downloaded state matches reality.
@@ -3086,7 +3063,7 @@ public class Radio132120
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3124,7 +3101,7 @@ public class Radio132120
                     // Without a service, only the files are checked and no playback states change.
                     int count = activity.playlist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ++ix) {
-                        AudioItem audioItem = activity.playlist.get(ix);
+                        AudioItem audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
                             audioUri = audioItem.uri;
                             if (activity.audioCacheService.isInCache(audioUri)) {

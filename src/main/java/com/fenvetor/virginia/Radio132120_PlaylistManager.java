@@ -81,14 +81,14 @@ public class Radio132120_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent in open does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
                 // These early returns leave the status at LOADING; the caller checks for
                 // cancellation afterwards.
                 if (loader.isCancelled()) {
                     return null;    // cancelled
                 }
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     return null;
                 }
                 
@@ -102,9 +102,9 @@ public class Radio132120_PlaylistManager extends IntentService {
                     return null;
                 }
                 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,12 +229,12 @@ public class Radio132120_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish; any other loading or saving loader is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isBuilding() || expander.isQueued()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -340,7 +340,7 @@ public class Radio132120_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
