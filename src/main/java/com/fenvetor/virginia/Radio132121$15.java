@@ -4,7 +4,7 @@ package com.fenvetor.virginia;
  * This listener is bound to one audio item; successful lookups are passed back to the outer
  * activity together with that item.
  */
-final class Radio132121$15 implements DownloadManager.ResultListener
+final class Radio132121$15 implements StreamInfoTask.DownloadListener
 {
     final Radio132121 outer;
 
@@ -17,9 +17,9 @@ final class Radio132121$15 implements DownloadManager.ResultListener
     }
 
     @Override
-    public final void onResult(LookupResult result)
+    public final void onInfoDownloaded(ShoutcastInfo result)
     {
-        Radio132121.access$3100(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -16,10 +16,10 @@ final class Radio132121$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Radio132121.access$5200(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so no data from the previous track is
         // shown.
@@ -39,9 +39,9 @@ final class Radio132121$16 implements TrackInfoCallback
         // the item.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio132121.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Radio132121.access$5400(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

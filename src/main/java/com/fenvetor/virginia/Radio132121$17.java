@@ -19,15 +19,15 @@ final class Radio132121$17 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Radio132121.access$5200(this.outer);
-        Radio132121.access$5400(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio132121.access$5000(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -81,15 +81,15 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           // Cancellation is checked before each item, so the cancel in onStop ends the pass
           // promptly. Null items are skipped.
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) {
               continue;
             }
-            String url = audioItem.url;
+            String url = audioItem.uri;
             boolean isCurrent = audioItem.matches(currentItem);
             if (activity.cacheService.isInCache(url)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-              if (cacheItem.complete) {
+              if (cacheItem.pinned) {
                 // A complete entry loses its complete flag when caching is off or its file is
                 // gone.
                 if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -108,8 +108,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
               // Queued entries start downloading only with auto-download on, and never for live
               // streams or items that are not cacheable.
               if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                  activity.cacheService.startDownload(audioItem.url);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  activity.cacheService.startDownload(audioItem.uri);
                 }
               } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                   && (!active || !isCurrent)) {
@@ -139,16 +139,16 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           // are.
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.get(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null) {
               continue;
             }
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (!activity.cacheService.isInCache(url)) {
               continue;
             }
             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-            if (cacheItem.complete) {
+            if (cacheItem.pinned) {
               if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                 continue;
               }
@@ -688,16 +688,16 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           }
           itemText = itemText + ")";
         }
-        if (item.sharesUrl()) {
+        if (item.hasShareableUri()) {
           if (itemText.length() > 0)
             itemText = itemText + " ";
-          itemText = itemText + item.url;
+          itemText = itemText + item.uri;
         }
         listeningText = itemText;
       } else {
-        itemText = item.url;
+        itemText = item.uri;
         if ((itemText != null) && (itemText.length() > 0)) {
-          listeningText = item.url;
+          listeningText = item.uri;
         }
       }
     }
@@ -887,7 +887,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
    * activity, so it runs there whatever thread the stream callback uses. The progress dialog (3)
    * is swapped for the info dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -899,7 +899,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -935,11 +935,28 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
+  /**
+   * The track info helpers' hooks: resetTrackInfo ends the lookup, updateTrackInfoViews starts the
+   * dialog at the top and prepareTrackInfoDialog has nothing to do, since onPrepareDialog fills
+   * the views.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+  }
+
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-        .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -999,25 +1016,25 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetDefaults();
+        Playlist.prepare();
         // When the service's playlist is identical to the activity's, the index is left alone and
         // only the playback state is copied.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Keep the track the service is on selected in the new playlist
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it still points at the item the service
           // reports as current. Otherwise the item is looked up in the new playlist, first as an
           // item and then by URL. A track found neither way gives -1, and the new playlist's index
           // changes only when isValidIndex accepts the result.
-          if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1059,7 +1076,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        int themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, resId));
+        int themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         themeColor = color = themeTextColor;
       }
     } else {
@@ -1071,7 +1088,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     toolbarTint = themeColor;
     int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, resId), themeColor);
+      toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), themeColor);
     }
 
     ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1111,10 +1128,10 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem item = null;
       if (playlist.isValidIndex(trackIndex)) {
-        item = playlist.get(trackIndex);
+        item = playlist.getItem(trackIndex);
       }
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else {
@@ -1230,8 +1247,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
                                getApplicationContext(),
                                Radio132121_PlaylistManager.class);
 
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Radio132121/radio_playlist_516165_504518_132121";
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.folder = "Radio132121/radio_playlist_516165_504518_132121";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1347,7 +1364,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1363,7 +1380,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
    */
   private void refreshPlaybackUi() {
     if ((audioService != null) && isPlaylistActive()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1398,7 +1415,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1493,7 +1510,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int index = 0;
           if (playlist != null) {
-            index = playlist.currentIndex();
+            index = playlist.getCurrentIndex();
           }
           intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", index);
           intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
@@ -1619,7 +1636,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               String listeningText = buildListeningText(audioItem);
               // The listening_to text with the app name is used when the built text is empty.
@@ -1644,9 +1661,9 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 6: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            audioItem.source.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
             // pendingTrackItem.
@@ -1658,8 +1675,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 11: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Fresh request codes keep each play and load PendingIntent distinct, since
             // PendingIntents differing only in extras would match one another.
             int requestCode = RequestCodes.next();
@@ -1673,11 +1690,11 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio132121_PlaylistManager.getPrefix());
+                Radio132121_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
             }
-            Intent loadIntent = Radio132121_PlaylistManager.createLoadIntent(this, "Radio132121_playlist.json");
+            Intent loadIntent = Radio132121_PlaylistManager.buildLoadIntent(this, "Radio132121_playlist.json");
             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             // Download with autoplay. The play request rides along as a PendingIntent, handed to
@@ -1686,11 +1703,11 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                cacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -1710,15 +1727,15 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 12: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
-          if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(itemId);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.url);
+              cacheService.startDownload(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -1729,9 +1746,9 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 13: {
         if ((playlist != null) && (cacheService != null)) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            cacheService.stopDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1748,7 +1765,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
       case 16:
         // Pause and stop act only on the row the service is currently on within this playlist.
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1759,7 +1776,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 17:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
           audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1774,16 +1791,16 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           // For the service's current row, the player is released before the row's download
           // progress is reset to 0. For other rows only the progress is reset, and only with a
           // cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            audioService.releasePlayer();
+            audioService.reset();
             if (cacheService != null) {
-              cacheService.setDownloadProgress(playlist.getUrl(itemId), 0);
+              cacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setDownloadProgress(playlist.getUrl(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1799,16 +1816,16 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
       case 19: {
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(itemId);
+          AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService != null) {
               // Deletion goes to the bound cache service, or to a DELETE intent when unbound.
-              cacheService.deleteFile(audioItem.url);
+              cacheService.deleteCached(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
             return true;
           }
@@ -1868,7 +1885,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameId(this);
+      appNameId = AppInfo.getAppNameResId(this);
     }
 
     boolean trackInfoRequested = false;
@@ -1919,7 +1936,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     // playlistExpandable is recomputed only on a fresh start and restored otherwise.
     if (Radio132121_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this, R.array.Radio132121_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio132121_track_types,
             R.array.Radio132121_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -1928,7 +1945,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         startRefreshIndicator();
       }
     } else {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Radio132121_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio132121_track_types,
           R.array.Radio132121_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1937,10 +1954,10 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
       } else {
         // Non-expandable playlists are built directly from the array resources, with the same
         // name, source and id that expandPlaylist uses.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Radio132121/radio_playlist_516165_504518_132121";
-        builder = builder.withResources(this, R.array.Radio132121_track_files,
+        builder.folder = "Radio132121/radio_playlist_516165_504518_132121";
+        builder = builder.addTracks(this, R.array.Radio132121_track_files,
             R.array.Radio132121_track_titles, R.array.Radio132121_track_descriptions,
             R.array.Radio132121_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1958,7 +1975,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.showContentAd(this, contentLayout);
+    AdManager.loadContentAd(this, contentLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1978,8 +1995,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         // Kept for onPrepareDialog and for saving the scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 // Closing either way clears showingTrackInfo, so the dialog is not reopened after
@@ -1987,13 +2004,13 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
 
         return dialog;
 
@@ -2060,7 +2077,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
     LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.showContentAd(this, contentLayout);
+    AdManager.loadContentAd(this, contentLayout);
   }
 
   @Override
@@ -2094,7 +2111,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         // Prefers the service's now-playing text, ignoring the no-track string, and appends the
         // URL for items that share it. Without a current track, the playlist's current item is
         // described.
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           trackName = audioService.getNowPlayingText();
           if ((trackName != null) && (trackName.length() > 0) &&
               !trackName.equals(getString(R.string.no_track))) {
@@ -2103,16 +2120,16 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
           AudioItem shareItem = audioService.getCurrentItem();
           if (shareItem != null) {
-            if (shareItem.sharesUrl()) {
+            if (shareItem.hasShareableUri()) {
               if (listeningText.length() > 0) {
                 listeningText = listeningText + " ";
               }
-              listeningText = listeningText + shareItem.url;
+              listeningText = listeningText + shareItem.uri;
             }
           }
         } else {
-          if ((playlist != null) && (playlist.currentIndex() != -1)) {
-            listeningText = buildListeningText(playlist.currentItem());
+          if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+            listeningText = buildListeningText(playlist.getCurrentItem());
           }
         }
         String listeningToText = listeningText;
@@ -2374,68 +2391,30 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
       // asset file for assets, and from the URL otherwise.
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A URL equal to lastBadHtml skips the stream request and shows the dialog with empty
           // stream info.
-          if (isNewBadHtml(audioItem.url)) {
+          if (isNewBadHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-              @Override
-              public final void onStreamInfo(ShoutcastInfo info) {
-                showTrackInfo(audioItem, info);
-              }
-            };
+            StreamInfoTask.DownloadListener streamCallback = new Radio132121$15(this, audioItem);
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{audioItem.url});
+            streamInfoTask.execute(new String[]{audioItem.uri});
             return;
           }
           showTrackInfo(audioItem, ShoutcastInfo.empty());
           return;
         }
         this.pendingTrackItem = audioItem;
-        TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback() {
-          @Override
-          public final void onTrackInfo(ID3Info info) {
-            removeDialog(3);
-            trackInfoTask = null;
-            pendingTrackItem = null;
-
-            trackInfoTitle = audioItem.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = audioItem.description;
-
-            if (info != null) {
-              String artist = info.getArtist();
-              String album = info.getAlbum();
-              String year = info.getYear();
-              if ((artist != null) && (artist.length() > 0)) {
-                trackInfoArtist = artist;
-              }
-              if ((album != null) && (album.length() > 0)) {
-                trackInfoAlbum = album;
-              }
-              if ((year != null) && (year.length() > 0)) {
-                trackInfoYear = year;
-              }
-            }
-
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        TrackInfoCallback trackCallback = new Radio132121$16(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
           trackInfoTask = assetInfoTask;
 
           try {
-            String audioFile = audioItem.url;
+            String audioFile = audioItem.uri;
 
             String dir = playlist.folder;
             // The asset path is folder/url, or the url alone when the folder is null or empty.
@@ -2450,33 +2429,19 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(3);
-                  fillTrackInfo(audioItem, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              this.handler.post(new Radio132121$17(this, audioItem));
             }
           }
           return;
         }
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackCallback);
         trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[]{audioItem.url});
+        remoteInfoTask.execute(new String[]{audioItem.uri});
         return;
       }
       // With no pending item, for example after recreation, the progress dialog is removed.
       if (handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio132121$18(this));
       }
     }
   }
@@ -2522,7 +2487,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists reload on restart. An EXPANDED status triggers a fresh expansion,
     // SAVED a load with a 24 hour maximum age, and any other status nothing.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resume();
 
       playlistStatus = Radio132121_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2762,7 +2727,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -2771,7 +2736,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     // Cleared in both cases, so a stopped spinner is not restarted when the menu is rebuilt.
     progressPending = false;

@@ -110,13 +110,13 @@ public class Radio132121_PlaylistManager extends IntentService
             // toward the playlist's age.
             loader.load(this, filename);
             
-            if(loader.isCancelled() || loader.isFailed())
+            if(loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
             }
 
             // check if loaded playlist is not fresh
-            long ageMilliseconds = requestTime - loader.timestampMillis;
+            long ageMilliseconds = requestTime - loader.timestamp;
             // A max age of 0 or less skips the check entirely. A negative age means the timestamp
             // is later than the request, and it counts as stale.
             if(maxAgeMillis > 0)
@@ -341,16 +341,16 @@ public class Radio132121_PlaylistManager extends IntentService
         // still loading or saving is flagged.
         if(status != PlaylistStatus.SAVING && loader != null)
         {
-            if(loader.isLoading() || loader.isSaving())
+            if(loader.isRunning() || loader.isPending())
             {
                 // signal loader to stop when it gets a chance
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         
         if(expander != null)
         {
-            if(expander.isStarted() || expander.isBuilding())
+            if(expander.isPending() || expander.isRunning())
             {
                 // signal expander to stop when it gets a chance
                 expander.cancel();
@@ -566,7 +566,7 @@ public class Radio132121_PlaylistManager extends IntentService
             // cancel any ongoing loading or expanding operation
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             // stop the service
