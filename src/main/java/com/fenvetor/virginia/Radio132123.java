@@ -223,7 +223,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                 // The link is added after the description, so shared text for a URL item always
                 // contains it.
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUri()) {
                     String shortcast = audioItem.uri;
 
                     if (nowPlaying.length() > 0)
@@ -253,7 +253,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         permissionRequestType = index;
 
         // Check to see if we have permission.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
                     @Override
@@ -322,7 +322,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler, which was created with the activity, so it runs on the main thread
      * even when called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
     	// The pending fields are cleared first. A late cancel of the progress dialog then finds no
     	// task, and onSaveInstanceState stops saving the item.
     	pendingTask = null;
@@ -435,13 +435,30 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 			showToast(message);
     }
 	
+    /**
+     * The track info helpers' hooks: clearTrackInfo ends the lookup, refreshTrackInfoView starts
+     * the dialog at the top and updateTrackInfoControls has nothing to do, since onPrepareDialog
+     * fills the views.
+     */
+    void clearTrackInfo() {
+    	pendingTask = null;
+    	pendingItem = null;
+    }
+
+    void refreshTrackInfoView() {
+    	trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoControls() {
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positive)
-			.b(positive)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positive)
+			.setNegativeButton(android.R.string.cancel, positive)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
     }
 
@@ -546,9 +563,9 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -557,9 +574,9 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
         toolbarTint = this.toolbarColor;
         
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), this.toolbarColor);
+            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -598,7 +615,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				
 				if (playlist.isValidIndex(position))
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 				
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -656,7 +673,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 
-				audioService.setPlayFromCache(false);
+				audioService.setAutoStart(false);
 		
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
@@ -730,7 +747,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.virginia.Radio132123.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132123_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Radio132123/radio_playlist_516165_504518_132123";
+        builder.folder = "Radio132123/radio_playlist_516165_504518_132123";
         
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -909,7 +926,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         		}
         		 
         		if (playlist != null) {
-	        		playlist.moveToPrevious();
+	        		playlist.previous();
 	        		
 	        		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null)
@@ -926,7 +943,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         		}
 	        		 
         		if (playlist != null) {
-		    	    playlist.moveToNext(AdvanceReason.MANUAL);
+		    	    playlist.advance(AdvanceReason.MANUAL);
 		    	    
 		    	    RecyclerView.Adapter adapter = recyclerView.getAdapter();            	
                     if (adapter != null) {
@@ -1012,7 +1029,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					    audioItem = null;
 
 					    if (playlist != null) {
-		                    audioItem = playlist.get(position);
+		                    audioItem = playlist.getItem(position);
 		
 		                    Intent intent = null;
 
@@ -1041,7 +1058,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Info
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                         	boolean canGetInfo = audioItem.type.isLiveStream();
@@ -1054,12 +1071,12 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                 case 11:	// CACHE_PLAY
                 	if (playlist != null) {
-	                	audioItem = playlist.get(position);
+	                	audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
 		                	// Live streams are never cached, even when the item reports itself
 		                	// cacheable.
-		                	boolean canCache = audioItem.isCacheable();
+		                	boolean canCache = audioItem.isDownloadable();
 		                	canCache &= !audioItem.type.isLiveStream();
 
 							if (canCache) {
@@ -1125,10 +1142,10 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                 case 12:	// CACHE_DOWNLOAD
                 	if (playlist != null) {
-	                	audioItem = playlist.get(position);
+	                	audioItem = playlist.getItem(position);
 	
 						if (audioItem != null) {
-		                	boolean canCache = audioItem.isCacheable();
+		                	boolean canCache = audioItem.isDownloadable();
 		                	canCache &= !audioItem.type.isLiveStream();
 
 		                	if (canCache) {
@@ -1151,7 +1168,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
                 case 13:	// CACHE_CANCEL
                 	// Cancelling needs a bound cache service; no intent fallback is sent.
                 	if ((playlist != null) && (cacheService != null)) {
-	                	audioItem = playlist.get(position);
+	                	audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
                     		cacheService.cancelDownload(audioItem.uri);
@@ -1177,7 +1194,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         	    		if (same && playlist.isCurrentIndex(position)) {
         	    			audioService.playerType = 3;
         	    			
-        	    			audioService.setPlayFromCache(false);
+        	    			audioService.setAutoStart(false);
         	    			
         	    			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		
@@ -1193,7 +1210,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
         	    		if (same && playlist.isCurrentIndex(position)) {
         	    			audioService.playerType = 3;
-        	    			audioService.setPlayFromCache(false);
+        	    			audioService.setAutoStart(false);
         	    			
         	    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		
@@ -1213,16 +1230,16 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
 						if (same && playlist.isCurrentIndex(position)) {
 	    			    	audioService.playerType = 3;
-	    			    	audioService.setPlayFromCache(false);
+	    			    	audioService.setAutoStart(false);
 	    			    	
-	    			   		audioService.resetPlayback();
+	    			   		audioService.reset();
 
 	                    	if (cacheService != null)
-	                    		cacheService.setProgress2(playlist.uriAt(position), 0);
+	                    		cacheService.setProgress2(playlist.getUri(position), 0);
 	                    	
 	                    	needUpdate = true;
                     	} else if (cacheService != null) {
-	                    	cacheService.setProgress2(playlist.uriAt(position), 0);
+	                    	cacheService.setProgress2(playlist.getUri(position), 0);
 	                    	needUpdate = true;
 						}
 						
@@ -1239,7 +1256,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                 case 19:	// CACHE_DELETE
                 	if (playlist != null) {
-	                	audioItem = playlist.get(position);
+	                	audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
 	                    	if (cacheService != null) {
@@ -1314,7 +1331,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
         // A themeColor of -1 means unset, so the app default is used.
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getAppNameResId(this);
 
         // Volume keys control the music stream on this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1378,7 +1395,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	        	loadPlaylist(showingTrackInfo || pendingItem != null ? 0 : DateUtils.DAY_IN_MILLIS);
 	        } else {
 		        PlaylistBuilder builder = new PlaylistBuilder(this);
-		        builder.name = "Radio132123/radio_playlist_516165_504518_132123";
+		        builder.folder = "Radio132123/radio_playlist_516165_504518_132123";
 		
 	            builder = builder.addTracks(this, R.array.Radio132123_track_files, R.array.Radio132123_track_titles, R.array.Radio132123_track_descriptions, R.array.Radio132123_track_types);
 		        
@@ -1420,22 +1437,22 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	    		// its fields and scroll view.
 	    		trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 		    	
-		    	return new android.support.v7.app.c.a(this)
-		    			.a()
-		    			.a(trackInfoView)
-		    		   	.a(new DialogInterface.OnClickListener() {
+		    	return new android.support.v7.app.AlertDialog.Builder(this)
+		    			.setTitle(R.string.audio_context_menu_track_info)
+		    			.setView(trackInfoView)
+		    		   	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    	   		public void onClick(DialogInterface dialogInterface, int i) {
 			    	   			// Closing by button or by cancel clears showingTrackInfo, so the
 			    	   			// dialog is not restored after rotation.
 			    	   			showingTrackInfo = false;
 		    	            }
 		    	        })
-		    	       	.a(new DialogInterface.OnCancelListener() {
+		    	       	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    	        	public void onCancel(DialogInterface dialogInterface) {
 	    	   					showingTrackInfo = false;
 		    	            }
 		    	        })
-		    		 	.b();
+		    		 	.create();
 
     		case DIALOG_GETTING_TRACK_INFO:
 	    	    ProgressDialog progress = new ProgressDialog(this);
@@ -1564,7 +1581,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 				
 				// The service's now-playing text is preferred whenever it has a current track.
 				// Otherwise the playlist's current item is described.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowplaying = audioService.getNowPlayingText();
 
 					// The no_track placeholder is never shared as a title.
@@ -1574,14 +1591,14 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && audioItem.isUrl()) {
+					if ((audioItem != null) && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0)
 							shareText += " ";
 						
 						shareText += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 
 					shareText = describeNowPlaying(audioItem);
 				}
@@ -1811,13 +1828,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	    		// after showDialog has returned.
 	    		if (item == null) {
 	        		if (handler != null)
-	        			handler.post(new Runnable() {
-	        				public void run() {
-		        		    	removeDialog(DIALOG_GETTING_TRACK_INFO);
-		        		    	
-			    	        	Toast.makeText(Radio132123.this, R.string.missing_audio_item, Toast.LENGTH_LONG).show();
-	        				}
-	        			});
+	        			handler.post(new TrackInfoErrorRunnable(this));
 	        			
 	        		return;
 	    		}
@@ -1828,7 +1839,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
 
-						StreamInfoListener listener = new StreamInfoListener(this, item);
+						TrackInfoLookupListener listener = new TrackInfoLookupListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] {item.uri});
@@ -1842,7 +1853,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	    		
                 pendingItem = item;
 
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 	    		
 	    		if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -1867,7 +1878,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
     	    			pendingItem = null;
         	    		
                         if (handler != null)
-                            handler.post(new AssetLoadFailedRunnable(this, item));
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                     
                 } else {
@@ -1922,7 +1933,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
     	// Only expandable lists are refreshed here. After an expansion the list is expanded again;
     	// after a save it is loaded from the file with a one-day max age.
     	if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
     		PlaylistStatus status = Radio132123_PlaylistManager.readStoredStatus(this);
     		
@@ -2125,7 +2136,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
         if ((playlist != null) && playlist.isValidIndex(position))
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
 
         if (playlist != null && playlist.isValidIndex(position)) {
             if (audioItem != null) {
@@ -2170,7 +2181,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
     	    
     	    if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean cacheQueued = CacheSettings.isQueueEnabled();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
         			boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2182,32 +2193,32 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 			        int n = activity.playlist.size();
 			        
 			        for (int i = 0; !isCancelled() && (i < n); ++i) {
-	                    AudioItem audioItem = activity.playlist.get(i);
+	                    AudioItem audioItem = activity.playlist.getItem(i);
 	
 	                    if (audioItem != null) {
 	                        String fileName = audioItem.uri;
 	                        boolean match = audioItem.matches(item);
 
-	                        if (activity.cacheService.hasCacheItem(fileName)) {
+	                        if (activity.cacheService.isInCache(fileName)) {
 	                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 
 		    	                // A complete entry whose file is gone loses its complete flag.
 		    	                // While caching is off, every complete entry loses it.
-		    	                if (cacheItem.complete) {
-		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.path);
+		    	                if (cacheItem.pinned) {
+		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.fileName);
 		    	                    
 		    	                    if (!inPlace) {
-		    	                        activity.cacheService.setComplete(fileName, false);
+		    	                        activity.cacheService.setFlag(fileName, false);
 		       	                        modified = true;
 		    	                    }
 		    	                    
 		    	                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    	                    // A finished download becomes complete if its file is in
 		    	                    // place; otherwise it goes back to NONE.
-		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.path);
+		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.fileName);
 
 		    	                    if (inPlace) {
-		    	                        activity.cacheService.setComplete(fileName, true);
+		    	                        activity.cacheService.setFlag(fileName, true);
 		    	                    } else {
 		    	                        activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 		    	                    }
@@ -2220,7 +2231,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading when queueing is on. Live
                                 // streams are never started.
                                 if (cacheQueued && (state == CacheItem.CacheState.QUEUED)) {
-		                        	boolean canCache = audioItem.isCacheable();
+		                        	boolean canCache = audioItem.isDownloadable();
 		                        	canCache &= !audioItem.type.isLiveStream();
 
 		                        	if (canCache) {
@@ -2259,27 +2270,27 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 			        int n = activity.playlist.size();
 
 			        for (int i = 0; !isCancelled() && (i < n); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
 	                        String fileName = audioItem.uri;
 	
-	                        if (activity.cacheService.hasCacheItem(fileName)) {
+	                        if (activity.cacheService.isInCache(fileName)) {
 	                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
 	
-		    	                if (cacheItem.complete) {
-		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.path);
+		    	                if (cacheItem.pinned) {
+		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.fileName);
 		    	                    
 		    	                    if (!inPlace) {
-		    	                        activity.cacheService.setComplete(fileName, false);
+		    	                        activity.cacheService.setFlag(fileName, false);
 		    	                        modified = true;
 		    	                    }
 		    	                    
 		    	                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.path);
+		    	                    boolean inPlace = useCache && activity.cachedFileExists(cacheItem.fileName);
 		
 		    	                    if (inPlace) {
-		    	                        activity.cacheService.setComplete(fileName, true);
+		    	                        activity.cacheService.setFlag(fileName, true);
 		    	                    } else {
 		    	                        activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
 		    	                    }
@@ -2636,7 +2647,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
 						audioService.playerType = 3;
 						
-						audioService.setPlayFromCache(false);
+						audioService.setAutoStart(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			            if (adapter != null)
@@ -2646,7 +2657,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					audioService.setPlayFromCache(false);
+					audioService.setAutoStart(false);
 			
 		    	}
 
@@ -2747,7 +2758,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
                 // When contents differ, the list is handed over only if the service list is the
                 // same playlist, keeping its current track. A different playlist leaves the
                 // service untouched.
-                if (!serviceList.equalsContent((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSameAs(list))
                         return;
 
@@ -2756,7 +2767,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri; -1 means none.
-                    if ((index == -1) || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2774,7 +2785,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The new list takes over the service's playback state.
-                list.state = audioService.getState();
+                list.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -2786,7 +2797,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service, and for a null or empty path.
      */
     private boolean cachedFileExists(String path) {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2809,7 +2820,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
         	        editor.putInt("listIndex", lastIndex);
         	        
         	        if (playlist != null) {
-        	        	editor.putString("playerState", playlist.state.name());
+        	        	editor.putString("playerState", playlist.playbackState.name());
         	            editor.putInt("currentTrack", playlist.getCurrentIndex());
         	       	}
         	        
@@ -2834,7 +2845,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-        	if (audioService.hasCurrentTrack()) {
+        	if (audioService.hasTrack()) {
         		// The title is written only after titleView was reset; otherwise the
         		// NOW_PLAYING_TEXT broadcast keeps it current.
         		if (titleView == null) {
@@ -2869,7 +2880,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
     	boolean start = false;
     	
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 	    } else {
 	    	start = true;
 	    }
@@ -2882,7 +2893,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 	    }
 
 	    startProgressWhenReady = false;

@@ -85,8 +85,8 @@ public class Radio132123_PlaylistManager extends IntentService {
         // loadTime 25 hours earlier, age is 90000000, so the playlist is STALE.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-          long age = now - playlistLoader.loadTime;
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+          long age = now - playlistLoader.timestamp;
           if (maxAge > 0) {	// Caller has requested max age check
             // A negative age, meaning loadTime is later than now, is also treated as stale.
             if (age < 0 || age > maxAge) {
@@ -94,7 +94,7 @@ public class Radio132123_PlaylistManager extends IntentService {
               return null;
             }
           }   // continue processing file
-          playlist = playlistLoader.read(this);
+          playlist = playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -142,13 +142,13 @@ public class Radio132123_PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         return;
       } catch (IOException e) {
         e.printStackTrace();
@@ -186,7 +186,7 @@ public class Radio132123_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist() {
@@ -218,15 +218,15 @@ public class Radio132123_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is writing is left alone so that a save is not cut off midway. Running or
-    // paused loads are marked cancelled.
+    // pending loads are marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if ((playlistLoader.isRunning() || playlistLoader.isPaused())) {
+        if ((playlistLoader.isRunning() || playlistLoader.isPending())) {
           playlistLoader.state = LoadState.CANCELLED;
         }
       }
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -257,7 +257,7 @@ public class Radio132123_PlaylistManager extends IntentService {
             // still LOADING after a loader error.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           if (playlist != null) {
@@ -269,8 +269,8 @@ public class Radio132123_PlaylistManager extends IntentService {
             // playlist.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Radio132123_PlaylistManager extends IntentService {
         // ERROR_EXPANDING with no playlist id.
         Playlist current = loadedPlaylist;
         if (current != null) {
-          String playlistId = current.playlistId;
+          String playlistId = current.id;
           // Get the intent parameters
           int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -296,11 +296,11 @@ public class Radio132123_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, current.playlistId);
+            broadcastError(null, current.id);
           } else if (current != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-              playlistExpander = new PlaylistBuilder(current.playlistId, current.source);
+              playlistExpander = new PlaylistBuilder(current.id, current.name);
               if (playlistExpander != null) {
                 String[] filenames = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ public class Radio132123_PlaylistManager extends IntentService {
                 playlistExpander.description = current.description;
                 playlistExpander.author = current.author;
                 playlistExpander.date = current.date;
-                playlist = playlistExpander.setTrackArrays(filenames, titles, descriptions, trackTypes).build();
+                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -327,8 +327,8 @@ public class Radio132123_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = playlist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                localBroadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
               }
               // auto save on return?
               if (performSave) {

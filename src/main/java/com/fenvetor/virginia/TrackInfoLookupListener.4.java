@@ -9,7 +9,7 @@ final class TrackInfoLookupListener implements StreamInfoTask.DownloadListener {
 	   item = i;
     }
     @Override
-    public final void onResult(ShoutcastInfo s) {
+    public final void onInfoDownloaded(ShoutcastInfo s) {
 	   radio.showTrackInfo(item, s);
     }
     @Override
