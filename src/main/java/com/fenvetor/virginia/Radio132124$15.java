@@ -3,7 +3,7 @@ package com.fenvetor.virginia;
 /**
  * Passes downloaded stream info to the activity's track info display for the given item.
  */
-final class Radio132124$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio132124$15 implements StreamInfoTask.DownloadListener {
     final Radio132124 radio;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Radio132124$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFailed(String describeXmitting, int transcode) {
+	public final void onError(String describeXmitting, int transcode) {
 		// only these error codes keep the returned text
 		if (transcode == -3 || transcode == -1) {
 			radio.lastBadHtml = describeXmitting;

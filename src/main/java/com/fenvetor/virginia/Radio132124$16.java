@@ -14,7 +14,7 @@ final class Radio132124$16 implements TrackInfoCallback {
      * blanked.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo locationDetails) {
+    public final void onTrackInfo(TrackInfo locationDetails) {
         radio.removeDialog(3);
         radio.clearLoading();
         radio.infoTitle = item.title;

@@ -198,7 +198,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    boolean same = playlist.isSame(audioServicePlaylist);
+                    boolean same = playlist.isSameAs(audioServicePlaylist);
                     if (same) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
@@ -288,7 +288,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -297,7 +297,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always cleared, so a later menu creation cannot restart a stopped spinner.
         refreshPending = false;
@@ -311,7 +311,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             // The title is fetched only while no title view is cached, which is after onStop or
             // playTrack drop it, or before the first lookup.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Update UI to avoid delay.
                 if (trackTitleView == null) {
                     String nowplayingText = audioService.getNowPlayingText();
@@ -387,7 +387,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result;
 
-        result = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return result;
     }
 
@@ -407,7 +407,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +620,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem selected = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem selected = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (selected != null) {
                 if (selected.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -776,7 +776,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -904,7 +904,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -967,7 +967,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1014,7 +1014,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
         // A playlist already loaded by the manager is reused. Expandability is recomputed only on
         // a fresh start, and a running expansion resumes the spinner.
-        if (Radio132124_PlaylistManager.isLoaded(this)) {
+        if (Radio132124_PlaylistManager.isLoading(this)) {
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio132124_track_types, R.array.Radio132124_track_files);
@@ -1065,7 +1065,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1121,7 +1121,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         // never interrupts current playback.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1129,7 +1129,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1156,7 +1156,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         Playlist templatePlaylist = builder.build();
         // The template is handed over before the service starts, so it is in place when the EXPAND
         // request is processed.
-        Radio132124_PlaylistManager.setPlaylist(templatePlaylist);
+        Radio132124_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
         requestIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132124_track_files);
         requestIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132124_track_titles);
@@ -1179,7 +1179,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
@@ -1192,12 +1192,12 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
      * for a non-null item. The ringtone entry also needs telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1224,7 +1224,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track index, as written by
-     * onTrackContextMenu. Unknown groups go to super. Handled ones return true.
+     * onCreateItemContextMenu. Unknown groups go to super. Handled ones return true.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1239,7 +1239,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         switch (type) {
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         selectedItem.type.isLiveStream();
                         pendingTrackItem = selectedItem;
@@ -1281,7 +1281,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             case 4: // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String listening = buildListeningText(selectedItem);
                             if (listening.length() == 0) {
@@ -1306,8 +1306,8 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Play from cache, downloading first if needed.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Every PendingIntent gets a fresh request code from RequestCodes.next().
                         // With flags 0, an earlier PendingIntent with the same code and an equal
                         // intent would otherwise be reused along with its old extras.
@@ -1322,13 +1322,13 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             request.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        request.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132124_PlaylistManager.getPrefix());
+                        request.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132124_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             request.putExtra("com.fenvetor.virginia.extra.TITLE", title);
                         }
                         // The play request carries a pending load intent for this playlist's JSON
                         // file, alongside the playlist id and the manager prefix.
-                        Intent playlistLoadIntent = Radio132124_PlaylistManager.createLoadIntent(this, "Radio132124_playlist.json");
+                        Intent playlistLoadIntent = Radio132124_PlaylistManager.buildLoadIntent(this, "Radio132124_playlist.json");
                         request.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
@@ -1363,8 +1363,8 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download to cache.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(selectedItem.uri);
                         } else {
@@ -1380,7 +1380,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -1397,7 +1397,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the service's current track of this same playlist.
                 // Any other index does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1407,7 +1407,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1421,16 +1421,16 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     // The current track is reset in the player, and then its cached progress is
                     // zeroed. Other tracks only get their progress zeroed, which needs a bound
                     // cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         processed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         processed = true;
                     }
 
@@ -1447,7 +1447,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Remove from cache.
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(selectedItem.uri);
@@ -1477,7 +1477,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks, so all UI work is posted to handler, which was created with the
      * activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Clearing the task first makes a later cancel of the progress dialog do nothing, because
         // its listener acts only while a task is recorded.
         trackInfoTask = null;
@@ -1503,7 +1503,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                         infoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcastInfo.getSongTitle() : item.title;
                         shoutcastText = Radio132124.this.getString(
                                 shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                Radio132124.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners) + eol +
+                                Radio132124.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
                                 Radio132124.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
                                 Radio132124.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
                                 Radio132124.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1526,6 +1526,23 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The track info helpers' hooks: clearLoading ends the lookup, bindInfoFields starts the
+     * dialog at the top and refreshDialogState has nothing to do, since onPrepareDialog fills the
+     * views.
+     */
+    void clearLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void bindInfoFields() {
+        infoScrollY = 0;
+    }
+
+    void refreshDialogState() {
+    }
+
     // Brings the service's playlist in line with a newly loaded one.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1538,16 +1555,16 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 // assign it before calling. A service playlist equal to it needs no index fixing,
                 // only the state copy below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    // A service playing a different playlist (not isSame) is left untouched: no
+                    // A service playing a different playlist (not isSameAs) is left untouched: no
                     // state copy and no switch.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item is the service's current
                     // item. Otherwise the current item is searched in the new list, first as an
                     // item and then by URI. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1566,7 +1583,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 }
                 // Runs whenever the service has a playlist and did not return above, so the new
                 // list reports the real playback state before the service switches to it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1587,7 +1604,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1706,8 +1723,8 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio132124_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio132124_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1744,7 +1761,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        if (playlistExpandable && !Radio132124_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio132124_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1804,7 +1821,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1814,7 +1831,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.fenvetor.virginia.Radio132124.PlaylistManager.action.SAVE", null, this, Radio132124_PlaylistManager.class);
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", "Radio132124_playlist.json");
-        Radio132124_PlaylistManager.setPlaylist(playlist);
+        Radio132124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1830,9 +1847,9 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             case 2: { // Track info
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new AlertDialog.Builder(this).a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the dialog clears the flag, so onSaveInstanceState
@@ -1840,13 +1857,13 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                                 Radio132124.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio132124.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2022,21 +2039,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                         // from lastBadHtml. Otherwise it shows empty Shoutcast info at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoTaskCompletionHandler completionHandler = new StreamInfoTask.StreamInfoTaskCompletionHandler() {
-                                @Override
-                                public void onTaskStarted() {
-                                    // Nothing to do when the stream info task starts.
-                                }
-
-                                @Override
-                                public void onTaskFinished(boolean cancelled, ShoutcastInfo info) {
-                                    // Checked again on completion, because lastBadHtml may have
-                                    // changed while the task ran.
-                                    if (isNewHtml(item.uri)) {
-                                        Radio132124.this.showTrackInfo(item, info);
-                                    }
-                                }
-                            };
+                            StreamInfoTask.DownloadListener completionHandler = new Radio132124$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(completionHandler);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2046,17 +2049,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Static track may be an asset or not, so get its info in a task.
                         pendingTrackItem = item;
-                        AudioInfoTask.AudioInfoTaskCompletionHandler completionHandler = new AudioInfoTask.AudioInfoTaskCompletionHandler() {
-                            @Override
-                            public void onTaskStarted() {
-
-                            }
-
-                            @Override
-                            public void onTaskFinished(boolean cancelled, AudioInfo audioInfo) {
-                                Radio132124.this.showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback completionHandler = new Radio132124$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(completionHandler);
                             trackInfoTask = task;
@@ -2078,12 +2071,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 // Error handling.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio132124$17(this, item));
                                 }
                             }
                         } else {
@@ -2095,14 +2083,9 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Error handling.
                     if (handler != null) {
-                        // With no pending item there is nothing to look up, so only the progress
-                        // dialog is removed.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio132124.this.removeDialog(3);
-                            }
-                        });
+                        // With no pending item there is nothing to look up, so the progress
+                        // dialog is removed and a toast says so.
+                        handler.post(new Radio132124$18(this));
                     }
                 }
                 break;
@@ -2116,19 +2099,19 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int actionColor) {
 
         if (actionColor == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is unset, so currentColor keeps its previous
             // value.
             if (themeId != 0) {
-                currentColor = ThemeUtils.getForegroundColor(ThemeUtils.getSwatch(this, themeId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             currentColor = actionColor;
         }
         themeColor = currentColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColor = ThemeUtils.adjustColor(ThemeUtils.getSwatch(this, themeId), currentColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
 
         ImageView currentView = (ImageView) findViewById(R.id.play);
@@ -2320,7 +2303,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no_track
                 // placeholder. The local current track is used only when the service has no
                 // current track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, nowPlaying);
@@ -2333,7 +2316,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                         listening += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listening = buildListeningText(playlist.getCurrent());
+                    listening = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
                     listening = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
@@ -2581,10 +2564,10 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.virginia.Radio132124.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because it compares against the
                 // old playlist. It is also true when the service has no playlist yet.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||  audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio132124_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132124_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat mode is reset to OFF on every load. Shuffle comes from
@@ -2619,11 +2602,11 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.fenvetor.virginia.Radio132124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio132124_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132124_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2697,11 +2680,11 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheFilesEnabled = CacheSettings.isFileCacheEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheFilesEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() matches no track when the service plays another playlist,
                     // so no row is treated as selected.
                     AudioItem selectedItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2710,13 +2693,13 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean selectedTrack = item.isSame(selectedItem);
+                            boolean selectedTrack = item.matches(selectedItem);
                             if (activity.cacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cachedFileExists = false;
                                     // With file caching disabled, cachedFileExists stays false, so
                                     // every cached flag in the playlist is cleared.
@@ -2755,7 +2738,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING mark on any track other than the service's current
                                 // one becomes STOPPED.
                                 if (cacheQueueEnabled && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING ||
@@ -2790,12 +2773,12 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.cacheService.isInCache(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean cachedFileExists = false;
                                     if (cacheFilesEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = activity.cacheService.getFilePath(cacheItem.fileName);
