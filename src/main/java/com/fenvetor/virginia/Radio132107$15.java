@@ -1,8 +1,8 @@
 package com.fenvetor.virginia;
 
 /**
- * Callback for a StreamInfoTask for an AudioItem. When the stream info arrives, starts the
- * track info task for this AudioItem; for the results -3 and -1, the URL is stored in
+ * Callback for a StreamInfoTask for an AudioItem. When the stream info arrives, shows the
+ * track info for this AudioItem; for the results -3 and -1, the URL is stored in
  * lastCheckedUrl.
  */
 final class Radio132107$15 implements StreamInfoTask.DownloadListener
@@ -17,14 +17,14 @@ final class Radio132107$15 implements StreamInfoTask.DownloadListener
 
 	@Override
 	public final void onInfoDownloaded(ShoutcastInfo info) {
-		// The track info lookup starts only after the stream info has arrived, and the
+		// The track info is shown only after the stream info has arrived, and the
 		// ShoutcastInfo is passed on to it.
-		radio.startTrackInfoTask(this.item, info);
+		radio.showTrackInfo(this.item, info);
 
 	}
 
 	@Override
-	public final void onDownloadError(String path, int result) {
+	public final void onError(String path, int result) {
 		// Any other result code leaves lastCheckedUrl as it was.
 		if (result != -3 && result != -1) {
 			return;

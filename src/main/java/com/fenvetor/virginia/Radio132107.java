@@ -219,23 +219,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       String action = intent.getAction();
       if ("com.fenvetor.virginia.Radio132107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        // Worked out before playlist is replaced below, because sameAs compares against the old
+        // Worked out before playlist is replaced below, because isSameAs compares against the old
         // instance. It is also true when the service has no playlist yet, so the newly loaded list
         // is pushed into an idle service.
         boolean isPlaying = false;
         if (audioService != null)
         {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if ((servicePlaylist == null) || servicePlaylist.sameAs(playlist))
+          if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist))
             isPlaying = true;
         }
         // The modes are captured first so the replacement playlist gets the modes this screen
         // uses, not whatever is stored in the file.
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-        // takePlaylist hands over the playlist the manager prepared. When it returns null, the
+        // getCurrentPlaylist hands over the playlist the manager prepared. When it returns null, the
         // current playlist and UI stay as they are.
-        Playlist loadedPlaylist = Radio132107_PlaylistManager.takePlaylist();
+        Playlist loadedPlaylist = Radio132107_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -279,12 +279,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         if (audioService != null)
         {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if ((servicePlaylist == null) || servicePlaylist.sameAs(playlist))
+          if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist))
             isPlaying = true;
         }
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-        Playlist builtPlaylist = Radio132107_PlaylistManager.takePlaylist();
+        Playlist builtPlaylist = Radio132107_PlaylistManager.getCurrentPlaylist();
         if (builtPlaylist != null)
         {
           playlist = builtPlaylist;
@@ -374,7 +374,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
         if (activity.audioService != null)
         {
-          boolean playlistMatches = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem serviceItem;
           if (playlistMatches)
           {
@@ -382,9 +382,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           }
           else
           {
-            // AudioItem.none() matches no playlist item. That makes playlistItemCurrent false for
+            // AudioItem.empty() matches no playlist item. That makes playlistItemCurrent false for
             // every row when the service plays a different list.
-            serviceItem = AudioItem.none();
+            serviceItem = AudioItem.empty();
           }
 
           // Check the current state of all items in the playlist
@@ -402,19 +402,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             String playlistItemUri = playlistItem.uri;
             boolean playlistItemCurrent = playlistItem.matches(serviceItem);
 
-            if (activity.audioCacheService.isCached(playlistItemUri))
+            if (activity.audioCacheService.isInCache(playlistItemUri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
               // Item is flagged as downloaded. If caching is off or the file is missing, the flag
               // is cleared.
-              if (cacheItem.downloaded)
+              if (cacheItem.pinned)
               {
                 // If the cached file is unexpectedly gone, remove it from the cache.
                 boolean downloaded = cacheEnabled &&
                   activity.cachedFileExists(cacheItem.fileName);
                 if (!downloaded)
                 {
-                  activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                  activity.audioCacheService.setFlag(playlistItemUri, false);
                   updated = true;
                 }
               }
@@ -424,7 +424,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                   activity.cachedFileExists(cacheItem.fileName);
                 if (downloaded)
                 {
-                  activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                  activity.audioCacheService.setFlag(playlistItemUri, true);
                 }
                 else
                 {
@@ -439,11 +439,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               // cached and live streams are never queued.
               if (deleteQueuedTracks && (itemState == CacheItem.CacheState.QUEUED))
               {
-                if (playlistItem.isCacheable())
+                if (playlistItem.isDownloadable())
                 {
-                  if (!playlistItem.kind.isLiveStream())  // Can't cache live streams
+                  if (!playlistItem.type.isLiveStream())  // Can't cache live streams
                   {
-                    activity.audioCacheService.queueDownload(playlistItem.uri);
+                    activity.audioCacheService.startDownload(playlistItem.uri);
                   }
                 }
               }
@@ -501,14 +501,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               continue;
 
             String playlistItemUri = playlistItem.uri;
-            if (activity.audioCacheService.isCached(playlistItemUri))
+            if (activity.audioCacheService.isInCache(playlistItemUri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
-              if (cacheItem.downloaded)
+              if (cacheItem.pinned)
               {
                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                   continue;
-                activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                activity.audioCacheService.setFlag(playlistItemUri, false);
               }
               else
               {
@@ -516,7 +516,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                   continue;
                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                 {
-                  activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                  activity.audioCacheService.setFlag(playlistItemUri, true);
                 }
                 else
                 {
@@ -641,7 +641,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       // interact with the service.  Because we have bound to a explicit
       // service that we know is running in our own process, we can
       // cast its IBinder to a concrete class and directly access it.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       showsElapsedTime();
       refreshPlaybackUi();
@@ -660,7 +660,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         }
       }
 
-      // If the service already holds a non-empty playlist that is sameAs ours, its instance
+      // If the service already holds a non-empty playlist that isSameAs ours, its instance
       // replaces ours so that the index and state match. A different non-empty playlist is left in
       // the service untouched. Only an empty or missing one is replaced by ours.
       if ((playlist != null) && (audioService != null))
@@ -671,11 +671,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           // If the service already has this playlist, use the service's instance
           // and its state.
 
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(usesAudioCache());
+            audioService.setAutoStart(usesAudioCache());
             usesAudioCache();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -688,7 +688,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(usesAudioCache());
+          audioService.setAutoStart(usesAudioCache());
         }
         usesAudioCache();
         // Pending autoplay is used once. An explicit track from the launch intent wins over the
@@ -727,10 +727,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       // interact with the service.  Because we have bound to a explicit
       // service that we know is running in our own process, we can
       // cast its IBinder to a concrete class and directly access it.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      audioCacheService.setMasterCacheFile("audio_cache.dat");
-      audioCacheService.setLocalCacheFile("Radio132107_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio132107_cache.dat");
       usesAudioCache();
     }
 
@@ -808,7 +808,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       {
         if (seekBar != null)
         {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
@@ -828,7 +828,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         else
         {
           showsElapsedTime();
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1145,7 +1145,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       {
         if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1278,7 +1278,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null)
         {
-          trackItem.kind.isLiveStream();
+          trackItem.type.isLiveStream();
           pendingTrackItem = trackItem;
           // Dialog 3 is the progress dialog. onPrepareDialog(3) starts the info fetch for
           // pendingTrackItem, so pendingTrackItem must be set before this call.
@@ -1334,7 +1334,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               String nowPlaying = buildNowPlayingText(trackItem);
               if (nowPlaying.length() == 0)
               {
-                String stationName = AppInfo.getStationName(this, stationId);
+                String stationName = AppInfo.getAppName(this, stationId);
                 nowPlaying = getString(R.string.listening_to, stationName);
               }
 
@@ -1365,7 +1365,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         if (playlist != null)
         {
           AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.isCacheable() && !item2.kind.isLiveStream())
+          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
           {
             // Each PendingIntent gets its own code from RequestCodes.next(). Otherwise two
             // PendingIntents for the same service with equal intents would match and replace one
@@ -1380,7 +1380,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             if (automatic != null)
               playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", automatic.id);
             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
-              Radio132107_PlaylistManager.getPrefix());
+              Radio132107_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
               playIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
             Intent loadIntent = Radio132107_PlaylistManager.createLoadIntent(this, "Radio132107_playlist.json");
@@ -1393,7 +1393,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               // goes out as a DOWNLOAD intent with the autoplay PendingIntent attached.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                audioCacheService.downloadFile(item2.uri, false, true, playPendingIntent);
               }
               else
               {
@@ -1417,11 +1417,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         if (playlist != null)
         {
           AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.isCacheable() && !item2.kind.isLiveStream())
+          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(item2.uri);
+              audioCacheService.startDownload(item2.uri);
               return true;
             }
             intent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null,
@@ -1454,10 +1454,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         if ((audioService != null) && (playlist != null))
         {
           // Pause and stop act only on the row the service is playing, and only on this playlist.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             return true;
           }
@@ -1466,10 +1466,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       case 17: // Stop playback
         if ((audioService != null) && (playlist != null))
         {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
           }
@@ -1480,18 +1480,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         boolean refresh = false;
         if ((audioService != null) && (playlist != null))
         {
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.resetPlayer();
+            audioService.setAutoStart(false);
+            audioService.reset();
             if (audioCacheService != null)
-              audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             refresh = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             refresh = true;
           }
           if (refresh)
@@ -1514,7 +1514,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(item2.uri);
+              audioCacheService.deleteCached(item2.uri);
               return true;
             }
             intent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE", null,
@@ -1590,7 +1590,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     if (stationId == -1)
     {
-      stationId = AppInfo.getStationId(this);
+      stationId = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1633,14 +1633,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     // While the playlist manager is running, no second load is started. The expandable flag is
     // only computed on a fresh create; after recreation it comes from the saved state.
-    if (Radio132107_PlaylistManager.isRunning(this))
+    if (Radio132107_PlaylistManager.isLoadingOrExpanding(this))
     {
       if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Radio132107_track_types, R.array.Radio132107_track_files);
         refreshPending = playlistExpandable;
       }
-      if (Radio132107_PlaylistManager.isProcessing(this))
+      if (Radio132107_PlaylistManager.isExpanding(this))
       {
         updateRefreshProgress();
       }
@@ -1660,11 +1660,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       }
       else
       {
-        // Playlists that cannot be expanded are built right here from resources. playlistKey and
+        // Playlists that cannot be expanded are built right here from resources. folder and
         // id must stay the same as in expandPlaylistFromResources, so both ways produce the same
         // playlist identity.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio132107/radio_playlist_516165_504518_132107";
+        builder.folder = "Radio132107/radio_playlist_516165_504518_132107";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio132107_track_files,
           R.array.Radio132107_track_titles, R.array.Radio132107_track_descriptions, R.array.Radio132107_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1702,10 +1702,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         {
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-          return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+          return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -1713,7 +1713,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -1721,7 +1721,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
                 trackInfoShowing = false;
               }
             })
-            .b();
+            .create();
         }
       case 3:
         {
@@ -1879,7 +1879,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           String nowPlaying = "";
           // Sharing prefers what the service is playing, then the current track of the local
           // playlist. If both are empty it falls back to the station name.
-          if ((audioService != null) && audioService.hasCurrentTrack())
+          if ((audioService != null) && audioService.hasTrack())
           {
             String serviceNowPlaying = audioService.getNowPlayingText();
             if ((serviceNowPlaying != null) &&
@@ -1898,12 +1898,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           }
           else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
           {
-            nowPlaying = buildNowPlayingText(playlist.getCurrentTrack());
+            nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
           }
 
           if (nowPlaying.length() == 0)
           {
-            String stationName = AppInfo.getStationName(this, stationId);
+            String stationName = AppInfo.getAppName(this, stationId);
             nowPlaying = getString(R.string.listening_to, stationName);
           }
           Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2093,7 +2093,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       final AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null)
       {
-        if (trackItem.kind.isLiveStream())
+        if (trackItem.type.isLiveStream())
         {
           // A live stream is fetched only when its URI differs from lastCheckedUrl. Asking again
           // for the same stream shows the empty-info dialog at once, with no network call.
@@ -2101,39 +2101,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           {
             this.pendingTrackItem = trackItem;
 
-            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
-            {
-              @Override
-              public void streamInfoCallback(final String finalUrl, ShoutcastInfo finalInfo)
-              {
-                // The comparison with ShoutcastInfo.empty() is by reference, so only that exact
-                // instance counts as "no info". Any other object, even one with no fields set, is
-                // treated as real data.
-                if ((finalInfo != null) && (finalInfo != ShoutcastInfo.empty()))
-                {
-                  // For live streams the URL is remembered only when listeners were reported. A
-                  // later request for the same URL then skips the fetch, and isNewHtml returns
-                  // false for it.
-                  if (finalInfo.currentListeners != 0)  // We have listener info; it's online
-                  {
-                    if (isNewHtml(finalUrl))
-                    {
-                      lastCheckedUrl = finalUrl;
-                    }
-                  }
-
-                  showTrackInfo(trackItem, finalInfo);
-                }
-                else
-                {
-                  if (isNewHtml(trackItem.uri))
-                  {
-                    lastCheckedUrl = finalUrl;
-                  }
-                  showTrackInfo(trackItem, finalInfo);
-                }
-              }
-            };
+            Radio132107$15 callback = new Radio132107$15(this, trackItem);
             StreamInfoTask task = new StreamInfoTask(callback);
             this.trackInfoTask = task;
             task.execute(trackItem.uri);
@@ -2148,26 +2116,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         {
           this.pendingTrackItem = trackItem;
 
-          RemoteInfoTask.RemoteInfoCallback callback2 = new RemoteInfoTask.RemoteInfoCallback()
-          {
-            @Override
-            public void remoteInfoCallback(final String finalUrl, ShoutcastInfo finalInfo)
-            {
-              if ((finalInfo != null) && (finalInfo != ShoutcastInfo.empty()))
-              {
-                // For non-stream items the rule is reversed: the URL is remembered when the
-                // listener count is zero.
-                if (finalInfo.currentListeners == 0)  // We don't have listener info; it's offline
-                {
-                  if (isNewHtml(finalUrl))
-                  {
-                    lastCheckedUrl = finalUrl;
-                  }
-                }
-              }
-              showTrackInfo(trackItem, finalInfo);
-            }
-          };
+          Radio132107$16 callback2 = new Radio132107$16(this, trackItem);
           final AudioItem finalTrackItem = trackItem;
           if (finalTrackItem.isAsset())
           {
@@ -2201,18 +2150,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               {
                 // Posted, so that removeDialog runs after this prepare call has returned rather
                 // than during it.
-                handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    removeDialog(3);
-                    String message = getString(R.string.error_unable_to_get_track_info,
-                                               finalTrackItem.uri);
-                    pendingTrackItem = null;
-                    showToast(message);
-                  }
-                });
+                handler.post(new Radio132107$17(this, finalTrackItem));
               }
             }
           }
@@ -2227,20 +2165,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       else
       {
         // With no pending item there is nothing to fetch, so the dialog is closed and an
-        // internal-error message is shown.
+        // error toast is shown.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public void run()
-            {
-              removeDialog(3);
-              pendingTrackItem = null;
-              String message = getString(R.string.error_unable_to_get_track_info, "(Internal error)");
-              showToast(message);
-            }
-          });
+          handler.post(new Radio132107$18(this));
         }
       }
     }
@@ -2304,8 +2232,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     // file with the 24 h limit.
     if (playlistExpandable)
     {
-      AdManager.refreshAds();
-      PlaylistStatus status = Radio132107_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Radio132107_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylistFromResources();
@@ -2443,7 +2371,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 
     // An expandable playlist is written to file on stop unless the manager reports it as already
     // saved.
-    if (playlistExpandable && !Radio132107_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Radio132107_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylistToFile();
     }
@@ -2565,7 +2493,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   // Common audio stuff
   //
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2588,12 +2516,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           if ((info != null) && (info != ShoutcastInfo.empty()))
           {
             String lineSeparator = java.lang.System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
               // With stream metadata the title reads as the item title, a blank line, and then the
               // stream title.
               title = item.title + lineSeparator + lineSeparator +
-                info.getStreamTitle();
+                info.getSongTitle();
             }
             else
             {
@@ -2604,9 +2532,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             album = "";
 
             StringBuilder infoBuilder = new StringBuilder();
-            // The status line says online when onlineStatus is non-zero. The listener counts and
+            // The status line says online when status is non-zero. The listener counts and
             // bitrate are filled into the format strings.
-            infoBuilder.append(getString((info.onlineStatus != 0)? R.string.metadata_status_online : R.string.metadata_status_offline))
+            infoBuilder.append(getString((info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline))
                        .append(lineSeparator)
                        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                        .append(lineSeparator)
@@ -2643,12 +2571,33 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   }
 
   /**
+   * Ends the track info lookup: the task and the pending item are cleared, so that a lookup is
+   * not saved with the instance state and started again. Called by the track info helpers.
+   */
+  void fetchTextualContentTask()
+  {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** Shows a newly filled track info dialog from its top. */
+  void applyTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Called by the track info helpers just before dialog 2 is shown; nothing more to do here. */
+  void startFetchTextualContentTask()
+  {
+  }
+
+  /**
    * False when the cache service is not bound or the name is null or empty.
    */
   private boolean cachedFileExists(String fileName)
   {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-      && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   // Hands the new playlist to the service, keeping the service's current track and state.
@@ -2659,14 +2608,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.prepare();
         // Three cases. If the service's playlist already equals the current one, only the playback
-        // state is copied across. If it is a different playlist that is not sameAs the new one,
+        // state is copied across. If it is a different playlist that is not isSameAs the new one,
         // return without handing anything to the service, so the service keeps playing its own
         // list. Otherwise the service's current track is carried over into the new playlist.
         if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -2676,7 +2625,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           // and then by URI. If nothing matches, the index is -1 and the new playlist's index is
           // left unchanged.
           if ((currentIndex == -1) ||
-            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -2799,12 +2748,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   private void showConfirmDialog(String message, DialogInterface.OnClickListener ok,
                                  DialogInterface.OnCancelListener cancel)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    android.support.v7.app.c dialog = builder.b(message)
-                      .a(ok)
-                      .b(ok)
-                      .a(cancel)
-                      .b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                      .setPositiveButton(android.R.string.ok, ok)
+                      .setNegativeButton(android.R.string.cancel, ok)
+                      .setOnCancelListener(cancel)
+                      .create();
     dialog.show();
   }
 
@@ -2813,7 +2762,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     Intent intent = new Intent("com.fenvetor.virginia.Radio132107.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio132107_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistKey = "Radio132107/radio_playlist_516165_504518_132107";
+    builder.folder = "Radio132107/radio_playlist_516165_504518_132107";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
     builder.shuffleMode = shuffleMode;
@@ -2822,7 +2771,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     Playlist temporaryPlaylist = builder.build();
     // The template playlist has to be parked with the manager before startService, because the
     // manager takes it when it handles the EXPAND intent.
-    Radio132107_PlaylistManager.setPendingPlaylist(temporaryPlaylist);
+    Radio132107_PlaylistManager.setCurrentPlaylist(temporaryPlaylist);
     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132107_track_files);
     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132107_track_titles);
     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2878,7 +2827,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       if (autoPlayTrack >= 0)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.sameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
         if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist))
         {
@@ -2890,7 +2839,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       else if (autoPlayPending)
       {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.sameAs(servicePlaylist);
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
         if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist))
         {
@@ -2955,7 +2904,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     boolean isPlaying = false;
     if ((audioService != null) && (playlist != null))
     {
-      if (playlist.sameAs(audioService.getPlaylist()))
+      if (playlist.isSameAs(audioService.getPlaylist()))
       {
         isPlaying = true;
       }
@@ -3035,7 +2984,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     boolean needToAnimate = true;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       needToAnimate = false;
     }
     progressWhenReady = needToAnimate;
@@ -3045,7 +2994,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -3056,7 +3005,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       this, Radio132107_PlaylistManager.class);
     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME",
                     "Radio132107_playlist.json");
-    Radio132107_PlaylistManager.setPendingPlaylist(playlist);
+    Radio132107_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3108,7 +3057,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         String action = audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
         intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", activeTrackIndex);
@@ -3133,7 +3082,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   {
     if ((audioService != null) && isPlaylistPlaying())
     {
-      if (audioService.hasCurrentTrack())
+      if (audioService.hasTrack())
       {
         // A null trackTitleView is used as a signal that the title has not been shown since the
         // views were dropped. onStop and playTrack null it on purpose, so the next refresh pulls
@@ -3143,7 +3092,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int currentPosition = audioService.getCurrentPosition();
+        int currentPosition = audioService.getPosition();
         if (currentPosition != -1)
         {
           setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3265,7 +3214,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         toolbarTextColor = textColor;
       }
     }
@@ -3278,7 +3227,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme),
+      toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme),
         toolbarTextColor);
     }
 
@@ -3358,7 +3307,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         if (trackItem != null)
         {
           // Live streams can't be saved
-          if (trackItem.kind.isLiveStream())
+          if (trackItem.type.isLiveStream())
           {
             String message = getString(R.string.unable_to_set_live_stream,
                                        getSoundTypeName(ringtoneType));

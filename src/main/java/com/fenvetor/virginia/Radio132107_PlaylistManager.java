@@ -75,7 +75,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long timeDelta = (currentTime - loader.timestamp);
 					// Example: with the 86,400,000 ms default, a file stamped 25 hours ago is
 					// STALE. A timestamp in the future gives a negative delta and is also STALE.
@@ -84,9 +84,9 @@ public class Radio132107_PlaylistManager extends IntentService {
 							(timeDelta >= 0L) && (timeDelta <= maxDeltaMillisecs)
 						)
 					) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);	
 				}
 			} catch(FileNotFoundException ignored) {
@@ -119,6 +119,24 @@ public class Radio132107_PlaylistManager extends IntentService {
 	
 	static void setCurrentPlaylist(Playlist value) {
 		Radio132107_PlaylistManager.currentPlaylist = value;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return Radio132107_PlaylistManager.currentPlaylist;
+	}
+
+	static boolean isLoadingOrExpanding(ContextWrapper source) {
+		PlaylistStatus status = readStatus(source);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isExpanding(ContextWrapper source) {
+		return readStatus(source) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSavingOrExpanding(ContextWrapper source) {
+		PlaylistStatus status = readStatus(source);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -216,7 +234,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 		)) {
 			if (
 				(loader != null) && 
-				(loader.isLoading() || loader.isSaving())
+				(loader.isRunning() || loader.isPending())
 			) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -224,7 +242,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 
 		if (
 			(expander != null) && 
-			(expander.isBuilding() || expander.isExpanding())
+			(expander.isPending() || expander.isRunning())
 		) {
 			expander.cancel();
 		}
@@ -417,7 +435,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is given the source playlist, while currentPlaylist
 							// becomes the expanded result.
-							AudioService.playlistExpanded(source);
+							AudioService.onPlaylistExpanded(source);
 							
 							if (result != null) {
 								Intent broadcast = new Intent();
