@@ -129,11 +129,11 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         // cannot be passed explicitly.
         if (c == -1) {
             // swatch wasn't set, so use the default color from the current theme
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // An attr of 0 means the theme attribute did not resolve, and the previous
             // toolbarColor is kept.
             if (attr != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, attr));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             toolbarColor = c;
@@ -141,9 +141,9 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
         // adjust the title text color for the toolbar theme
         toolbarTextColor = toolbarColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarTextColor = ThemeUtils.adjustColor(ThemeUtils.getThemeContext(this, attr), toolbarColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -195,7 +195,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Passing true shows the pause button only if this playlist is still the
                         // service's, because updatePlayPauseButtons checks isPlaylistPlaying
@@ -304,7 +304,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder is assumed to be this app's ServiceBinder, which holds a reference to the
             // service; the cast fails for any other binder.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
@@ -326,7 +326,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopts the service's instance of the same list so that the index and modes
                     // are shared with what is playing; rows are refreshed in case one matches the
                     // current track.
@@ -365,7 +365,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             // The cache service is pointed at the shared cache file first, then this activity's
             // own cache file is loaded if it exists.
             cacheBound = true;
@@ -399,7 +399,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -477,7 +477,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True only when the service exists, a playlist is loaded, and the service holds the same
         // list; most UI updates and transport actions are gated on this.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -487,7 +487,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    ShoutcastTask trackTask;
+    TrackInfoTask trackTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -640,7 +640,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when the title view reference is unset,
                 // which happens after onStop and after playTrackAt.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -738,12 +738,12 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiEnabled = CacheSettings.isEnabled();
-                boolean enableAutoDownload = CacheSettings.isAutoDownload();
+                boolean wifiEnabled = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // check whether activity is currently playing the current playlist
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -760,10 +760,10 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         // When this list is not the service's, currentItem is AudioItem.empty()
                         // and no item counts as current.
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         // check in-memory cache for item with the current url
                         if (activity.audioCacheService.isInCache(url)) {
@@ -771,13 +771,13 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             // check pinned flag first
                             if (cache.pinned) {
                                 // unset pinned flag unless the file is known to exist
-                                if (!(wifiEnabled && activity.cacheFileExists(cache.filePath))) {
+                                if (!(wifiEnabled && activity.cacheFileExists(cache.fileName))) {
                                     activity.audioCacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } // check downloaded state
                             else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiEnabled && activity.cacheFileExists(cache.filePath)) {
+                                if (wifiEnabled && activity.cacheFileExists(cache.fileName)) {
                                     activity.audioCacheService.setFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -789,8 +789,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cache.state;
                             // check if item should be downloading, but only if auto-download is enabled
                             if (enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                    activity.audioCacheService.startDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             } // check if item is shown as playing although it isn't
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -829,14 +829,14 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.audioCacheService.isInCache(url)) {
                             continue;
                         }
 
                         CacheItem cache = activity.audioCacheService.getCacheItem(url);
                         if (cache.pinned) {
-                            if (wifiEnabled && activity.cacheFileExists(cache.filePath)) {
+                            if (wifiEnabled && activity.cacheFileExists(cache.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setFlag(url, false);
@@ -844,7 +844,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiEnabled && activity.cacheFileExists(cache.filePath)) {
+                            if (wifiEnabled && activity.cacheFileExists(cache.fileName)) {
                                 activity.audioCacheService.setFlag(url, true);
                             } else {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -903,7 +903,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.virginia.Radio132108.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before this.playlist is replaced, so "same list" means the list the
                 // activity showed before this load.
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Loaded playlists always start with repeat OFF here; the REPEAT_MODE preference
                 // is not read on this path.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -941,7 +941,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // arrays by expansion.
                 expandPlaylist();
             } else if ("com.fenvetor.virginia.Radio132108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -995,14 +995,14 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.logChange();
+                Playlist.prepare();
 
                 // The service list is rebased only when it differs from the activity's current
                 // list. If it is also not the same list as newPlaylist, the service is playing
                 // something unrelated, so the method returns before setPlaylist and leaves the
                 // service untouched.
-                if (!sp.matches(playlist)) {
-                    if (!sp.sameAs(newPlaylist)) {
+                if (!sp.isEqualTo(playlist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -1011,12 +1011,12 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                     // now holds something else, and X sits at 5 in the new list, so the new list
                     // gets index 5.
                     int index = sp.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(sp.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1031,7 +1031,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so that savePlaybackPosition later stores
                 // the state that is actually in effect.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so in that case the new list
@@ -1112,7 +1112,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         boolean startAnimation = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startAnimation = false;
         }
 
@@ -1126,7 +1126,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1136,8 +1136,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         i = new Intent("com.fenvetor.virginia.Radio132108.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132108_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Same key and id as the list built in onCreate, so both paths describe the same playlist.
-        builder.key = "Radio132108/radio_playlist_516165_504518_132108";
+        // Same folder and id as the list built in onCreate, so both paths describe the same playlist.
+        builder.folder = "Radio132108/radio_playlist_516165_504518_132108";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1203,10 +1203,10 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             // most once.
             if (autoPlayTrackIndex >= 0) {
                 Playlist sp = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(sp);
-                // Playback starts only if the service reports active, or if it is paused on a
+                boolean samePlaylist = playlist.isSameAs(sp);
+                // Playback starts only if the service is stopped, or if it is paused on a
                 // different list; a pause on this same list is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // play specified track
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1214,8 +1214,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 Playlist sp = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(sp);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(sp);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // start playing first track
                     playTrackAt(0);
                 }
@@ -1295,22 +1295,22 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's title unless it is the no_track text, adds the item url
                 // when the item allows it, and falls back to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTitle();
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1451,8 +1451,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        // playlist.state is assumed non-null here, since name() is called on it.
-                        ed.putString("playerState", playlist.state.name());
+                        // playlist.playbackState is assumed non-null here, since name() is called on it.
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1508,7 +1508,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an unset station id, which is then read from AppInfo.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean loadTrackInfo = false;
@@ -1558,7 +1558,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no second request is started; expandability
         // is recomputed only on a fresh launch.
         if (!Radio132108_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpansionNeeded(this, R.array.Radio132108_track_types, R.array.Radio132108_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio132108_track_types, R.array.Radio132108_track_files);
 
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1575,8 +1575,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // Lists that need no expansion are built at once from the resource arrays, with no
                 // round trip to the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio132108/radio_playlist_516165_504518_132108";
-                builder = builder.withResources(this,
+                builder.folder = "Radio132108/radio_playlist_516165_504518_132108";
+                builder = builder.addTracks(this,
                         R.array.Radio132108_track_files,
                         R.array.Radio132108_track_titles,
                         R.array.Radio132108_track_descriptions,
@@ -1591,7 +1591,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (icicle == null) {
-                playlistIsExpandable = Playlist.isExpansionNeeded(this, R.array.Radio132108_track_types, R.array.Radio132108_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio132108_track_types, R.array.Radio132108_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -1604,7 +1604,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout content = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, content);
+        AdManager.loadContentAd(this, content);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1618,7 +1618,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,8 +1682,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reloaded on restart: an EXPANDED status expands again, and a
         // SAVED status reloads the file with a one-day age limit.
         if (playlistIsExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio132108_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio132108_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1697,7 +1697,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that onStart does not bind again while a bind is in flight or
         // held; onStop resets both.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -1833,17 +1833,17 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 } else {
                     details = title;
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
-                    details += item.url;
+                    details += item.uri;
                 }
                 nowPlaying = details;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1890,7 +1890,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, it moves to the previous track; otherwise only the
             // local index moves and the rows are refreshed.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1988,7 +1988,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         permissionRequestValue = value;
 
         // check if app can write to external storage files
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == CONTEXT_MENU_RINGTONE) {
                 setRingtoneFromItem(value, RingtoneManager.TYPE_RINGTONE);
             } else if (requestCode == CONTEXT_MENU_NOTIFICATION_SOUND) {
@@ -2037,12 +2037,12 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2102,7 +2102,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
-        } else if (item.mediaType.isLive()) {
+        } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2188,7 +2188,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLive();
+                        audioItem.type.isLiveStream();
                         // Stored before showDialog because onPrepareDialog takes the item from
                         // pendingTrackItem.
                         pendingTrackItem = audioItem;
@@ -2206,7 +2206,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2230,7 +2230,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next();
                         // PendingIntents that differ only in extras would otherwise match and
                         // reuse one another.
@@ -2257,10 +2257,10 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingAction != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url, false, true, pendingAction);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingAction);
                             } else {
                                 Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", pendingAction);
                                 startService(downloadIntent);
@@ -2281,13 +2281,13 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // download the file without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -2301,7 +2301,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2318,7 +2318,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2330,7 +2330,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop the track if it is the current one
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2345,16 +2345,16 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the service's current list, the player's current track is also reset; in
                     // both cases the stored progress for the url goes back to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetCurrent();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2374,11 +2374,11 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2429,10 +2429,10 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created; onPrepareDialog fills it
                 // in.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2440,7 +2440,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2448,7 +2448,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
 
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2642,77 +2642,57 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Live items fetch stream info unless their url matches lastBadHtml; for that url,
-                // the dialog opens with ShoutcastInfo.none() and no fetch.
+                // the dialog opens with ShoutcastInfo.empty() and no fetch.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // skip stations whose status page could not be read last time
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            ShoutcastTaskListener trackInfoCallback = new ShoutcastTaskListener() {
+                            StreamInfoTask.DownloadListener trackInfoCallback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo shoutcast, AudioItem item, ShoutcastTask task) {
-                                    // Only the task that is still current clears the shared
-                                    // fields, so a late callback from an older task cannot clear a
-                                    // newer one.
-                                    if (trackTask == task) {
-                                        trackTask = null;
-                                        pendingTrackItem = null;
-                                    }
+                                public void onInfoDownloaded(ShoutcastInfo shoutcast) {
                                     showTrackInfoDialog(item, shoutcast);
                                 }
 
                                 @Override
-                                public void onError(ShoutcastInfo shoutcast, Exception e, AudioItem item, ShoutcastTask task) {
-                                    if (trackTask == task) {
-                                        trackTask = null;
-                                        pendingTrackItem = null;
-                                    }
-
+                                public void onError(String url, int code) {
                                     // Records the failing url so that the next request for it
-                                    // skips the fetch.
-                                    lastBadHtml = item.url;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    Toast.makeText(Radio132108.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                    // skips the fetch. The task then reports empty info, which
+                                    // shows the dialog without stream info.
+                                    lastBadHtml = item.uri;
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(trackInfoCallback);
                             trackTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoDialog(item, ShoutcastInfo.none());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackItem = item;
-                        ShoutcastTaskListener trackInfoCallback = new ShoutcastTaskListener() {
+                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(ShoutcastInfo shoutcast, AudioItem item, ShoutcastTask task) {
-                                if (trackTask == task) {
-                                    trackTask = null;
-                                    pendingTrackItem = null;
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags are not shown; null means they could not be read.
+                                if (info != null) {
+                                    showTrackInfoDialog(item, ShoutcastInfo.empty());
+                                    return;
                                 }
-                                showTrackInfoDialog(item, shoutcast);
-                            }
-
-                            @Override
-                            public void onError(ShoutcastInfo shoutcast, Exception e, AudioItem item, ShoutcastTask task) {
-                                if (trackTask == task) {
-                                    trackTask = null;
-                                    pendingTrackItem = null;
-                                }
+                                trackTask = null;
+                                pendingTrackItem = null;
 
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                Toast.makeText(Radio132108.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Radio132108.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                             }
                         };
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                             trackTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2742,20 +2722,14 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
                             trackTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // No pending item: the progress dialog is removed and an error toast shown,
                     // again posted past the current prepare.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Radio132108.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        uiHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2781,16 +2755,16 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             String audioItemTitle = item.title;
-                            if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+                            if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                                 String lineSeparator = System.getProperty("line.separator");
-                                if (shoutcast.getDescription().length() > 0) {
-                                    trackInfoTitle = audioItemTitle + lineSeparator + lineSeparator + shoutcast.getDescription();
+                                if (shoutcast.getSongTitle().length() > 0) {
+                                    trackInfoTitle = audioItemTitle + lineSeparator + lineSeparator + shoutcast.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItemTitle;
                                 }
                                 StringBuilder builder = new StringBuilder();
-                                // Any non-zero online value counts as online.
-                                builder.append(getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                                // Any non-zero status value counts as online.
+                                builder.append(getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                                 builder.append(lineSeparator).append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners));
                                 builder.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, shoutcast.peakListeners));
                                 builder.append(lineSeparator).append(getString(R.string.metadata_max_listeners, shoutcast.maxListeners));
@@ -2813,7 +2787,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
                             showDialog(DIALOG_TRACK_INFO);
 
-                            String url = item.url;
+                            String url = item.uri;
                             isNewBadHtml(url);
                         }
                     }

@@ -116,12 +116,12 @@ public class Radio132108_PlaylistManager extends IntentService {
 				// Mark the start time
 				long startLoadingTimeMillis = System.currentTimeMillis();
 				// Load the playlist
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// Check its age is acceptable
-				long fileAgeMS = startLoadingTimeMillis - loader.fileTimestamp;
+				long fileAgeMS = startLoadingTimeMillis - loader.timestamp;
 				// A negative age means a timestamp after the start time, and it also counts as
 				// stale. Example: with the 86,400,000 ms default, a file written 25 hours earlier
 				// has age 90,000,000 ms and is rejected.
@@ -130,7 +130,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Build the playlist from the loaded data
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				// Status becomes FRESH before AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -156,10 +156,10 @@ public class Radio132108_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing during a save is left alone, so a save in progress is not
 		// marked cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, saveToFilename);
+					loader.save(this, saveToFilename);
 					setStatus(PlaylistStatus.SAVED);
 					// Send "save succeeded" broadcast
 					Intent broadcastIntent = new Intent();
