@@ -18,7 +18,7 @@ final class ShoutcastInfoListener implements DownloadListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo result)
+	public final void onInfoDownloaded(ShoutcastInfo result)
 	{
 		radio.showTrackInfo(item, result);
 	}		

@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	 * A null trackInfo is allowed and gives empty artist, album and year instead of null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Remove the 'loading track info' dialog
 		radio.removeDialog(3);

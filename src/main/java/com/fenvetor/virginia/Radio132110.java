@@ -107,7 +107,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   @Override
-  public final void onTrackClick(int track)
+  public final void onItemClick(int track)
   {
     if (track < 0)
     {
@@ -120,11 +120,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int track)
+  public final void onCreateItemContextMenu(ContextMenu menu, int track)
   {
     Playlist p = playlist; // snapshot member field
 
-    if (p != null && p.hasIndex(track))
+    if (p != null && p.isValidIndex(track))
     {
       AudioItem item = p.getItem(track);
 
@@ -177,7 +177,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         {
           if (blinkTask != null)
           {
-            blinkTask.stop();
+            blinkTask.start();
           }
         }
       }
@@ -196,7 +196,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           audioService.playerType = 3;
           audioService.setAutoStart(false);
         }
-        else if (playlist.matches(playing))
+        else if (playlist.isSameAs(playing))
         {
           // Both sides now refer to the same object, so index and state changes made by the
           // service show in this list without copying.
@@ -243,8 +243,8 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
       // is used.
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFilename("Radio132110_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio132110_cache.dat");
     }
 
     @Override
@@ -383,7 +383,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.showsUri())
+        if (item.hasShareableUri())
         {
           if (title.length() > 0)
           {
@@ -468,7 +468,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
     if (appColor == -1)
     {
-      appColor = AppInfo.appColor(this);
+      appColor = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackFromSavedState = false;
@@ -518,7 +518,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     // Only the flags are restored, and the spinner is shown if expansion is running.
     if (!Radio132110_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.hasStoredResources(this, R.array.Radio132110_track_types, R.array.Radio132110_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio132110_track_types, R.array.Radio132110_track_files);
 
       if (playlistExpandable)
       {
@@ -533,8 +533,8 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key and the class-name id must match those used in expandPlaylist. The service and
         // the play intents identify the list by id.
-        builder.key = "Radio132110/radio_playlist_516165_504518_132110";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio132110_track_files, R.array.Radio132110_track_titles, R.array.Radio132110_track_descriptions, R.array.Radio132110_track_types);
+        builder.folder = "Radio132110/radio_playlist_516165_504518_132110";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio132110_track_files, R.array.Radio132110_track_titles, R.array.Radio132110_track_descriptions, R.array.Radio132110_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = resolvePlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -547,7 +547,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     {
       if (savedState == null)
       {
-        playlistExpandable = Playlist.hasStoredResources(this, R.array.Radio132110_track_types, R.array.Radio132110_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio132110_track_types, R.array.Radio132110_track_files);
         refreshActionNeeded = playlistExpandable;
       }
 
@@ -558,7 +558,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
@@ -644,7 +644,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -677,7 +677,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
           AudioItem item2 = audio.getCurrentItem();
 
-          if (item2 != null && item2.showsUri())
+          if (item2 != null && item2.hasShareableUri())
           {
             if (trackInfoForSharing.length() > 0)
             {
@@ -694,7 +694,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfoForSharing.length() == 0)
         {
-          trackInfoForSharing = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+          trackInfoForSharing = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
         }
 
         Intent sendIntent = new Intent();
@@ -709,7 +709,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           // Send the stop intent to the audio service.
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -867,7 +867,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
                 if (removeMessageToSend.length() == 0)
                 {
-                  removeMessageToSend = getString(R.string.listening_to, AppInfo.appName(this, appColor));
+                  removeMessageToSend = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -901,7 +901,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
             if (item2 != null)
             {
-              item2.type.isStream();
+              item2.type.isLiveStream();
               trackInfoItem = item2;
               showDialog(DIALOG_GET_TRACK_INFO);
             }
@@ -926,13 +926,13 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           if (audio != null && playlist != null)
           {
             Playlist playing = audio.getPlaylist();
-            isThisUri = p.matches(playing) && p.isCurrentIndex(trackNum);
+            isThisUri = p.isSameAs(playing) && p.isCurrentIndex(trackNum);
 
             if (isThisUri)
             {
               audio.playerType = 3;
               audio.setAutoStart(false);
-              Intent intent = new Intent(audio.pauseAction(), null, this, audio.getClass());
+              Intent intent = new Intent(audio.getPauseAction(), null, this, audio.getClass());
               startService(intent);
               return true;
             }
@@ -949,13 +949,13 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           if (audio != null && playlist != null)
           {
             Playlist playing = audio.getPlaylist();
-            isThisUri = p.matches(playing) && p.isCurrentIndex(trackNum);
+            isThisUri = p.isSameAs(playing) && p.isCurrentIndex(trackNum);
 
             if (isThisUri)
             {
               audio.playerType = 3;
               audio.setAutoStart(false);
-              Intent intent = new Intent(audio.stopAction(), null, this, audio.getClass());
+              Intent intent = new Intent(audio.getStopAction(), null, this, audio.getClass());
               startService(intent);
               return true;
             }
@@ -975,7 +975,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           if (audio != null && p != null)
           {
             Playlist playing = audio.getPlaylist();
-            boolean isThisUri = p.matches(playing) && p.isCurrentIndex(trackNum);
+            boolean isThisUri = p.isSameAs(playing) && p.isCurrentIndex(trackNum);
 
             if (isThisUri)
             {
@@ -985,7 +985,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
               if (audioCacheService != null)
               {
-                String uri = p.uriAt(trackNum);
+                String uri = p.getUri(trackNum);
                 audioCacheService.setProgress2(uri, 0);
               }
 
@@ -995,7 +995,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                String uri = p.uriAt(trackNum);
+                String uri = p.getUri(trackNum);
                 audioCacheService.setProgress2(uri, 0);
                 refresh = true;
               }
@@ -1026,7 +1026,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             if (trackToDownload != null)
             {
               boolean canDownload = trackToDownload.isDownloadable();
-              boolean isStreaming = trackToDownload.type.isStream();
+              boolean isStreaming = trackToDownload.type.isLiveStream();
 
               if (canDownload && !isStreaming)
               {
@@ -1111,13 +1111,13 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             if (trackToRemove != null)
             {
               boolean canDownload = trackToRemove.isDownloadable();
-              boolean isStreaming = trackToRemove.type.isStream();
+              boolean isStreaming = trackToRemove.type.isLiveStream();
 
               if (canDownload && !isStreaming)
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.download(trackToRemove.uri);
+                  audioCacheService.startDownload(trackToRemove.uri);
                 }
                 else
                 {
@@ -1166,7 +1166,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.removeFromCache(trackToDelete.uri);
+                audioCacheService.deleteCached(trackToDelete.uri);
               }
               else
               {
@@ -1429,12 +1429,12 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -1456,14 +1456,14 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
       if (p != null)
       {
-        if (p.hasIndex(trackNum))
+        if (p.isValidIndex(trackNum))
         {
           removeMessageToSend = p.getItem(trackNum);
         }
 
         if (removeMessageToSend != null)
         {
-          if (removeMessageToSend.type.isStream())
+          if (removeMessageToSend.type.isLiveStream())
           {
             // Don't allow streamed files to be used as ringtones.
 
@@ -1483,7 +1483,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             // Start a service to handle setting the ringtone in the background.
 
             AudioItem item = removeMessageToSend;
-            String audioFolder = p.audioFolder;
+            String audioFolder = p.folder;
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", audioFolder);
@@ -1557,21 +1557,21 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
       case DIALOG_GET_TRACK_INFO:
       {
@@ -1624,11 +1624,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     // Get the control color (used by player controls and other items)
     if (controlBaseColor == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeId != 0)
       {
-        controlBaseColor = ThemeUtils.themeColor(ThemeUtils.themeResource(this, toolbarThemeId));
+        controlBaseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         controlColor = controlBaseColor;
       }
     }
@@ -1639,11 +1639,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
     blendedControlColor = controlColor;
 
-    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (toolbarThemeId != 0)
     {
-      blendedControlColor = ThemeUtils.blendedColor(ThemeUtils.themeResource(this, toolbarThemeId), controlColor);
+      blendedControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -2202,7 +2202,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-          if (item.type.isStream()) // Only get shoutcast information for streams.
+          if (item.type.isLiveStream()) // Only get shoutcast information for streams.
           {
             String title = item.uri;
             String url = title;
@@ -2212,7 +2212,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(url))
             {
               trackInfoItem = item;
-              OnStreamTrackInfoLoaded onLoaded = new OnStreamTrackInfoLoaded(item);
+              ShoutcastInfoListener onLoaded = new ShoutcastInfoListener(this, item);
               StreamInfoTask task = new StreamInfoTask(onLoaded);
               trackInfoTask = task;
               task.execute(url);
@@ -2225,7 +2225,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           else
           {
             trackInfoItem = item;
-            OnTrackMetadataLoaded onLoaded = new OnTrackMetadataLoaded(item);
+            TrackInfoLoadCallback onLoaded = new TrackInfoLoadCallback(this, item);
 
             if (item.isAsset())
             {
@@ -2235,7 +2235,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String fileName = item.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
 
                 // Asset tracks live under the playlist's audio folder when it is set. For example,
                 // folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2305,15 +2305,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           // No item to fetch, for example after a cancel, gives a toast instead of a dialog.
           if (handler != null)
           {
-            handler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                removeDialog(DIALOG_GET_TRACK_INFO);
-                showToast(getString(R.string.unable_to_get_this_track_info));
-              }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
           }
         }
 
@@ -2364,7 +2356,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.resume();
       PlaylistStatus status = Radio132110_PlaylistManager.getStatus(this);
 
       // A finished expansion is expanded again, and a saved list is reloaded if it is under one
@@ -2400,7 +2392,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
 
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           // Plays from the playlist's current index, or from 0 when there is no playlist.
           int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2420,7 +2412,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           // Send the pause intent to the audio service.
-          Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -2429,7 +2421,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           // Send the stop intent to the audio service.
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
@@ -2438,12 +2430,12 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         // Send the prev intent to the audio service.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 
           if (recyclerAdapter != null)
@@ -2461,12 +2453,12 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         // Send the next intent to the audio service.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 
           if (recyclerAdapter != null)
@@ -2681,7 +2673,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         service.playerType = 3;
         service.setAutoStart(false);
 
-        Intent intent = new Intent(service.playAction(), null, this, service.getClass());
+        Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
         intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", trackNum);
 
         // Send the play intent to the audio service.
@@ -2757,7 +2749,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.fenvetor.virginia.Radio132110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132110_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Radio132110/radio_playlist_516165_504518_132110";
+    builder.folder = "Radio132110/radio_playlist_516165_504518_132110";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = resolvePlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2784,7 +2776,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       startProgressPending = false;
     }
     else
@@ -2797,7 +2789,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     startProgressPending = false;
@@ -2849,13 +2841,13 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
       if (a != null)
       {
-        // Launch auto-play runs only when the service is active, or paused on a different
+        // Launch auto-play runs only when the service is stopped, or paused on a different
         // playlist. Either way the request is used up.
         if (autoPlayTrack >= 0)
         {
-          boolean samePlaylist = p.matches(a.getPlaylist());
+          boolean samePlaylist = p.isSameAs(a.getPlaylist());
 
-          if (a.isActive() || (a.isPaused() && !samePlaylist))
+          if (a.isStopped() || (a.isPaused() && !samePlaylist))
           {
             playTrack(autoPlayTrack);
           }
@@ -2864,9 +2856,9 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayOnStart)
         {
-          boolean samePlaylist = p.matches(a.getPlaylist());
+          boolean samePlaylist = p.isSameAs(a.getPlaylist());
 
-          if (a.isActive() || (a.isPaused() && !samePlaylist))
+          if (a.isStopped() || (a.isPaused() && !samePlaylist))
           {
             playTrack(0);
           }
@@ -2899,11 +2891,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
       if (oldPlaylist != null)
       {
-        Playlist.normalize();
+        Playlist.prepare();
 
-        if (!oldPlaylist.sameAs((Object) playlist))
+        if (!oldPlaylist.isEqualTo((Object) playlist))
         {
-          if (!oldPlaylist.matches(newPlaylist))
+          if (!oldPlaylist.isSameAs(newPlaylist))
           {
             return;
           }
@@ -2916,7 +2908,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
             if (current != null)
             {
-              index = newPlaylist.indexOfItem(current);
+              index = newPlaylist.indexOf(current);
 
               if (index == -1)
               {
@@ -2929,7 +2921,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             }
           }
 
-          if (newPlaylist.hasIndex(index))
+          if (newPlaylist.isValidIndex(index))
           {
             newPlaylist.setCurrentIndex(index);
           }
@@ -2952,7 +2944,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   private boolean cachedFileExists(String fileName)
   {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -2970,7 +2962,28 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     return isNewHtml;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+  /**
+   * Ends the track info lookup, so that it is not saved with the instance state and started
+   * again. Called by the track info helpers.
+   */
+  void resetTrackInfoFields()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** Shows a newly filled track info dialog from its top. */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Called by the track info helpers just before dialog 2 is shown; nothing more to do here. */
+  void prepareTrackInfoDialog()
+  {
+  }
+
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -2996,7 +3009,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
           {
             String lineSeparator = System.getProperty("line.separator");
 
-            String description = shoutcastInfo.getDescription();
+            String description = shoutcastInfo.getSongTitle();
 
             if (description.length() > 0)
             {
@@ -3008,7 +3021,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             }
 
             // A non-zero streamStatus is shown as online.
-            String status = shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
             shoutcastText = status + lineSeparator +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
@@ -3039,151 +3052,6 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-
-  final class OnStreamTrackInfoLoaded implements OnInfoListener
-  {
-    private AudioItem itemToGet;
-
-    OnStreamTrackInfoLoaded(AudioItem item)
-    {
-      itemToGet = item;
-    }
-
-    public final void onInfo(Object data)
-    {
-      AudioItem item = itemToGet; // Take a snapshot of the member field.
-
-      if (data != null && data instanceof ShoutcastInfo)
-      {
-        ShoutcastInfo shoutcastInfo = (ShoutcastInfo) data;
-        showTrackInfo(item, shoutcastInfo);
-      }
-      else // Error
-      {
-        showTrackInfo(item, ShoutcastInfo.empty());
-      }
-    }
-  }
-
-  final class OnTrackMetadataLoaded implements OnInfoListener
-  {
-    private AudioItem itemToGet;
-
-    OnTrackMetadataLoaded(AudioItem item)
-    {
-      itemToGet = item;
-    }
-
-    public void onInfo(final Object data)
-    {
-      final AudioItem item = itemToGet; // Take a snapshot of the member field.
-      // Cleared before the UI work is posted, so a new request can start while this result is
-      // shown.
-      trackInfoItem = null;
-      trackInfoTask = null;
-
-      if (handler != null)
-      {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(DIALOG_GET_TRACK_INFO);
-
-            String message;
-
-            if (data == null || !(data instanceof MediaMetadataRetriever))
-            {
-              // Track not found
-              message = getString(R.string.unable_to_get_this_track_info);
-            }
-            else
-            {
-              MediaMetadataRetriever retriever = (MediaMetadataRetriever) data;
-
-              // Only non-empty trimmed values overwrite the track info fields. A field with no
-              // metadata keeps whatever value it had before.
-              String description = item.description;
-
-              // Description
-              if (description != null)
-              {
-                description = description.trim();
-
-                if (description.length() > 0)
-                {
-                  trackInfoDescription = description;
-                }
-              }
-
-              // Year
-              String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-              if (year != null)
-              {
-                year = year.trim();
-
-                if (year.length() > 0)
-                {
-                  trackInfoYear = year;
-                }
-              }
-
-              // Album
-              String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-
-              if (album != null)
-              {
-                album = album.trim();
-
-                if (album.length() > 0)
-                {
-                  trackInfoAlbum = album;
-                }
-              }
-
-              // Artist
-              String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
-              if (artist != null)
-              {
-                artist = artist.trim();
-
-                if (artist.length() > 0)
-                {
-                  trackInfoArtist = artist;
-                }
-              }
-
-              // Title
-              String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-
-              // A missing title falls back to the playlist title. An empty title after trimming
-              // leaves the previous value in place.
-              if (title != null)
-              {
-                title = title.trim();
-
-                if (title.length() > 0)
-                {
-                  trackInfoTitle = title;
-                }
-              }
-              else
-              {
-                trackInfoTitle = item.title;
-              }
-
-              message = getString(R.string.track_info_located, trackInfoTitle);
-            }
-
-            showToast(message);
-          }
-        });
-      }
-    }
-  }
 
   public class AudioServiceReceiver extends BroadcastReceiver
   {
@@ -3222,7 +3090,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (currentTimeView != null)
               {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -3242,7 +3110,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (currentTimeView != null)
               {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -3253,7 +3121,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
 
             if (blinkTask != null)
             {
-              blinkTask.stop();
+              blinkTask.start();
             }
 
             break;
@@ -3276,7 +3144,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (currentTimeView != null)
               {
-                blinkTask.start();
+                blinkTask.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
             }
@@ -3406,7 +3274,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
       if (Actions.BROADCAST_PLAYLIST_LOADED.equals(action))
       {
         // Update the UI to show the newly loaded playlist.
-        boolean createFromSavedState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean createFromSavedState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -3442,7 +3310,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               if (blinkTask != null)
               {
-                blinkTask.stop();
+                blinkTask.start();
               }
             }
           }
@@ -3456,7 +3324,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
       else if (Actions.BROADCAST_PLAYLIST_EXPANDED.equals(action))
       {
         // Update the UI to show the new playlist.
-        boolean createFromSavedState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean createFromSavedState = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -3575,7 +3443,7 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
     AudioService audio = audioService; // snapshot member field
     Playlist p = playlist; // snapshot member field
     Playlist playing = audio != null && p != null ? audio.getPlaylist() : null;
-    boolean isThePlayingPlaylist = audio != null && p != null && p.matches(playing);
+    boolean isThePlayingPlaylist = audio != null && p != null && p.isSameAs(playing);
     return isThePlayingPlaylist;
   }
 
@@ -3631,13 +3499,13 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        boolean keepCached = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null)
         {
-          boolean thisPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-          AudioItem currentTrack = thisPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.none();
+          boolean thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem currentTrack = thisPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           int i = 0;
 
@@ -3648,23 +3516,23 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              boolean isPlaying = item.isSameItem(currentTrack);
+              boolean isPlaying = item.matches(currentTrack);
 
-              if (audioCacheService.hasCacheItem(uri))
+              if (audioCacheService.isInCache(uri))
               {
                 CacheItem cache = audioCacheService.getCacheItem(uri);
 
                 // A downloaded item that is not kept is either marked kept, when keeping is
                 // enabled and the file exists, or reset to NONE.
-                if (!cache.keep)
+                if (!cache.pinned)
                 {
                   if (cache.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean okayToKeep = keepCached && cachedFileExists(cache.filePath);
+                    boolean okayToKeep = keepCached && cachedFileExists(cache.fileName);
 
                     if (okayToKeep)
                     {
-                      audioCacheService.setKeep(uri, true);
+                      audioCacheService.setFlag(uri, true);
                     }
                     else
                     {
@@ -3674,9 +3542,9 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
                     damaged = true;
                   }
                 }
-                else if (!keepCached || !cachedFileExists(cache.filePath))
+                else if (!keepCached || !cachedFileExists(cache.fileName))
                 {
-                  audioCacheService.setKeep(uri, false);
+                  audioCacheService.setFlag(uri, false);
                   damaged = true;
                 }
 
@@ -3696,9 +3564,9 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                 }
-                else if (item.isDownloadable() && !item.type.isStream())
+                else if (item.isDownloadable() && !item.type.isLiveStream())
                 {
-                  audioCacheService.download(item.uri);
+                  audioCacheService.startDownload(item.uri);
                 }
               }
 
@@ -3750,11 +3618,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
             {
               String uri = item.uri;
 
-              if (audioCacheService.hasCacheItem(uri))
+              if (audioCacheService.isInCache(uri))
               {
                 CacheItem cache = audioCacheService.getCacheItem(uri);
 
-                if (!cache.keep)
+                if (!cache.pinned)
                 {
                   if (cache.state != CacheItem.CacheState.DOWNLOADED)
                   {
@@ -3763,11 +3631,11 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                    boolean okayToKeep = keepCached && cachedFileExists(cache.filePath);
+                    boolean okayToKeep = keepCached && cachedFileExists(cache.fileName);
 
                     if (okayToKeep)
                     {
-                      audioCacheService.setKeep(uri, true);
+                      audioCacheService.setFlag(uri, true);
                     }
                     else
                     {
@@ -3777,14 +3645,14 @@ public class Radio132110 extends AndromoActivity implements View.OnClickListener
                     damaged = true;
                   }
                 }
-                else if (keepCached && cachedFileExists(cache.filePath))
+                else if (keepCached && cachedFileExists(cache.fileName))
                 {
                   ++i;
                   continue;
                 }
                 else
                 {
-                  audioCacheService.setKeep(uri, false);
+                  audioCacheService.setFlag(uri, false);
                   damaged = true;
                 }
               }

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fenvetor.virginia.Playlist.PlaylistExpander;
+import com.fenvetor.virginia.Playlist.PlaylistBuilder;
 import com.fenvetor.virginia.Playlist.PlaylistLoader;
-import com.fenvetor.virginia.Playlist.PlaylistLoader.LoaderState;
+import com.fenvetor.virginia.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * Static so EXPAND and SAVE can act on the playlist from an earlier LOAD, even after this
 	 * service instance has been destroyed.
@@ -59,7 +59,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long loadStartTime = System.currentTimeMillis();
-				loader.read(Radio132110_PlaylistManager.this, filename);
+				loader.load(Radio132110_PlaylistManager.this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return loadedPlaylist;
 				}
@@ -69,7 +69,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 				long playlistAgeInMilliseconds = loadStartTime - loader.timestamp;
 				// A maximum age of zero or less accepts the cached playlist regardless of its age
 				if(useCacheLessThanThisManyMillisecondsOld <= 0 || (playlistAgeInMilliseconds >= 0 && playlistAgeInMilliseconds <= useCacheLessThanThisManyMillisecondsOld)) {
-					loadedPlaylist = loader.toPlaylist(Radio132110_PlaylistManager.this);
+					loadedPlaylist = loader.getPlaylist(Radio132110_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent checks for cancellation, so it
 					// can receive a playlist that is then reported as cancelled.
@@ -156,7 +156,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 		}
 		Intent newIntent;
 		try {
-			loader.write(Radio132110_PlaylistManager.this, filename);
+			loader.save(Radio132110_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			 newIntent = new Intent("com.fenvetor.virginia.Radio132110.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,8 +194,8 @@ public class Radio132110_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled on destroy. The expander is always cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
-					loader.state = LoaderState.CANCELLED;
+				if(loader.isRunning() || loader.isPending()) {
+					loader.state = LoadState.CANCELLED;
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 				else if (playlistToBeExpanded != null) {
 					Resources r = getResources();
 					if(r != null) {
-						expander = new PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
+						expander = new PlaylistBuilder(playlistToBeExpanded.id, playlistToBeExpanded.name);
 						if(expander != null) {
 
 							String[] filesArray = r.getStringArray(filesResourceId);
@@ -297,7 +297,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 							expander.description = playlistToBeExpanded.description;
 							expander.image = playlistToBeExpanded.image;
 
-							expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -355,7 +355,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 			if("com.fenvetor.virginia.Radio132110.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
