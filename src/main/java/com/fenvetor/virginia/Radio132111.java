@@ -71,9 +71,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             int index = 0;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean flagCache = CacheSettings.isCacheEnabled();
-                boolean flagQueued = CacheSettings.isKeepQueued();
+                boolean flagQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flagPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean flagPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the service is playing some other playlist, an empty item is compared
                     // instead, so no entry in this list counts as the current track.
                     AudioItem item = flagPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -83,15 +83,15 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     while ((index < size) && (!isCancelled())) {
                         AudioItem item2 = activity.playlist.getItem(index);
                         if (item2 != null) {
-                            String url = item2.url;
-                            boolean flagCurrent = item2.isSameAs(item);
+                            String url = item2.uri;
+                            boolean flagCurrent = item2.matches(item);
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.permanent) {
+                                if (ci.pinned) {
                                     // When caching is disabled, flagOnDisk is false, so every
                                     // permanent entry loses its flag even if its file still
                                     // exists.
-                                    boolean flagOnDisk = (flagCache) && (activity.audioCacheService != null) && (ci.path != null) && (ci.path.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.path)).exists();
+                                    boolean flagOnDisk = (flagCache) && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     // A permanent entry whose file cannot be found is demoted
                                     // rather than removed. The URL stays in the cache index.
                                     if (!flagOnDisk) {
@@ -99,7 +99,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                         flagRet = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean flagOnDisk = flagCache && (activity.audioCacheService != null) && (ci.path != null) && (ci.path.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.path)).exists();
+                                    boolean flagOnDisk = flagCache && (activity.audioCacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
                                     if (flagOnDisk) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
@@ -112,8 +112,8 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                 // is on. Live streams and items that are not cacheable are left
                                 // queued.
                                 if (flagQueued && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item2.url);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item2.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING)) {
                                     if ((!flagPlaylist) || (!flagCurrent)) {
@@ -153,19 +153,19 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     while ((index < size) && !isCancelled()) {
                         AudioItem item3 = activity.playlist.getItem(index);
                         if (item3 != null) {
-                            String url = item3.url;
+                            String url = item3.uri;
                             if (activity.audioCacheService.isInCache(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.permanent) {
-                                    if (flagCache && activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
+                                if (ci.pinned) {
+                                    if (flagCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                     } else {
                                         activity.audioCacheService.setFlag(url, false);
                                         flagRet = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (flagCache && activity.audioCacheService != null && ci.path != null && ci.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(ci.path)).exists()) {
+                                    if (flagCache && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -230,7 +230,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         // reset to 0:00, so a pause blink from the last track does not carry over.
                         case Preparing:
                             if (audioService != null) {
-                                showTrackTitle(audioService.getTrackTitle());
+                                showTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
@@ -326,7 +326,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.virginia.Radio132111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be evaluated before playlist is replaced below. The question is
                 // whether the service was playing the old list, or had none at all.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     flagPlaying = true;
                 }
                 // Repeat is reset to OFF on every load, and shuffle comes from getShuffleMode().
@@ -361,7 +361,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 // instead.
                 expandPlaylist();
             } else if ("com.fenvetor.virginia.Radio132111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     flagPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -431,7 +431,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MediaType playerType = MediaType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean playFirstTrack;
     private boolean retainingConfig;
@@ -460,7 +460,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
             // The binder holds a reference that get() may return as null. Every later use checks
             // audioService for null.
-            audioService = ((AudioService) (((ServiceBinder) paramBinder).ref).get());
+            audioService = ((AudioService) (((ServiceBinder) paramBinder).serviceRef).get());
             audioServiceBound = true;
             refreshPlayerUi();
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
@@ -474,11 +474,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     if ((playlistNew == null) || (playlistNew.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                    } else if (playlist.matches(playlistNew)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSameAs(playlistNew)) {
                         playlist = playlistNew;
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistNew);
@@ -509,7 +509,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-            audioCacheService = ((AudioCacheService) (((ServiceBinder) paramBinder).ref).get());
+            audioCacheService = ((AudioCacheService) (((ServiceBinder) paramBinder).serviceRef).get());
             audioCacheBound = true;
             // The cache is switched to the shared store first, and then this activity's own cache
             // file is loaded on top of it.
@@ -612,7 +612,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 itemArtist = item.artist;
                 itemAlbum = item.album;
                 itemYear = item.year;
-                itemUrl = item.url;
+                itemUrl = item.uri;
                 boolean hasArtist = (itemArtist != null) && (itemArtist.length() > 0);
                 boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
                 boolean hasYear = (itemYear != null) && (itemYear.length() > 0);
@@ -642,7 +642,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
                     sbTitle.append(")");
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (sbTitle.length() > 0) {
                         sbTitle.append(" ");
                     }
@@ -650,9 +650,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 }
                 nowPlayingText = sbTitle.toString();
             } else {
-                itemUrl = item.url;
+                itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
 
             }
@@ -760,13 +760,13 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String s2 = System.getProperty("line.separator");
-                        boolean flagTitle = info.getStationName().length() > 0;
+                        boolean flagTitle = info.getSongTitle().length() > 0;
                         // isOnline is an int field, and any non-zero value counts as online.
-                        boolean flagOnline = info.isOnline != 0;
+                        boolean flagOnline = info.status != 0;
                         if (flagTitle) {
                             // The station name goes under the track title, separated by a blank
                             // line.
-                            trackInfoTitle = item.title + s2 + s2 + info.getStationName();
+                            trackInfoTitle = item.title + s2 + s2 + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -784,14 +784,32 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoUrl(item.url);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
     }
 
+    /**
+     * Ends the track info lookup, so that it is not saved with the instance state and started
+     * again. Called by the track info helpers.
+     */
+    void hideTrackInfoProgress() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** Shows a newly filled track info dialog from its top. */
+    void updateTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Called by the track info helpers just before dialog 2 is shown; nothing more to do here. */
+    void prepareTrackInfoDialog() {
+    }
+
     private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean paramBoolean) {
@@ -897,24 +915,24 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (paramPlaylist != null)) {
             Playlist localPlaylist = this.audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.normalize();
+                Playlist.prepare();
                 // Index reconciliation is skipped when the service already holds this activity's
                 // playlist object.
-                if (!localPlaylist.matchesObject(this.playlist)) {
-                    if (!localPlaylist.matches(paramPlaylist)) {
+                if (!localPlaylist.isEqualTo(this.playlist)) {
+                    if (!localPlaylist.isSameAs(paramPlaylist)) {
                         return;
                     }
-                    int i = localPlaylist.currentIndex();
+                    int i = localPlaylist.getCurrentIndex();
                     // The service's own index is kept while it still points at the track being
                     // played. Otherwise the new list is searched, first by item and then by URL.
-                    if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+                    if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
                         AudioItem localAudioItem = this.audioService.getCurrentItem();
                         i = -1;
                         if (localAudioItem != null) {
                             i = paramPlaylist.indexOf(localAudioItem);
                             if (i == -1) {
-                                String str2 = localAudioItem.url;
-                                i = paramPlaylist.indexOf(str2);
+                                String str2 = localAudioItem.uri;
+                                i = paramPlaylist.indexOfUri(str2);
                             }
                         }
                     }
@@ -1002,18 +1020,18 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the icon colour is taken from the toolbar theme. If
         // the theme attribute is missing, the previous colour stays.
         if (iconColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
-                this.toolbarIconColor = ThemeUtils.defaultIconColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         } else {
             toolbarIconColor = iconColor;
         }
         // The text colour starts equal to the icon colour and is replaced only when the toolbar
         // theme resolves.
         toolbarTextColor = toolbarIconColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.textColor(ThemeUtils.loadTheme(this, toolbarThemeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarIconColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -1049,7 +1067,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(paramInt1) ? this.playlist.getItem(paramInt1) : null;
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on any device.
                         if (hasCellularNetwork() || (paramInt2 != RingtoneManager.TYPE_RINGTONE)) {
@@ -1106,7 +1124,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         if ((localAudioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayRequested(false);
+            this.audioService.setAutoStart(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", paramInt);
             startService(localIntent);
@@ -1157,7 +1175,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
         // This storage key and the id below must match the builder in onCreate, so that expanded
         // and resource-built lists describe the same playlist.
-        localPlaylistBuilder.storageKey = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
+        localPlaylistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
         localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1199,7 +1217,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // A paused track of this playlist is left alone. The index is consumed either way.
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean bMatches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean bMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && (!bMatches))) {
                         playTrack(this.autoPlayTrackIndex);
                     }
@@ -1208,7 +1226,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     if (!this.playFirstTrack) {
                         return;
                     }
-                    boolean bMatches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean bMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && (!bMatches))) {
                         playTrack(0);
                     }
@@ -1260,7 +1278,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         // The playback state and current index are saved with the scroll position.
                         // A null playlist skips only those two values.
                         localEditor.putString("playerState", this.playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     localEditor.commit();
                 }
@@ -1273,7 +1291,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         boolean flag = false;
         // True only when both the service and the playlist exist and the service's playlist
         // matches this one.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))) {
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
             flag = true;
         } else {
             flag = false;
@@ -1308,7 +1326,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean flagNotReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             flagNotReady = false;
         } else {
             flagNotReady = true;
@@ -1318,7 +1336,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -1330,7 +1348,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 // The title is written only when the view reference was cleared, so a title
                 // already on screen is not overwritten.
                 if (this.trackTitleView == null) {
-                    showTrackTitle(this.audioService.getTrackTitle());
+                    showTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int tempPos = this.audioService.getPosition();
                 if (tempPos != -1) {
@@ -1364,7 +1382,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1373,7 +1391,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position. The group id selects the action in
         // onContextItemSelected.
         if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
@@ -1429,7 +1447,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         ParentChecker parentChecker1 = parentChecker;
-        return parentChecker1.check(this, "material");
+        return parentChecker1.isReachable(this, "material");
     }
 
     @Override
@@ -1473,7 +1491,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, playback asks for index 0.
-                        localIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        localIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         localIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                         startService(localIntent);
                         getAnalyticsEventName();
@@ -1494,7 +1512,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     // If the service is playing this list, it moves tracks itself. Otherwise only
                     // the local index moves and the list is redrawn, and nothing starts playing.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1601,7 +1619,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                 // buildNowPlayingText wraps its result in listening_to. The
                                 // default station name is used as a fallback.
                                 if (sUrl.length() == 0) {
-                                    sUrl = getString(R.string.listening_to, new Object[]{AppInfo.getDefaultStationName(this, defaultStationResId)});
+                                    sUrl = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, defaultStationResId)});
                                 }
                                 playIntent = new Intent("android.intent.action.SEND");
                                 playIntent.setType("text/plain");
@@ -1623,7 +1641,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for trackInfoItem.
@@ -1634,9 +1652,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop is sent only when the service is on this playlist and the row is
                     // playable.
-                    if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(position)))) {
+                    if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayRequested(false);
+                        this.audioService.setAutoStart(false);
                         playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(playIntent);
                     }
@@ -1647,20 +1665,20 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     // something was reset.
                     boolean bIsCurrentPlaylist = false;
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(position))) {
+                        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                             bIsCurrentPlaylist = true;
                         } else {
                             bIsCurrentPlaylist = false;
                         }
                         if (bIsCurrentPlaylist) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayRequested(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.reset();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                             bIsCurrentPlaylist = true;
                         }
                         if (bIsCurrentPlaylist) {
@@ -1678,9 +1696,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableAt(position)))) {
+                    if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayRequested(false);
+                        this.audioService.setAutoStart(false);
                         playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(playIntent);
                         bConsumed = true;
@@ -1689,7 +1707,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             bConsumed = true;
                             // Separate request codes keep the play and load PendingIntents
                             // distinct. PendingIntents that differ only in extras would otherwise
@@ -1703,11 +1721,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132111_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132111_PlaylistManager.getActionPrefix());
                             if ((itemTitle != null) && (!itemTitle.isEmpty())) {
                                 autoPlayIntent.putExtra("com.fenvetor.virginia.extra.TITLE", itemTitle);
                             }
-                            Intent loadIntent = Radio132111_PlaylistManager.buildLoadIntent(this, "Radio132111_playlist.json");
+                            Intent loadIntent = Radio132111_PlaylistManager.createLoadIntent(this, "Radio132111_playlist.json");
                             // The load intent travels inside the play intent so the audio service
                             // can reload this playlist if it was killed before the download
                             // finished.
@@ -1715,10 +1733,10 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playIntentPI = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (playIntentPI != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(audioItem.url, false, true, playIntentPI);
+                                    this.audioCacheService.downloadFile(audioItem.uri, false, true, playIntentPI);
                                 } else {
                                     Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", playIntentPI);
                                     startService(downloadIntent);
@@ -1737,9 +1755,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             bConsumed = true;
-                            sUrl = audioItem.url;
+                            sUrl = audioItem.uri;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(sUrl);
                             } else {
@@ -1758,7 +1776,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             bConsumed = true;
-                            sUrl = audioItem.url;
+                            sUrl = audioItem.uri;
                             this.audioCacheService.cancelDownload(sUrl);
                         }
                     }
@@ -1768,7 +1786,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             bConsumed = true;
-                            sUrl = audioItem.url;
+                            sUrl = audioItem.uri;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteCached(sUrl);
                             } else {
@@ -1827,7 +1845,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultStationResId == -1) {
-            this.defaultStationResId = AppInfo.getDefaultStationResId(this);
+            this.defaultStationResId = AppInfo.getAppNameResId(this);
         }
         boolean bIsPlaying = false;
         if (bundle != null) {
@@ -1867,7 +1885,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist.
         boolean isLoading = Radio132111_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio132111_track_types, R.array.Radio132111_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio132111_track_types, R.array.Radio132111_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 0 accepts no saved playlist. Otherwise 86400000 ms (24 × 60 × 60 ×
@@ -1876,8 +1894,8 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(l);
             } else {
                 Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.storageKey = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
-                localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Radio132111_track_files, R.array.Radio132111_track_titles, R.array.Radio132111_track_descriptions, R.array.Radio132111_track_types);
+                localPlaylistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
+                localPlaylistBuilder = localPlaylistBuilder.addTracks(this, R.array.Radio132111_track_files, R.array.Radio132111_track_titles, R.array.Radio132111_track_descriptions, R.array.Radio132111_track_types);
                 localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistBuilder.shuffleMode = getShuffleMode();
                 localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1889,7 +1907,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is worked out again. After recreation it comes
             // from the bundle.
             if (bundle == null) {
-                boolean flagExpandable = Playlist.loadFromResources(this, R.array.Radio132111_track_types, R.array.Radio132111_track_files);
+                boolean flagExpandable = Playlist.isExpandable(this, R.array.Radio132111_track_types, R.array.Radio132111_track_files);
                 this.playlistExpandable = flagExpandable;
                 this.needRefreshAction = flagExpandable;
             }
@@ -1899,7 +1917,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1915,17 +1933,17 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog clears showingTrackInfo when dismissed by button or
                 // cancel, so it is not reshown after recreation.
-                newDialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1986,7 +2004,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,7 +2067,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 // A track on the service wins. If there is none, the playlist's current item is
                 // used, and if both are missing the default station name is used.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    sTrackTitle = audioService.getTrackTitle();
+                    sTrackTitle = audioService.getNowPlayingText();
                     if ((sTrackTitle != null) && (sTrackTitle.length() > 0)) {
                         // The placeholder no-track title is not shared.
                         if (!sTrackTitle.equals(getString(R.string.no_track))) {
@@ -2057,17 +2075,17 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasLink())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (sNowPlaying.length() > 0) {
                             sNowPlaying = sNowPlaying + " ";
                         }
-                        sNowPlaying = sNowPlaying + audioItem.url;
+                        sNowPlaying = sNowPlaying + audioItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    sNowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    sNowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (sNowPlaying.length() == 0) {
-                    sNowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getDefaultStationName(this, defaultStationResId)});
+                    sNowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, defaultStationResId)});
                 }
                 Intent extra = new Intent("android.intent.action.SEND");
                 extra.setType("text/plain");
@@ -2266,24 +2284,34 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 // A recreated activity reaches this point with trackInfoItem restored from the
-                // bundle, so the lookup restarts. With no item, the progress dialog is removed.
+                // bundle, so the lookup restarts. With no item, the progress dialog is removed
+                // and an error toast is shown.
                 if (this.trackInfoItem != null) {
                     final AudioItem localAudioItem = this.trackInfoItem;
-                    if (localAudioItem.type.isLive()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         // Live streams query the server only for a URL not yet checked. Otherwise
                         // the dialog shows with empty server info.
-                        if (isNewTrackInfoUrl(localAudioItem.url)) {
+                        if (isNewTrackInfoUrl(localAudioItem.uri)) {
                             this.trackInfoItem = localAudioItem;
-                            StreamInfoTask.Listener context = new StreamInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener context = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfoDialog(localAudioItem, shoutcastInfo);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A server that failed (-1) or sent no status page (-3) is
+                                    // not asked again.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastCheckedUrl = url;
+                                    }
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(context);
                             this.trackInfoTask = streamInfoTask;
                             String[] params = new String[1];
-                            params[0] = localAudioItem.url;
+                            params[0] = localAudioItem.uri;
                             streamInfoTask.execute(params);
                         } else {
                             showTrackInfoDialog(localAudioItem, ShoutcastInfo.empty());
@@ -2291,35 +2319,12 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.trackInfoItem = localAudioItem;
                         // Fills the track info dialog with the tags read from the file
-                        TrackInfoTask.Listener context = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : localAudioItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = localAudioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        ShowTrackInfoCallback context = new ShowTrackInfoCallback(this, localAudioItem);
                         if (localAudioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(context);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String url = localAudioItem.url;
+                                String url = localAudioItem.uri;
                                 String folder = this.playlist.folder;
                                 // Asset items are resolved against the playlist folder. An item
                                 // "a.mp3" in folder "music" opens "music/a.mp3".
@@ -2346,7 +2351,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewTrackInfoUrl(localAudioItem.url);
+                                            isNewTrackInfoUrl(localAudioItem.uri);
                                         }
                                     });
                                 }
@@ -2355,17 +2360,12 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(context);
                             this.trackInfoTask = remoteInfoTask;
                             String[] params = new String[1];
-                            params[0] = localAudioItem.url;
+                            params[0] = localAudioItem.uri;
                             remoteInfoTask.execute(params);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2485,7 +2485,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getMediaType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding prevents a second bindService call while the first bind is still
         // pending.
         if ((!this.audioServiceBound) && (!this.audioServiceBinding)) {

@@ -96,7 +96,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 
 				// Returns null without a new status, so the status field still holds what was set
 				// before, usually LOADING.
@@ -105,7 +105,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 
 				// Example: with the default max age of 86,400,000 ms, an age of 90,000,000 ms
 				// gives STALE and no playlist is read.
-				final long ageOfFileInMillis = currentTimeMillis - loadTask.startedAtMillis;
+				final long ageOfFileInMillis = currentTimeMillis - loadTask.timestamp;
 				if (maxAgeMillis > 0 && (ageOfFileInMillis < 0 || ageOfFileInMillis > maxAgeMillis)) {
 					// age of file is < 0 if system millisecs have been re-based;					
 					// else age must be less than maxAgeMillis
@@ -114,7 +114,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loadTask.read(this);
+				playlist = loadTask.getPlaylist(this);
 				status = PlaylistStatus.FRESH;
 				setStatus(status);
 				// AudioService is told before the LOADED broadcast goes out.
@@ -156,7 +156,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			status = PlaylistStatus.ERROR_SAVING;
@@ -225,10 +225,10 @@ public class Radio132111_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel running or queued tasks, except a save in progress
 		if (status != PlaylistStatus.SAVING &&
-				loadTask != null && (loadTask.isRunning() || loadTask.isQueued()))
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// The expand task is cancelled whatever the status, unlike the load task above.
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isQueued()))
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
 
 		super.onDestroy();		
@@ -276,8 +276,8 @@ public class Radio132111_PlaylistManager extends IntentService {
 				// Keep the playlist in memory for the receivers of the broadcast
 				loadedPlaylist = playlist;
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
-				statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				localBroadcastManager.a(statusIntent);
+				statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			} else {
 				final Intent statusIntent = new Intent();
 				statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -286,7 +286,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 				// ERROR_LOADING, or still LOADING after an early return.
 				statusIntent.putExtra(EXTRA_STATUS, status.name());
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(statusIntent);
+				localBroadcastManager.sendBroadcast(statusIntent);
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 			// Expand the guid Playlist with track info from Resources
@@ -317,12 +317,12 @@ public class Radio132111_PlaylistManager extends IntentService {
 			if (cancelled) {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
-				broadcastError(null, guidPl.playlistId);
+				broadcastError(null, guidPl.id);
 			} else if (guidPl != null) {
 				final Resources res = getResources();
 
 				if (res != null) {
-					expandTask = new Playlist.PlaylistBuilder(guidPl.playlistId, guidPl.title);
+					expandTask = new Playlist.PlaylistBuilder(guidPl.id, guidPl.title);
 					if (expandTask != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 						expandTask.mediaRoot = guidPl.mediaRoot;
 						expandTask.fileType = guidPl.fileType;
 						expandTask.ownerId = guidPl.ownerId;
-						playlist = expandTask.expand(files, titles, desc, audioTypes).build();
+						playlist = expandTask.addTracks(files, titles, desc, audioTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 			if (expandTask != null && expandTask.isCancelled()) {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
-				broadcastError(null, guidPl.playlistId);
+				broadcastError(null, guidPl.id);
 				return;
 			}
 
@@ -362,8 +362,8 @@ public class Radio132111_PlaylistManager extends IntentService {
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Keep the playlist in memory for the receivers of the broadcast
 					loadedPlaylist = playlist;
-					statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					localBroadcastManager.a(statusIntent);
+					statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(statusIntent);
 				}
 
 				// Save to disk?
@@ -372,7 +372,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 			} else { 
 				status = PlaylistStatus.ERROR_EXPANDING;
 				setStatus(status);
-				broadcastError(null, guidPl.playlistId);
+				broadcastError(null, guidPl.id);
 			}
 		} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 			// Save a Playlist to flat file
@@ -400,7 +400,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 			// Never cleared; it stays true for the life of this service instance.
 			cancelled = true;
 			if (loadTask != null)
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expandTask != null)
 				expandTask.cancel();
 			this.stopSelf();
