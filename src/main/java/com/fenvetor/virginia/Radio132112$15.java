@@ -3,7 +3,7 @@ package com.fenvetor.virginia;
 /**
  * Passes loaded Shoutcast info back to the activity together with the item it was requested for.
  */
-final class Radio132112$15 implements ShoutcastInfoLoader.DownloadListener {
+final class Radio132112$15 implements StreamInfoTask.DownloadListener {
 	final Radio132112 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio132112$15 implements ShoutcastInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-		Radio132112.access$3100(radio, item, shoutcastInfo);
+	public final void onInfoDownloaded(final ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onLookupError(String url, int error)
+	public final void onError(String url, int error)
 	{
 		// Only error codes -3 and -1 record the URL
 		if (error == -3 || error == -1) {

@@ -15,7 +15,7 @@ final class Radio132112$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio132112.access$5200(radio);
+		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
@@ -33,10 +33,10 @@ final class Radio132112$16 implements TrackInfoCallback {
 		// Always cleared, whether or not a result came back.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio132112.access$5000(radio);
-		// The flag is set before access$5400 is called and before the dialog is shown.
+		radio.updateTrackInfoViews();
+		// The flag is set before prepareTrackInfoDialog is called and before the dialog is shown.
 		radio.showingTrackInfo = true;
-		Radio132112.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 
 		radio.showDialog(2);
 	}

@@ -14,18 +14,18 @@ final class Radio132112$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the track info callback, but access$5400 is called before any field is
+		// Same steps as the track info callback, but prepareTrackInfoDialog is called before any field is
 		// set.
 		radio.removeDialog(3);
-		Radio132112.access$5200(radio);
-		Radio132112.access$5400(radio);
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio132112.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);            
 	}

@@ -93,7 +93,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -270,7 +270,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path, source, modes and id repeat those in expandPlaylist; keep both
                 // builders in step.
-                builder.path = "Radio132112/radio_playlist_516165_504518_132112";
+                builder.folder = "Radio132112/radio_playlist_516165_504518_132112";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio132112_track_files, R.array.Radio132112_track_titles, R.array.Radio132112_track_descriptions, R.array.Radio132112_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
@@ -427,7 +427,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with the 24-hour limit. Any other status leaves the playlist as it is.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio132112_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -521,7 +521,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -614,7 +614,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
 
                             if (item != null)
                             {
@@ -645,11 +645,11 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 case 6:         // track info
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null)
                         {
-                            boolean isInternetRadio = item.trackType.isLiveStream();
+                            boolean isInternetRadio = item.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             trackInfoItem = item;
@@ -660,10 +660,10 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 case 11:        // play when ready
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         // Only remote, non-live items can be downloaded and played once ready.
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent takes its own request code from
                             // RequestCodes.next(). With flags 0, two intents that differ only in
@@ -691,12 +691,12 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                                 // intent that carries the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(item.url, false, true, pi);
+                                    audioCacheService.downloadFile(item.uri, false, true, pi);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -716,19 +716,19 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 case 12:        // download
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.startDownload(item.uri);
                                 return true;
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -739,11 +739,11 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 case 13:        // cancel download
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -762,7 +762,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -775,7 +775,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -789,17 +789,17 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, both the player position and the cached
                         // progress are reset. For any other track, only the cached progress is
                         // reset, and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
-                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioService.setAutoStart(false);
+                            audioService.reset();
+                            if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
                             trackReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             trackReset = true;
                         }
                         if (trackReset)
@@ -817,7 +817,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 case 19:        // delete
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
 
                         if (item != null)
                         {
@@ -825,13 +825,13 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                             // with a DELETE intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                                 return true;
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI", item.uri);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -858,13 +858,13 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows lookup results. Both dismiss paths clear showingTrackInfo, so
                 // onSaveInstanceState stops restoring the dialog.
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int id)
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int id)
                 {
                     showingTrackInfo = false;
-                }}).a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog)
+                }}).setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
-                }}).b();
+                }}).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -895,27 +895,20 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         {
             case 3:
                 // Every showing of dialog 3 starts a new lookup for trackInfoItem. The result
-                // arrives in showTrackInfo, which clears trackInfoItem and trackInfoLoader and
-                // replaces this dialog with dialog 2.
+                // arrives in showTrackInfo or a track info helper, which clear trackInfoItem and
+                // trackInfoLoader and replace this dialog with dialog 2.
                 if (trackInfoItem != null)
                 {
                     final AudioItem item = trackInfoItem;
-                    boolean isInternetRadio = item.trackType.isLiveStream();
+                    boolean isInternetRadio = item.type.isLiveStream();
 
                     if (!isInternetRadio)
                     {
                         trackInfoItem = item;
 
-                        final WeakReferenceHandler trackInfoHandler = new WeakReferenceHandler()
-                        {
-                            @Override
-                            protected void onLookupComplete(AudioItem item, ShoutcastInfo result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final Radio132112$16 trackInfoHandler = new Radio132112$16(this, item);
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (item.isAsset())
                         {
@@ -925,7 +918,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = url;
-                                String myAudioFolder = playlist.audioFolder;
+                                String myAudioFolder = playlist.folder;
 
                                 // With an audio folder, the asset path is "folder/url"; for folder
                                 // "audio" and url "a.mp3" it is "audio/a.mp3". Requires playlist
@@ -935,13 +928,12 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                             }
                             catch (IOException e)
                             {
-                                // If the asset cannot be opened, the dialog still finishes:
-                                // showTrackInfo is posted with null info and shows the item's own
-                                // title and description.
+                                // If the asset cannot be opened, the dialog still finishes: the
+                                // posted fallback shows the item's own title and description.
                                 e.printStackTrace();
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(item, null); }});
+                                if (handler != null) handler.post(new Radio132112$17(this, item));
                             }
                         }
                         else
@@ -953,23 +945,16 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final WeakReferenceHandler streamInfoHandler = new WeakReferenceHandler()
-                        {
-                            @Override
-                            protected void onLookupComplete(AudioItem item, ShoutcastInfo result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final Radio132112$15 streamInfoHandler = new Radio132112$15(this, item);
                         // A stream URL equal to lastFailedUrl is not queried again. It gets
                         // ShoutcastInfo.empty(), which showTrackInfo compares by reference and
                         // treats like no metadata.
-                        if (isNewUrl(item.url))
+                        if (isNewUrl(item.uri))
                         {
                             trackInfoItem = item;
                             final StreamInfoTask loader = new StreamInfoTask(streamInfoHandler);
                             trackInfoLoader = loader;
-                            loader.execute(item.url);
+                            loader.execute(item.uri);
                         }
                         else
                         {
@@ -979,12 +964,9 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // No item to look up. The removal is posted so it runs after showDialog has
-                    // shown the dialog.
-                    if (handler != null) handler.post(new Runnable() { @Override public void run()
-                    {
-                        removeDialog(3);
-                    }});
+                    // No item to look up. The removal and its error toast are posted so they run
+                    // after showDialog has shown the dialog.
+                    if (handler != null) handler.post(new Radio132112$18(this));
                 }
 
                 break;
@@ -1180,7 +1162,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
         // Second step: the storage permission. Its request code is the action code 1 to 3, which
         // onRequestPermissionsResult switches on.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1267,7 +1249,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     {
         // The same listener serves both buttons and tells them apart by BUTTON_POSITIVE or
         // BUTTON_NEGATIVE.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu)
@@ -1385,17 +1367,17 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     // The service's now-playing text is preferred unless it equals no_track, and
                     // the URL is added for shareable items. Next comes the playlist's current
                     // item, and last the app name.
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String trackTitle = audioService.getNowPlayingText();
 
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) listeningTo = getString(R.string.listening_to, trackTitle);
                         AudioItem item = audioService.getCurrentItem();
 
-                        if (item != null && item.isShareable())
+                        if (item != null && item.hasShareableUri())
                         {
                             if (listeningTo.length() > 0) listeningTo += " ";
-                            listeningTo += item.url;
+                            listeningTo += item.uri;
                         }
                     }
                     else if (playlist != null)
@@ -1505,7 +1487,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         }
@@ -1552,17 +1534,17 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist.isValidIndex(trackIndex))?playlist.get(trackIndex):null;
+                AudioItem item = (playlist.isValidIndex(trackIndex))?playlist.getItem(trackIndex):null;
 
                 if (item != null)
                 {
-                    if (!item.trackType.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1699,18 +1681,18 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // For the same playlist, the service's instance is adopted so that the
                     // activity and the service share one current index and one state. The adapter
                     // is switched to it as well.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter genericAdapter = recyclerView.getAdapter();
 
                         if (genericAdapter != null)
@@ -1760,7 +1742,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -1827,12 +1809,12 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             if (host.playlist != null && host.audioCacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean queueAlways = CacheSettings.isQueueEnabled();
+                boolean queueAlways = CacheSettings.isAutoDownloadEnabled();
                 boolean audioServiceActive = (host.audioService != null);
 
                 if (audioServiceActive)
                 {
-                    boolean audioPlaylistActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean audioPlaylistActive = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When the service holds another playlist, items are compared against
                     // AudioItem.empty(), so no item counts as the service's current item.
                     AudioItem currentAudioItem = (audioPlaylistActive)?host.audioService.getCurrentItem():AudioItem.empty();
@@ -1842,14 +1824,14 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String href = item.url;
+                            String href = item.uri;
                             boolean itemIsAudioServiceItem = item.matches(currentAudioItem);
 
-                            if (host.audioCacheService.hasCacheItem(href))
+                            if (host.audioCacheService.isInCache(href))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(href);
 
@@ -1857,7 +1839,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                                 // cleared. fileExists is also false whenever the cache is
                                 // disabled, so turning the cache off clears every downloaded flag
                                 // on the next pass.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileExists = (useCache && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
@@ -1888,7 +1870,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                                 // only for remote, non-live items.
                                 if (queueAlways && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) host.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) host.audioCacheService.startDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemIsAudioServiceItem || !audioPlaylistActive))
                                 {
@@ -1926,17 +1908,17 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
 
                         if (item != null)
                         {
-                            String href = item.url;
+                            String href = item.uri;
 
-                            if (host.audioCacheService.hasCacheItem(href))
+                            if (host.audioCacheService.isInCache(href))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(href);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     boolean fileExists = (useCache && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
 
@@ -2022,7 +2004,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean audioServiceIdle = audioService.isStopped();
-                boolean playTrack = (audioServiceIdle || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)));
+                boolean playTrack = (audioServiceIdle || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)));
                 if (playTrack) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -2031,7 +2013,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean audioServiceIdle = audioService.isStopped();
-                boolean playTrack = (audioServiceIdle || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)));
+                boolean playTrack = (audioServiceIdle || (audioService.isPaused() && !playlist.isSameAs(servicePlaylist)));
                 if (playTrack) playTrack(0);
                 autoPlayPending = false;
             }
@@ -2088,7 +2070,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // True when the service holds this same playlist, whether or not audio is running.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(final boolean userWantsToPlay)
@@ -2302,7 +2284,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before the local playlist is replaced, so it reflects whether the
                 // service had no playlist or was on the old one.
-                boolean playlistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio132112_PlaylistManager.getSharedPlaylist();
@@ -2339,7 +2321,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvetor.virginia.Radio132112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistMatch = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio132112_PlaylistManager.getSharedPlaylist();
@@ -2405,22 +2387,22 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here; the identity check is made against the field.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     int index = servicePlaylist.getCurrentIndex();
 
                     // When the service's index does not point at the item it is actually playing,
                     // that item is looked up in the new playlist, first by item and then by URL. A
                     // result of -1 leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2442,7 +2424,28 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    /**
+     * Ends the track info lookup, so that it is not saved with the instance state and started
+     * again. Called by the track info helpers.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoItem = null;
+        trackInfoLoader = null;
+    }
+
+    /** Shows a newly filled track info dialog from its top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Called by the track info helpers just before dialog 2 is shown; nothing more to do here. */
+    void prepareTrackInfoDialog()
+    {
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The pending markers are cleared at once, so an instance-state save during the wait does
         // not restore the lookup.
@@ -2463,8 +2466,8 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     // With a song title, the dialog title becomes the track title, a blank line,
                     // then the song: "Station", line separator twice, "Song".
                     trackInfoTitle = (info.getSongTitle().length() > 0)?item.title + nl + nl + info.getSongTitle():item.title;
-                    // A non-zero serverStatus reads as online, zero as offline.
-                    shoutcastInfo = getString((info.serverStatus != 0)?R.string.metadata_status_online:R.string.metadata_status_offline) + nl +
+                    // A non-zero status reads as online, zero as offline.
+                    shoutcastInfo = getString((info.status != 0)?R.string.metadata_status_online:R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -2485,7 +2488,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewUrl(item.url);
+                isNewUrl(item.uri);
             }});
         }
     }
@@ -2500,7 +2503,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
             if (themeCode != 0)
             {
-                String themeName = ThemeUtils.getThemeName(this, themeCode);
+                Context themeName = ThemeUtils.getThemedContext(this, themeCode);
                 tbTextColor = ThemeUtils.getTextColor(themeName);
                 textColor = tbTextColor;
             }
@@ -2516,8 +2519,8 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
         if (themeCode != 0)
         {
-            String themeName = ThemeUtils.getThemeName(this, themeCode);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(themeName, textColor);
+            Context themeName = ThemeUtils.getThemedContext(this, themeCode);
+            toolbarTextColor = ThemeUtils.getTintColor(themeName, textColor);
         }
 
         ImageView imageView;
@@ -2612,15 +2615,15 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
-                title = (item.url != null && item.url.length() > 0)?item.url:"";
+                title = (item.uri != null && item.uri.length() > 0)?item.uri:"";
             }
 
             listeningText = title;
@@ -2635,7 +2638,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         // records the request for onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else refreshSpinning = true;
@@ -2643,7 +2646,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress()
     {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -2681,7 +2684,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         // afterwards.
         final Intent intent = new Intent("com.fenvetor.virginia.Radio132112.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132112_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio132112/radio_playlist_516165_504518_132112";
+        builder.folder = "Radio132112/radio_playlist_516165_504518_132112";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2728,7 +2731,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 String position = "0:00";

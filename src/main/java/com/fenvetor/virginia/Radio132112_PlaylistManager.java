@@ -178,7 +178,7 @@ public class Radio132112_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so a save is never marked cancelled when the
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-	    	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -299,7 +299,7 @@ public class Radio132112_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the original playlist, before the shared one is
 							// replaced below.
-							AudioService.notifyPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (playlist != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -347,7 +347,7 @@ public class Radio132112_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
 	    		cancelRequested = true;
 	    		if (loader != null) {
-	    	    	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    	    	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -399,7 +399,7 @@ public class Radio132112_PlaylistManager extends IntentService {
     	    			// Accept playlist regardless of its age
 				        playlist = loader.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
-    					AudioService.notifyPlaylistLoaded(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     				}
     				else {
         				// Only accept playlist if it is within the expiration date range
@@ -409,7 +409,7 @@ public class Radio132112_PlaylistManager extends IntentService {
     		    		else {
 					        playlist = loader.getPlaylist(this);
 					        setStatus(PlaylistStatus.FRESH);
-        					AudioService.notifyPlaylistLoaded(playlist);
+        					AudioService.onPlaylistLoaded(playlist);
     		    		}
     				}
     			}
