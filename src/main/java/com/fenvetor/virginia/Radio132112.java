@@ -973,7 +973,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Each section's heading, line and text are shown only when its string is
                 // non-empty. showTrackInfo sets artist, album and year to "", so those stay hidden
-                // after a lookup made here.
+                // after a stream lookup.
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
