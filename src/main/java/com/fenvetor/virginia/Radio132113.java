@@ -280,7 +280,7 @@ public class Radio132113 extends AndromoActivity
    * persist a finished request. Dialog 3, the progress dialog, is removed before dialog 2, the
    * info dialog, is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     gettingTrackInfo = null;
     if (handler != null) {
@@ -332,15 +332,38 @@ public class Radio132113 extends AndromoActivity
     }
   }
 
+  /**
+   * Called by the track info helpers before they fill the fields: the lookup is over, so neither
+   * the task nor the pending item is kept for a later save.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    gettingTrackInfo = null;
+  }
+
+  /**
+   * Called by the track info helpers once the fields are filled: the info dialog opens at its top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Called by the track info helpers before dialog 2 is shown; onPrepareDialog fills it, so there is
+   * nothing more to prepare.
+   */
+  void prepareTrackInfoDialog() {
+  }
+
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener confirmListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(confirmListener)
-        .b(confirmListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, confirmListener)
+        .setNegativeButton(android.R.string.cancel, confirmListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -510,9 +533,9 @@ public class Radio132113 extends AndromoActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             // This return leaves the whole method, so setPlaylist below is skipped and the service
             // keeps playing its other playlist.
             return;
@@ -539,7 +562,7 @@ public class Radio132113 extends AndromoActivity
 
         // Copy the service's state so the list view shows the right playing or paused marker for
         // the current row.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(loadedPlaylist);
@@ -567,9 +590,9 @@ public class Radio132113 extends AndromoActivity
    */
   private void applyToolbarColors(int mainColor) {
     if (mainColor == -1) {
-      int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
-        mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarId));
+        mainColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
         primaryColor = mainColor;
       }
     } else {
@@ -577,9 +600,9 @@ public class Radio132113 extends AndromoActivity
     }
     secondaryColor = primaryColor;
 
-    int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarId),
+      secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarId),
           primaryColor);
     }
 
@@ -661,7 +684,7 @@ public class Radio132113 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRestoreOnStart(false);
+      audioService.setAutoStart(false);
 
       // Start the service to play the track.
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -726,7 +749,7 @@ public class Radio132113 extends AndromoActivity
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = this.getClass().getName();
     Playlist playlistToExpand = builder.build();
-    Radio132113_PlaylistManager.setPlaylist(playlistToExpand);
+    Radio132113_PlaylistManager.setCurrentPlaylist(playlistToExpand);
     expandIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio132113_track_files);
     expandIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID",
@@ -765,14 +788,14 @@ public class Radio132113 extends AndromoActivity
     // paused. autoPlayTrack is used once; autoPlayFirst stays set until a service is present.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.hasSameId(audioService.getPlaylist());
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean same = playlist.hasSameId(audioService.getPlaylist());
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(0);
         }
@@ -823,7 +846,7 @@ public class Radio132113 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -833,7 +856,7 @@ public class Radio132113 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   @Override
@@ -1002,7 +1025,7 @@ public class Radio132113 extends AndromoActivity
           startService(prevIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1017,7 +1040,7 @@ public class Radio132113 extends AndromoActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
           } else {
@@ -1096,7 +1119,7 @@ public class Radio132113 extends AndromoActivity
             if (audioItem != null) {
               String message = describeItem(audioItem);
               if (message.length() == 0) {
-                String appTitle = AppInfo.getAppTitle(this, appId);
+                String appTitle = AppInfo.getAppName(this, appId);
                 message = getString(R.string.listening_to, appTitle);
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1133,7 +1156,7 @@ public class Radio132113 extends AndromoActivity
       case 11:    // Download and play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist syncPlaylist = playlist;
             String itemTitle = audioItem.title;
@@ -1146,7 +1169,7 @@ public class Radio132113 extends AndromoActivity
             }
 
             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio132113_PlaylistManager.getPrefix());
+                Radio132113_PlaylistManager.getActionPrefix());
 
             if (itemTitle != null && !itemTitle.isEmpty()) {
               playIntent.putExtra("com.fenvetor.virginia.extra.TITLE", itemTitle);
@@ -1187,7 +1210,7 @@ public class Radio132113 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(audioItem.uri);
               } else {
@@ -1222,14 +1245,14 @@ public class Radio132113 extends AndromoActivity
       // playing.
       case 16:    // Pause
         if (audioService != null && playlist != null) {
-          boolean sameItem = playlist.hasSameId(audioService.getPlaylist());
+          boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
           if (!sameItem || !playlist.isCurrentIndex(position)) {
             sameItem = false;
           }
 
           if (sameItem) {
             audioService.playerType = 3;
-            audioService.setRestoreOnStart(false);
+            audioService.setAutoStart(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1239,14 +1262,14 @@ public class Radio132113 extends AndromoActivity
         break;
       case 17:    // Stop
         if (audioService != null && playlist != null) {
-          boolean sameItem = playlist.hasSameId(audioService.getPlaylist());
+          boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
           if (!sameItem || !playlist.isCurrentIndex(position)) {
             sameItem = false;
           }
 
           if (sameItem) {
             audioService.playerType = 3;
-            audioService.setRestoreOnStart(false);
+            audioService.setAutoStart(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1259,11 +1282,11 @@ public class Radio132113 extends AndromoActivity
       case 18:    // Reset
         if (audioService != null && playlist != null) {
           boolean reset = false;
-          boolean sameItem = playlist.hasSameId(audioService.getPlaylist());
+          boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
           if (sameItem && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setRestoreOnStart(false);
-            audioService.resetPosition();
+            audioService.setAutoStart(false);
+            audioService.reset();
 
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1337,7 +1360,7 @@ public class Radio132113 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appId == -1) appId = AppInfo.getAppId(this);
+    if (appId == -1) appId = AppInfo.getAppNameResId(this);
 
     // The local flag also turns true when a fetch was in progress at save time, while the field
     // keeps only the saved value. Both feed the playlist age choice below.
@@ -1377,7 +1400,7 @@ public class Radio132113 extends AndromoActivity
     // When no manager is running, an expandable list is loaded from its stored file, and a fixed
     // list is built straight from the resource arrays. When a manager is running, its result
     // arrives later by broadcast.
-    if (!Radio132113_PlaylistManager.isRunning(this)) {
+    if (!Radio132113_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio132113_track_types,
           R.array.Radio132113_track_files);
       if (playlistExpandable) {
@@ -1414,7 +1437,7 @@ public class Radio132113 extends AndromoActivity
             R.array.Radio132113_track_files);
       }
 
-      boolean loading = Radio132113_PlaylistManager.isLoading(this);
+      boolean loading = Radio132113_PlaylistManager.isExpanding(this);
       if (loading) {
         // Show refresh progress while loading.
         showRefreshItem();
@@ -1425,7 +1448,7 @@ public class Radio132113 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1448,21 +1471,21 @@ public class Radio132113 extends AndromoActivity
             .inflate(R.layout.audio_track_info, null);
 
         d = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -1530,7 +1553,7 @@ public class Radio132113 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1609,7 +1632,7 @@ public class Radio132113 extends AndromoActivity
       // list's current item. When both give nothing, the app title is shared.
       case R.id.share: {
         String message = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
@@ -1628,7 +1651,7 @@ public class Radio132113 extends AndromoActivity
           }
         }
         if (message.length() == 0) {
-          String appTitle = AppInfo.getAppTitle(this, appId);
+          String appTitle = AppInfo.getAppName(this, appId);
           message = getString(R.string.listening_to, appTitle);
         }
 
@@ -1788,7 +1811,7 @@ public class Radio132113 extends AndromoActivity
           if (isStream) {
             if (differsFromLastHtml(item.uri)) {
               gettingTrackInfo = item;
-              StreamInfoCallback callback = new StreamInfoCallback(this, item);
+              Radio132113ResultListener callback = new Radio132113ResultListener(this, item);
               StreamInfoTask task = new StreamInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
@@ -1797,7 +1820,7 @@ public class Radio132113 extends AndromoActivity
             }
           } else {
             gettingTrackInfo = item;
-            AssetInfoCallback callback = new AssetInfoCallback(this, item);
+            Radio132113TrackInfoCallback callback = new Radio132113TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(callback);
               trackInfoTask = task;
@@ -1823,7 +1846,7 @@ public class Radio132113 extends AndromoActivity
                 trackInfoTask = null;
                 gettingTrackInfo = null;
                 if (handler != null) {
-                  handler.post(new AssetLoadFailed(this, item));
+                  handler.post(new Radio132113TrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -1833,7 +1856,7 @@ public class Radio132113 extends AndromoActivity
             }
           }
         } else {
-          if (handler != null) handler.post(new NoItemRunnable(this));
+          if (handler != null) handler.post(new Radio132113ErrorRunnable(this));
         }
         break;
       default:
@@ -1891,7 +1914,7 @@ public class Radio132113 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.resume();
 
       PlaylistStatus status = Radio132113_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2025,7 +2048,7 @@ public class Radio132113 extends AndromoActivity
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Radio132113_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Radio132113_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistFile();
     }
 
@@ -2088,7 +2111,7 @@ public class Radio132113 extends AndromoActivity
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2097,7 +2120,7 @@ public class Radio132113 extends AndromoActivity
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     }
 
     refreshPending = false;
@@ -2117,11 +2140,11 @@ public class Radio132113 extends AndromoActivity
 
       Playlist playlist = radio.playlist;
       if (playlist != null && radio.audioCacheService != null) {
-        boolean useLocal = CacheSettings.useLocalFiles();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean useLocal = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (radio.audioService != null) {
-          boolean playing = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+          boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 
           AudioItem item;
           if (playing) item = radio.audioService.getCurrentItem();
@@ -2132,10 +2155,10 @@ public class Radio132113 extends AndromoActivity
             AudioItem audioItem = radio.playlist.getItem(i);
             if (audioItem == null) continue;
             String uri = audioItem.uri;
-            boolean current = audioItem.isSame(item);
-            if (radio.audioCacheService.hasItem(uri)) {
-              CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-              if (cacheItem.downloaded) {
+            boolean current = audioItem.matches(item);
+            if (radio.audioCacheService.isInCache(uri)) {
+              CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+              if (cacheItem.pinned) {
                 // A record marked downloaded loses its flag when local files are off or the file
                 // is gone.
                 if (!useLocal || !isCachedFile(radio, cacheItem.fileName)) {
@@ -2145,29 +2168,29 @@ public class Radio132113 extends AndromoActivity
               } else {
                 // A DOWNLOADED state without the flag is repaired: reset to NONE when no usable
                 // file exists, or re-flagged when the file is present.
-                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   changed = true;
                   if (!useLocal || !isCachedFile(radio, cacheItem.fileName)) {
-                    radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                   } else {
                     radio.audioCacheService.setFlag(uri, true);
                   }
                 }
               }
 
-              CacheItem.State state = cacheItem.state;
+              CacheItem.CacheState state = cacheItem.state;
               // Queued items are started only when auto-download is on, and never for live streams
               // or items that cannot be cached.
-              if (autoDownload && state == CacheItem.State.QUEUED) {
-                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   radio.audioCacheService.startDownload(audioItem.uri);
                 }
-              } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+              } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 // A row left in PLAYING or STREAMING that is not the service's current track is
                 // moved to STOPPED.
                 if (!playing || !current) {
                   changed = true;
-                  radio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                 }
               }
             }
@@ -2175,15 +2198,15 @@ public class Radio132113 extends AndromoActivity
             // The current track's record follows the service: STREAMING or PLAYING while playing,
             // PAUSED while paused, unchanged otherwise.
             if (playing && current) {
-              CacheItem.State state = null;
+              CacheItem.CacheState state = null;
               if (radio.audioService.isPlaying()) {
                 if (radio.audioService.isStreaming()) {
-                  state = CacheItem.State.STREAMING;
+                  state = CacheItem.CacheState.STREAMING;
                 } else {
-                  state = CacheItem.State.PLAYING;
+                  state = CacheItem.CacheState.PLAYING;
                 }
               } else if (radio.audioService.isPaused()) {
-                state = CacheItem.State.PAUSED;
+                state = CacheItem.CacheState.PAUSED;
               }
 
               if (state != null) {
@@ -2198,16 +2221,16 @@ public class Radio132113 extends AndromoActivity
             AudioItem item = radio.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
-            if (radio.audioCacheService.hasItem(uri)) {
-              CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-              if (cacheItem.downloaded) {
+            if (radio.audioCacheService.isInCache(uri)) {
+              CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+              if (cacheItem.pinned) {
                 if (!useLocal || !isCachedFile(radio, cacheItem.fileName)) {
                   changed = true;
                   radio.audioCacheService.setFlag(uri, false);
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 if (!useLocal || !isCachedFile(radio, cacheItem.fileName)) {
-                  radio.audioCacheService.setState(uri, CacheItem.State.NONE);
+                  radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                 } else {
                   radio.audioCacheService.setFlag(uri, true);
                 }
@@ -2263,13 +2286,13 @@ public class Radio132113 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestoreOnStart(false);
+          audioService.setAutoStart(false);
         } else {
-          boolean same = playlist.hasSameId(servicePlaylist);
+          boolean same = playlist.isSameAs(servicePlaylist);
           if (same) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setRestoreOnStart(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -2306,8 +2329,8 @@ public class Radio132113 extends AndromoActivity
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
-      audioCacheService.setCacheFileName("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFileName("Radio132113_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio132113_cache.dat");
     }
 
     @Override
@@ -2339,7 +2362,7 @@ public class Radio132113 extends AndromoActivity
    */
   private void syncPlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (titleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -2411,7 +2434,7 @@ public class Radio132113 extends AndromoActivity
         this, Radio132113_PlaylistManager.class);
     saveIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME",
         "Radio132113_playlist.json");
-    Radio132113_PlaylistManager.setPlaylist(playlist);
+    Radio132113_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2539,7 +2562,7 @@ public class Radio132113 extends AndromoActivity
 
       if ("com.fenvetor.virginia.Radio132113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().hasSameId(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           playingThisPlaylist = true;
         } else {
           playingThisPlaylist = false;
@@ -2548,7 +2571,7 @@ public class Radio132113 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio132113_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio132113_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2582,7 +2605,7 @@ public class Radio132113 extends AndromoActivity
       } else if ("com.fenvetor.virginia.Radio132113.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if (audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().hasSameId(playlist))) {
+            audioService.getPlaylist().isSameAs(playlist))) {
           playingThisPlaylist = true;
         } else {
           playingThisPlaylist = false;
@@ -2591,7 +2614,7 @@ public class Radio132113 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio132113_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio132113_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;

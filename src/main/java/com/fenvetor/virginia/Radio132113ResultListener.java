@@ -14,14 +14,14 @@ final class Radio132113ResultListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo streamInfo) {
-		Radio132113.access$3100(radio, item, streamInfo);
+	public final void onInfoDownloaded(ShoutcastInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
 	public final void onError(String reason, int code) {
 		if ((code == -3) ||	(code == -1)) {
-			radio.streamErrorMessage = reason;
+			radio.lastBadHtml = reason;
 		}
 	}	
 }

@@ -1,8 +1,8 @@
 package com.fenvetor.virginia;
 
 /**
- * A null trackInfo blanks author, album and title, so no values from a previous track remain.
- * trackLink is always cleared. The flag is set only after every field is filled.
+ * A null trackInfo blanks artist, album and year, so no values from a previous track remain.
+ * The shoutcast text is always cleared. The flag is set only after every field is filled.
  */
 final class Radio132113TrackInfoCallback implements TrackInfoCallback {
 	final Radio132113 radio;
@@ -16,23 +16,23 @@ final class Radio132113TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio132113.access$5200(radio);
-		radio.trackItemName = item.name;
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackAuthor = trackInfo.author;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackTitle = trackInfo.title;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
-			radio.trackAuthor = "";
-			radio.trackAlbum = "";
-			radio.trackTitle = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackLink = "";
-		radio.trackItemLink = item.link;
-		Radio132113.access$5000(radio);
-		radio.trackInfoAvailable = true;
-		Radio132113.access$5400(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

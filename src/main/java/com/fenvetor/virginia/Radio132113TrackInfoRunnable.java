@@ -1,8 +1,8 @@
 package com.fenvetor.virginia;
 
 /**
- * Same fields as the callback with no track info. Here access$5400 runs before the fields are set
- * rather than after.
+ * Same fields as the callback with no track info. Here prepareTrackInfoDialog runs before the
+ * fields are set rather than after.
  */
 final class Radio132113TrackInfoRunnable implements Runnable {
 	final Radio132113 radio;
@@ -16,16 +16,16 @@ final class Radio132113TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio132113.access$5200(radio);
-		Radio132113.access$5400(radio);
-		radio.trackItemName = item.name;
-		radio.trackAuthor = "";
-		radio.trackAlbum = "";
-		radio.trackTitle = "";
-		radio.trackLink = "";
-		radio.trackItemLink = item.link;
-		Radio132113.access$5000(radio);
-		radio.trackInfoAvailable = true;
+		radio.resetTrackInfo();
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);	    	
 	}
 

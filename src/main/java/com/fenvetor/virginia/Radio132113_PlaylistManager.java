@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Radio132113_PlaylistManager extends IntentService {
 	 * instance reports a cancelled result.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -91,13 +92,13 @@ public class Radio132113_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
 	public void onDestroy() {
 		// A save already in progress is not cancelled here, so it can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -146,7 +147,7 @@ public class Radio132113_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } else {
                 if (playlist != null) {
                     intent = new Intent();
@@ -157,7 +158,7 @@ public class Radio132113_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", filename);
                     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
             }
 		}
@@ -218,7 +219,7 @@ public class Radio132113_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // This receives the playlist as it was before expansion; the local variable
                 // shadows the static field, which is replaced further down.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
 
                 if (playlist != null) {
                     intent = new Intent();
@@ -226,7 +227,7 @@ public class Radio132113_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio132113_PlaylistManager.currentPlaylist = playlist;
                     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 }
 
                 // Saving runs after EXPANDED has been broadcast, so on success the final stored
@@ -280,7 +281,7 @@ public class Radio132113_PlaylistManager extends IntentService {
             intent.setAction("com.fenvetor.virginia.Radio132113.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -298,16 +299,16 @@ public class Radio132113_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// On cancel or loader error the status stays LOADING and null is returned; the
 				// caller then checks for cancellation.
-				if (!this.loader.isCancelled() && !this.loader.isError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with a maximum age of 86,400,000 ms and a file saved 25 h ago,
 					// elapsed is 90,000,000, so the result is STALE and null. A negative elapsed
 					// time (timestamp in the future) also counts as stale unless the maximum age
 					// is at most 0.
 					final long elapsedTimeMillisecs = loadTimeMillisecs - this.loader.timestamp;
 					if (maxAgeMillisecs <= 0L || (elapsedTimeMillisecs >= 0L && elapsedTimeMillisecs <= maxAgeMillisecs)) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -349,7 +350,7 @@ public class Radio132113_PlaylistManager extends IntentService {
             intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // ====== Commands ======
