@@ -15,7 +15,7 @@ final class Radio132114$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo si) {
+	public final void onInfoDownloaded(ShoutcastInfo si) {
 		activity.showTrackInfo(item, si);
 	}
 

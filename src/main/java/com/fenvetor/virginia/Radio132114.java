@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             playIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
             startService(playIntent);
@@ -93,7 +95,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this playlist, the step is sent to the service.
             // Otherwise only the local cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -205,11 +207,11 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean keepDownloadingEnabled = CacheSettings.isAutoDownload();
+                boolean keepDownloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, every row is compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem audioItemNowPlaying = samePlaylist
@@ -219,7 +221,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean matchesNowPlaying = audioItem.matches(audioItemNowPlaying);
@@ -228,14 +230,14 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                                 // An item kept offline whose file is gone, or whose cache is
                                 // switched off, loses its flag. An item kept offline with its file
                                 // present keeps its flag.
-                                if (cacheItem.keepOffline) {
-                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.cacheService.setFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (downloaded) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
@@ -250,7 +252,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams.
                                 if (keepDownloadingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading if any item in playlist is queued
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -287,20 +289,20 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
-                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                if (cacheItem.pinned) {
+                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!downloaded) {
                                         activity.cacheService.setFlag(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.filePath);
+                                    boolean downloaded = cacheEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (downloaded) {
                                         activity.cacheService.setFlag(uri, true);
                                     } else {
@@ -404,7 +406,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         // -1 marks "unset". It is also the int value of opaque white, so a white theme color reads
         // as unset.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // True when the bundle shows the info dialog was open or a lookup was pending.
@@ -467,11 +469,11 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio132114/radio_playlist_516165_504518_132114";
-                builder = builder.withResources(this, R.array.Radio132114_track_files, R.array.Radio132114_track_titles, R.array.Radio132114_track_descriptions, R.array.Radio132114_track_types);
+                builder = builder.addTracks(this, R.array.Radio132114_track_files, R.array.Radio132114_track_titles, R.array.Radio132114_track_descriptions, R.array.Radio132114_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -483,7 +485,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
 
         // Loading content ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -554,19 +556,19 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 // back to the app name.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.isShareable()) {
+                    if (shareItem != null && shareItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += shareItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem shareItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem shareItem = playlist.getCurrentItem();
                     text = buildListeningText(shareItem);
                 }
                 if (text.length() == 0) {
@@ -646,22 +648,22 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = trackInfoDialogBuilder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
+                dialog = trackInfoDialogBuilder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case TRACK_INFO_LOADING_DIALOG: {
@@ -856,41 +858,12 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             // path ends in showTrackInfo or in the failure handling that removes this dialog.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and
                     // shows the item with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final AudioItemInfoCallback listener = new AudioItemInfoCallback() {
-                            public void onComplete(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            public void setContentType(String contentType) {
-                            }
-
-                            public void setAuthorInfo(String title, String artist, String album, String year) {
-                            }
-
-                            public void setDescription(String description) {
-                            }
-
-                            // The dialog and toast work is posted to the UI handler, so it runs on
-                            // the main thread whichever thread calls onFailed.
-                            public void onFailed() {
-                                gettingTrackInfoItem = null;
-                                trackInfoTask = null;
-
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                            showToast(getString(R.string.unable_to_get_info_for, item.title));
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Radio132114$15 listener = new Radio132114$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -900,34 +873,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    final AudioItemInfoCallback listener = new AudioItemInfoCallback() {
-                        public void onComplete(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        public void setContentType(String contentType) {
-                        }
-
-                        public void setAuthorInfo(String title, String artist, String album, String year) {
-                        }
-
-                        public void setDescription(String description) {
-                        }
-
-                        public void onFailed() {
-                            gettingTrackInfoItem = null;
-                            trackInfoTask = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                        showToast(getString(R.string.unable_to_get_info_for, item.title));
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final Radio132114$16 listener = new Radio132114$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -942,7 +888,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // openFd throws for an asset that is missing or stored compressed.
-                            // That case is handled like a failed lookup.
+                            // That case shows the item's own title and description.
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
@@ -951,12 +897,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                        showToast(getString(R.string.unable_to_get_info_for, item.title));
-                                    }
-                                });
+                                uiHandler.post(new Radio132114$17(this, item));
                             }
                         }
                     } else {
@@ -967,11 +908,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        public void run() {
-                            Radio132114.this.removeDialog(TRACK_INFO_LOADING_DIALOG);
-                        }
-                    });
+                    uiHandler.post(new Radio132114$18(this));
                 }
             }
         }
@@ -1024,7 +961,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        preferredStreamType = PodcastPreferences.getStreamType(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
 
         // Attempt to start audio service
         if (!serviceBound && !serviceBinding) {
@@ -1182,9 +1119,9 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
      * and no info action.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1217,9 +1154,9 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_TRACK_INFO: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem == null) break;
-                audioItem.source.isLiveStream();
+                audioItem.type.isLiveStream();
                 gettingTrackInfoItem = audioItem;
                 showDialog(TRACK_INFO_LOADING_DIALOG);
 
@@ -1258,7 +1195,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 if (!shareEnabled) break;
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem shareItem = playlist.itemAt(position);
+                    AudioItem shareItem = playlist.getItem(position);
                     if (shareItem != null) {
                         String text = buildListeningText(shareItem);
                         if (text.length() == 0) {
@@ -1283,8 +1220,8 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_DOWNLOAD_FOR_PLAY: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Each PendingIntent gets its own request code. PendingIntents are matched without
                 // their extras, so two that share a request code and an intent target would
                 // collapse into one and lose the second set of extras.
@@ -1295,7 +1232,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
                 intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
                 if (expandedPlaylist != null) {
-                    intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", expandedPlaylist.id);
                 }
                 intent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio132114_PlaylistManager.getActionPrefix());
@@ -1337,8 +1274,8 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_DOWNLOAD_FOR_CACHE: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (cacheService != null) {
                     cacheService.startDownload(audioItem.uri);
                     return true;
@@ -1352,7 +1289,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1370,7 +1307,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1381,7 +1318,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1395,16 +1332,16 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PLAY_FROM_START: {
                 if (audioService == null || playlist == null) break;
                 boolean handled = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.clearPlayback();
+                    audioService.reset();
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     handled = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.uriAt(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -1418,7 +1355,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_DELETE: {
                 if (playlist == null) break;
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteCached(audioItem.uri);
@@ -1639,11 +1576,11 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             if (currentPlaylist != null) {
                 AudioItem item = currentPlaylist.isValidIndex(index)
-                    ? currentPlaylist.itemAt(index)
+                    ? currentPlaylist.getItem(index)
                     : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1713,7 +1650,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Reloading ads after start-up delay
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1773,7 +1710,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
     private boolean timeBlinkVisible = false;
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
-    private CacheStateListener cacheStateListener;
+    private PlaylistLoader cacheStateListener;
 
     private String statusText;
     String trackInfoArtist;
@@ -1788,7 +1725,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
 
     private int autoPlayTrack = -1;
     private boolean shouldAutoPlay;
-    AudioItemInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     private final Handler uiHandler = new Handler();
@@ -1805,15 +1742,15 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         if (textColor != Color.WHITE) {
             this.textColor = textColor;
         } else {
-            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         this.accentTextColor = this.textColor;
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.accentTextColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.textColor);
+            this.accentTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1878,7 +1815,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 } else {
                     itemTitle = title;
                 }
-                if (listenItem.isShareable()) {
+                if (listenItem.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1915,7 +1852,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
      * False when no cache service is bound or the path is null or empty.
      */
     private boolean isCacheFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1934,7 +1871,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1981,7 +1918,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist basePlaylist = builder.build();
         Radio132114_PlaylistManager.setLoadedPlaylist(basePlaylist);
 
@@ -2008,12 +1945,12 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2048,14 +1985,14 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2090,7 +2027,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 prefsEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     prefsEditor.putString("playerState", playlist.playbackState.name());
-                    prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                    prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
             }
@@ -2101,7 +2038,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item first, so a save or cancel in between sees no lookup
      * running. The dialog work is posted because the callbacks may arrive off the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2118,7 +2055,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                         // "T". An empty song title leaves just "S".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
                         int resId;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             resId = R.string.metadata_status_online;
                         } else {
                             resId = R.string.metadata_status_offline;
@@ -2150,18 +2087,41 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track info helpers before they fill the fields: the lookup is over, so neither
+     * the task nor the pending item is kept for a later save.
+     */
+    void checkPlayLocally() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers once the fields are filled: the info dialog opens at its top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before dialog 2 is shown; onPrepareDialog fills it, so there
+     * is nothing more to stop.
+     */
+    void stopGetTrackThread() {
+    }
+
     // Merges the loaded playlist with the one the audio service is currently using
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist serverPlaylist = audioService.getPlaylist();
             if (serverPlaylist != null) {
-                Playlist.reset();
-                if (!serverPlaylist.isSameAs(playlist)) {
-                    if (!serverPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!serverPlaylist.isEqualTo(playlist)) {
+                    if (!serverPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newIndex = serverPlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.sameTrack(serverPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    int newIndex = serverPlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(serverPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             newIndex = newPlaylist.indexOf(nowPlaying);
@@ -2178,7 +2138,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the rows show the real player state after
                 // a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2316,18 +2276,18 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         // Auto-play runs only once the service is bound. If the service is not bound yet,
         // onServiceConnected performs it instead. An explicit track from the launching intent
         // takes precedence over shouldAutoPlay, and it is used up whether or not it plays. The
-        // test reads as isPreparing() || (isPaused() && !isSamePlaylist), because && binds tighter
+        // test reads as isStopped() || (isPaused() && !isSamePlaylist), because && binds tighter
         // than ||.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (shouldAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2361,7 +2321,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
      * True only when the service's playlist is the same playlist as the one shown here.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -2377,7 +2337,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             isTimeEnabled();
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
                 }
@@ -2387,7 +2347,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist workingPlaylist = audioService.getPlaylist();
                 if (workingPlaylist != null && workingPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(workingPlaylist)) {
+                    if (playlist.isSameAs(workingPlaylist)) {
                         playlist = workingPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCachingEnabled());
@@ -2434,8 +2394,8 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexName("audio_cache.dat");
-            cacheService.setStateFileName("Radio132114_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio132114_cache.dat");
             isCachingEnabled();
         }
 
@@ -2465,7 +2425,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && timeView != null) {
@@ -2536,7 +2496,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 // text is blanked in the same way as in the Stopped case.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2564,7 +2524,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 // playlist with the old one, and is true when the service has none.
                 boolean keepSamePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     keepSamePlaylist = true;
                 }
 
@@ -2594,7 +2554,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     isTimeEnabled();
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -2608,7 +2568,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
 
                 boolean keepSamePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     keepSamePlaylist = true;
                 }
 

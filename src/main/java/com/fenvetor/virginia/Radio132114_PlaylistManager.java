@@ -108,17 +108,17 @@ public class Radio132114_PlaylistManager extends IntentService
 			try
 			{
 				long loadStartTime = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without setting a status; onHandleIntent then checks the loader to
 				// report CANCELLED_LOADING.
-				if ((loader.isCancelled()) || (loader.isAborted()))
+				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
 					// playlist wasn't loaded: loading was cancelled or aborted
 					return playlist;
 				}
 				else
 				{
-					long creationTime = loader.creationTime;
+					long creationTime = loader.timestamp;
 					// Age is counted from when loading began. Example: a start of 100,000,000 and
 					// a creation of 10,000,000 give 90,000,000 ms, which is over an 86,400,000
 					// limit, so the result is STALE.
@@ -135,7 +135,7 @@ public class Radio132114_PlaylistManager extends IntentService
 						return playlist;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					result = PlaylistStatus.FRESH;
 					setStatus(result);
 					// The audio service is told before onHandleIntent stores the playlist in
@@ -237,7 +237,7 @@ public class Radio132114_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, path);
+					loader.save(this, path);
 					result = PlaylistStatus.SAVED;
 					setStatus(result);
 					Intent intent = new Intent();
@@ -374,13 +374,13 @@ public class Radio132114_PlaylistManager extends IntentService
     	// outside SAVING status.
     	if ((status != PlaylistStatus.SAVING) && 
 			(loader != null) && 
-			((loader.isReading()) || (loader.isWriting())))
+			((loader.isRunning()) || (loader.isPending())))
 		{
 			// Cancels by setting the state directly, which the worker thread sees through
 			// isCancelled.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isBuilding() || (expander.isExpanding()))))
+		if ((expander != null) && ((expander.isPending() || (expander.isRunning()))))
 		{
 			expander.cancel();
 		}
