@@ -3,7 +3,7 @@ package com.fenvetor.virginia;
 /**
  * Receives the result of a track info download
  */
-final class Radio132115$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio132115$15 implements StreamInfoTask.DownloadListener {
     final Radio132115 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio132115$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo i)
+    public final void onInfoDownloaded(ShoutcastInfo i)
     {
         owner.showTrackInfo(item, i);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
-    ShowTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -205,11 +207,11 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     // Using the service's own instance means the current index and state are
                     // shared rather than copied. Later index moves on either side are therefore
                     // seen by both.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Current playlist already in service: switch to it.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -219,7 +221,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     // Service does not have a playlist: send it the current one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // A specific track from the launching intent wins over the generic start at track
                 // 0. Both requests are cleared so auto-play happens at most once per creation.
@@ -332,14 +334,14 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                // The index is remapped only when the service's list is not content-equal to the
-                // old local list. When the contents are equal, the new list keeps whatever index
+                Playlist.prepare();
+                // The index is remapped only when the service's list is not the very same object
+                // as the old local list. When it is, the new list keeps whatever index
                 // it came with.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing an unrelated list. It is left untouched and nothing
                     // is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Set the index in the new list to the index of the item that would play.
@@ -365,7 +367,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Set the playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -385,7 +387,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced, because it compares the
                 // service's list with the old local list.
                 boolean play = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     play = true;
                 }
                 // Repeat mode is reset to OFF on every load, and shuffle follows
@@ -420,7 +422,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenvetor.virginia.Radio132115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean play = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     play = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -465,7 +467,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
      * Called from a task callback, possibly off the UI thread. The task fields are cleared at once
      * and all dialog and view work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -486,9 +488,9 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A streamStatus of 0 is reported as offline and any other value as
+                        // A status of 0 is reported as offline and any other value as
                         // online.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine +
@@ -513,13 +515,36 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track info helpers before they fill the fields: the lookup is over, so neither
+     * the task nor the pending item is kept for a later save.
+     */
+    static void resetTrackInfo(Radio132115 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /**
+     * Called by the track info helpers once the fields are filled: the info dialog opens at its top.
+     */
+    static void refreshTrackInfo(Radio132115 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before dialog 2 is shown; onPrepareDialog fills it, so there
+     * is nothing more to prepare.
+     */
+    static void prepareTrackInfoDialog(Radio132115 owner) {
+    }
+
     private void showConfirmDialog(final String message, final Dialog.OnClickListener clickListener, final Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -644,9 +669,9 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorScheme(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -655,9 +680,9 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         // The toolbar color is derived from primaryColor, falling back to primaryColor itself when
         // there is no toolbar theme.
         toolbarColor = primaryColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) { imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); }
@@ -698,10 +723,10 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear
@@ -710,13 +735,13 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -769,7 +794,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 // to positions in this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setLocalPlayback(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -842,7 +867,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheServiceRef;
+    private PlaylistLoader cacheServiceRef;
 
     /**
      * Background pass that brings each playlist item's cache entry in line with the files on disk
@@ -862,7 +887,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 boolean downloadStarted = CacheSettings.isCacheEnabled();
                 boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActiveList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActiveList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curItem = isActiveList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     String uri;
                     int n = activity.playlist.size();
@@ -1179,7 +1204,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", offset);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1193,7 +1218,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1205,13 +1230,13 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 // text plus a remote uri, then the local current track, then the app's share
                 // title.
                 String shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1222,7 +1247,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMessage.length() == 0) {
                     String storeUrl;
-                    storeUrl = AppInfo.getShareTitle(this, defaultTitleId);
+                    storeUrl = AppInfo.getAppName(this, defaultTitleId);
                     shareMessage = getString(R.string.listening_to, storeUrl);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1389,7 +1414,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.virginia.Radio132115.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132115_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio132115/radio_playlist_516165_504518_132115";
+        builder.folder = "Radio132115/radio_playlist_516165_504518_132115";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1435,7 +1460,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected can carry it out.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts: it starts only when the service is stopped, or is
                 // paused on another list. The request is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1443,7 +1468,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Play the first track.
                     playTrack(0);
@@ -1479,7 +1504,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Radio132115_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1534,14 +1559,14 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1611,7 +1636,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1674,7 +1699,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {   // -1 = not initialized
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getAppNameResId(this);
         }
         // Set when track info was being shown or fetched before the restart.
         boolean trackInfoPending = false;
@@ -1725,8 +1750,8 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 }
             } else {    // build the list from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio132115/radio_playlist_516165_504518_132115";
-                builder = builder.loadFromResources(this, R.array.Radio132115_track_files, R.array.Radio132115_track_titles, R.array.Radio132115_track_descriptions, R.array.Radio132115_track_types);
+                builder.folder = "Radio132115/radio_playlist_516165_504518_132115";
+                builder = builder.addTracks(this, R.array.Radio132115_track_files, R.array.Radio132115_track_titles, R.array.Radio132115_track_descriptions, R.array.Radio132115_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1748,7 +1773,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1760,7 +1785,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1801,7 +1826,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the time display between visible and invisible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1925,7 +1950,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlayback() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1972,7 +1997,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter ad = recyclerView.getAdapter();
@@ -1986,7 +2011,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter ad = recyclerView.getAdapter();
                     if (ad != null) {
                         ad.notifyDataSetChanged();
@@ -2100,7 +2125,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents take separate request codes from
                             // PendingActions, so the reload intent cannot replace the play intent.
-                            int actionCode = PendingActions.nextRequestCode();
+                            int actionCode = RequestCodes.next();
                             Playlist pendingList = playlist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.fenvetor.virginia.audio.action.PLAY", null, this, AudioService.class);
@@ -2114,7 +2139,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
                             }
                             Intent reloadIntent = Radio132115_PlaylistManager.createLoadIntent(this, "Radio132115_playlist.json");
-                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingActions.nextRequestCode(), reloadIntent, 0));
+                            autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
                             PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, actionCode, autoPlayIntent, 0);
                             if (autoPlayPendingIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2139,17 +2164,17 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE_RESUME:
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoStart(false);
                         Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(actionIntent);
                     }
                     break;
                 case MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoStart(false);
                         Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(actionIntent);
                     }
@@ -2160,16 +2185,16 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, the service position is reset as well as the
                         // stored progress. For any other track, only the cache progress is
                         // cleared.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setLocalPlayback(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getKey(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2266,7 +2291,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                                 shareMessage = describeTrack(track);
                                 if (shareMessage.length() == 0) {
                                     String storeUrl;
-                                    storeUrl = AppInfo.getShareTitle(this, defaultTitleId);
+                                    storeUrl = AppInfo.getAppName(this, defaultTitleId);
                                     shareMessage = getString(R.string.listening_to, storeUrl);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2349,7 +2374,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2537,19 +2562,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
-                                @Override
-                                public void onTaskCancelled() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void onTaskComplete(final ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio132115$15(this, item));
                             trackInfoTask = streamTask;
                             // The task result goes to showTrackInfo, which closes the progress
                             // dialog and opens the info dialog.
@@ -2560,39 +2573,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     trackInfoItem = item;
-                    AssetInfoListener infoListener = new AssetInfoListener() {
-                        @Override
-                        public void onTaskCancelled() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-
-                        // A null AssetInfo still opens the dialog, with the item title and empty
-                        // artist, album and year.
-                        @Override
-                        public void onTaskComplete(final AssetInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = info != null ? info.title : item.title;
-                                        trackInfoAlbum = info != null ? info.album : "";
-                                        trackInfoArtist = info != null ? info.artist : "";
-                                        trackInfoYear = info != null ? info.year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio132115$16 infoListener = new Radio132115$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
@@ -2610,18 +2591,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = trackInfoArtist = trackInfoShoutcast = trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio132115$17(this, item));
                             }
                         }
                     } else {
@@ -2633,12 +2603,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     // With no item to query, the progress dialog is closed by a posted call rather
                     // than inside this prepare callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio132115$18(this));
                     }
                 }
                 break;

@@ -81,9 +81,9 @@ public class Radio132115_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, a running write is left to finish; otherwise a load in
         // progress is cancelled.
-        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()))
+        if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending()))
             loader.state =Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander!=null && (expander.isStarted() || expander.isBuilding()))
+        if (expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -250,9 +250,9 @@ public class Radio132115_PlaylistManager extends IntentService {
         if (loader!=null) {
             try {
                 final long now=System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed header leaves the status unchanged and returns null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled, so do nothing
                 } else {
                     final long ageMs=now-loader.timestamp;
@@ -262,7 +262,7 @@ public class Radio132115_PlaylistManager extends IntentService {
                     if (maxAgeMs>0 &&(ageMs<0||ageMs>maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist=loader.readPlaylist(this);
+                        loadedPlaylist=loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before the caller checks for
                         // cancellation.
@@ -318,7 +318,7 @@ public class Radio132115_PlaylistManager extends IntentService {
             loader=new Playlist.PlaylistLoader(pl);
             if (loader!=null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent=new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
