@@ -14,7 +14,7 @@ final class Radio132116$15 implements StreamInfoTask.DownloadListener {
 		    }
 
     @Override
-    public void onDownloadFailed(String html, int error) {
+    public void onError(String html, int error) {
 	        // Only error codes -3 and -1 keep the returned html in lastBadHtml; every other code
 	        // is ignored.
 	        switch (error) {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +56,8 @@ import java.io.IOException;
 public class Radio132116 extends AndromoActivity
         implements
         View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ItemLongClickListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean debugEnabled = true;
 
@@ -83,7 +86,7 @@ public class Radio132116 extends AndromoActivity
      */
     private final static int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-    private PlaybackSource playbackType = PlaybackSource.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -129,7 +132,7 @@ public class Radio132116 extends AndromoActivity
 
     private MenuItem refreshItem;
 
-    private PlaylistLoadTask pendingCacheOp;
+    private PlaylistLoader pendingCacheOp;
     private SeekBar seekBar;
     private TextView currentTimeView;
 
@@ -157,7 +160,7 @@ public class Radio132116 extends AndromoActivity
 
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album and year
-     * "1999" gives "Song (A, 1999)". A stream also gets " " plus its uri appended.
+     * "1999" gives "Song (A, 1999)". A shareable uri is also appended after " ".
      */
     private String buildNowPlayingText(AudioItem info) {
         String exportText = "";
@@ -202,12 +205,12 @@ public class Radio132116 extends AndromoActivity
                     title = details + ")";
                 }
                 exportText = title;
-                if (info.isStream()) {
+                if (info.hasShareableUri()) {
                     if (exportText.length() > 0) exportText += " ";
                     exportText += info.uri;
                 }
             } else {
-                // Without a title the uri is used on its own, and nothing is appended for streams.
+                // Without a title the uri is used on its own, and nothing more is appended.
                 title = info.uri;
                 if ((title != null) && !(title.length() <= 0)) {
                     exportText = info.uri;
@@ -226,7 +229,7 @@ public class Radio132116 extends AndromoActivity
      * @param item   The track for which the properties were requested.
      * @param lookup The stream properties, or an empty result.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult lookup) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo lookup) {
         // Clearing these first marks the lookup as finished before the result is shown.
         currentTask = null;
         pendingItem = null;
@@ -241,19 +244,19 @@ public class Radio132116 extends AndromoActivity
 
                 String desc;
                 String shoutcast;
-                // LookupResult.empty() is compared by reference, so only that exact instance
+                // ShoutcastInfo.empty() is compared by reference, so only that exact instance
                 // counts as "no stream data".
-                if ((lookup != null) && (lookup != LookupResult.empty())) {
+                if ((lookup != null) && (lookup != ShoutcastInfo.empty())) {
                     String nl = System.getProperty("line.separator");
-                    int descLength = lookup.getDescription().length();
+                    int descLength = lookup.getSongTitle().length();
                     if (descLength > 0) {
-                        desc = item.title + nl + nl + lookup.getDescription();
+                        desc = item.title + nl + nl + lookup.getSongTitle();
                     } else {
                         desc = item.title;
                     }
                     // Five lines follow: the online or offline status, current and unique
                     // listeners, peak listeners, max listeners, and bitrate.
-                    shoutcast = getString(lookup.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    shoutcast = getString(lookup.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners, lookup.currentListeners, lookup.uniqueListeners) + nl +
                             getString(R.string.metadata_peak_listeners, lookup.peakListeners) + nl +
                             getString(R.string.metadata_max_listeners, lookup.maxListeners) + nl +
@@ -279,15 +282,38 @@ public class Radio132116 extends AndromoActivity
         });
     }
 
+    /**
+     * Called by the track info helpers before they fill the fields: the lookup is over, so neither
+     * the task nor the pending item is kept for a later save.
+     */
+    void refreshOptionsMenu() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Called by the track info helpers once the fields are filled: the info dialog opens at its top.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before dialog 2 is shown; onPrepareDialog fills it, so there
+     * is nothing more to do.
+     */
+    void unlockOrientation() {
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -406,7 +432,7 @@ public class Radio132116 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -455,7 +481,7 @@ public class Radio132116 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getAppIconResId(this);
+            appIconResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -499,7 +525,7 @@ public class Radio132116 extends AndromoActivity
         // state present) and when the app is opened from the playback notification.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio132116_PlaylistManager.isInitialized(this)) {
+        if (!Radio132116_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132116_track_types,
                     R.array.Radio132116_track_files);
             if (playlistExpandable) {
@@ -510,19 +536,19 @@ public class Radio132116 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // This key must equal the one used in expandPlaylist so that both paths identify
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                // This folder must equal the one used in expandPlaylist so that both paths identify
                 // the same playlist.
-                builder.key = "Radio132116/radio_playlist_516165_504518_132116";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.folder = "Radio132116/radio_playlist_516165_504518_132116";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio132116_track_files,
                         R.array.Radio132116_track_titles,
                         R.array.Radio132116_track_descriptions,
                         R.array.Radio132116_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.playbackOrder = getShuffleMode();
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -539,7 +565,7 @@ public class Radio132116 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -551,7 +577,7 @@ public class Radio132116 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -568,12 +594,12 @@ public class Radio132116 extends AndromoActivity
 
         // The manager receives a playlist with the same key and modes but no tracks added here.
         // Expansion fills it from the resource ids in the extras.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio132116/radio_playlist_516165_504518_132116";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio132116/radio_playlist_516165_504518_132116";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio132116_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -595,15 +621,15 @@ public class Radio132116 extends AndromoActivity
         startRefreshSpinner();
     }
 
-    private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -620,10 +646,10 @@ public class Radio132116 extends AndromoActivity
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132116);
+            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132116);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
             if (audioAdapter != null) {
                 audioAdapter.setPlaylist(playlist);
             }
@@ -640,12 +666,12 @@ public class Radio132116 extends AndromoActivity
 
         if (playlist != null) {
             if (audioService != null) {
-                // Auto-play only goes ahead while the service is preparing, or paused on a
+                // Auto-play only goes ahead while the service is stopped, or paused on a
                 // different playlist. Either way the pending flags are cleared so the request is
                 // not retried.
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -653,8 +679,8 @@ public class Radio132116 extends AndromoActivity
                     return;
                 }
                 if (autoPlayPending) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -696,7 +722,7 @@ public class Radio132116 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -715,7 +741,7 @@ public class Radio132116 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -751,7 +777,7 @@ public class Radio132116 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(index);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -792,12 +818,12 @@ public class Radio132116 extends AndromoActivity
             // trackTitleView == null serves as the "title needs refreshing" signal. playTrack and
             // onStop clear it so that the next sync reads the title from the service again.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
             // The service reports -1 when it has no position, and that shows as "0:00".
-            String timeText = (pos != -1) ? TimeFormat.format(pos) : "0:00";
+            String timeText = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
             setCurrentTimeText(timeText);
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
@@ -828,18 +854,18 @@ public class Radio132116 extends AndromoActivity
         Playlist audioPlaylist = audioService.getPlaylist();
 
         if (audioPlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // A service list that is a different playlist from the manager's is left alone. The
             // return skips setPlaylist as well, so a foreign playlist keeps playing.
-            if (!audioPlaylist.sameAs((Object) playlist)) {
-                if (!audioPlaylist.isSamePlaylist(managerPlaylist)) {
+            if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isSameAs(managerPlaylist)) {
                     return;
                 }
                 int index = audioPlaylist.getCurrentIndex();
                 // The service list's current index is trusted only when it points at the item the
                 // service is actually playing. Otherwise the item is found again in the manager's
                 // list, first by identity and then by uri.
-                if  ((index ==  -1) || (! AudioItem.sameItem(audioPlaylist.getItem(index),
+                if  ((index ==  -1) || (! AudioItem.areSame(audioPlaylist.getItem(index),
                         audioService.getCurrentItem()))) {
                     index = -1;
                     AudioItem item = audioService.getCurrentItem();
@@ -854,7 +880,7 @@ public class Radio132116 extends AndromoActivity
             }
             // The manager's copy also takes the service's playback state, so the rows show the
             // right play or pause state.
-            managerPlaylist.playerState = audioService.playbackState();
+            managerPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(managerPlaylist);
@@ -916,13 +942,13 @@ public class Radio132116 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
-            audioPlaylist.playbackOrder = order;
+            audioPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
@@ -987,7 +1013,7 @@ public class Radio132116 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -996,7 +1022,7 @@ public class Radio132116 extends AndromoActivity
 
     private  void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Stopping always clears the deferred request, even when there is no menu item yet.
         startProgressWhenActionReady = false;
@@ -1033,7 +1059,7 @@ public class Radio132116 extends AndromoActivity
             // When another playlist owns the service, prev and next only move this playlist's
             // cursor and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1047,7 +1073,7 @@ public class Radio132116 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1056,10 +1082,10 @@ public class Radio132116 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1092,11 +1118,11 @@ public class Radio132116 extends AndromoActivity
                 didSomething = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 didSomething = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 didSomething = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1137,16 +1163,16 @@ public class Radio132116 extends AndromoActivity
             case R.id.share:
                 String exportText = "";
                 // The service's current track comes first. Its title is skipped when it equals the
-                // no_track placeholder, and stream uris are appended after it.
+                // no_track placeholder, and shareable uris are appended after it.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean hasTitle = (title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track));
                     if (hasTitle) {
                         exportText = getString(R.string.listening_to, title);
                     }
                     AudioItem exportItem = audioService.getCurrentItem();
-                    if ((exportItem != null) && exportItem.isStream()) {
+                    if ((exportItem != null) && exportItem.hasShareableUri()) {
                         if (exportText.length() > 0) exportText += " ";
                         exportText += exportItem.uri;
                     }
@@ -1236,7 +1262,7 @@ public class Radio132116 extends AndromoActivity
         // saved one is reloaded if it is at most 24 hours old.
         if (!playlistExpandable) return;
 
-        AdLoader.refresh();
+        AdManager.resume();
 
         PlaylistStatus status = Radio132116_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -1258,7 +1284,7 @@ public class Radio132116 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String timeText = TimeFormat.format(pos);
+                        String timeText = TimeFormatter.format(pos);
                         setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(pos);
@@ -1271,7 +1297,7 @@ public class Radio132116 extends AndromoActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        String timeText = TimeFormat.format(pos);
+                        String timeText = TimeFormatter.format(pos);
                         setCurrentTimeText(timeText);
                     } else {
                         String timeText = "0:00";
@@ -1289,7 +1315,7 @@ public class Radio132116 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackType = PodcastPreferences.getPlaybackSource(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
@@ -1400,21 +1426,21 @@ public class Radio132116 extends AndromoActivity
             case ACTIVITY_TRACK_INFO:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case ACTIVITY_GETTING_TRACK_INFO:
                 // Show an indeterminate progress dialog.
@@ -1560,27 +1586,27 @@ public class Radio132116 extends AndromoActivity
                 if (pendingItem != null) {
                     // For live streams, a uri equal to lastBadHtml skips the network lookup and
                     // shows an empty result instead.
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             AudioItem availableItem = pendingItem;
                             pendingItem = availableItem;
 
-                            StreamInfoListener listener =
-                                    new StreamInfoListener(this, availableItem);
-                            DownloadManager task = new DownloadManager(listener);
+                            Radio132116$15 listener =
+                                    new Radio132116$15(this, availableItem);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
 
                             task.execute(new String[]{availableItem.uri});
                         } else {
-                            LookupResult result = LookupResult.empty();
+                            ShoutcastInfo result = ShoutcastInfo.empty();
                             showTrackInfo(pendingItem, result);
                         }
                     } else {
                         AudioItem availableItem = pendingItem;
                         pendingItem = availableItem;
 
-                        TrackInfoListener listener =
-                                new TrackInfoListener(this, availableItem);
+                        Radio132116$16 listener =
+                                new Radio132116$16(this, availableItem);
 
                         if (availableItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1601,19 +1627,19 @@ public class Radio132116 extends AndromoActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, availableItem));
+                                    handler.post(new Radio132116$17(this, availableItem));
                                 }
                             }
                         } else {
                             // Start the background download task.
-                            NowPlayingLoadTask task = new NowPlayingLoadTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             currentTask = task;
                             task.execute(new String[]{availableItem.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ClearTrackInfoRunnable(this));
+                        handler.post(new Radio132116$18(this));
                     }
                 }
                 break;
@@ -1640,7 +1666,7 @@ public class Radio132116 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaybackOrder playbackOrder;
+            Playlist.ShuffleMode playbackOrder;
             boolean serviceRunning;
 
             String action = intent.getAction();
@@ -1648,7 +1674,7 @@ public class Radio132116 extends AndromoActivity
                 // serviceRunning must be computed before playlist is replaced below, because it
                 // compares the service's list with the old playlist. It is true when the service
                 // has no list or already plays this one.
-                serviceRunning = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceRunning = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 playbackOrder = getShuffleMode();
@@ -1658,7 +1684,7 @@ public class Radio132116 extends AndromoActivity
                     // Repeat mode and playback order are reset on every load, which overwrites
                     // whatever the saved playlist held.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1671,7 +1697,7 @@ public class Radio132116 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.playbackState() == AudioService.AudioState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1682,7 +1708,7 @@ public class Radio132116 extends AndromoActivity
             } else if ("com.fenvetor.virginia.Radio132116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this reads the old playlist, so it must stay ahead of
                 // the assignment that follows.
-                serviceRunning = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceRunning = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 playbackOrder = getShuffleMode();
@@ -1691,7 +1717,7 @@ public class Radio132116 extends AndromoActivity
                 if (retrievedPlaylist != null) {
                     playlist = retrievedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylist(playlist);
 
                     refreshPlaylistView();
@@ -1742,11 +1768,11 @@ public class Radio132116 extends AndromoActivity
                 intent.getIntExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of an AudioState constant. Enum.valueOf
                 // throws on null or on an unknown name.
-                AudioService.AudioState state = AudioService.AudioState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -1799,11 +1825,11 @@ public class Radio132116 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeText = TimeFormat.format(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeText);
                 } else {
                     int seekPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
-                    String timeText = TimeFormat.format(seekPosition);
+                    String timeText = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeText);
                 }
             } else if ("com.fenvetor.virginia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1813,7 +1839,7 @@ public class Radio132116 extends AndromoActivity
                 if ((titleText == null) || (titleText.length() == 0)) {
                     titleText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.playbackState() == AudioService.AudioState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -1850,11 +1876,11 @@ public class Radio132116 extends AndromoActivity
             boolean anyChange = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAllowed = CachePrefs.isCacheAllowed();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
@@ -1869,12 +1895,12 @@ public class Radio132116 extends AndromoActivity
                             // A pinned item loses its pin when caching is disallowed or its file
                             // is gone.
                             if (cacheItem.pinned) {
-                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setFlag(key, false);
                                     anyChange = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -1885,7 +1911,7 @@ public class Radio132116 extends AndromoActivity
                             // Queued items start downloading only when auto-download is on, and
                             // never for live or non-downloadable items.
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1921,7 +1947,7 @@ public class Radio132116 extends AndromoActivity
                         if (activity.audioCacheService.isInCache(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             if (cacheItem.pinned) {
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setFlag(key, false);
@@ -1929,7 +1955,7 @@ public class Radio132116 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -1964,10 +1990,10 @@ public class Radio132116 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.playbackState() == AudioService.AudioState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) blinker.start();
             }
             boolean serviceRunning =
@@ -1981,11 +2007,11 @@ public class Radio132116 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
                     }
@@ -2013,7 +2039,7 @@ public class Radio132116 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is switched to first, then this screen's cache file is loaded
@@ -2056,7 +2082,7 @@ public class Radio132116 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2158,7 +2184,7 @@ public class Radio132116 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLive();
+                        item.type.isLiveStream();
                         // Setting pendingItem before showDialog matters, because onPrepareDialog
                         // starts the lookup from it.
                         pendingItem = item;
@@ -2177,8 +2203,8 @@ public class Radio132116 extends AndromoActivity
                 // Pause and stop act only when this row is the track the service is playing from
                 // this playlist. For any other row they do nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -2188,8 +2214,8 @@ public class Radio132116 extends AndromoActivity
                 return true;
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayingIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
@@ -2201,11 +2227,11 @@ public class Radio132116 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem toastItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be downloaded.
-                    if ((toastItem != null) && toastItem.isDownloadable() && !toastItem.type.isLive()) {
+                    if ((toastItem != null) && toastItem.isDownloadable() && !toastItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras would otherwise match an existing PendingIntent and reuse its
                         // old track index and title.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist notificationPlaylist = playlist;
                         String notificationTitle = toastItem.title;
 
@@ -2224,7 +2250,7 @@ public class Radio132116 extends AndromoActivity
 
                         Intent loadIntent = Radio132116_PlaylistManager.createLoadIntent(this, "Radio132116_playlist.json");
                         intent2.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingAutoplay = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (pendingAutoplay != null) {
@@ -2254,7 +2280,7 @@ public class Radio132116 extends AndromoActivity
             case 12: // Download to cache
                 if (playlist != null) {
                     AudioItem toastItem = playlist.getItem(position);
-                    if ((toastItem != null) && toastItem.isDownloadable() && !toastItem.type.isLive()) {
+                    if ((toastItem != null) && toastItem.isDownloadable() && !toastItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(toastItem.uri);
                         } else {
@@ -2298,16 +2324,16 @@ public class Radio132116 extends AndromoActivity
                     // For the row that is playing now, the player state is reset as well. For any
                     // other row, only the cached progress is set to 0, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetState();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         togglePlayer = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         togglePlayer = true;
                     }
 
@@ -2329,7 +2355,7 @@ public class Radio132116 extends AndromoActivity
         // request code. onRequestPermissionsResult maps it back to a RingtoneManager type.
         pendingSoundType = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2466,7 +2492,7 @@ public class Radio132116 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
@@ -2500,18 +2526,18 @@ public class Radio132116 extends AndromoActivity
         // -1 means the toolbar theme's own text color is used. Any other value is taken as the
         // text color itself.
         if (swatchPrimaryColor == -1) {
-            int primaryId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int primaryId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (primaryId != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, primaryId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryId));
             }
         } else {
             textColor = swatchPrimaryColor;
         }
         // The accent falls back to the text color when the theme has no toolbar theme.
         accentColor = textColor;
-        int primaryId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int primaryId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (primaryId != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, primaryId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, primaryId), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {

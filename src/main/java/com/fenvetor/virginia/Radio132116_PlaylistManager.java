@@ -107,7 +107,7 @@ public class Radio132116_PlaylistManager extends IntentService {
             long playlistAge = 0;
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86400000 ms, a file stamped 7200000 ms ago is
@@ -116,7 +116,7 @@ public class Radio132116_PlaylistManager extends IntentService {
 
                     // A max age of zero or below skips the age check entirely.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Status becomes FRESH before AudioService hears of the playlist.
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -242,7 +242,7 @@ public class Radio132116_PlaylistManager extends IntentService {
             // This literal is the same key as Extra.FILENAME.
             intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             newStatus = PlaylistStatus.ERROR_SAVING;
@@ -267,7 +267,7 @@ public class Radio132116_PlaylistManager extends IntentService {
             intent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -350,7 +350,7 @@ public class Radio132116_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     loadedIntent.putExtra(Extra.FILENAME, filename);
                     loadedIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -362,7 +362,7 @@ public class Radio132116_PlaylistManager extends IntentService {
             // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
             loadNotificationFailedIntent.putExtra(Extra.STATUS, status.name());
             loadNotificationFailedIntent.putExtra(Extra.FILENAME, filename);
-            broadcastManager.a(loadNotificationFailedIntent);
+            broadcastManager.sendBroadcast(loadNotificationFailedIntent);
             return;
         }
 
@@ -450,7 +450,7 @@ public class Radio132116_PlaylistManager extends IntentService {
                     // Made current before the broadcast, so receivers see the expanded playlist.
                     setCurrentPlaylist(newPlaylist);
                     expandedPlaylistIntent.putExtra(Extra.PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(expandedPlaylistIntent);
+                    broadcastManager.sendBroadcast(expandedPlaylistIntent);
                 }
 
                 // The save runs after the expanded broadcast. The status then moves from EXPANDED
