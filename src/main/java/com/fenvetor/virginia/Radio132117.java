@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio132117 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ItemLongClickListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextMenuListener {
 
     private int toolbarColor;
     private int iconColor = -536870913;
@@ -91,7 +93,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private static boolean ready = true;
-    private PlaylistLoadTask cacheHelper;
+    private PlaylistLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -112,7 +114,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareVisible = true;
 
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
 
@@ -131,7 +133,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // This resumes the paused-time blink after a rebind. It happens only when the
                 // service is paused on this playlist.
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -147,15 +149,15 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(tmpPlaylist)) {
+                    if (playlist.isSameAs(tmpPlaylist)) {
                         // The local reference is swapped for the service's object, and the adapter
                         // is pointed at it so list highlights follow the service.
                         playlist = tmpPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tmpPlaylist);
                         }
@@ -230,7 +232,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -242,7 +244,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -312,7 +314,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -349,19 +351,19 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // index is playable. Otherwise the command would hit whatever the service is
                     // playing.
-                    boolean requestEnabled = (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (requestEnabled && playlist.isPlayableIndex(selectedId)) {
+                    boolean requestEnabled = (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    if (requestEnabled && playlist.isCurrentIndex(selectedId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
                     break;
                 case 17:
-                    requestEnabled = (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (requestEnabled && playlist.isPlayableIndex(selectedId)) {
+                    requestEnabled = (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    if (requestEnabled && playlist.isCurrentIndex(selectedId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -372,19 +374,19 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     // this playlist.
                     boolean requestUpdate = false;
                     if (audioService != null && playlist != null) {
-                        boolean requestEnabled2 = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isPlayableIndex(selectedId);
+                        boolean requestEnabled2 = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedId);
                         if (requestEnabled2) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
-                                String uri = playlist.getItemUri(selectedId);
+                                String uri = playlist.getUri(selectedId);
                                 audioCacheService.setProgress2(uri, 0);
                             }
                             requestUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.getItemUri(selectedId);
+                                String uri = playlist.getUri(selectedId);
                                 audioCacheService.setProgress2(uri, 0);
                                 requestUpdate = true;
                             }
@@ -401,7 +403,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedId);
                         // Only cacheable, non-live items can be downloaded.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item2.uri);
                             } else {
@@ -416,11 +418,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(selectedId);
-                        if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             // Group 11 downloads the track and then plays it. The play request
                             // travels as a PendingIntent that the cache service fires when the
                             // download finishes.
-                            int nextIdNum = IdGenerator.next();
+                            int nextIdNum = RequestCodes.next();
 
                             Playlist tplay = playlist;
                             String ttitle = item3.title;
@@ -444,12 +446,12 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.next(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0));
 
                             // Each PendingIntent takes its own request code from
-                            // IdGenerator.next(). With flags 0 the platform returns an existing
+                            // RequestCodes.next(). With flags 0 the platform returns an existing
                             // PendingIntent whose request code and intent match, and extras are
                             // not part of that match. With a shared code, a play intent for one
                             // track could come back carrying another track's TRACK_INDEX.
@@ -564,7 +566,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
 
         // The station index is resolved only if it is still unset (-1).
         if (stationIndex == -1) {
-            stationIndex = AppInfo.getStationIndex(this);
+            stationIndex = AppInfo.getAppNameResId(this);
         }
 
         // gettingTrackInfo is true if the track-info dialog was open, or a lookup was underway,
@@ -615,7 +617,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // broadcast will deliver the playlist.
         boolean isRunning = Radio132117_PlaylistManager.isLoading(this);
         if (!isRunning) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio132117_track_types,
                     R.array.Radio132117_track_files
             );
@@ -631,14 +633,14 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio132117/radio_playlist_516165_504518_132117";
-                builder = builder.fromResources(this, R.array.Radio132117_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio132117/radio_playlist_516165_504518_132117";
+                builder = builder.addTracks(this, R.array.Radio132117_track_files,
                         R.array.Radio132117_track_titles,
                         R.array.Radio132117_track_descriptions,
                         R.array.Radio132117_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
                 playlist = builder.build();
@@ -646,7 +648,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio132117_track_types,
                         R.array.Radio132117_track_files
                 );
@@ -667,7 +669,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -686,10 +688,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -697,13 +699,13 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -769,7 +771,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -821,14 +823,14 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 // When the service is active, the share text uses its current title and URI.
                 // Otherwise it uses the playlist's current item. If both give nothing, the station
                 // name is used.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -841,7 +843,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getStationName(this, stationIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -873,10 +875,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1094,67 +1096,26 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 // inside this prepare call.
                 if (storedItem == null) {
                     if (progressHandler != null) {
-                        progressHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        progressHandler.post(new Radio132117$18(this));
                     }
                     return;
                 }
 
-                if (storedItem.source.isLive()) {
+                if (storedItem.type.isLiveStream()) {
                     // A live stream is queried only when its URI differs from lastBadHtml.
                     // Otherwise the dialog shows an empty result with no network lookup.
                     if (isNewHtml(storedItem.uri)) {
                         trackInfoItem = storedItem;
-                        LookupResultCallback callback = new LookupResultCallback() {
-                            @Override
-                            public void execute(LookupResult result) {
-                                showTrackInfo(storedItem, result);
-                            }
-                        };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+                        Radio132117$15 callback = new Radio132117$15(this, storedItem);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{storedItem.uri});
                     } else {
-                        showTrackInfo(storedItem, LookupResult.empty());
+                        showTrackInfo(storedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = storedItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void execute(AudioItem item, final TrackInfo result) {
-                            // The results are applied through progressHandler. That Handler was
-                            // created with the activity, so dialog and field changes run on that
-                            // thread's looper.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (progressHandler != null) {
-                                progressHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = storedItem.title;
-                                        // Tracks that are not live have no stream status, so that
-                                        // section is emptied and will be hidden.
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = result.getArtist();
-                                        trackInfoAlbum = result.getAlbum();
-                                        trackInfoYear = result.getYear();
-                                        trackInfoDescription = result.getSummary();
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio132117$16 callback = new Radio132117$16(this, storedItem);
                     if (storedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1174,16 +1135,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (progressHandler != null) {
-                                progressHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                progressHandler.post(new Radio132117$17(this, storedItem));
                             }
                         }
                     } else {
-                        NowPlayingLoadTask loadTask = new NowPlayingLoadTask(callback);
+                        RemoteInfoTask loadTask = new RemoteInfoTask(callback);
                         trackInfoTask = loadTask;
                         loadTask.execute(new String[]{storedItem.uri});
                     }
@@ -1198,7 +1154,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
      * This clears the pending lookup and then, on the handler, swaps the progress dialog for the
      * info dialog filled from a stream lookup.
      */
-    private void showTrackInfo(final AudioItem storedItem, final LookupResult result) {
+    void showTrackInfo(final AudioItem storedItem, final ShoutcastInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (progressHandler != null) {
@@ -1207,16 +1163,16 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (result == null || result == LookupResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = storedItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Stream status is written as separate lines: online or offline,
-                        // listeners, peak, max and bitrate. A non-zero online value counts as
+                        // listeners, peak, max and bitrate. A non-zero status value counts as
                         // online.
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getSummary().length() > 0) ? storedItem.title + eol + eol + result.getSummary() : storedItem.title;
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? storedItem.title + eol + eol + result.getSongTitle() : storedItem.title;
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -1224,11 +1180,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Live items have no artist, album or year. Their description comes from the
-                    // item's details.
+                    // item's description.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = storedItem.details;
+                    trackInfoDescription = storedItem.description;
 
                     trackInfoScrollY = 0;
 
@@ -1241,6 +1197,22 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Called by the track info helpers once the fields are filled: the info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Called by the track info helpers before dialog 2 is shown: the lookup is over, so neither the
+     * task nor the pending item is kept for a later save.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -1249,17 +1221,17 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
 
                                       Dialog.OnClickListener listener, Dialog.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 
     /**
-     * Builds the share text, for example title "Song", artist "A" and shoutcast "S" give "Song (A,
+     * Builds the share text, for example title "Song", artist "A" and year "S" give "Song (A,
      * S)". The URI is appended after a space when the item allows sharing it. An item with no
      * title falls back to its URI.
      */
@@ -1269,7 +1241,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1295,7 +1267,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1503,11 +1475,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // Setting a sound needs mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasItem(track) ? playlist.getItem(track) : null;
+                AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
                     // Live streams cannot become ringtones, and the ringtone type is refused on
                     // devices without telephony.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1568,7 +1540,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else {
                     // When the service is not on this playlist, previous and next only move the
@@ -1589,7 +1561,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     startService(startIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1599,10 +1571,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 switch (getRepeatMode()) {
@@ -1684,7 +1656,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.resume();
             PlaylistStatus status = Radio132117_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // If the last run left the playlist EXPANDED, it is expanded again. If it was
@@ -1715,7 +1687,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The two flags stop a second bind while the first is still pending. onStop clears both
         // after unbinding.
@@ -1852,12 +1824,12 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             boolean requestUpdate = false;
             // Inventory of current state of the tracks in the playlist and their caching status.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean showCachingInfo = CachePrefs.showCachingInfo();
-                boolean autoDownloadOnQueue = CachePrefs.autoDownloadOnQueue();
+                boolean showCachingInfo = CacheSettings.isCacheEnabled();
+                boolean autoDownloadOnQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -1871,14 +1843,14 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // A kept item whose file is missing loses its keep flag. The file is
                             // checked only when showCachingInfo is on; when it is off, the file
                             // counts as missing.
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = false;
                                 if (showCachingInfo && cacheItem.uri != null && cacheItem.uri.length() > 0) {
                                     String filepath = owner.audioCacheService.getFilePath(cacheItem.uri);
@@ -1910,7 +1882,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadOnQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.startDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1950,7 +1922,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (owner.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = false;
                                 if (showCachingInfo && cacheItem.uri != null && cacheItem.uri.length() > 0) {
                                     String filepath = owner.audioCacheService.getFilePath(cacheItem.uri);
@@ -2024,9 +1996,9 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2039,7 +2011,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, remember to start once the menu is created
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         }
         progressPending = pending;
@@ -2063,7 +2035,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause and before a refresh.
@@ -2073,16 +2045,16 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -2095,11 +2067,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service holds the very object we are replacing, the index step is
                 // skipped. The new playlist still takes over the service's playback state below.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2119,11 +2091,11 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one outside the new playlist leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2134,7 +2106,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist tmpPlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(tmpPlaylist);
+            result = playlist.isSameAs(tmpPlaylist);
         }
         return result;
     }
@@ -2143,13 +2115,13 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // The time and buttons are updated only when the service is on this playlist. The ticker
         // starts only while playing.
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int position = audioService.getPosition();
-                String text = position != -1 ? TimeFormat.format(position) : "0:00";
+                String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(text);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2213,9 +2185,9 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no color was supplied. The icon color then comes from the toolbar
         // theme when it defines one.
         if (toolbarTextColor == -1) {
-            int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = toolbarTextColor;
             }
         } else {
@@ -2223,9 +2195,9 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         }
         textColor = iconColor; // default
 
-        int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, theme), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView view;
@@ -2280,10 +2252,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // arrays by id. The template's fields match those used in onCreate. SAVE_AFTER_EXPANDING
         // makes the job write the result to the same JSON file.
         Intent startIntent = new Intent("com.fenvetor.virginia.Radio132117.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132117_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio132117/radio_playlist_516165_504518_132117";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio132117/radio_playlist_516165_504518_132117";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         Radio132117_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2304,10 +2276,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         // An existing adapter is reused and given the new playlist, which keeps the RecyclerView's
         // state.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132117);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132117);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2321,19 +2293,19 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay here starts only when the service is preparing, or is paused on a different
+        // Autoplay here starts only when the service is stopped, or is paused on a different
         // playlist. Either way the pending request is then cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -2341,15 +2313,15 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             // The order is set on both the local playlist and the service's copy, then saved as
             // PLAYLIST_MODE.
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -2392,7 +2364,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = null;
         // The track must exist in the adapter, otherwise nothing is sent.
-        AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null) {
             item = (AudioItem) audioListAdapter.getItem(track);
         }
@@ -2400,7 +2372,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", track);
                 startService(startIntent);
@@ -2418,7 +2390,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int id) {
+    public void onItemClick(int id) {
         if (id >= 0) {
             playTrack(id);
             getEventName();
@@ -2427,8 +2399,8 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
                 menu.setHeaderTitle(item1.title);
@@ -2480,16 +2452,16 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.virginia.Radio132117.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // hasSamePlaylist has to be computed before playlist is replaced below. After the
                 // swap, the comparison would be against the new object.
-                hasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                hasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist tmpPlaylist = Radio132117_PlaylistManager.getCurrentPlaylist();
 
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     // The sync runs before setupPlaylistView so the adapter sees the current index
                     // carried over from the service.
@@ -2507,7 +2479,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2517,16 +2489,16 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.virginia.Radio132117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.fenvetor.virginia.Radio132117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                hasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                hasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist tmpPlaylist = Radio132117_PlaylistManager.getCurrentPlaylist();
 
                 if (tmpPlaylist != null) {
                     playlist = tmpPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     syncWithServicePlaylist(playlist);
 
@@ -2579,7 +2551,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2648,10 +2620,10 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.fenvetor.virginia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.fenvetor.virginia.extra.NOW_PLAYING_TEXT");
@@ -2663,7 +2635,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     // Fresh now-playing text that arrives after a stop is blanked, so the title
                     // does not come back to life. This does not happen while the "no track" text
                     // is showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";

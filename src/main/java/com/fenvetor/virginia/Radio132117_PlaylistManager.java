@@ -178,7 +178,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 						.addCategory(Intent.CATEGORY_DEFAULT);
 				intEvent
 						.putExtra(Radio132117_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(intEvent);
+				broadcastManager.sendBroadcast(intEvent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -223,7 +223,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 		if (uniqueAlbumID != null) {
 			intEvent.putExtra(Radio132117_PlaylistManager.EXTRA_PLAYLIST_ID, uniqueAlbumID);
 		}
-		broadcastManager.a(intEvent);
+		broadcastManager.sendBroadcast(intEvent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null
 				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -303,7 +303,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intEvent.putExtra(Radio132117_PlaylistManager.EXTRA_FILENAME, fullPathFileName);
 						intEvent.putExtra(Radio132117_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intEvent);
+						broadcastManager.sendBroadcast(intEvent);
 					} else {
 						// Notify the activities that no playlist was loaded.
 						Intent intEvent = new Intent();
@@ -311,7 +311,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 						intEvent.addCategory(Intent.CATEGORY_DEFAULT);
 						intEvent.putExtra(Radio132117_PlaylistManager.EXTRA_STATUS, status.name());
 						intEvent.putExtra(Radio132117_PlaylistManager.EXTRA_FILENAME, fullPathFileName);
-						broadcastManager.a(intEvent);
+						broadcastManager.sendBroadcast(intEvent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -386,7 +386,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 								.putExtra(
 										Radio132117_PlaylistManager.EXTRA_PLAYLIST_ID,
 										updatedPlaylist.id);
-						broadcastManager.a(intEvent);
+						broadcastManager.sendBroadcast(intEvent);
 					}
 					// Saving happens after the expanded broadcast. Status then moves from EXPANDED
 					// to SAVING, and then to SAVED or ERROR_SAVING.
@@ -422,7 +422,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
