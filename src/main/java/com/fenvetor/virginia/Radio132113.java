@@ -670,7 +670,7 @@ public class Radio132113 extends AndromoActivity
 
   /**
    * The index is set before the item is read so the playlist and the service agree on which track
-   * is current. restoreOnStart is turned off so the service plays the given index instead of
+   * is current. autoStart is turned off so the service plays the given index instead of
    * restoring a saved one. If the service is not yet bound, the play intent is also used to bind;
    * the connection callback then refreshes the display.
    */
@@ -1425,7 +1425,7 @@ public class Radio132113 extends AndromoActivity
         filledBuilder.shuffleMode = getPlaylistMode();
         filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The id is the class name here and in expandPlaylist, so lists from either path match
-        // under hasSameId.
+        // under isSameAs.
         filledBuilder.id = this.getClass().getName();
         playlist = filledBuilder.build();
         updatePlaylistView();

@@ -2124,7 +2124,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The two PendingIntents take separate request codes from
-                            // PendingActions, so the reload intent cannot replace the play intent.
+                            // RequestCodes, so the reload intent cannot replace the play intent.
                             int actionCode = RequestCodes.next();
                             Playlist pendingList = playlist;
                             String title = audioItem.title;
