@@ -4,7 +4,7 @@ package com.fenvetor.virginia;
  * Download callbacks for one item. lastBadHtml keeps the latest response with code -3 or -1; other
  * codes never overwrite it.
  */
-final class Radio132129$15 implements DownloadManager.DownloadListener
+final class Radio132129$15 implements StreamInfoTask.DownloadListener
 {
 	private final Radio132129	outer;
 	final AudioItem						item;
@@ -16,13 +16,13 @@ final class Radio132129$15 implements DownloadManager.DownloadListener
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
 	{
 		outer.showTrackInfoDialog(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int secs)
+	public final void onError(String html, int secs)
 	{
 		// Only the responses for codes -3 and -1 are kept.
 		if (secs == -3 || secs == -1)

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,7 +235,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Later steps test audioService for null rather than relying on this value.
-            Radio132129.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio132129.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio132129.this.serviceBound = true;
             Radio132129.isProgressEnabled();
             Radio132129.this.updatePlayerState();
@@ -246,10 +248,10 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service holds the same playlist, its instance is adopted. The
                     // current index and player state shown here then match what is playing.
-                    if (Radio132129.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio132129.this.playlist.isSameAs(servicePlaylist)) {
                         Radio132129.this.playlist = servicePlaylist;
                         Radio132129.this.audioService.playerType = 3;
-                        Radio132129.this.audioService.setAutoPlay(Radio132129.isCacheEnabled());
+                        Radio132129.this.audioService.setAutoStart(Radio132129.isCacheEnabled());
                         Radio132129.isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio132129.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,7 +263,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     // playlist.
                     Radio132129.this.audioService.setPlaylist(Radio132129.this.playlist);
                     Radio132129.this.audioService.playerType = 3;
-                    Radio132129.this.audioService.setAutoPlay(Radio132129.isCacheEnabled());
+                    Radio132129.this.audioService.setAutoStart(Radio132129.isCacheEnabled());
                 }
                 Radio132129.isCacheEnabled();
                 // An index from the AutoPlayTrack extra wins over plain auto-play. Both are
@@ -289,7 +291,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio132129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio132129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio132129.this.cacheServiceBound = true;
             // The shared cache file is selected before this activity's own cache file is loaded.
             Radio132129.this.audioCacheService.switchCache("audio_cache.dat");
@@ -506,7 +508,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      * first, so a state save in between no longer reopens the progress dialog. The rest is posted,
      * so it runs on the main thread whichever thread delivers the result.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -526,6 +528,21 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result shows: no task runs and no item waits. */
+    void saveCheckBoxIds() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackType() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing else is to be done before the track info dialog shows. */
+    void clearPendingActions() {
     }
 
     /**
@@ -594,9 +611,9 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
-            // serverStatus 0 reads as offline; any other value reads as online.
+            // status 0 reads as offline; any other value reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -620,7 +637,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -724,8 +741,8 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the playlist shown here, no index mapping is done;
                 // only the player state is carried over.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -751,7 +768,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the play and pause indicators right for the new instance
                 // before the service receives it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -785,18 +802,18 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.blendControlColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -891,7 +908,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps playing after onStop unbinds.
@@ -969,11 +986,11 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.virginia.Radio132129.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio132129_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio132129/radio_playlist_516165_504518_132129";
+        builder.folder = "Radio132129/radio_playlist_516165_504518_132129";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio132129_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132129_track_files);
@@ -1018,7 +1035,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         // and onServiceConnected runs last triggers it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on another playlist. A paused track of this same playlist is left
                 // alone, so returning to the screen does not restart it.
@@ -1032,7 +1049,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1082,7 +1099,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -1097,7 +1114,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a playlist that isSame this one, whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1137,7 +1154,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1157,7 +1174,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1169,7 +1186,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayerState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1221,7 +1238,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1274,7 +1291,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1360,7 +1377,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1574,10 +1591,10 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                                     // Pause and stop apply only to the track the service is
                                     // currently on, and only while it holds this playlist.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSame(audioService.getPlaylist())
+                                            && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1585,10 +1602,10 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                                     break groups;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSame(audioService.getPlaylist())
+                                            && this.playlist.isSameAs(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoPlay(false);
+                                        audioService.setAutoStart(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(serviceIntent);
                                         return true;
@@ -1600,17 +1617,17 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                                     // stored progress changes, and only with a bound cache
                                     // service.
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSame(audioService.getPlaylist())
+                                        if (this.playlist.isSameAs(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
                                             audioService.playerType = 3;
-                                            audioService.setAutoPlay(false);
-                                            audioService.releasePlayer();
+                                            audioService.setAutoStart(false);
+                                            audioService.reset();
                                             if (audioCacheService != null) {
-                                                audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             handled = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             handled = true;
                                         }
                                         if (handled) {
@@ -1755,7 +1772,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio132129/radio_playlist_516165_504518_132129";
+                builder.folder = "Radio132129/radio_playlist_516165_504518_132129";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio132129_track_files,
                         R.array.Radio132129_track_titles,
                         R.array.Radio132129_track_descriptions,
@@ -1763,7 +1780,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1797,19 +1814,19 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Any button or cancel closes it, and the flag stops onSaveInstanceState
                         // from recording it as open.
                         Radio132129.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio132129.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1941,7 +1958,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     // With an active service, the text comes from its now-playing text (skipping
                     // the no_track placeholder), plus the item's uri when shareable. Otherwise it
                     // comes from the current playlist item.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2256,7 +2273,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshState();
+            AdManager.resume();
             PlaylistStatus status = Radio132129_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2455,7 +2472,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 // against the new playlist instead.
                 if (Radio132129.this.audioService != null
                         && (Radio132129.this.audioService.getPlaylist() == null
-                        || Radio132129.this.audioService.getPlaylist().isSame(Radio132129.this.playlist))) {
+                        || Radio132129.this.audioService.getPlaylist().isSameAs(Radio132129.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio132129.getRepeatMode();
@@ -2494,7 +2511,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvetor.virginia.Radio132129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio132129.this.audioService != null
                         && (Radio132129.this.audioService.getPlaylist() == null
-                        || Radio132129.this.audioService.getPlaylist().isSame(Radio132129.this.playlist))) {
+                        || Radio132129.this.audioService.getPlaylist().isSameAs(Radio132129.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Radio132129.getRepeatMode();
@@ -2664,11 +2681,11 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isCurrent is only acted on together with isActivePlaylist.
-                    boolean isActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2677,9 +2694,9 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // The cached flag is dropped when caching is off or the file
                                     // is gone.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2742,9 +2759,9 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

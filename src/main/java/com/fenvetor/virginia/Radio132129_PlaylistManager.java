@@ -133,7 +133,7 @@ public class Radio132129_PlaylistManager
 		try
 		{
 			final long dateNow = System.currentTimeMillis();
-			this.loader.open(this, fileName);
+			this.loader.load(this, fileName);
 			if (this.loader.isCancelled())
 			{
 				return null;
@@ -142,7 +142,7 @@ public class Radio132129_PlaylistManager
 			{
 				return null;
 			}
-			final long age = dateNow - this.loader.timestampMillis;
+			final long age = dateNow - this.loader.timestamp;
 			// A negative age means the saved timestamp is later than now, and that also counts as
 			// expired. Example: max age 86,400,000, file saved 25 h ago, age 90,000,000, so STALE.
 			if (
@@ -155,7 +155,7 @@ public class Radio132129_PlaylistManager
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.read(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller sets currentPlaylist and broadcasts.
 			AudioService.onPlaylistLoaded(playlist);
@@ -258,7 +258,7 @@ public class Radio132129_PlaylistManager
 		}
 		try
 		{
-			this.loader.write(this, fileName);
+			this.loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -340,8 +340,8 @@ public class Radio132129_PlaylistManager
 		if (
 			(this.status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			( loader.isReading() ||
-			  loader.isWriting())
+			( loader.isRunning() ||
+			  loader.isPending())
 		)
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -482,7 +482,7 @@ public class Radio132129_PlaylistManager
 						this.expander.fileExtension = playlistIn.fileExtension;
 						this.expander.author = playlistIn.author;
 						this.expander.imageUrl = playlistIn.imageUrl;
-						playlistOut = this.expander.expand(
+						playlistOut = this.expander.addTracks(
 							filesResIdStrArray,
 							titlesResIdStrArray,
 							descriptionsResIdStrArray,
