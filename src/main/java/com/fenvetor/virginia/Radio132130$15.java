@@ -12,14 +12,14 @@ final class Radio132130$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcastInfo)
+	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
 	{
 		// Forwards with the item captured when this listener was created.
-		Radio132130.access$3100(radio, item, shoutcastInfo);
+		radio.showTrackInfoDelayed(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onDownloadResult(String downloadLocation, int downloadResult)
+	public final void onError(String downloadLocation, int downloadResult)
 	{
 		// Only results -3 and -1 record the location. Any other result leaves lastFailedUrl
 		// unchanged.

@@ -16,7 +16,7 @@ final class Radio132130$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio132130.access$5200(radio);
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class Radio132130$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio132130.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio132130.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

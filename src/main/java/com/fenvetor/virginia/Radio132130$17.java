@@ -15,17 +15,17 @@ final class Radio132130$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio132130.access$5200(radio);
-		// Same fields as the null-info path of Radio132130$16, but access$5400 runs before they
+		radio.clearTrackInfo();
+		// Same fields as the null-info path of Radio132130$16, but prepareTrackInfoDialog runs before they
 		// are set, not at the end.
-		Radio132130.access$5400(radio);
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio132130.access$5000(radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

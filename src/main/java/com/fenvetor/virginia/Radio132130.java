@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -149,7 +151,7 @@ public class Radio132130 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -284,7 +286,7 @@ public class Radio132130 extends AndromoActivity
 
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         }
@@ -293,7 +295,7 @@ public class Radio132130 extends AndromoActivity
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -420,11 +422,11 @@ public class Radio132130 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        new AlertDialog.Builder(this).setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -477,7 +479,7 @@ public class Radio132130 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -599,8 +601,8 @@ public class Radio132130 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -612,7 +614,7 @@ public class Radio132130 extends AndromoActivity
                     if (destTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(destTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            destTrack = newPlaylist.indexOfItem(serviceItem);
+                            destTrack = newPlaylist.indexOf(serviceItem);
                             if (destTrack == -1) {
                                 destTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -628,7 +630,7 @@ public class Radio132130 extends AndromoActivity
                 }
                 // Playback state is copied whenever the service had a playlist, even on the path
                 // that keeps the old index.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -640,7 +642,7 @@ public class Radio132130 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int tappedIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int tappedIndex) {
         if (playlist == null || !playlist.isValidIndex(tappedIndex)) {
             return;
         }
@@ -751,7 +753,7 @@ public class Radio132130 extends AndromoActivity
 
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem == null) break;
-                    if (!songItem.isCacheable() || songItem.type.isLiveStream()) break;
+                    if (!songItem.isDownloadable() || songItem.type.isLiveStream()) break;
 
                     // Each tap gets fresh request codes. PendingIntents for equal intents with the
                     // same code share one token, and flags 0 would keep the older extras, such as
@@ -775,7 +777,7 @@ public class Radio132130 extends AndromoActivity
                     }
                     // The load intent travels inside the play intent so the service can reload
                     // this playlist file by itself when it is started from the finished download.
-                    Intent loadIntent = Radio132130_PlaylistManager.createLoadIntent(this, "Radio132130_playlist.json");
+                    Intent loadIntent = Radio132130_PlaylistManager.createLoadTask(this, "Radio132130_playlist.json");
                     autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -814,7 +816,7 @@ public class Radio132130 extends AndromoActivity
 
                     AudioItem songItem = playlist.getItem(trackIndex);
                     if (songItem == null) break;
-                    if (!songItem.isCacheable() || songItem.type.isLiveStream()) break;
+                    if (!songItem.isDownloadable() || songItem.type.isLiveStream()) break;
 
                     AudioCacheService service = cacheService;
                     if (service != null) {
@@ -861,7 +863,7 @@ public class Radio132130 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         AudioService service = audioService;
                         Intent intent = new Intent(service.getPauseAction(), null,
@@ -875,7 +877,7 @@ public class Radio132130 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
 
                         AudioService service = audioService;
                         Intent intent = new Intent(service.getStopAction(), null,
@@ -894,17 +896,17 @@ public class Radio132130 extends AndromoActivity
                         // something changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             AudioCacheService service = cacheService;
                             if (service != null) {
-                                service.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                service.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             requiredRefresh = true;
                         } else {
                             AudioCacheService service = cacheService;
                             if (service != null) {
-                                service.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                service.setProgress2(playlist.getUri(trackIndex), 0);
                                 requiredRefresh = true;
                             }
                         }
@@ -1095,7 +1097,7 @@ public class Radio132130 extends AndromoActivity
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1436,7 +1438,7 @@ public class Radio132130 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoStart(false);
 
             AudioService service = audioService;
             Intent intent = new Intent(service.getPlayAction(), null,
@@ -1517,7 +1519,7 @@ public class Radio132130 extends AndromoActivity
 
             if (pl != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1535,7 +1537,7 @@ public class Radio132130 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = (item.isSameAs(currentItem));
+                            boolean isCurrentItem = (item.matches(currentItem));
 
                             // Rules applied per cached URI: a cached flag is cleared when caching
                             // is off or the file is gone; DOWNLOADED becomes cached if the file
@@ -1545,7 +1547,7 @@ public class Radio132130 extends AndromoActivity
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(uri, false);
 
@@ -1566,7 +1568,7 @@ public class Radio132130 extends AndromoActivity
 
                                     // Live streams and non-cacheable items are never downloaded,
                                     // even when they sit in the queue.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
 
@@ -1609,7 +1611,7 @@ public class Radio132130 extends AndromoActivity
                             if (activity.cacheService.isInCache(cacheUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setFlag(cacheUri, false);
 
@@ -1690,7 +1692,7 @@ public class Radio132130 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart.
@@ -1737,7 +1739,7 @@ public class Radio132130 extends AndromoActivity
         // While the manager is already expanding, no second request is started; a fresh start only
         // recomputes the flags and shows the spinner if a load is running.
         if (!Radio132130_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio132130_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio132130_track_types,
                     R.array.Radio132130_track_files);
 
             if (playlistExpandable) {
@@ -1751,7 +1753,7 @@ public class Radio132130 extends AndromoActivity
                 loadPlaylistFromFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio132130/radio_playlist_516165_504518_132130";
+                builder.folder = "Radio132130/radio_playlist_516165_504518_132130";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio132130_track_files,
                         R.array.Radio132130_track_titles,
                         R.array.Radio132130_track_descriptions, R.array.Radio132130_track_types);
@@ -1765,7 +1767,7 @@ public class Radio132130 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio132130_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio132130_track_types,
                         R.array.Radio132130_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1865,8 +1867,8 @@ public class Radio132130 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio132130_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio132130_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1919,7 +1921,7 @@ public class Radio132130 extends AndromoActivity
      * Runs on the handler's thread, which is the main thread because the handler is created with
      * the activity. It closes progress dialog 3 before opening info dialog 2.
      */
-    private void showTrackInfoDelayed(final AudioItem finalTrack, final ShoutcastInfo info) {
+    void showTrackInfoDelayed(final AudioItem finalTrack, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1971,6 +1973,21 @@ public class Radio132130 extends AndromoActivity
         }
     }
 
+    /** Ends the lookup once its result shows: no task runs and no track waits. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing else is to be done before the track info dialog shows. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * When both sides hold the same list, the activity adopts the service's object so index and
      * state are shared. When the service has no or an empty playlist, it receives this one.
@@ -1987,7 +2004,7 @@ public class Radio132130 extends AndromoActivity
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1999,7 +2016,7 @@ public class Radio132130 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         final RecyclerView recyclerView = Radio132130.this.recyclerView;
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2009,7 +2026,7 @@ public class Radio132130 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play is consumed here after binding, so refreshAdapter and this callback do
@@ -2041,10 +2058,10 @@ public class Radio132130 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -2053,9 +2070,9 @@ public class Radio132130 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2155,7 +2172,7 @@ public class Radio132130 extends AndromoActivity
         boolean needWait = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             needWait = true;
         }
@@ -2165,7 +2182,7 @@ public class Radio132130 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressPending = false;
@@ -2182,7 +2199,7 @@ public class Radio132130 extends AndromoActivity
                 Radio132130_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio132130/radio_playlist_516165_504518_132130";
+        builder.folder = "Radio132130/radio_playlist_516165_504518_132130";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2286,18 +2303,18 @@ public class Radio132130 extends AndromoActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             } break;
 
             case 3: {
@@ -2506,14 +2523,7 @@ public class Radio132130 extends AndromoActivity
                         } else {
                             this.pendingTrack = track;
 
-                            trackCallback = new TrackInfoCallback() {
-                                @Override
-                                public void callback(ShoutcastInfo info) {
-                                    showTrackInfoDelayed(track, info);
-                                }
-                            };
-
-                            TrackInfoTask newTask = new StreamInfoTask(trackCallback);
+                            TrackInfoTask newTask = new StreamInfoTask(new Radio132130$15(this, track));
                             trackInfoTask = newTask;
 
                             newTask.execute(new String[] { track.uri });
@@ -2522,12 +2532,7 @@ public class Radio132130 extends AndromoActivity
                     } else {
                         this.pendingTrack = track;
 
-                        trackCallback = new TrackInfoCallback() {
-                            @Override
-                            public void callback(ShoutcastInfo info) {
-                                showTrackInfoDelayed(track, info);
-                            }
-                        };
+                        trackCallback = new Radio132130$16(this, track);
 
                         if (track.isAsset()) {
 
@@ -2536,7 +2541,7 @@ public class Radio132130 extends AndromoActivity
 
                             try {
                                 String assetName = track.uri;
-                                String assetSubfolder = playlist.audioFolder;
+                                String assetSubfolder = playlist.folder;
 
                                 // Assets are looked up under the playlist's audio folder. Example:
                                 // folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -2553,12 +2558,7 @@ public class Radio132130 extends AndromoActivity
                                 this.pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio132130$17(this, track));
                                 }
                             }
                         } else {
@@ -2571,14 +2571,9 @@ public class Radio132130 extends AndromoActivity
                 } else {
 
                     // With no pending track, for example after a restart, the progress dialog is
-                    // simply closed.
+                    // closed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio132130$18(this));
                     }
 
                 }
@@ -2646,10 +2641,10 @@ public class Radio132130 extends AndromoActivity
                     setTrackTitle(msg);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String elapsedDisplay = "0:00";
                 if (currentPosition != -1) {
-                    elapsedDisplay = TimeFormatter.formatTime(currentPosition);
+                    elapsedDisplay = TimeFormatter.format(currentPosition);
                 }
                 setTimeText(elapsedDisplay);
 
@@ -2718,7 +2713,7 @@ public class Radio132130 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2855,10 +2850,10 @@ public class Radio132130 extends AndromoActivity
                     // A missing position extra reads as 0.
                     int currentPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.fenvetor.virginia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String msg = intent.getStringExtra("com.fenvetor.virginia.extra.NOW_PLAYING_TEXT");
@@ -2866,7 +2861,7 @@ public class Radio132130 extends AndromoActivity
                 // blanked unless the placeholder is currently shown.
                 if (msg != null && msg.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     msg = "";

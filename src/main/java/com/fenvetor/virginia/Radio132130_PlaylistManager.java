@@ -174,7 +174,7 @@ public class Radio132130_PlaylistManager extends IntentService
             loader.load(this, playlistFilename);
 
             // return null if cancelled or failed
-            if(loader.isCancelled() ||  loader.isFailed())
+            if(loader.isCancelled() ||  loader.hasFailed())
                 return playlist;
 
             long age = now - loader.timestamp;
