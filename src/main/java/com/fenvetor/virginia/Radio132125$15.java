@@ -4,7 +4,7 @@ package com.fenvetor.virginia;
  * Receives the Shoutcast info download result for one item and hands it on together with that
  * item.
  */
-final class Radio132125$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Radio132125$15 implements StreamInfoTask.DownloadListener
 {
     final Radio132125 radio;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class Radio132125$15 implements ShoutcastInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
     {
-        Radio132125.access$3100(this.radio, this.item, shoutcastinfo);
+        this.radio.showTrackInfo(this.item, shoutcastinfo);
     }
 
     @Override

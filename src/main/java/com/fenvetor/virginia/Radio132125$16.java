@@ -19,7 +19,7 @@ final class Radio132125$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.radio.removeDialog(3);
-        Radio132125.access$5200(this.radio);
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         // Without TrackInfo, artist, album and year become empty strings, so values from an
         // earlier track are not shown.
@@ -37,9 +37,9 @@ final class Radio132125$16 implements TrackInfoCallback
         // The Shoutcast field is always cleared on this path.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio132125.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
-        Radio132125.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

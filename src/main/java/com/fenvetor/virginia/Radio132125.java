@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,16 +141,16 @@ public class Radio132125 extends AndromoActivity
     {
       // The binder holds a reference that may already be cleared, which is why audioService is
       // checked for null below.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
 
       if (audioService != null)
       {
-        if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
         {
           if (blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
         }
       }
 
@@ -163,15 +165,15 @@ public class Radio132125 extends AndromoActivity
           // register the current playlist with the AudioService
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.matches(p))
+        else if (playlist.isSameAs(p))
         {
           // replace playlist with the one in the AudioService
           playlist = p;
 
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -206,7 +208,7 @@ public class Radio132125 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
 
       // The cache file is switched before the per-activity file is loaded.
@@ -343,7 +345,7 @@ public class Radio132125 extends AndromoActivity
           }
           songInfo += ")";
         }
-        if (audioItem.showsUri())
+        if (audioItem.hasShareableUri())
         {
           if (songInfo.length() > 0)
             songInfo += " ";
@@ -445,7 +447,7 @@ public class Radio132125 extends AndromoActivity
    * thread. The task and pending item are cleared first, so cancelling the progress dialog has
    * nothing left to cancel and a saved state does not fetch again.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo)
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -460,16 +462,16 @@ public class Radio132125 extends AndromoActivity
           removeDialog(DIALOG_PROGRESS);
 
           String streamString;
-          // ShoutcastInfo.none() is a shared marker compared by identity, meaning no stream data.
-          if (streamInfo != null && streamInfo != ShoutcastInfo.none())
+          // ShoutcastInfo.empty() is a shared marker compared by identity, meaning no stream data.
+          if (streamInfo != null && streamInfo != ShoutcastInfo.empty())
           {
             String newline = System.getProperty("line.separator");
 
             // Example: a title of "Morning" and a stream name of "Station" give "Morning", a blank
             // line, then "Station".
-            trackInfoTitle = streamInfo.getName().length() > 0 ? audioItem.title + newline + newline + streamInfo.getName() : audioItem.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getSongTitle() : audioItem.title;
 
-            String status = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
             String max = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
@@ -499,6 +501,24 @@ public class Radio132125 extends AndromoActivity
         }
       });
     }
+  }
+
+  /** Ends the lookup once its result shows: no task runs and no item waits. */
+  void clearTrackInfo()
+  {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /** New track info opens scrolled to the top. */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /** Nothing else is to be done before the track info dialog shows. */
+  void prepareTrackInfoDialog()
+  {
   }
 
   /**
@@ -557,7 +577,7 @@ public class Radio132125 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -643,17 +663,17 @@ public class Radio132125 extends AndromoActivity
       if (servicePlaylist != null)
       {
         // Runs before the list comparisons below.
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.matches(pl))
+          if (!servicePlaylist.isSameAs(pl))
             return;
 
           // retrieve the current track position
-          int position = servicePlaylist.currentIndex();
+          int position = servicePlaylist.getCurrentIndex();
 
           // if the track moved
-          if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem()))
+          if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))
           {
             // try to find the current one
             AudioItem currentItem = audioService.getCurrentItem();
@@ -661,7 +681,7 @@ public class Radio132125 extends AndromoActivity
             {
               position = pl.indexOf(currentItem);
               if (position == -1)
-                position = pl.indexOf(currentItem.uri);
+                position = pl.indexOfUri(currentItem.uri);
             }
             else
               position = -1;
@@ -672,7 +692,7 @@ public class Radio132125 extends AndromoActivity
             pl.setCurrentIndex(position);
         }
 
-        pl.playbackState = audioService.getPlaybackState();
+        pl.playbackState = audioService.getState();
       }
       audioService.setPlaylist(pl);
       audioService.playerType = 3;
@@ -705,17 +725,17 @@ public class Radio132125 extends AndromoActivity
     if (accentColor == -1)
     {
       // take the icon color from the toolbar theme
-      int themeResId = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
-        iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
     }
     else
       iconColor = accentColor;
 
     tintColor = iconColor;
-    int themeResId = ThemeUtils.findThemeResource(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
-      tintColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, themeResId), iconColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
 
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
@@ -752,10 +772,10 @@ public class Radio132125 extends AndromoActivity
       if (playlist != null)
       {
         if (playlist.isValidIndex(pos))
-          audioItem = playlist.itemAt(pos);
+          audioItem = playlist.getItem(pos);
         if (audioItem != null)
         {
-          if (audioItem.streamType.isLive())
+          if (audioItem.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -806,9 +826,9 @@ public class Radio132125 extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPendingStart(false);
+        audioService.setAutoStart(false);
 
-        Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", pos);
 
         startService(playIntent);
@@ -869,7 +889,7 @@ public class Radio132125 extends AndromoActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This key must match the one used in onCreate.
-    builder.key = "Radio132125/radio_playlist_516165_504518_132125";
+    builder.folder = "Radio132125/radio_playlist_516165_504518_132125";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -920,10 +940,10 @@ public class Radio132125 extends AndromoActivity
       if (autoPlayTrack >= 0)
       {
         Playlist p = audioService.getPlaylist();
-        boolean isSameList = playlist.matches(p);
+        boolean isSameList = playlist.isSameAs(p);
 
         // play the pending track
-        if (audioService.isPreparing())
+        if (audioService.isStopped())
           playTrack(autoPlayTrack);
         else if (audioService.isPaused() && !isSameList)
           playTrack(autoPlayTrack);
@@ -936,9 +956,9 @@ public class Radio132125 extends AndromoActivity
           return;
 
         Playlist p = audioService.getPlaylist();
-        boolean isSameList = playlist.matches(p);
+        boolean isSameList = playlist.isSameAs(p);
 
-        if (audioService.isPreparing())
+        if (audioService.isStopped())
           playTrack(0);
         else if (audioService.isPaused() && !isSameList)
           playTrack(0);
@@ -995,7 +1015,7 @@ public class Radio132125 extends AndromoActivity
           if (playlist != null)
           {
             preferencesEditor.putString("playerState", playlist.playbackState.name());
-            preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+            preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           preferencesEditor.commit();
         }
@@ -1009,7 +1029,7 @@ public class Radio132125 extends AndromoActivity
    */
   private boolean isPlaylistPlaying()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1041,7 +1061,7 @@ public class Radio132125 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       refreshAnimating = false;
     }
     else
@@ -1051,7 +1071,7 @@ public class Radio132125 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     refreshAnimating = false;
   }
 
@@ -1069,7 +1089,7 @@ public class Radio132125 extends AndromoActivity
       // The title is taken from the service only while trackTitleView is unset. That happens after
       // onStop and after playTrack clear it.
       if (trackTitleView == null)
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
 
       int pos = audioService.getPosition();
       if (pos != -1)
@@ -1118,7 +1138,7 @@ public class Radio132125 extends AndromoActivity
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem audioItem = playlist.itemAt(position);
+      AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null)
       {
         menu.setHeaderTitle(audioItem.title);
@@ -1170,7 +1190,7 @@ public class Radio132125 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1220,9 +1240,9 @@ public class Radio132125 extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist, track 0 is requested.
-        playIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        playIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
         startService(playIntent);
 
@@ -1250,7 +1270,7 @@ public class Radio132125 extends AndromoActivity
     {
       if (isPlaylistPlaying())
       {
-        Intent replayIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent replayIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(replayIntent);
       }
       else
@@ -1374,12 +1394,12 @@ public class Radio132125 extends AndromoActivity
 
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.itemAt(position);
+          AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null)
           {
             String songInfo = buildListeningToText(audioItem);
             if (songInfo.length() == 0)
-              songInfo = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+              songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1402,10 +1422,10 @@ public class Radio132125 extends AndromoActivity
     case MENU_TRACK_INFO:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
-          audioItem.streamType.isLive();
+          audioItem.type.isLiveStream();
           pendingTrackItem = audioItem;
           showDialog(DIALOG_PROGRESS);
         }
@@ -1415,11 +1435,11 @@ public class Radio132125 extends AndromoActivity
     case MENU_CACHE_DOWNLOAD:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.itemAt(position);
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
           // get an ID unique to the PendingIntent
-          int playActionId = RequestCodes.nextCode();
+          int playActionId = RequestCodes.next();
 
           Playlist p = playlist;
           String title = audioItem.title;
@@ -1436,7 +1456,7 @@ public class Radio132125 extends AndromoActivity
           // The nested load intent is packed into the auto-play intent, so the playlist file can
           // be read again when the download finishes.
           Intent loadIntent = Radio132125_PlaylistManager.createLoadIntent(this, "Radio132125_playlist.json");
-          autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+          autoPlayIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
           PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, playActionId, autoPlayIntent, 0);
           if (autoPlayPendingIntent != null)
@@ -1466,8 +1486,8 @@ public class Radio132125 extends AndromoActivity
     case MENU_CACHE_DOWNLOAD_START:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.itemAt(position);
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive())
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
           if (audioCacheService != null)
             audioCacheService.startDownload(audioItem.uri);
@@ -1485,7 +1505,7 @@ public class Radio132125 extends AndromoActivity
     case MENU_CACHE_DOWNLOAD_CANCEL:
       if (playlist != null && audioCacheService != null)
       {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
           audioCacheService.cancelDownload(audioItem.uri);
       }
@@ -1502,10 +1522,10 @@ public class Radio132125 extends AndromoActivity
     case MENU_STREAM_PAUSE:
       // Pause and stop are sent only when the service holds this list and the position can be
       // played.
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 3;
-        audioService.setPendingStart(false);
+        audioService.setAutoStart(false);
 
         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(pauseIntent);
@@ -1513,10 +1533,10 @@ public class Radio132125 extends AndromoActivity
       break;
 
     case MENU_STREAM_STOP:
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position))
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
       {
         audioService.playerType = 3;
-        audioService.setPendingStart(false);
+        audioService.setAutoStart(false);
 
         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(stopIntent);
@@ -1531,21 +1551,21 @@ public class Radio132125 extends AndromoActivity
         // When the service is playing this list at a playable position, the player is reset and
         // the stored progress is zeroed. Otherwise only the stored progress is zeroed, and only
         // when the cache service is bound.
-        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position))
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           // remove the position
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoStart(false);
           audioService.reset();
 
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
           needReload = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.uriAt(position), 0);
+          audioCacheService.setProgress2(playlist.getUri(position), 0);
           needReload = true;
         }
 
@@ -1562,7 +1582,7 @@ public class Radio132125 extends AndromoActivity
     case MENU_CACHE_REMOVE:
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
           if (audioCacheService != null)
@@ -1622,7 +1642,7 @@ public class Radio132125 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1)
-      accentColor = AppUtils.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
 
     boolean gettingTrackInfo;
     // A pending track item in the bundle means a track-info fetch was running when the state was
@@ -1674,7 +1694,7 @@ public class Radio132125 extends AndromoActivity
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.loadFromResources(this, R.array.Radio132125_track_types, R.array.Radio132125_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio132125_track_types, R.array.Radio132125_track_files);
         needRefresh = playlistExpandable;
       }
 
@@ -1683,7 +1703,7 @@ public class Radio132125 extends AndromoActivity
     }
     else
     {
-      playlistExpandable = Playlist.loadFromResources(this, R.array.Radio132125_track_types, R.array.Radio132125_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio132125_track_types, R.array.Radio132125_track_files);
       if (playlistExpandable)
       {
         needRefresh = true;
@@ -1698,9 +1718,9 @@ public class Radio132125 extends AndromoActivity
         // A list that cannot be expanded is built right away from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio132125/radio_playlist_516165_504518_132125";
+        builder.folder = "Radio132125/radio_playlist_516165_504518_132125";
         builder = builder
-          .withResources(this, R.array.Radio132125_track_files, R.array.Radio132125_track_titles, R.array.Radio132125_track_descriptions, R.array.Radio132125_track_types);
+          .addTracks(this, R.array.Radio132125_track_files, R.array.Radio132125_track_titles, R.array.Radio132125_track_descriptions, R.array.Radio132125_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1714,7 +1734,7 @@ public class Radio132125 extends AndromoActivity
     // Volume keys control the music stream while this screen is showing.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // monitor rotation
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1737,10 +1757,10 @@ public class Radio132125 extends AndromoActivity
       LayoutInflater inflater = LayoutInflater.from(this);
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
@@ -1748,7 +1768,7 @@ public class Radio132125 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
@@ -1756,7 +1776,7 @@ public class Radio132125 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
     }
 
     case DIALOG_PROGRESS: {
@@ -1826,7 +1846,7 @@ public class Radio132125 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1916,13 +1936,13 @@ public class Radio132125 extends AndromoActivity
       String songInfo = "";
       if (audioService != null && audioService.hasTrack())
       {
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
 
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           songInfo = getString(R.string.listening_to, title);
 
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.showsUri())
+        if (audioItem != null && audioItem.hasShareableUri())
         {
           if (songInfo.length() > 0)
             songInfo += " ";
@@ -1930,14 +1950,14 @@ public class Radio132125 extends AndromoActivity
           songInfo += audioItem.uri;
         }
       }
-      else if (playlist != null && playlist.currentIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        AudioItem audioItem = playlist.currentItem();
+        AudioItem audioItem = playlist.getCurrentItem();
         songInfo = buildListeningToText(audioItem);
       }
 
       if (songInfo.length() == 0)
-        songInfo = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+        songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2134,60 +2154,38 @@ public class Radio132125 extends AndromoActivity
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem == null)
       {
-        // The dialog is removed through a post, not while it is still being prepared.
+        // The dialog is removed through a post, not while it is still being prepared, and a toast
+        // tells why.
         if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              removeDialog(DIALOG_PROGRESS);
-            }
-          });
+          handler.post(new Radio132125$18(this));
         }
         return;
       }
 
       // Live streams use StreamInfoTask. Local assets read their file through AssetInfoTask.
       // Everything else goes to RemoteInfoTask. Each result comes back through showTrackInfo.
-      boolean isStream = audioItem.streamType.isLive();
+      boolean isStream = audioItem.type.isLiveStream();
       if (isStream)
       {
         if (hasNewHtml(audioItem.uri))
         {
           pendingTrackItem = audioItem;
 
-          TrackInfoListener listener = new TrackInfoListener()
-        	{
-            @Override
-            public final void onTrackInfoFound(AudioItem audioItem, ShoutcastInfo streamInfo)
-            {
-              showTrackInfo(audioItem, streamInfo);
-            }
-          };
-
-          StreamInfoTask streamTask = new StreamInfoTask(listener);
+          StreamInfoTask streamTask = new StreamInfoTask(new Radio132125$15(this, audioItem));
           trackInfoTask = streamTask;
           streamTask.execute(new String[]{audioItem.uri});
         }
         else
-          showTrackInfo(audioItem, ShoutcastInfo.none());
+          showTrackInfo(audioItem, ShoutcastInfo.empty());
       }
       else
       {
         pendingTrackItem = audioItem;
 
-        TrackInfoListener listener = new TrackInfoListener()
-        {
-          @Override
-          public final void onTrackInfoFound(AudioItem audioItem, ShoutcastInfo streamInfo)
-          {
-            showTrackInfo(audioItem, streamInfo);
-          }
-        };
+        TrackInfoCallback listener = new Radio132125$16(this, audioItem);
 
-        if (audioItem.isLocalAsset())
+        if (audioItem.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           trackInfoTask = assetTask;
@@ -2205,20 +2203,13 @@ public class Radio132125 extends AndromoActivity
           {
             ex.printStackTrace();
 
-            // If the asset cannot be opened, the pending fetch is dropped and the progress dialog
-            // is removed.
+            // If the asset cannot be opened, the pending fetch is dropped and the track info shows
+            // the item's own title and description.
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(DIALOG_PROGRESS);
-                }
-              });
+              handler.post(new Radio132125$17(this, audioItem));
             }
           }
         }
@@ -2503,7 +2494,7 @@ public class Radio132125 extends AndromoActivity
         // Computed before playlist is replaced, so it tests whether the service holds the old list
         // or nothing at all. Only then is the newly loaded list pushed into the service, so a
         // service playing some other list is left alone.
-        boolean p = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean p = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = getPlaylistMode();
@@ -2531,10 +2522,10 @@ public class Radio132125 extends AndromoActivity
 
           if (audioService != null)
           {
-            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
               if (blinkTimer != null)
-                blinkTimer.stop();
+                blinkTimer.start();
             }
           }
         }
@@ -2545,7 +2536,7 @@ public class Radio132125 extends AndromoActivity
       {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        boolean p = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean p = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         repeatMode = Playlist.RepeatMode.OFF;
         shuffleMode = getPlaylistMode();
@@ -2629,7 +2620,7 @@ public class Radio132125 extends AndromoActivity
         case Paused:
           updatePlayPauseButtons(false);
           if (blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
           break;
 
         case Playing:
@@ -2637,7 +2628,7 @@ public class Radio132125 extends AndromoActivity
           updatePlayPauseButtons(true);
           if (blinkTimer != null && currentTimeView != null)
           {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
           break;
@@ -2651,7 +2642,7 @@ public class Radio132125 extends AndromoActivity
           updatePlayPauseButtons(false);
           if (blinkTimer != null && currentTimeView != null)
           {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
           // The title is cleared on stop unless it already shows the no_track text.
@@ -2662,11 +2653,11 @@ public class Radio132125 extends AndromoActivity
         // A track that is preparing already shows the pause button.
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           updatePlayPauseButtons(true);
           if (blinkTimer != null && currentTimeView != null)
           {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
           }
           if (progressBar != null)
@@ -2706,7 +2697,7 @@ public class Radio132125 extends AndromoActivity
         else
         {
           // keep the title cleared once playback has stopped
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track)))
             nowPlaying = "";
         }
@@ -2736,24 +2727,24 @@ public class Radio132125 extends AndromoActivity
 			boolean needUpdateUi = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoRemove = CacheSettings.isAutoRemove();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
 						String trackUri = audioItem.uri;
 
-						boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+						boolean isCurrentTrack = audioItem.matches(currentItem);
 
 						// if the track is associated with a downloaded file, see if it still exists
 						if (activity.audioCacheService.isInCache(trackUri))
@@ -2761,9 +2752,9 @@ public class Radio132125 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 							// A kept item whose file is gone, or whose cache is disabled, loses
 							// its keep flag.
-							if (cacheItem.keep)
+							if (cacheItem.pinned)
 							{
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (!fileExists)
 								{
 									// clear the keep flag
@@ -2773,7 +2764,7 @@ public class Radio132125 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								if (fileExists)
 									activity.audioCacheService.setFlag(trackUri, true);
 								else
@@ -2784,7 +2775,7 @@ public class Radio132125 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (autoRemove && state == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isCacheable() && !audioItem.streamType.isLive())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									activity.audioCacheService.startDownload(audioItem.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrack))
@@ -2824,7 +2815,7 @@ public class Radio132125 extends AndromoActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
 
@@ -2832,8 +2823,8 @@ public class Radio132125 extends AndromoActivity
 						if (activity.audioCacheService.isInCache(trackUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-							boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
-							if (cacheItem.keep)
+							boolean fileExists = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+							if (cacheItem.pinned)
 							{
 								if (fileExists)
 									continue;

@@ -113,7 +113,7 @@ public class Radio132125_PlaylistManager extends IntentService
 				// With maxAgeMillis 86,400,000 (one day), a timestamp two days old gives an age of
 				// 172,800,000, so the file is STALE.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled()) return playlist;
 				if (this.loader.hasFailed()) return playlist;
 				long age = now - this.loader.timestamp;
@@ -122,7 +122,7 @@ public class Radio132125_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.read(this);
+				playlist = this.loader.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
