@@ -12,14 +12,14 @@ final class Radio132126$15 implements StreamInfoTask.DownloadListener
 
    @Override
    public final void onInfoDownloaded(ShoutcastInfo info) {
-      Radio132126.access$3100(this.radio, this.item, info);
+      this.radio.showTrackInfo(this.item, info);
    }
 
    /**
     * For codes -3 and -1 the returned html is kept in lastBadHtml. Every other code is ignored.
     */
    @Override
-   public final void onDownloadFailed(String html, int code) {
+   public final void onError(String html, int code) {
       switch(code) {
       case -3:
       case -1:

@@ -16,7 +16,7 @@ final class Radio132126$16 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio132126.access$5200(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
          this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Radio132126$16 implements TrackInfoCallback {
 
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio132126.access$5000(this.radio);
+      this.radio.updateTrackInfoViews();
       // Set before showDialog(2), so the flag is already true when the dialog is shown.
       this.radio.showingTrackInfo = true;
-      Radio132126.access$5400(this.radio);
+      this.radio.prepareTrackInfoDialog();
       this.radio.showDialog(2);
    }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ public class Radio132126 extends AndromoActivity
 
   protected static final String PREFS_NAME = "com.fenvetor.virginia.AudioActivity";
   protected static final String PREF_LIST_INDEX = "listIndex";
-  protected static final String PREF_PLAYER_STATE = "playerState";
+  protected static final String PREF_PLAYER_STATE = "playbackState";
   protected static final String PREF_CURRENT_TRACK = "currentTrack";
 
   /**
@@ -164,7 +166,7 @@ public class Radio132126 extends AndromoActivity
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -176,16 +178,16 @@ public class Radio132126 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         } else { // both playlists have files
 
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // When the service already holds the same playlist, the local reference switches to
             // the service's instance. Current index and player state then stay shared, and the
             // adapter is pointed at the same object.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) audioList.getAdapter();
 
@@ -230,8 +232,8 @@ public class Radio132126 extends AndromoActivity
 
       // The cache service needs its index files before any lookup. One file is shared by all
       // screens; the second holds only this activity's items.
-      audioCacheService.setGlobalIndexFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Radio132126_cache.dat");
+      audioCacheService.switchCache("audio_cache.dat");
+      audioCacheService.loadIfNotMissing("Radio132126_cache.dat");
     }
 
     // Called when the connection with the service disconnects unexpectedly
@@ -350,22 +352,22 @@ public class Radio132126 extends AndromoActivity
           title += ")"; // close parenthesis
         }
 
-        if (item.isLink()) { // show the URL after title+description
+        if (item.hasShareableUri()) { // show the URL after title+description
 
           if (title.length() > 0) {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         text = title;
       } else { // show URL as title
 
-        String url = item.url;
+        String url = item.uri;
 
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -463,7 +465,7 @@ public class Radio132126 extends AndromoActivity
    * May run from a background callback, so the dialog work is posted to the main thread. Loader
    * and pending track are cleared first, so a config change does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoLoader = null;
     pendingTrack = null;
 
@@ -479,10 +481,25 @@ public class Radio132126 extends AndromoActivity
 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
+  }
+
+  /** Ends the lookup once its result shows: no task runs and no track waits. */
+  void clearTrackInfo() {
+    trackInfoLoader = null;
+    pendingTrack = null;
+  }
+
+  /** New track info opens scrolled to the top. */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Nothing else is to be done before the track info dialog shows. */
+  void prepareTrackInfoDialog() {
   }
 
   /**
@@ -495,7 +512,7 @@ public class Radio132126 extends AndromoActivity
 
     if (info != null && info != ShoutcastInfo.empty()) { // show shoutcast info
       String newLine = System.getProperty("line.separator");
-      String title = info.getTitle();
+      String title = info.getSongTitle();
       // The stream title follows the item title after a blank line, for example "Station", blank
       // line, "Song". With an empty stream title, only the item title is shown.
       trackInfoTitle = title.length() > 0 ? item.title + newLine + newLine + title : item.title;
@@ -534,8 +551,8 @@ public class Radio132126 extends AndromoActivity
   private void showConfirmDialog(String text,
       DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a(this)).b(text).a(buttonListener).b(buttonListener)
-        .a(cancelListener).b().show();
+    (new AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -634,10 +651,10 @@ public class Radio132126 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.prepare();
 
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.matches(loadedPlaylist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
 
@@ -655,7 +672,7 @@ public class Radio132126 extends AndromoActivity
               if (index == -1) {
                 // The loaded playlist holds new item objects, so a failed lookup by item falls
                 // back to matching the file URL.
-                index = loadedPlaylist.indexOfFile(current.url);
+                index = loadedPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -671,7 +688,7 @@ public class Radio132126 extends AndromoActivity
 
         // The playback state is copied only when the service already had a playlist. With no
         // service playlist, the loaded one is handed over as is.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(loadedPlaylist);
@@ -704,10 +721,10 @@ public class Radio132126 extends AndromoActivity
   private void applyToolbarTheme(int textColor) {
 
     if (textColor == 0xffffffff) {
-      int styleResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+      int styleResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (styleResource != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleResource));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResource));
         this.textColor = textColor;
       }
     } else {
@@ -716,9 +733,9 @@ public class Radio132126 extends AndromoActivity
 
     accentColor = this.textColor;
 
-    int styleResource = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+    int styleResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (styleResource != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleResource), this.textColor);
+      accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleResource), this.textColor);
     }
 
     ImageView imageView = (ImageView) findViewById(com.fenvetor.virginia.R.id.play);
@@ -770,7 +787,7 @@ public class Radio132126 extends AndromoActivity
 
         if (selected != null) {
 
-          if (selected.type.isStream()) {
+          if (selected.type.isLiveStream()) {
             Toast.makeText(Radio132126.this,
                 getString(com.fenvetor.virginia.R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -838,7 +855,7 @@ public class Radio132126 extends AndromoActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -922,12 +939,12 @@ public class Radio132126 extends AndromoActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Radio132126/radio_playlist_516165_504518_132126";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
 
-    Radio132126_PlaylistManager.setPendingPlaylist(builder.build());
+    Radio132126_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent1.putExtra(
         "com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID",
@@ -995,7 +1012,7 @@ public class Radio132126 extends AndromoActivity
 
       if (autoPlayTrack >= 0) {
 
-        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(autoPlayTrack);
@@ -1003,7 +1020,7 @@ public class Radio132126 extends AndromoActivity
 
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(0);
@@ -1122,7 +1139,7 @@ public class Radio132126 extends AndromoActivity
           editor.putInt(PREF_LIST_INDEX, index);
 
           if (playlist != null) {
-            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -1139,7 +1156,7 @@ public class Radio132126 extends AndromoActivity
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1180,7 +1197,7 @@ public class Radio132126 extends AndromoActivity
 
     if (refreshMenuItem != null) {
       wait = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     }
 
     progressWhenReady = wait;
@@ -1201,7 +1218,7 @@ public class Radio132126 extends AndromoActivity
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     // Clears any deferred request, so a later menu creation does not show progress again.
@@ -1246,7 +1263,7 @@ public class Radio132126 extends AndromoActivity
         "com.fenvetor.virginia.PlaylistManager.extra.FILENAME",
         "Radio132126_playlist.json");
     // The manager saves whatever playlist is pending, so it is set before the service is started.
-    Radio132126_PlaylistManager.setPendingPlaylist(playlist);
+    Radio132126_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1273,7 +1290,7 @@ public class Radio132126 extends AndromoActivity
    * both the ringtoneAllowed flag and phone hardware.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
@@ -1431,7 +1448,7 @@ public class Radio132126 extends AndromoActivity
               this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = audioList.getAdapter();
 
@@ -1529,7 +1546,7 @@ public class Radio132126 extends AndromoActivity
               String shareText = describeItem(audioItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(com.fenvetor.virginia.R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+                shareText = getString(com.fenvetor.virginia.R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1554,7 +1571,7 @@ public class Radio132126 extends AndromoActivity
           audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
-            audioItem.type.isStream();
+            audioItem.type.isLiveStream();
 
             pendingTrack = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1570,7 +1587,7 @@ public class Radio132126 extends AndromoActivity
         if (playlist != null) {
           audioItem = playlist.getItem(itemId);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int pendingRequestCode = RequestCodes.next();
             Playlist activePlaylist = playlist;
             String title = audioItem.title;
@@ -1582,7 +1599,7 @@ public class Radio132126 extends AndromoActivity
               playAudioIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_ID", activePlaylist.id);
             }
 
-            playAudioIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132126_PlaylistManager.getPrefix());
+            playAudioIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX", Radio132126_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty()) {
               playAudioIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
@@ -1607,10 +1624,10 @@ public class Radio132126 extends AndromoActivity
             // With the cache service unbound, the download is started as a command instead, and
             // carries the same autoplay intent.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url, false, true, pendingIntent);
+              audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
             } else {
               Intent intent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", true);
               intent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(intent);
@@ -1627,16 +1644,16 @@ public class Radio132126 extends AndromoActivity
         if (playlist != null) {
           audioItem = playlist.getItem(itemId);
 
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
             if (audioCacheService != null) {
-              audioCacheService.resumeDownload(audioItem.url);
+              audioCacheService.startDownload(audioItem.uri);
             } else {
               Intent intent = new Intent(
                   "com.fenvetor.virginia.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1650,7 +1667,7 @@ public class Radio132126 extends AndromoActivity
           audioItem = playlist.getItem(itemId);
 
           if (audioItem != null) {
-            audioCacheService.cancelPending(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
 
@@ -1666,9 +1683,9 @@ public class Radio132126 extends AndromoActivity
       // Pause and stop act only on the service's current item of this same playlist.
       case 16: // pause
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
 
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
@@ -1678,9 +1695,9 @@ public class Radio132126 extends AndromoActivity
 
       case 17: // stop
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
 
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
@@ -1695,18 +1712,18 @@ public class Radio132126 extends AndromoActivity
           // For the track the service is on, the player is reset and the stored position zeroed.
           // For any other track only the cached position is zeroed. The list is redrawn in either
           // case.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             audioService.reset();
 
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getFile(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
 
             doUpdateView = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getFile(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             doUpdateView = true;
           }
 
@@ -1727,12 +1744,12 @@ public class Radio132126 extends AndromoActivity
 
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
             } else {
               Intent intent = new Intent(
                   "com.fenvetor.virginia.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.fenvetor.virginia.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -1799,7 +1816,7 @@ public class Radio132126 extends AndromoActivity
     audioList.setLayoutManager(layoutManager);
 
     if (defaultTitleRes == -1) {
-      defaultTitleRes = AppInfo.getTitleResource(this);
+      defaultTitleRes = AppInfo.getAppNameResId(this);
     }
 
     boolean incoming = false;
@@ -1860,7 +1877,7 @@ public class Radio132126 extends AndromoActivity
 
     // With no saved copy, an expandable playlist is loaded by the manager in the background.
     // Otherwise it is built right here from the four parallel resource arrays.
-    if (!Radio132126_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Radio132126_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this, com.fenvetor.virginia.R.array.Radio132126_track_types,
               com.fenvetor.virginia.R.array.Radio132126_track_files);
@@ -1874,16 +1891,16 @@ public class Radio132126 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio132126/radio_playlist_516165_504518_132126";
-        builder = builder.fromResources(this,
+        builder = builder.addTracks(this,
             com.fenvetor.virginia.R.array.Radio132126_track_files,
             com.fenvetor.virginia.R.array.Radio132126_track_titles,
             com.fenvetor.virginia.R.array.Radio132126_track_descriptions,
             com.fenvetor.virginia.R.array.Radio132126_track_types);
 
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         playlist = builder.build();
 
@@ -1899,7 +1916,7 @@ public class Radio132126 extends AndromoActivity
                 com.fenvetor.virginia.R.array.Radio132126_track_files);
       }
 
-      if (Radio132126_PlaylistManager.isBusy(this)) // if a worker is running, make sure the status indicator is active
+      if (Radio132126_PlaylistManager.isExpanding(this)) // if a worker is running, make sure the status indicator is active
       {
         updateRefreshMenu();
       }
@@ -1907,7 +1924,7 @@ public class Radio132126 extends AndromoActivity
 
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(com.fenvetor.virginia.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvetor.virginia.R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1931,24 +1948,24 @@ public class Radio132126 extends AndromoActivity
       case DIALOG_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(com.fenvetor.virginia.R.layout.audio_track_info, null);
 
-        return (new android.support.v7.app.c.a(this))
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return (new AlertDialog.Builder(this))
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dlg, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dlg) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       }
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -2019,7 +2036,7 @@ public class Radio132126 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(com.fenvetor.virginia.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenvetor.virginia.R.id.contentAdLayout));
   }
 
   /**
@@ -2059,13 +2076,13 @@ public class Radio132126 extends AndromoActivity
           AudioItem curItem = audioService.getCurrentItem();
 
           if (curItem != null) {
-            if (curItem.isLink()) { // show the URL after title+description
+            if (curItem.hasShareableUri()) { // show the URL after title+description
 
               if (shareText.length() > 0) {
                 shareText += " ";
               }
 
-              shareText += curItem.url;
+              shareText += curItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2073,7 +2090,7 @@ public class Radio132126 extends AndromoActivity
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(com.fenvetor.virginia.R.string.listening_to, AppInfo.getTitle(this, defaultTitleRes));
+          shareText = getString(com.fenvetor.virginia.R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2356,24 +2373,15 @@ public class Radio132126 extends AndromoActivity
       final AudioItem curTrack = pendingTrack;
 
       if (curTrack != null) {
-        if (curTrack.type.isStream()) {
+        if (curTrack.type.isLiveStream()) {
           // A stream that just failed is not queried again; an empty info is shown at once.
-          if (isNewHtml(curTrack.url)) {
+          if (isNewHtml(curTrack.uri)) {
             pendingTrack = curTrack;
 
-            StreamInfoTask task = new StreamInfoTask(new InfoCallback() {
-
-              @Override
-              public void onInfoReady(ShoutcastInfo info) {
-                // remember streams that returned no usable metadata
-                lastBadHtml = info == null || info == ShoutcastInfo.empty() ? curTrack.url : null;
-
-                showTrackInfo(curTrack, info);
-              }
-            });
+            StreamInfoTask task = new StreamInfoTask(new Radio132126$15(this, curTrack));
 
             trackInfoLoader = task;
-            task.execute(new String[]{curTrack.url});
+            task.execute(new String[]{curTrack.uri});
           } else {
             showTrackInfo(curTrack, ShoutcastInfo.empty());
           }
@@ -2381,20 +2389,14 @@ public class Radio132126 extends AndromoActivity
         {
           pendingTrack = curTrack;
 
-          InfoCallback callback = new InfoCallback() {
-
-            @Override
-            public void onInfoReady(ShoutcastInfo info) {
-              showTrackInfo(curTrack, info);
-            }
-          };
+          TrackInfoCallback callback = new Radio132126$16(this, curTrack);
 
           if (curTrack.isAsset()) { // local asset
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoLoader = task;
 
             try {
-              String fileName = curTrack.url;
+              String fileName = curTrack.uri;
               String folder = playlist.folder;
 
               // A folder prefixes the asset name, for example folder "audio" and URL "a.mp3" give
@@ -2415,32 +2417,20 @@ public class Radio132126 extends AndromoActivity
               pendingTrack = null;
 
               if (handler != null) {
-                handler.post(new Runnable() {
-
-                  @Override
-                  public void run() {
-                    showTrackInfo(curTrack, ShoutcastInfo.empty());
-                  }
-                });
+                handler.post(new Radio132126$17(this, curTrack));
               }
             }
           } else { // remote file
             RemoteInfoTask task = new RemoteInfoTask(callback);
             trackInfoLoader = task;
-            task.execute(new String[]{curTrack.url});
+            task.execute(new String[]{curTrack.uri});
           }
         }
       } else {
         // With no pending track, for example after a restore without one, the progress dialog is
-        // removed on the next message loop turn.
+        // removed on the next message loop turn, with a toast.
         if (handler != null) {
-          handler.post(new Runnable() {
-
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Radio132126$18(this));
         }
       }
     }
@@ -2501,8 +2491,8 @@ public class Radio132126 extends AndromoActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resetState();
-      PlaylistStatus status = Radio132126_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Radio132126_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2633,7 +2623,7 @@ public class Radio132126 extends AndromoActivity
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Radio132126_PlaylistManager.isSaving(this)) {
+      if (!Radio132126_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2718,14 +2708,14 @@ public class Radio132126 extends AndromoActivity
         // with the old local one. Moving this below the assignment changes the result.
         boolean autoPlay =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
 
         // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode, whatever
         // the loaded file held.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio132126_PlaylistManager.getPendingPlaylist();
+        Playlist loadedPlaylist = Radio132126_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2747,7 +2737,7 @@ public class Radio132126 extends AndromoActivity
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2758,12 +2748,12 @@ public class Radio132126 extends AndromoActivity
       } else if ("com.fenvetor.virginia.Radio132126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean autoPlay =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-        Playlist loadedPlaylist = Radio132126_PlaylistManager.getPendingPlaylist();
+        Playlist loadedPlaylist = Radio132126_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2904,7 +2894,7 @@ public class Radio132126 extends AndromoActivity
           // track's name does not come back. The one exception is when the title already shows the
           // no_track text.
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(getString(com.fenvetor.virginia.R.string.no_track))) {
             text = "";
           }
@@ -2937,10 +2927,10 @@ public class Radio132126 extends AndromoActivity
 
       if (list != null && activity.audioCacheService != null) {
         boolean allowCache = CacheSettings.isCacheEnabled();
-        boolean allowResume = CacheSettings.isResumeEnabled();
+        boolean allowResume = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so no item counts
           // as current.
           AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2950,26 +2940,26 @@ public class Radio132126 extends AndromoActivity
 
             if (item != null) {
 
-              String fileName = item.url;
+              String fileName = item.uri;
               boolean isCurrentTrack = item.matches(currentTrack);
 
-              if (activity.audioCacheService.contains(fileName)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+              if (activity.audioCacheService.isInCache(fileName)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                 // A cached flag is dropped when caching is off or the file is gone. A finished
                 // download is marked cached if its file exists, and otherwise set back to NONE.
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   boolean fileOk = allowCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!fileOk) {
-                    activity.audioCacheService.setCached(fileName, false);
+                    activity.audioCacheService.setFlag(fileName, false);
                     hasChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileOk = allowCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (fileOk) {
-                    activity.audioCacheService.setCached(fileName, true);
+                    activity.audioCacheService.setFlag(fileName, true);
                   } else {
                     activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                   }
@@ -2980,8 +2970,8 @@ public class Radio132126 extends AndromoActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
 
                 if (allowResume && cacheState == CacheItem.CacheState.QUEUED) { // resume stalled download
-                  if (item.isCacheable() && !item.type.isStream()) {
-                    activity.audioCacheService.resumeDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.startDownload(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING) // reset playing or streaming -> stopped state
@@ -3015,23 +3005,23 @@ public class Radio132126 extends AndromoActivity
 
             if (item != null) {
 
-              String fileName = item.url;
+              String fileName = item.uri;
 
-              if (activity.audioCacheService.contains(fileName)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+              if (activity.audioCacheService.isInCache(fileName)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
-                if (cacheItem.cached) {
+                if (cacheItem.pinned) {
                   boolean fileOk = allowCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (!fileOk) {
-                    activity.audioCacheService.setCached(fileName, false);
+                    activity.audioCacheService.setFlag(fileName, false);
                     hasChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileOk = allowCache && activity.isCachedFileAvailable(cacheItem.fileName);
 
                   if (fileOk) {
-                    activity.audioCacheService.setCached(fileName, true);
+                    activity.audioCacheService.setFlag(fileName, true);
                   } else {
                     activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
                   }

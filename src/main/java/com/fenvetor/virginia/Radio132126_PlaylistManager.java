@@ -29,7 +29,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives each service instance; IntentService is destroyed whenever
@@ -112,13 +112,13 @@ public class Radio132126_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 
 			// Still "fresh"?
 			long ageMillis =
-					timeBeforeLoading - loader.savedAtMillis;
+					timeBeforeLoading - loader.timestamp;
 			// A max age of 0 or less skips this check. A negative age means the saved time is
 			// later than now, which also counts as stale. For example, with a 86,400,000 ms limit,
 			// a copy saved 90,000,000 ms earlier is stale.
@@ -283,7 +283,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
 					loader.state =
-							Playlist.PlaylistLoader.LoaderState.CANCELLED;
+							Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -391,7 +391,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 
-					expander = new Playlist.PlaylistExpander(
+					expander = new Playlist.PlaylistBuilder(
 							playlistToExpand.id, playlistToExpand.title);
 
 					if(expander != null) {
@@ -405,7 +405,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 						expander.author = playlistToExpand.author;
 						expander.category = playlistToExpand.category;
 						expander.artworkUrl = playlistToExpand.artworkUrl;
-						expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -473,7 +473,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					loader.state =
-							Playlist.PlaylistLoader.LoaderState.CANCELLED;
+							Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
