@@ -3,7 +3,7 @@ package com.fenvetor.virginia;
 /**
  * Passes lookup results for the item given at construction back to outer.
  */
-final class Radio132128$15 implements TrackLookup.ResultListener {
+final class Radio132128$15 implements StreamInfoTask.DownloadListener {
 	
 	Radio132128$15(final Radio132128 context, final AudioItem paramAudioItem) {
 		outer = context;
@@ -11,9 +11,9 @@ final class Radio132128$15 implements TrackLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackLookupResult trackInfo) {
+	public final void onInfoDownloaded(ShoutcastInfo trackInfo) {
 		// got trackInfo result
-		Radio132128.access$3100(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ final class Radio132128$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// got track info
 		outer.removeDialog(3);
-		Radio132128.access$5200(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			// update artist and album
@@ -29,9 +29,9 @@ final class Radio132128$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio132128.access$5000(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Radio132128.access$5400(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Radio132128$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio132128.access$5200(outer);
-		Radio132128.access$5400(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio132128.access$5000(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

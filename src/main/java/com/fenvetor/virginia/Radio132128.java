@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * Defines the UI for the Radio132128 activity
  **/
  public class Radio132128 extends AndromoActivity implements View.OnClickListener,
-	AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener
+	PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	// Resource of the application name (used in share texts)
 	int appNameRes = -1;
@@ -75,7 +77,7 @@ import java.io.IOException;
 	/**
 	 * Shared by all instances; isParentReachable uses it.
 	 */
-	private static AndromoActivity.NavigationHelper navChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * -1 means no ringtone request is pending. The type (1-3) and track index survive the trip
@@ -84,7 +86,7 @@ import java.io.IOException;
 	 */
 	private int permissionType = -1;
 	private int permissionTrack = -1;
-	private PlaybackSource streamMode = PlaybackSource.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	/**
 	 * A single Toast is reused, so rapid shuffle or repeat toggles replace its text instead of
 	 * queuing several toasts.
@@ -167,7 +169,7 @@ import java.io.IOException;
 
 		// -1 means not yet resolved. It is resolved once per instance.
 		if (appNameRes == -1)
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 
 		boolean gettingInfo = false;
 		if (savedInstanceState != null)
@@ -231,17 +233,17 @@ import java.io.IOException;
 				// Non-expandable lists are built at once from the resource arrays. The id, source,
 				// order, repeat and owner match expandPlaylist, so both paths build the same kind
 				// of playlist.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio132128/radio_playlist_516165_504518_132128";
-				Playlist.PlaylistExpander tracks =
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.folder = "Radio132128/radio_playlist_516165_504518_132128";
+				Playlist.PlaylistBuilder tracks =
 					expander.addTracks(this, R.array.Radio132128_track_files,
 						R.array.Radio132128_track_titles,
 						R.array.Radio132128_track_descriptions,
 						R.array.Radio132128_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracks.playbackOrder = getPlaylistMode();
+				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.owner = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 
 				setupPlaylistAdapter();
@@ -274,7 +276,7 @@ import java.io.IOException;
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Banner Ad
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Determine the display's rotation (for rotation changes)
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -300,17 +302,17 @@ import java.io.IOException;
 	/**
 	 * The playback order given to every playlist this activity builds or receives.
 	 */
-	private Playlist.PlaybackOrder getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 		if (order == null)
 		{
 			if (playlist != null)
-				order = playlist.playbackOrder;
+				order = playlist.shuffleMode;
 			else if (audioService != null)
-				order = audioService.getPlaybackOrder();
+				order = audioService.getShuffleMode();
 			else
-				order = Playlist.PlaybackOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return order;
@@ -346,12 +348,12 @@ import java.io.IOException;
 									getApplicationContext(), Radio132128_PlaylistManager.class);
 		// A skeleton playlist carrying only settings. The tracks come from the resource arrays
 		// passed as extras below.
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Radio132128/radio_playlist_516165_504518_132128";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.folder = "Radio132128/radio_playlist_516165_504518_132128";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playbackOrder = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.id = getClass().getName();
 
 		// Stored before startService, so the manager already holds this skeleton when the EXPAND
 		// intent is delivered.
@@ -435,7 +437,7 @@ import java.io.IOException;
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 		}
 		else
@@ -448,7 +450,7 @@ import java.io.IOException;
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 
 		progressRunning = false;
 	}
@@ -489,7 +491,7 @@ import java.io.IOException;
 				// empty or equals no_track, the uri alone is used. The app name is used only when
 				// nothing was found.
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String track = audioService.getNowPlayingText();
 					boolean gotTrack = false;
@@ -505,7 +507,7 @@ import java.io.IOException;
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						if (audioItem.isWebLink())
+						if (audioItem.hasShareableUri())
 						{
 							if (gotTrack)
 								text += " ";
@@ -561,13 +563,13 @@ import java.io.IOException;
 
 			case R.id.shuffle_mode_on:
 			{
-				setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
-				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
@@ -592,16 +594,16 @@ import java.io.IOException;
 	 * different object. It persists the choice with commit, which writes synchronously. A null or
 	 * empty toastText shows nothing, as on the menu path.
 	 */
-	private void setPlaylistMode(Playlist.PlaybackOrder mode, String toastText)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText)
 	{	Playlist actualPlist;
 		if (playlist != null)
-			playlist.playbackOrder = mode;
+			playlist.shuffleMode = mode;
 		if (audioService != null)
 			actualPlist = audioService.getPlaylist();
 		else
 			actualPlist = null;
 		if (actualPlist != null)
-			actualPlist.playbackOrder = mode;
+			actualPlist.shuffleMode = mode;
 
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
@@ -725,7 +727,7 @@ import java.io.IOException;
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -735,10 +737,10 @@ import java.io.IOException;
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -930,7 +932,7 @@ import java.io.IOException;
 					AudioItem audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -943,10 +945,10 @@ import java.io.IOException;
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(actualIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Start the process of downloading the track
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist thisPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -976,7 +978,7 @@ import java.io.IOException;
 						// are equal, and extras are not part of that equality. Two PLAY intents
 						// that differ only in TRACK_INDEX would collide under one code.
 						pendingIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingResult =
 							PendingIntent.getService(this, requestCode, pendingIntent, 0);
@@ -1022,7 +1024,7 @@ import java.io.IOException;
 					AudioItem audioItem = playlist.getItem(actualIndex);
 					if (audioItem != null)
 					{
-						if (audioItem.isDownloadable() && !audioItem.type.isStream())
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1079,7 +1081,7 @@ import java.io.IOException;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(serviceIntent);
@@ -1099,7 +1101,7 @@ import java.io.IOException;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent =
 								new Intent(audioService.getStopAction(), null,
 									this,
@@ -1125,16 +1127,16 @@ import java.io.IOException;
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(actualIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPosition();
+							audioService.setAutoStart(false);
+							audioService.reset();
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getItemKey(actualIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(actualIndex), 0);
 
 							needUpdate = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemKey(actualIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(actualIndex), 0);
 							needUpdate = true;
 						}
 
@@ -1197,7 +1199,7 @@ import java.io.IOException;
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -1214,7 +1216,7 @@ import java.io.IOException;
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -1223,8 +1225,8 @@ import java.io.IOException;
 					{
 						playlist = thisPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+						audioService.setAutoStart(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(thisPlaylist);
 					}
@@ -1294,7 +1296,7 @@ import java.io.IOException;
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recycler;
 	private CacheSyncTask cacheTask;
-	private PlaylistLoadTask playlistLoader;
+	private PlaylistLoader playlistLoader;
 	private MenuItem refreshItem;
 	private boolean progressRunning;
 	private ImageButton playButton;
@@ -1328,11 +1330,11 @@ import java.io.IOException;
 			{
 				if (seekBar != null)
 				{
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);
-						setTimeText(TimeFormat.format(currentPos));
+						setTimeText(TimeFormatter.format(currentPos));
 					}
 					else
 					{
@@ -1345,9 +1347,9 @@ import java.io.IOException;
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
-						setTimeText(TimeFormat.format(currentPosition));
+						setTimeText(TimeFormatter.format(currentPosition));
 					else
 						setTimeText("0:00");
 
@@ -1375,7 +1377,7 @@ import java.io.IOException;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	BlinkTimer2 pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean needRefresh;
 	private boolean autoPlayPending;
@@ -1492,12 +1494,12 @@ import java.io.IOException;
 				{
 					int seekPos = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
 				}
 				else
 				{
 					int seekPos = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(seekPos));
+					setTimeText(TimeFormatter.format(seekPos));
 				}
 			}
 			else if ("com.fenvetor.virginia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1511,7 +1513,7 @@ import java.io.IOException;
 					// unless the title slot is empty (null) or already shows the no_track text.
 					// This keeps a late text broadcast from reviving a stopped track's title.
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						title = "";
@@ -1570,8 +1572,8 @@ import java.io.IOException;
 				return Boolean.valueOf(refreshNeeded);
 			}
 
-			boolean cachingEnabled = CachePrefs.isCachingEnabled();
-			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+			boolean cachingEnabled = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			int count;
 			int index;
 			AudioItem currentItem;
@@ -1604,7 +1606,7 @@ import java.io.IOException;
 						cacheItem = radio.audioCacheService.getCacheItem(sourceUri);
 						// getCacheItem is relied on to return an item whenever isInCache is true.
 						// It is dereferenced without a check.
-						if (cacheItem.cached)
+						if (cacheItem.pinned)
 						{
 							// If there is a cached copy, ensure that it still
 							// exists. Caching could now be turned off.
@@ -1664,7 +1666,7 @@ import java.io.IOException;
 						// streams.
 						if (autoDownload && state == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isDownloadable() && !item.type.isStream())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 								radio.audioCacheService.startDownload(item.uri);
 						}
 						else if (state == CacheItem.CacheState.PLAYING
@@ -1720,7 +1722,7 @@ import java.io.IOException;
 						if (radio.audioCacheService.isInCache(sourceUri))
 						{
 							cacheItem = radio.audioCacheService.getCacheItem(sourceUri);
-							if (cacheItem.cached)
+							if (cacheItem.pinned)
 							{
 								// If there is a cached copy, ensure that it still
 								// exists. Caching could now be turned off.
@@ -1823,7 +1825,7 @@ import java.io.IOException;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio132128_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
@@ -1831,7 +1833,7 @@ import java.io.IOException;
 					// saved with it.
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					setupPlaylistAdapter();
@@ -1848,7 +1850,7 @@ import java.io.IOException;
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 									blinker.start();
@@ -1876,13 +1878,13 @@ import java.io.IOException;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newList = Radio132128_PlaylistManager.getCurrentPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					setupPlaylistAdapter();
@@ -1956,8 +1958,8 @@ import java.io.IOException;
 			Playlist thisPlaylist = audioService.getPlaylist();
 			if (thisPlaylist != null)
 			{
-				Playlist.getDefault();
-				if (!thisPlaylist.matches(playlist))
+				Playlist.prepare();
+				if (!thisPlaylist.isEqualTo(playlist))
 				{
 					// If the service runs a different playlist, it keeps its own list. Nothing is
 					// handed over.
@@ -1990,7 +1992,7 @@ import java.io.IOException;
 
 				// The service's playback state is copied whenever it has a list, so the new list
 				// shows play or pause correctly.
-				newList.state = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -2046,7 +2048,7 @@ import java.io.IOException;
 					actualTitle += ")";
 				}
 
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (actualTitle.length() > 0)
 						actualTitle += " ";
@@ -2086,7 +2088,7 @@ import java.io.IOException;
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
 			item = (AudioItem)adapter.getItem(index);
@@ -2097,7 +2099,7 @@ import java.io.IOException;
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", index);
@@ -2241,7 +2243,7 @@ import java.io.IOException;
 				if (item != null)
 				{
 					// If it's a stream we can't set a ringtone to that.
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						String message =
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
@@ -2262,7 +2264,7 @@ import java.io.IOException;
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -2383,13 +2385,13 @@ import java.io.IOException;
 		// trackTitleView has not been resolved yet.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int currentPos = audioService.getCurrentPosition();
-				setTimeText((currentPos != -1) ? TimeFormat.format(currentPos) : "0:00");
+				int currentPos = audioService.getPosition();
+				setTimeText((currentPos != -1) ? TimeFormatter.format(currentPos) : "0:00");
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
@@ -2431,7 +2433,7 @@ import java.io.IOException;
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2455,7 +2457,7 @@ import java.io.IOException;
 		// expanded again and returns; a SAVED one is reloaded.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdManager.resume();
 			PlaylistStatus status = Radio132128_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2481,11 +2483,11 @@ import java.io.IOException;
 		if (recycler.getAdapter() == null)
 		{
 			recycler.setAdapter(
-				new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132128));
+				new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132128));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2602,7 +2604,7 @@ import java.io.IOException;
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getPlaybackSource(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the service. Don't start the track yet
 		if (!serviceBound && !serviceBinding)
@@ -2811,7 +2813,7 @@ import java.io.IOException;
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navChecker.canReachParent(this, "material");
+		return navChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2824,7 +2826,7 @@ import java.io.IOException;
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2859,10 +2861,10 @@ import java.io.IOException;
 		// no toolbar theme either, themeColor keeps its previous value.
 		if (parentThemeColor == -1)
 		{
-			int toolbarThemeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				themeColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.wrapTheme(this, toolbarThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2870,10 +2872,10 @@ import java.io.IOException;
 
 		// Apply the theme color to the play, pause and stop buttons
 		tintColor = themeColor;
-		int toolbarThemeId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			tintColor = ThemeAttributes.getToolbarTintColor(ThemeAttributes.wrapTheme(this, toolbarThemeId), themeColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2982,12 +2984,12 @@ import java.io.IOException;
 								   DialogInterface.OnClickListener action,
 								   DialogInterface.OnCancelListener cancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(action)
-			.b(action)
-			.a(cancel)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, action)
+			.setNegativeButton(android.R.string.cancel, action)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 
@@ -3009,10 +3011,10 @@ import java.io.IOException;
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface arg0, int arg1)
@@ -3022,7 +3024,7 @@ import java.io.IOException;
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -3030,7 +3032,7 @@ import java.io.IOException;
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -3252,49 +3254,27 @@ import java.io.IOException;
 				final AudioItem audioItem = pendingItem;
 				// A stream that last returned no metadata is not queried again. Its info is shown
 				// at once without metadata.
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					String url = audioItem.uri;
 					if (isNewHtml(url))
 					{
 						pendingItem = audioItem;
 
-						TrackInfoCallback callback =
-							new TrackInfoCallback()
-							{
-								@Override
-								public void onTrackInfo(AudioItem item, LookupResult metadata)
-								{
-									// Remember a stream that gave no metadata so it isn't queried again
-									if (metadata == null || metadata == LookupResult.empty())
-										lastBadHtml = item.uri;
-
-									showTrackInfo(item, metadata);
-								}
-							};
-
 						// Get the Shoutcast metadata in the background
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio132128$15(this, audioItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{url});
 					}
 					else
-						showTrackInfo(audioItem, LookupResult.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 
 				}
 				else
 				{
 					pendingItem = audioItem;
 
-					TrackInfoCallback callback =
-						new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo(AudioItem item, LookupResult metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+					TrackInfoCallback callback = new Radio132128$16(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -3304,7 +3284,7 @@ import java.io.IOException;
 						try
 						{
 							String filename = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// The asset path is prefixed with the playlist's audio folder when one
 							// is set. For example, folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
@@ -3323,22 +3303,14 @@ import java.io.IOException;
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										showTrackInfo(audioItem, LookupResult.empty());
-									}
-								});
+								handler.post(new Radio132128$17(this, audioItem));
 							}
 						}
 					}
 					else
 					{
 						// Get the ID3 information
-						NowPlayingLoadTask task = new NowPlayingLoadTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -3347,17 +3319,10 @@ import java.io.IOException;
 			else
 			{
 				// With nothing to look up, the progress dialog is removed in a post, after this
-				// prepare callback returns.
+				// prepare callback returns, and a toast tells why.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio132128$18(this));
 				}
 			}
 		}
@@ -3379,7 +3344,7 @@ import java.io.IOException;
 		return gettingHtml;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult metadata)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
 	{
 		// Cleared at once, while the UI work is posted to the handler, since callers may not be on
 		// the UI thread.
@@ -3397,7 +3362,7 @@ import java.io.IOException;
 						removeDialog(3);
 						String shoutcast = "";
 						String actualTitle;
-						if (metadata != null && metadata != LookupResult.empty())
+						if (metadata != null && metadata != ShoutcastInfo.empty())
 						{
 
 							String lineSeparator =
@@ -3454,6 +3419,24 @@ import java.io.IOException;
 				}
 			);
 		}
+	}
+
+	/** Ends the lookup once its result shows: no task runs and no item waits. */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing else is to be done before the track info dialog shows. */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 }

@@ -197,8 +197,8 @@ public class Radio132128_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileSpec);
 				// Status is left as the caller set it; for a load request it stays LOADING.
-				if (loader.isCancelled() || loader.isFailed()) return null;
-				long fileAge = now - loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
+				long fileAge = now - loader.timestamp;
 				// A negative age means the modified time is after now; it is treated as stale too.
 				// A max age of zero or less skips the check.
 				if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
