@@ -10,8 +10,8 @@ final class Radio132131$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
-        Radio132131.access$3100(radio, item, shoutcastInfo);
+    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio132131$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track) {
         // All fields are set before showDialog(2) so the dialog reads this track's values.
         radio.removeDialog(3);
-        Radio132131.access$5200(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         if(track != null) {
             radio.trackInfoArtist = track.artist;
@@ -27,9 +27,9 @@ final class Radio132131$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio132131.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio132131.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio132131$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio132131.access$5200(radio);
-        Radio132131.access$5400(radio);
+        radio.clearTrackInfo();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio132131.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

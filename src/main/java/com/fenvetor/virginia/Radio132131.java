@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * playlists through Radio132131_PlaylistManager, and offers per-track sharing, ringtone and info
  * actions.
  */
-public class Radio132131 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
+public class Radio132131 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	
 	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
@@ -84,7 +86,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	private boolean paused;
 	boolean showingTrackInfo;
 	private CacheSyncTask cacheTask;
-	private PlaylistLoadTask playlistManagerRef;
+	private PlaylistLoader playlistManagerRef;
 	private boolean playlistIsExpandable;
 	private boolean refreshAvailable;
 	private boolean refreshSpinning;
@@ -105,11 +107,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private int listeningToStringId = -1;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private AudioService audioService;
 	volatile String lastBadHtml;
 	AudioItem pendingTrackInfoItem;
-	BlinkTimer2 metadataTask;
+	TrackInfoTask metadataTask;
 	private View trackInfoView;
 	private Toast toast = null;
 	private boolean cacheBound;
@@ -135,7 +137,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			// Restarts the blinking time display for a paused playback of this list, because the
 			// blink state is not kept across binds.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkRunner != null) {
 						blinkRunner.start();
 					}
@@ -148,17 +150,17 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				if (currentAudioServicePlaylist == null || currentAudioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.changePlaylistEditState(false);
+					audioService.setAutoStart(false);
 				} else {
-					boolean samePlaylist = playlist.isSameList(currentAudioServicePlaylist);
+					boolean samePlaylist = playlist.isSameAs(currentAudioServicePlaylist);
 					if (samePlaylist) {
 						// From here on this.playlist and the service's playlist are the same
 						// object, so index changes made by either side show in both.
 						playlist = currentAudioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.changePlaylistEditState(false);
+						audioService.setAutoStart(false);
 
-						AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter audioListAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (audioListAdapter != null) {
 							audioListAdapter.setPlaylist(currentAudioServicePlaylist);
 						}
@@ -416,7 +418,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = (thisPlaylist.isValidIndex(index) ? thisPlaylist.getItem(index) : null);
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -445,7 +447,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	 * first, so a later cancel from the progress dialog finds no task to stop. A null or empty
 	 * result leaves only the title and an empty status, which hides the status section.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 
 		//Update our task variables.
 		metadataTask = null;
@@ -460,7 +462,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 					//Set our UI variables from the metadata.
 					String status;
-					if (result == null || result == LookupResult.empty()) {
+					if (result == null || result == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						status = "";
 					} else {
@@ -468,7 +470,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 						// A non-empty description follows the title after a blank line, for
 						// example "Title" + newline + newline + "Description".
-						trackInfoTitle = (result.getDescription().length() > 0 ? item.title + newline + newline + result.getDescription() : item.title);
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title);
 
 						// A status of 0 is shown as offline and any other value as online,
 						// followed by the listener and bitrate lines.
@@ -497,11 +499,26 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends the lookup once its result shows: no task runs and no item waits. */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		scrollY = 0;
+	}
+
+	/** Nothing else is to be done before the track info dialog shows. */
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * False when there is no cache service or the name is null or empty.
 	 */
 	private boolean cachedFileExists(final String fileName) {
-		return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists());
+		return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists());
 	}
 
 	/**
@@ -515,9 +532,9 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSameList(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the service's
@@ -542,7 +559,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the two lists are equal, so list rows can
 				// show the service's state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -571,7 +588,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	 * Invalid rows get no menu items.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		Playlist tempPlaylist = playlist;
 		boolean e = (tempPlaylist != null && tempPlaylist.isValidIndex(position));
 		if (e) {
@@ -699,11 +716,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -719,7 +736,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 					startService(audioIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -730,11 +747,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
@@ -825,7 +842,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String sendText = getListeningToText(audioItem);
 							if (sendText.length() == 0) {
-								sendText = getString(R.string.listening_to, AppInfo.getName(this, listeningToStringId));
+								sendText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +853,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						msg = (R.string.error_no_playlist);
+						int msg = (R.string.error_no_playlist);
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
 
@@ -854,7 +871,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				if (thisPlaylist != null) {
 					final AudioItem audioItem = thisPlaylist.getItem(type);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -867,13 +884,13 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				final Playlist thisPlaylist = playlist;
 				if (thisPlaylist != null) {
 					final AudioItem audioItem = thisPlaylist.getItem(type);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						// Each PendingIntent gets its own request code. PendingIntent.getService
 						// with flags 0 returns an existing matching intent unchanged, and intents
 						// that differ only in extras match. Reusing a code would therefore deliver
 						// stale TRACK_INDEX or TITLE extras.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist thisPlaylist2 = playlist;
 
 						String title = audioItem.title;
@@ -893,7 +910,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 						// playlistFileName through the playlist manager, alongside the playlist id
 						// and manager prefix.
 						Intent playlistIntent = Radio132131_PlaylistManager.createLoadIntent(this, playlistFileName);
-						int requestCode2 = IdGenerator.next();
+						int requestCode2 = RequestCodes.next();
 						PendingIntent requestIntent2 = PendingIntent.getService(this, requestCode2, playlistIntent, 0);
 						audioIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT", requestIntent2);
 
@@ -930,7 +947,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				final Playlist thisPlaylist = playlist;
 				if (thisPlaylist != null) {
 					final AudioItem audioItem = thisPlaylist.getItem(type);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(audioItem.uri);
@@ -973,11 +990,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when the row is the current
 					// track of the list the service is playing.
-					boolean isPlaylistAudioItem = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
+					boolean isPlaylistAudioItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
 
 					if (isPlaylistAudioItem) {
 						audioService.playerType = 3;
-						audioService.changePlaylistEditState(false);
+						audioService.setAutoStart(false);
 						Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(audioIntent);
 						return true;
@@ -989,11 +1006,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 			case 17: { //Stop.
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistAudioItem = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
+					boolean isPlaylistAudioItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
 
 					if (isPlaylistAudioItem) {
 						audioService.playerType = 3;
-						audioService.changePlaylistEditState(false);
+						audioService.setAutoStart(false);
 						Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(audioIntent);
 						return true;
@@ -1005,13 +1022,13 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 			case 18: { //Reset.
 				if (audioService != null && playlist != null) {
-					boolean isPlaylistAudioItem = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
+					boolean isPlaylistAudioItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(type));
 					boolean refreshList = false;
 
 					if (isPlaylistAudioItem) {
 						audioService.playerType = 3;
-						audioService.changePlaylistEditState(false);
-						audioService.resetTrack();
+						audioService.setAutoStart(false);
+						audioService.reset();
 
 						if (audioCacheService != null) {
 							String uri = playlist.getUri(type);
@@ -1128,7 +1145,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningToStringId == -1) {
-			listeningToStringId = AppInfo.getNameResId(this);
+			listeningToStringId = AppInfo.getAppNameResId(this);
 		}
 
 		//Initialize our state.
@@ -1189,19 +1206,19 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillisecs);
 			} else { //The playlist is not expandable, so create and init the adapter directly.
 				//Create the playlist directly in this activity and set it up.
-				Playlist.PlaylistExpander pemBuilder = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder pemBuilder = new Playlist.PlaylistBuilder(this);
 				// The non-expandable playlist is ready at once, always starts with repeat off, and
 				// goes straight into the adapter.
-				pemBuilder.name = playlistId;
+				pemBuilder.folder = playlistId;
 				pemBuilder = pemBuilder.addTracks(this,
 						playlistTrackFilesId,
 						playlistTrackTitlesId,
 						playlistTrackDescriptionsId,
 						playlistTrackTypesId);
 				pemBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				pemBuilder.playbackOrder = getPlaylistMode();
+				pemBuilder.shuffleMode = getPlaylistMode();
 				pemBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				pemBuilder.ownerClassName = getClass().getName();
+				pemBuilder.id = getClass().getName();
 				playlist = pemBuilder.build();
 
 				updatePlaylistAdapter();
@@ -1224,7 +1241,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		//Set the volume control stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1249,17 +1266,17 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1272,8 +1289,8 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						// Cancelling the progress dialog stops the lookup and clears
-						// pendingTrackInfoItem, so the listener's identity check ignores any
-						// result still in flight.
+						// pendingTrackInfoItem, and a cancelled task delivers no result, so none
+						// still in flight is shown.
 						if (metadataTask != null) {
 							metadataTask.cancel(true);
 
@@ -1339,12 +1356,12 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
 	/**
-	 * Cancels the lookup and clears the pending item, so a result posted after destruction fails
-	 * the identity check.
+	 * Cancels the lookup and clears the pending item, and a cancelled task delivers no result, so none
+	 * is shown after destruction.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -1382,10 +1399,10 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			getEventName();
 			getActivityTitleForAnalytics();
 		} else if (id == R.id.shuffle_mode_off) {
-			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			return (super.onOptionsItemSelected(item));
 		} else if (id == R.id.shuffle_mode_on) {
-			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			return (super.onOptionsItemSelected(item));
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
@@ -1412,7 +1429,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			String sendText = "";
 
 			//If we're playing and have a current audio item, use it.
-			if (audioService != null && audioService.hasCurrentItem()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1436,7 +1453,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (sendText.length() == 0) {
-				sendText = getString(R.string.listening_to, AppInfo.getName(this, listeningToStringId));
+				sendText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStringId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1623,7 +1640,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 
 			if (audioItem != null) {
-				boolean isLiveStream = audioItem.trackType.isLiveStream();
+				boolean isLiveStream = audioItem.type.isLiveStream();
 				String trackUri = audioItem.uri;
 				// For a live stream whose uri matches lastBadHtml, no new lookup is made and an
 				// empty result is shown straight away.
@@ -1633,49 +1650,17 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem; //Save the track being processed.
 
 						//Kick off the async task.
-						BlinkTimer2.OnMetadataObtainedListener listener = new BlinkTimer2.OnMetadataObtainedListener() {
-							@Override
-							public void onParsedTrackInfo(final String uri, final LookupResult result) {
-								// Results are applied only if this item is still the pending one.
-								// Cancelling, destroying or starting another lookup clears or
-								// replaces pendingTrackInfoItem, so late results are dropped.
-								if (audioItem == pendingTrackInfoItem && handler != null) {
-									//Go to UI thread so we can set our UI values.
-									handler.post(new Runnable() { //Handle on UI thread.
-
-										@Override
-										public void run() {
-											showTrackInfo(audioItem, result);
-										}
-									});
-								}
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio132131$15(this, audioItem));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(trackUri);
 					} else {
-						showTrackInfo(audioItem, LookupResult.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem; //Save the track being processed.
 
 					//Kick off the async task.
-					BlinkTimer2.OnMetadataObtainedListener listener = new BlinkTimer2.OnMetadataObtainedListener() {
-						@Override
-						public void onParsedTrackInfo(final String uri, final LookupResult result) {
-							if (audioItem == pendingTrackInfoItem && handler != null) {
-								//Go to UI thread so we can set our UI values.
-								handler.post(new Runnable() { //Handle on UI thread.
-
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, result);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new Radio132131$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -1698,32 +1683,20 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 							//Go to UI thread so we can set our UI values.
 							if (handler != null) {
-								handler.post(new Runnable() { //Handle on UI thread.
-
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, LookupResult.empty());
-									}
-								});
+								handler.post(new Radio132131$17(this, audioItem));
 							}
 						}
 					} else {
-						NowPlayingLoadTask nowTask = new NowPlayingLoadTask(listener);
+						RemoteInfoTask nowTask = new RemoteInfoTask(listener);
 						metadataTask = nowTask;
 						nowTask.execute(trackUri);
 					}
 				}
 			} else {
 				// With nothing pending, for example after a recreate that did not restore an item,
-				// the progress dialog is just removed.
+				// the progress dialog is removed and a toast tells why.
 				if (handler != null) {
-					handler.post(new Runnable() { //Handle on UI thread.
-
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Radio132131$18(this));
 				}
 			}
 		}
@@ -1791,7 +1764,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-      AdLoader.resume();
+      AdManager.resume();
 
       PlaylistStatus status = Radio132131_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2011,12 +1984,12 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = new Intent("com.fenvetor.virginia.Radio132131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132131_PlaylistManager.class);
 
-    Playlist.PlaylistExpander pemBuilder = new Playlist.PlaylistExpander(this);
-    pemBuilder.name = playlistId;
+    Playlist.PlaylistBuilder pemBuilder = new Playlist.PlaylistBuilder(this);
+    pemBuilder.folder = playlistId;
     pemBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-    pemBuilder.playbackOrder = getPlaylistMode();
+    pemBuilder.shuffleMode = getPlaylistMode();
     pemBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    pemBuilder.ownerClassName = getClass().getName();
+    pemBuilder.id = getClass().getName();
     Radio132131_PlaylistManager.setCurrentPlaylist(pemBuilder.build());
 
     intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", playlistTrackFilesId);
@@ -2040,11 +2013,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			AudioListAdapter audioListAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132131);
+			PlaylistAdapter audioListAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132131);
 			recyclerView.setAdapter(audioListAdapter);
 		}
 		else {
-			AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter audioListAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (audioListAdapter != null) {
 				audioListAdapter.setPlaylist(playlist);
 			}
@@ -2064,7 +2037,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			boolean isSameList;
 			if (autoPlayTrack >= 0) { //Handle a request to auto play a particular track ASAP.
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				isSameList = playlist.isSameList(audioServicePlaylist);
+				isSameList = playlist.isSameAs(audioServicePlaylist);
 
 				// Auto-play runs only when the service is stopped, or paused on another list.
 				// Playback of this list, or playing another list, is left alone.
@@ -2080,7 +2053,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				}
 
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				isSameList = playlist.isSameList(audioServicePlaylist);
+				isSameList = playlist.isSameAs(audioServicePlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
@@ -2100,20 +2073,20 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private Playlist.PlaybackOrder getPlaylistMode() {
+	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (order == null) {
 
 			if (playlist != null) {
-				return (playlist.playbackOrder);
+				return (playlist.shuffleMode);
 			}
 			if (audioService != null) {
-				return (audioService.getPlaybackOrder());
+				return (audioService.getShuffleMode());
 			}
 
-			order = Playlist.PlaybackOrder.SEQUENTIAL;
+			order = Playlist.ShuffleMode.SEQUENTIAL;
 
 		}
 
@@ -2141,7 +2114,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisibleItem);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2157,7 +2130,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
 	}
 
@@ -2181,12 +2154,12 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message);
-		alertBuilder.a(okListener);
-		alertBuilder.b(okListener);
-		alertBuilder.a(cancelListener);
-		android.support.v7.app.c alert = alertBuilder.b();
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, okListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, okListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		AlertDialog alert = alertBuilder.create();
 		alert.show();
 	}
 
@@ -2268,15 +2241,15 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (isPlayingThisPlaylist()) { //If we're playing this playlist, display appropriate information.
-			if (audioService.hasCurrentItem()) { //If the audio service has a current item.
+			if (audioService.hasTrack()) { //If the audio service has a current item.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				String timeText;
 				if (time != -1) {
-					timeText = TimeFormat.format(time);
+					timeText = TimeFormatter.format(time);
 				}
 				else {
 					timeText = "0:00";
@@ -2341,10 +2314,10 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					String timeText;
 					if (time != -1) {
-						timeText = TimeFormat.format(time);
+						timeText = TimeFormatter.format(time);
 						seekBar.setProgress(time);
 					}
 					else {
@@ -2358,10 +2331,10 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					String timeText;
 					if (time != -1) {
-						timeText = TimeFormat.format(time);
+						timeText = TimeFormatter.format(time);
 					}
 					else {
 						timeText = "0:00";
@@ -2384,9 +2357,9 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int titleTextColor) {
 
     if (titleTextColor == -1) {
-      int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        titleTextColor = ThemeAttributes.getContrastColor(ThemeAttributes.getSwatch(this, theme));
+        titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         controlColor = titleTextColor;
       }
     }
@@ -2395,9 +2368,9 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
     }
 
     toolbarColor = controlColor;
-    int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      toolbarColor = ThemeAttributes.getToolbarColor(ThemeAttributes.getSwatch(this, theme), controlColor);
+      toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), controlColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -2436,7 +2409,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		boolean retVal = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			retVal = false;
 		}
 
@@ -2447,7 +2420,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2509,15 +2482,15 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	 * The order is set on the service's playlist object too, which may be a different list from
 	 * this one, and then persisted.
 	 */
-	private void setPlaylistMode(Playlist.PlaybackOrder order, final String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode order, final String message) {
 
 		if (playlist != null) {
-			playlist.playbackOrder = order;
+			playlist.shuffleMode = order;
 		}
 
 		Playlist audioServicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.playbackOrder = order;
+			audioServicePlaylist.shuffleMode = order;
 		}
 
 		SharedPreferences prefs = getPreferences4();
@@ -2564,13 +2537,13 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(track);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(track) : null);
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.changePlaylistEditState(false);
+				audioService.setAutoStart(false);
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				audioIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", track);
 				this.startService(audioIntent);
@@ -2619,20 +2592,20 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.fenvetor.virginia.Radio132131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				//Check for and set the currently playing, selected track if necessary.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// isSamePlaylist is computed against the old playlist before it is replaced. The
 				// service is then given the new object only if it held nothing or was playing the
 				// old list. A loaded playlist always starts with repeat off.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				//Set the loaded playlist.
 				final Playlist thisPlaylist = Radio132131_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2647,7 +2620,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunner != null) {
 							blinkRunner.start();
 						}
@@ -2659,17 +2632,17 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.fenvetor.virginia.Radio132131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				//Check for and set the currently playing, selected track if necessary.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaybackOrder playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				//Set the loaded playlist.
 				final Playlist thisPlaylist = Radio132131_PlaylistManager.getCurrentPlaylist();
 				if (thisPlaylist != null) {
 					playlist = thisPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2809,11 +2782,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else {
 					int position = intent.getIntExtra("com.fenvetor.virginia.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.fenvetor.virginia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2821,7 +2794,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.fenvetor.virginia.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					//Handle stopping issue.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						// A now-playing update arriving after a stop is blanked the same way, so a
 						// late update cannot bring back the old title.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2887,11 +2860,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean shouldCache = CachePrefs.shouldCache();
-				boolean shouldDownload = CachePrefs.shouldDownload();
+				boolean shouldCache = CacheSettings.isCacheEnabled();
+				boolean shouldDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
-					boolean isPlaying = radio.playlist.isSameList(radio.audioService.getPlaylist());
+					boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When another list is playing, an empty item is used so that no track in this
 					// list matches as current.
 					final AudioItem audioItem = (isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -2906,11 +2879,11 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(audioItem);
+							boolean isCurrent = item.matches(audioItem);
 
-							if (radio.audioCacheService.isCached(uri)) {
+							if (radio.audioCacheService.isInCache(uri)) {
 								CacheItem ci = radio.audioCacheService.getCacheItem(uri);
-								if (ci.flagged) {
+								if (ci.pinned) {
 									boolean fileExists = (shouldCache && radio.cachedFileExists(ci.fileName));
 									if (!fileExists) {
 										radio.audioCacheService.setFlag(uri, false);
@@ -2931,7 +2904,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 								// Queued tracks are downloaded only while automatic downloading is
 								// on. Live streams and non-downloadable items stay queued.
 								if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										radio.audioCacheService.startDownload(item.uri);
 									}
 								} //Tracks that are no longer current can't still be playing.
@@ -2978,9 +2951,9 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							if (radio.audioCacheService.isCached(uri)) {
+							if (radio.audioCacheService.isInCache(uri)) {
 								CacheItem ci = radio.audioCacheService.getCacheItem(uri);
-								if (ci.flagged) {
+								if (ci.pinned) {
 									boolean fileExists = (shouldCache && radio.cachedFileExists(ci.fileName));
 									if (!fileExists) {
 										radio.audioCacheService.setFlag(uri, false);
