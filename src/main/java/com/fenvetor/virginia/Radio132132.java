@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		// it is given this activity's playlist. If it already plays the same playlist, this
 		// activity adopts the service's instance, so both share one current index and state.
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -142,14 +145,14 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 				} else {
 
 					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -186,7 +189,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchCache("audio_cache.dat");
@@ -223,7 +226,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 				if (seekBar != null) {
 
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -237,7 +240,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 				} else {
 
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -415,7 +418,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -496,7 +499,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
                     txt += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (txt.length() > 0) {
                         txt += " ";
                     }
@@ -530,7 +533,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 						final AudioItem selectedItem = playlist.getItem(contextItemId);
 
 						if (selectedItem != null) {
-							selectedItem.contentType.isLiveStream();
+							selectedItem.type.isLiveStream();
 
 							gettingTrackItem = selectedItem;
 							showDialog(3);
@@ -584,7 +587,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 								String trackInfo = buildListeningText(audioItem);
 								if (trackInfo.length() == 0) {
 									trackInfo = getString(R.string.listening_to,
-											AppLabels.getLabel(this,
+											AppInfo.getAppName(this,
 													Radio132132.this.themeIndex));
 								}
 
@@ -611,12 +614,12 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 					if (playlist != null) {
 
 						final AudioItem selectedItem = playlist.getItem(contextItemId);
-						if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.contentType.isLiveStream())) {
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.type.isLiveStream())) {
 
 							// The play intent and the load intent each take their own request
 							// code. PendingIntents created with flag 0 for equal intents and an
 							// equal code would otherwise be shared.
-							final int requestCode = RequestCodeGenerator.next();
+							final int requestCode = RequestCodes.next();
 							final Playlist currentPlaylist = playlist;
 							final String title = selectedItem.title;
 
@@ -630,17 +633,17 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio132132_PlaylistManager.getPrefix());
+									Radio132132_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.fenvetor.virginia.extra.TITLE", title);
 							}
 
 							// A pending load of this activity's saved playlist file travels with
 							// the play request.
-							final Intent loadIntent = Radio132132_PlaylistManager.getLoadIntent(this,
+							final Intent loadIntent = Radio132132_PlaylistManager.createLoadIntent(this,
 									"Radio132132_playlist.json");
 							playIntent.putExtra("com.fenvetor.virginia.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							// The cache service fires this pending intent once the download is
 							// done, and it starts the track at this position. A null result shows
@@ -654,7 +657,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 							}
 
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadFile(selectedItem.uri, false, true, autoplayIntent);
 							} else {
 								// If the cache service is not bound, the same download is
 								// requested through an intent, and the service is started for it.
@@ -681,7 +684,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 					if (playlist != null) {
 
 						final AudioItem selectedItem = playlist.getItem(contextItemId);
-						if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.contentType.isLiveStream())) {
+						if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.type.isLiveStream())) {
 
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(selectedItem.uri);
@@ -746,7 +749,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
                             playlist.isCurrentIndex(contextItemId)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -773,7 +776,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
                             playlist.isCurrentIndex(contextItemId)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -804,18 +807,18 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 								playlist.isCurrentIndex(contextItemId)) {
 
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-								audioService.rewind();
+                                audioService.setAutoStart(false);
+								audioService.reset();
 
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(
-											playlist.getItemUri(contextItemId), 0);
+									audioCacheService.setProgress2(
+											playlist.getUri(contextItemId), 0);
 								}
 								updated = true;
 							} else if (audioCacheService != null) {
 
-								audioCacheService.setProgress(
-										playlist.getItemUri(contextItemId), 0);
+								audioCacheService.setProgress2(
+										playlist.getUri(contextItemId), 0);
 								updated = true;
 							}
 
@@ -921,7 +924,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppLabels.getIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoWasShowing = false;
@@ -975,7 +978,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
         // While the playlist manager is busy, no second load is started. On a fresh create the
         // refresh action is enabled exactly when the playlist can be expanded, and a running
         // expansion gets its progress indicator back.
-        if (Radio132132_PlaylistManager.isBusy(this)) {
+        if (Radio132132_PlaylistManager.isLoading(this)) {
 
 			if (savedInstanceState == null) {
 				playlistExpandable =  needRefreshAction = Playlist.isExpandable(this,
@@ -1009,17 +1012,17 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// The tag and modes here match those set in expandPlaylist.
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.tag = "Radio132132/radio_playlist_516165_504518_132132";
-				final Playlist.Builder tracksBuilder = builder.addTracks(this,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Radio132132/radio_playlist_516165_504518_132132";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                                 R.array.Radio132132_track_files,
                                 R.array.Radio132132_track_titles,
                                 R.array.Radio132132_track_descriptions,
                                 R.array.Radio132132_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
-				tracksBuilder.playlistMode = getPlaylistMode();
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1101,22 +1104,22 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 							})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 							})
-						.b();
+						.create();
 			} break;
 			case 3: {
 
@@ -1210,7 +1213,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				// While the service is active its now-playing text is shared, except for the
 				// no-track placeholder. A remote uri is appended. With no usable text, the app
 				// label is used.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String txt = audioService.getNowPlayingText();
 
 					if ((txt != null) && (txt.length() > 0) && !txt.equals(getString(R.string.no_track))) {
@@ -1219,7 +1222,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemote()) {
+					if ((audioItem != null) && audioItem.hasShareableUri()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
@@ -1233,7 +1236,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				}
 
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1484,18 +1487,11 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 			if (audioItem != null) {
 
-				if (audioItem.contentType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 
-						final RemoteInfoTask.OnTrackInfoReadyListener listener =
-								new RemoteInfoTask.OnTrackInfoReadyListener() {
-									public void onTrackInfoReady(ShoutcastInfo shoutcastInfo) {
-										showTrackInfo(audioItem, shoutcastInfo);
-									}
-								};
-
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackLookupListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {audioItem.uri});
 					} else {
@@ -1504,10 +1500,10 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				} else {
 					gettingTrackItem = audioItem;
 
-					final RemoteInfoTask.OnTrackInfoReadyListener listener =
-							new RemoteInfoTask.OnTrackInfoReadyListener() {
-								public void onTrackInfoReady(ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(audioItem, shoutcastInfo);
+					final TrackInfoCallback listener =
+							new TrackInfoCallback() {
+								public void onTrackInfo(TrackInfo trackInfo) {
+									showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							};
 
@@ -1516,8 +1512,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 						trackInfoTask = assetInfoTask;
 
 						// Asset paths are relative to the playlist folder when one is set. If the
-						// asset cannot be opened, the pending task is dropped and the progress
-						// dialog is dismissed.
+						// asset cannot be opened, the pending task is dropped and the dialog shows
+						// the item's own title and description.
 						try {
 							String filename = audioItem.uri;
 							final String playlistFolder = playlist.folder;
@@ -1535,14 +1531,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 							// Dismissal is posted, so it runs after the progress dialog that is
 							// being prepared has been shown.
 							if (handler != null) {
-								final Runnable dismissProgressTask = new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								};
-								handler.post(dismissProgressTask);
+								handler.post(new EmptyTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1553,14 +1542,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				}
 			} else {
 				if (handler != null) {
-					final Runnable dismissProgressTask = new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					};
-					handler.post(dismissProgressTask);
+					handler.post(new TrackInfoFailureRunnable(this));
 				}
 			}
 		}
@@ -1628,11 +1610,11 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 		if (playlistExpandable) {
 
-			AdManager.refresh();
+			AdManager.resume();
 
 			// On return to the activity, an expanded playlist is expanded again. A saved one is
 			// reloaded when it is no more than one day old: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-			final PlaylistStatus status = Radio132132_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio132132_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1844,8 +1826,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 			int themeId = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primarySwatchResId = ThemeUtils.getForegroundColor(
-						ThemeUtils.resolveTheme(this, themeId));
+				primarySwatchResId = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = primarySwatchResId;
 			}
 
@@ -1856,8 +1838,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, themeId),
+			accentColor = ThemeUtils.getTintColor(
+					ThemeUtils.getThemedContext(this, themeId),
 					primaryColor);
 		}
 
@@ -2097,13 +2079,13 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist newPlaylist = Radio132132_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio132132_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2140,14 +2122,14 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist expandedPlaylist = Radio132132_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Radio132132_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 
 					playlist = expandedPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -2199,7 +2181,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 			if ((playlist != null) && (owner.audioCacheService != null)) {
 
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					final boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2211,12 +2193,12 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 						final AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							final String filename = audioItem.uri;
-							final boolean isCurrentTrack = audioItem.isSame(currentAudioItem);
+							final boolean isCurrentTrack = audioItem.matches(currentAudioItem);
 
 							if (owner.audioCacheService.isInCache(filename)) {
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 
 									if (!cacheEnabled || (owner.audioCacheService == null) || (cacheItem.fileName == null) ||
 											(cacheItem.fileName.length() <= 0) ||
@@ -2245,7 +2227,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 								// Queued downloads are restarted only when the download queue is
 								// enabled and the item is downloadable and not a live stream.
 								if (queueEnabled && (currentCacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !(audioItem.contentType.isLiveStream())) {
+									if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
 										owner.audioCacheService.startDownload(audioItem.uri);
 									}
 
@@ -2291,7 +2273,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 							if (owner.audioCacheService.isInCache(filename)) {
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!cacheEnabled || (owner.audioCacheService == null) || (cacheItem.fileName == null) ||
 											(cacheItem.fileName.length() <= 0) ||
 											!new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2370,7 +2352,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	 * was created with the activity, and removes the progress dialog before showing the info
 	 * dialog.
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 							   final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -2391,8 +2373,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 					} else {
 						final String newLine = System.getProperty("line.separator");
 
-						if (shoutcastInfo.getTitle().length() > 0) {
-							trackTitle = audioItem.title + newLine + newLine + shoutcastInfo.getTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackTitle = audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
 						} else {
 							trackTitle = audioItem.title;
 						}
@@ -2431,6 +2413,21 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		}
 	}
 
+	/** Ends the lookup once its result shows: no task runs and no item waits. */
+	static void dismissLoadingState(final Radio132132 radio) {
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	static void refreshTrackDisplay(final Radio132132 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	/** Nothing else is to be done before the track info dialog shows. */
+	static void prepareTrackInfoDialog(final Radio132132 radio) {
+	}
+
 	// Carries the service's current track and state over to a newly loaded playlist
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
@@ -2451,7 +2448,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 							!AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2466,7 +2463,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				}
 				// The playback state is copied so the new list shows the same playing or paused
 				// state as the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2493,7 +2490,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2548,7 +2545,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		permissionRequestCode = requestCode;
 		permissionRingtoneType = type;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2609,12 +2606,12 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2633,7 +2630,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 				if (selectedItem != null) {
 
-					if (selectedItem.contentType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2673,12 +2670,12 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 			final String message) {
 
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 
 		final Playlist targetPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (targetPlaylist != null) {
-			targetPlaylist.playlistMode = playlistMode;
+			targetPlaylist.shuffleMode = playlistMode;
 		}
 
 		final SharedPreferences preferences = getPrefs();
@@ -2705,7 +2702,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME",
                 "Radio132132_playlist.json");
 
-		Radio132132_PlaylistManager.setPlaylist(playlist);
+		Radio132132_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2733,7 +2730,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2863,7 +2860,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2889,13 +2886,13 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 		if ((audioService != null) && isCurrentPlaylistActive()) {
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				final String progress = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
 
 				setTimeText(progress);
@@ -2990,7 +2987,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		boolean deferred = true;
 		if (refreshMenuItem != null) {
 			deferred = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		startProgressWhenReady = deferred;
 	}
@@ -3005,13 +3002,13 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				"com.fenvetor.virginia.Radio132132.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio132132_PlaylistManager.class);
 
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.tag = "Radio132132/radio_playlist_516165_504518_132132";
-		builder.source = Playlist.Source.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio132132/radio_playlist_516165_504518_132132";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
-		Radio132132_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio132132_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio132132_track_files);
@@ -3036,10 +3033,10 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					shuffleMode = audioService.getPlaylistMode();
+					shuffleMode = audioService.getShuffleMode();
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}

@@ -164,11 +164,11 @@ public class Radio132132_PlaylistManager extends IntentService {
     try {
       // The time is taken before reading, so the age is measured from the start of the load.
       long loadTimeMillis = System.currentTimeMillis();
-      loader.read(this, documentsFilename);
-      if (loader.isCancelled() || loader.isFailed()) return null;
+      loader.load(this, documentsFilename);
+      if (loader.isCancelled() || loader.hasFailed()) return null;
       // Example: load started at 100000 ms and the file was modified at 40000 ms, so the age is
       // 60000 ms. That is stale only if maxAgeMillis is positive and below 60000.
-      long documentAgeMillis = loadTimeMillis - loader.lastModifiedMillis;
+      long documentAgeMillis = loadTimeMillis - loader.timestamp;
       if (maxAgeMillis > 0L) {
         // A negative age means the file's timestamp is later than the load time; it is treated as
         // stale, not fresh.
@@ -236,7 +236,7 @@ public class Radio132132_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) return;
     try {
-      loader.write(this, documentsFilename);
+      loader.save(this, documentsFilename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction(ACTION_PLAYLIST_SAVED);

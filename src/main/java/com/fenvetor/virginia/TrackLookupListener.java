@@ -1,6 +1,6 @@
 package com.fenvetor.virginia;
 
-final class TrackLookupListener implements DownloadManager.ResultListener
+final class TrackLookupListener implements StreamInfoTask.DownloadListener
 {
 	final AudioItem item;
 	
@@ -11,13 +11,13 @@ final class TrackLookupListener implements DownloadManager.ResultListener
 	}
 	
 	@Override
-	public final void onResult(LookupResult result)
+	public final void onInfoDownloaded(ShoutcastInfo result)
 	{
-		Radio132132.showTrackInfo(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String s, int status)
+	public final void onError(String s, int status)
 	{
 		// Only statuses -3 and -1 record the response text in lastBadHtml. Other failures are
 		// ignored.
