@@ -26,9 +26,9 @@ final class Radio132133$15 implements StreamInfoTask.DownloadListener {
    *              information for the station.
    */
   @Override
-  public final void completed(ShoutcastInfo info) {
-    Radio132133.access$3100(outer, this.item, info);
-  }  // end completed
+  public final void onInfoDownloaded(ShoutcastInfo info) {
+    outer.showTrackInfo(this.item, info);
+  }  // end onInfoDownloaded
 
   /***
    * Handles the "failed" event for a task that downloads station information.
@@ -37,7 +37,7 @@ final class Radio132133$15 implements StreamInfoTask.DownloadListener {
    * @param status  The error status code for the failure.
    */
   @Override
-  public final void failed(String url, int status) {
+  public final void onError(String url, int status) {
     // Codes -1 and -3 record the URL in lastBadHtml, -2 leaves it unchanged, and any other code is
     // ignored.
     switch (status) {
@@ -50,5 +50,5 @@ final class Radio132133$15 implements StreamInfoTask.DownloadListener {
         outer.lastBadHtml = url;
         break;
     }   // end switch
-  }  // end failed
+  }  // end onError
 }  // end inner class Radio132133.15

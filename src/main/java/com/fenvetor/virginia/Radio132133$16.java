@@ -20,10 +20,10 @@ final class Radio132133$16 implements TrackInfoCallback {
   }  // end constructor
 
   @Override
-  public final void completed(TrackInfo metadata) {
+  public final void onTrackInfo(TrackInfo metadata) {
     // Removes dialog 3 before dialog 2 is shown.
     outer.removeDialog(3);
-    Radio132133.access$5200(outer);
+    outer.clearTrackInfo();
     outer.trackTitle = this.item.title;
     // Null metadata gives empty strings, so the track fields are never null here.
     if (metadata != null) {
@@ -38,11 +38,11 @@ final class Radio132133$16 implements TrackInfoCallback {
     // Cleared so no value from a previously shown item carries over into this dialog.
     outer.trackShoutcast = "";
     outer.trackDescription = this.item.description;
-    Radio132133.access$5000(outer);
+    outer.updateTrackInfoViews();
     // The flag is set before showDialog(2).
     outer.showingTrackInfo = true;
-    Radio132133.access$5400(outer);
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
-  }  // end completed
+  }  // end onTrackInfo
 
 }  // end inner class Radio132133.16

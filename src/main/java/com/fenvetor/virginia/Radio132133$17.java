@@ -20,11 +20,11 @@ final class Radio132133$17 implements Runnable {
 
   @Override
   public final void run() {
-    // Same result as the metadata callback with no metadata, except that access$5400 runs before
+    // Same result as the metadata callback with no metadata, except that prepareTrackInfoDialog runs before
     // the fields are set.
     outer.removeDialog(3);
-    Radio132133.access$5200(outer);
-    Radio132133.access$5400(outer);
+    outer.clearTrackInfo();
+    outer.prepareTrackInfoDialog();
     outer.trackTitle = this.item.title;
     // Every field is reset so nothing from a previous item appears.
     outer.trackArtist = "";
@@ -32,7 +32,7 @@ final class Radio132133$17 implements Runnable {
     outer.trackYear = "";
     outer.trackShoutcast = "";
     outer.trackDescription = this.item.description;
-    Radio132133.access$5000(outer);
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }  // end run

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,10 +59,10 @@ import java.io.IOException;
  * Radio screen that lists the playlist, drives the bound audio service and follows its local
  * broadcasts.
  */
-public class Radio132133 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio132133 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -130,11 +132,11 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             // The binder's reference can yield null, so every use of audioService below is
             // guarded. The bound flag is set before refreshPlaybackState, which only acts once a
             // service is present.
-            Radio132133.this.audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            Radio132133.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio132133.this.serviceBound = true;
             Radio132133.this.refreshPlaybackState();
 
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -149,14 +151,14 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 if (track == null || track.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
-                } else if (playlist.sameAs(track)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(track)) {
                     playlist = track;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(track);
+                        playlistAdapter.setPlaylist(track);
                     }
                 }
 
@@ -187,7 +189,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio132133.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            Radio132133.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio132133.this.cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadIfNotMissing("Radio132133_cache.dat");
@@ -274,9 +276,9 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
             if (outer.playlist != null && outer.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (outer.audioService != null) {
-                    boolean playlistActive = outer.playlist.sameAs(outer.audioService.getPlaylist());
+                    boolean playlistActive = outer.playlist.isSameAs(outer.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? outer.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = outer.playlist.size();
                     changed = false;
@@ -284,19 +286,19 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     for (int itemNum = 0; itemNum < itemCount && !isCancelled(); itemNum++) {
                         AudioItem playlistItem = outer.playlist.getItem(itemNum);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean itemIsCurrent = playlistItem.sameAs(currentItem);
+                            String url = playlistItem.uri;
+                            boolean itemIsCurrent = playlistItem.matches(currentItem);
                             if (outer.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = outer.cacheService.getCacheItem(url);
                                 // A flagged entry loses its flag when caching is off or its file
                                 // path is empty or missing on disk.
-                                if (cacheItem.flagged) {
-                                    if (!cacheEnabled || outer.cacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(outer.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (!cacheEnabled || outer.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(outer.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         outer.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && outer.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(outer.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && outer.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(outer.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         outer.cacheService.setFlag(url, true);
                                     } else {
                                         outer.cacheService.setState(url, CacheState.NONE);
@@ -307,8 +309,8 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when auto-queueing is on, and never
                                 // for live or non-downloadable items.
                                 if (autoQueue && cacheState == CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLive()) {
-                                        outer.cacheService.startDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        outer.cacheService.startDownload(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistActive || !itemIsCurrent)) {
                                     outer.cacheService.setState(url, CacheState.STOPPED);
@@ -340,11 +342,11 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     for (int itemNum = 0; itemNum < itemCount && !isCancelled(); itemNum++) {
                         AudioItem playlistItem = outer.playlist.getItem(itemNum);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (outer.cacheService.isInCache(url)) {
                                 CacheItem cacheItem = outer.cacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!cacheEnabled || outer.cacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(outer.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                if (cacheItem.pinned) {
+                                    if (!cacheEnabled || outer.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(outer.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         outer.cacheService.setFlag(url, false);
                                     } else {
                                         // A flagged entry whose file is still there needs no
@@ -353,7 +355,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && outer.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(outer.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                    if (cacheEnabled && outer.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(outer.cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         outer.cacheService.setFlag(url, true);
                                     } else {
                                         outer.cacheService.setState(url, CacheState.NONE);
@@ -478,7 +480,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     // no-track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Radio132133.this.getString(R.string.no_track);
-                    } else if (Radio132133.this.audioService != null && Radio132133.this.audioService.getPlaybackState() == PlaybackState.Stopped && Radio132133.this.statusText != null && !Radio132133.this.statusText.equals(Radio132133.this.getString(R.string.no_track))) {
+                    } else if (Radio132133.this.audioService != null && Radio132133.this.audioService.getState() == PlaybackState.Stopped && Radio132133.this.statusText != null && !Radio132133.this.statusText.equals(Radio132133.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio132133.this.setTrackTitle(nowPlayingText);
@@ -503,7 +505,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             // originalInSync is worked out before `playlist` is replaced, because afterwards the
             // comparison would be against the new object.
             if ("com.fenvetor.virginia.Radio132133.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     originalInSync = true;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -524,7 +526,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackState();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused && blinkTask != null) {
+                        if (audioService.getState() == PlaybackState.Paused && blinkTask != null) {
                             blinkTask.start();
                         }
                     }
@@ -532,7 +534,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenvetor.virginia.Radio132133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.fenvetor.virginia.Radio132133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     originalInSync = true;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -607,7 +609,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -676,7 +678,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (buttonId == R.id.prev) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -772,7 +774,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String itemForSharing = describeNowPlaying(audioItem);
                                 if (itemForSharing.length() == 0) {
-                                    itemForSharing = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, this.accentColor)});
+                                    itemForSharing = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -797,7 +799,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(contextOptionId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
@@ -819,10 +821,10 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                             PendingIntent playbackIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playbackIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadFile(audioItem.url , false, true, playbackIntent);
+                                    this.cacheService.downloadFile(audioItem.uri , false, true, playbackIntent);
                                 } else {
                                     shareIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD" , null, this.getApplicationContext(), AudioCacheService.class);
-                                    shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.url);
+                                    shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.uri);
                                     shareIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY" , true);
                                     shareIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY_INTENT" , playbackIntent);
                                     startService(shareIntent);
@@ -839,12 +841,12 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(contextOptionId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.url);
+                                this.cacheService.startDownload(audioItem.uri);
                             } else {
                                 shareIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DOWNLOAD" , null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.url);
+                                shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.uri);
                                 shareIntent.putExtra("com.fenvetor.virginia.extra.AUTOPLAY" , false);
                                 this.startService(shareIntent);
                             }
@@ -857,7 +859,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(contextOptionId);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -873,11 +875,11 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 // is enabled. Otherwise the selection is consumed without effect.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playlistEnabled = this.playlist.sameAs(this.audioService.getPlaylist());
-                        boolean itemEnabled = playlistEnabled && this.playlist.isEnabled(contextOptionId);
+                        boolean playlistEnabled = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean itemEnabled = playlistEnabled && this.playlist.isCurrentIndex(contextOptionId);
                         if (playlistEnabled && itemEnabled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoStart(false);
                             Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(playIntent);
                             return true;
@@ -887,11 +889,11 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playlistEnabled = this.playlist.sameAs(this.audioService.getPlaylist());
-                        boolean itemEnabled = playlistEnabled && this.playlist.isEnabled(contextOptionId);
+                        boolean playlistEnabled = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean itemEnabled = playlistEnabled && this.playlist.isCurrentIndex(contextOptionId);
                         if (playlistEnabled && itemEnabled) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoStart(false);
                             Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(playIntent);
                             return true;
@@ -905,18 +907,18 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateView;
-                        boolean playlistEnabled = this.playlist.sameAs(this.audioService.getPlaylist());
-                        boolean itemEnabled = playlistEnabled && this.playlist.isEnabled(contextOptionId);
+                        boolean playlistEnabled = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean itemEnabled = playlistEnabled && this.playlist.isCurrentIndex(contextOptionId);
                         if (playlistEnabled && itemEnabled) {
                             updateView = true;
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoplay(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.reset();
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemUrl(contextOptionId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(contextOptionId), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUrl(contextOptionId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(contextOptionId), 0);
                             updateView = true;
                         } else {
                             updateView = false;
@@ -936,10 +938,10 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(contextOptionId);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(audioItem.url);
+                                this.cacheService.deleteCached(audioItem.uri);
                             } else {
                                 shareIntent = new Intent("com.fenvetor.virginia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.url);
+                                shareIntent.putExtra("com.fenvetor.virginia.extra.FROM_URI" , audioItem.uri);
                                 this.startService(shareIntent);
                             }
                             return true;
@@ -953,7 +955,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(contextOptionId);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             this.trackInfoItem = audioItem;
                             this.showDialog(3);
                         }
@@ -1008,7 +1010,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == 0xFFFFFFFF) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean showLoadProgress = false;
         if (savedInstanceState != null) {
@@ -1058,8 +1060,8 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showLoadProgress ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio132133/radio_playlist_516165_504518_132133";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio132133_track_files, R.array.Radio132133_track_titles, R.array.Radio132133_track_descriptions, R.array.Radio132133_track_types);
+                builder.folder = "Radio132133/radio_playlist_516165_504518_132133";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio132133_track_files, R.array.Radio132133_track_titles, R.array.Radio132133_track_descriptions, R.array.Radio132133_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1079,7 +1081,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.showInLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display windowDisplay = windowManager.getDefaultDisplay();
         if (windowDisplay != null) {
@@ -1096,22 +1098,22 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 View detailsLayout = layoutInflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = detailsLayout;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the info dialog clear showingTrackInfo, so a
                             // restored activity does not reopen it.
                             public final void onClick(DialogInterface dialogInterface, int n) {
                                 Radio132133.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio132133.this.showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1165,7 +1167,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1222,17 +1224,17 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             // current item. An empty result falls back to the app label.
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{serviceText});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + "" + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int itemIndex = playlist.getCurrentIndex();
@@ -1241,7 +1243,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppLabel(this, accentColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1454,24 +1456,24 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             // when it is set. For example, folder "music" and URL "a.mp3" give "music/a.mp3".
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (differsFromLastBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
+                        Radio132133$15 callback = new Radio132133$15(this, item);
                         StreamInfoTask streamInfoLoader = new StreamInfoTask(callback);
                         this.trackInfoLoader = streamInfoLoader;
-                        streamInfoLoader.execute(new String[]{item.url});
+                        streamInfoLoader.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
-                    if (item.isLocal()) {
+                    Radio132133$16 callback = new Radio132133$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                         this.trackInfoLoader = assetInfoLoader;
                         try {
-                            String string = item.url;
+                            String string = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + string;
@@ -1482,18 +1484,18 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoLoader = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio132133$17(this, item));
                             }
                             return;
                         }
                     } else {
                         RemoteInfoTask remoteInfoLoader = new RemoteInfoTask(callback);
                         this.trackInfoLoader = remoteInfoLoader;
-                        remoteInfoLoader.execute(new String[]{item.url});
+                        remoteInfoLoader.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new Radio132133$18(this));
             }
         }
 
@@ -1754,14 +1756,14 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 } else {
                     label = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) {
                         label = label + "" + " ";
                     }
-                    label = label + audioItem.url;
+                    label = label + audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                label = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                label = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, label);
@@ -1866,12 +1868,12 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     // peak, maximum and bitrate, one per line.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            Radio132133.this.trackTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Radio132133.this.trackTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             Radio132133.this.trackTitle = audioItem.title;
                         }
-                        trackShoutcast = Radio132133.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio132133.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+                        trackShoutcast = Radio132133.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio132133.this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + Radio132133.this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
                     } else {
                         Radio132133.this.trackTitle = audioItem.title;
                         trackShoutcast = "";
@@ -1887,10 +1889,25 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     activity.trackInfoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(2);
-                    Radio132133.this.differsFromLastBadHtml(audioItem.url);
+                    Radio132133.this.differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /** Ends the lookup once its result shows: no task runs and no item waits. */
+    void clearTrackInfo() {
+        this.trackInfoLoader = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing else is to be done before the track info dialog shows. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1953,34 +1970,34 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist track = audioService.getPlaylist();
             if (track != null) {
-                Playlist.init();
-                if (!track.matches(playlist)) {
-                    if (!track.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!track.isEqualTo(playlist)) {
+                    if (!track.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the playing item is searched for in the new list, first as
-                    // an item and then by URL. A result of -1 fails hasIndex and leaves the new
+                    // an item and then by URL. A result of -1 fails isValidIndex and leaves the new
                     // playlist's cursor as it was.
                     int trackIndex = track.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(track.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(track.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(trackItem.url);
+                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The playback state is copied even when the index is not carried over, so the
                 // list rows show the right play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1988,12 +2005,12 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositive)
-                .b(onPositive)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2089,18 +2106,18 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int n = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int n = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (n != 0) {
-                int primaryColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, n));
+                int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, n));
                 this.controlColor = primaryColor;
             }
         } else {
             this.controlColor = i;
         }
         this.themedColor = this.controlColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themedColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, themeResId), this.controlColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2140,12 +2157,12 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         String mediaState = Environment.getExternalStorageState();
         if (mountedState.equals(mediaState)) {
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         ringtoneName = getSoundTypeLabel(soundType);
                         String messageFormat = getString(R.string.unable_to_set_live_stream, ringtoneName);
                         int duration = Toast.LENGTH_LONG;
@@ -2206,7 +2223,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", i);
             this.startService(intent);
@@ -2270,7 +2287,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.virginia.Radio132133.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio132133_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio132133/radio_playlist_516165_504518_132133";
+        builder.folder = "Radio132133/radio_playlist_516165_504518_132133";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -2300,7 +2317,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.playlist);
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
@@ -2314,16 +2331,16 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected. A pending AutoPlayTrack is cleared whether or not it played.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                // Autoplay starts when the service is active, or when it is paused on a different
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay starts when the service is stopped, or when it is paused on a different
                 // playlist.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             } else {
@@ -2385,7 +2402,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistActive() {
         boolean active = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
             active = true;
         }
         return active;
@@ -2417,7 +2434,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2426,7 +2443,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2438,7 +2455,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (this.audioService.hasNowPlaying()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2488,7 +2505,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.hasIndex(n)) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);

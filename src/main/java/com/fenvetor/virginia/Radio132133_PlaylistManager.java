@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fenvetor.virginia.Playlist.PlaylistExpander;
+import com.fenvetor.virginia.Playlist.PlaylistBuilder;
 import com.fenvetor.virginia.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -142,7 +142,7 @@ public class Radio132133_PlaylistManager extends IntentService {
      * Keeps a reference to a playlist expander in case we need to do
      * anything with it, like cancel it.
      */
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     
     /*
      * Flags an upcoming cancellation
@@ -254,14 +254,14 @@ public class Radio132133_PlaylistManager extends IntentService {
         // canceled...
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isRunning() || playlistStore.isPending())) {
             // Flag the loader for cancellation
             playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
         }
         
         // If playlist expander exists and needs to be canceled...
         if (playlistExpander != null &&
-                (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Tell the expander to cancel itself
             playlistExpander.cancel();
         }
@@ -497,7 +497,7 @@ public class Radio132133_PlaylistManager extends IntentService {
                         String[]        typesMap;
 
                         // Create expander
-                        playlistExpander = new PlaylistExpander(
+                        playlistExpander = new PlaylistBuilder(
                                 basePlaylist.id,
                                 basePlaylist.name
                             );
@@ -523,12 +523,12 @@ public class Radio132133_PlaylistManager extends IntentService {
                                     basePlaylist.secondaryPassword;
                             
                             // Expand the base playlist into a new one
-                            playlist = playlistExpander.expand(
+                            playlist = playlistExpander.addTracks(
                                     contentMap,
                                     titlesMap,
                                     descriptionsMap,
                                     typesMap
-                                ).getPlaylist();
+                                ).build();
                         }
                     }
                 }
@@ -548,7 +548,7 @@ public class Radio132133_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Pass the base playlist to the audio service
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     // If playlist was actually loaded...
                     if (playlist != null) {
@@ -652,7 +652,7 @@ public class Radio132133_PlaylistManager extends IntentService {
             
             // If loading was cancelled or failed...
             if (playlistStore.isCancelled() ||
-                playlistStore.isFailed()) {
+                playlistStore.hasFailed()) {
                 // Return no playlist
                 return loadedPlaylist;
             }
@@ -660,7 +660,7 @@ public class Radio132133_PlaylistManager extends IntentService {
             // Example: a playlist saved 25 hours ago with maxAge 86,400,000 has age 90,000,000,
             // which is over the limit, so it is STALE. A negative age, meaning a saved time in the
             // future, is also STALE.
-            long age = now - playlistStore.savedTime;
+            long age = now - playlistStore.timestamp;
 
             // A maxAge of 0 or less skips the age check entirely.
             if (maxAge > 0 &&
@@ -671,13 +671,13 @@ public class Radio132133_PlaylistManager extends IntentService {
             }
 
             // Build the actual playlist
-            loadedPlaylist = playlistStore.createPlaylist(this);
+            loadedPlaylist = playlistStore.getPlaylist(this);
 
             // Set status
             setStatus(PlaylistStatus.FRESH);
             
             // Pass the loaded playlist to the audio service
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
             // Set status
             setStatus(PlaylistStatus.NOT_FOUND);
