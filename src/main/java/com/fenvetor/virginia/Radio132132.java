@@ -59,7 +59,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
-	 * -1 means not yet resolved; onCreate fills it in from AppLabels.
+	 * -1 means not yet resolved; onCreate fills it in from AppInfo.
 	 */
 	int themeIndex = -1;
 	private String statusText;
@@ -1011,7 +1011,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 			} else {
 
 				// A playlist that cannot be expanded is built straight from the resource arrays.
-				// The tag and modes here match those set in expandPlaylist.
+				// The folder and modes here match those set in expandPlaylist.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio132132/radio_playlist_516165_504518_132132";
 				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
@@ -2993,7 +2993,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 	}
 
 	/**
-	 * The manager gets an empty playlist with this activity's tag and modes, plus the resource
+	 * The manager gets an empty playlist with this activity's folder and modes, plus the resource
 	 * array ids to fill it from. It saves the result to the playlist file after expanding. The
 	 * progress is hidden on PLAYLIST_EXPANDED or an expansion error.
 	 */

@@ -2280,7 +2280,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An empty playlist carrying this screen's key and modes is published to the manager before
+     * An empty playlist carrying this screen's folder and modes is published to the manager before
      * the service starts. The manager fills it from the resource arrays and saves it to the
      * playlist file.
      */
