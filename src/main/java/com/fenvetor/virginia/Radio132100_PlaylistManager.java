@@ -136,8 +136,8 @@ public class Radio132100_PlaylistManager extends IntentService {
 		// stops.
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -157,7 +157,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -204,7 +204,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -215,7 +215,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -301,7 +301,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -365,7 +365,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
@@ -377,7 +377,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() &&
-						!loader.isFailed()) {
+						!loader.hasFailed()) {
 					// Example: maxAge 86,400,000 and a timestamp 25 hours old give age 90,000,000,
 					// so STALE and a null playlist. A future timestamp (negative age) is also
 					// stale.
@@ -425,7 +425,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 

@@ -145,16 +145,16 @@ public class Radio132105_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isImporting() || loader.isLoading())
+				if (loader.isRunning() || loader.isPending())
 				{
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -326,7 +326,7 @@ public class Radio132105_PlaylistManager extends IntentService
 	            cancelled = true;
 	            
 	            if (loader != null)
-	            	loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            
 	            if (expander != null)
 	            	expander.cancel();
@@ -405,7 +405,7 @@ public class Radio132105_PlaylistManager extends IntentService
 
 			// Example: a copy stamped 3,600,000 ms before the start gives an age of 3,600,000,
 			// which is within the default of 86,400,000, so it counts as fresh.
-			long actualAgeMilliseconds = startTimeMilliseconds - loader.timestampMillis;
+			long actualAgeMilliseconds = startTimeMilliseconds - loader.timestamp;
 
             // A limit of zero or less disables the check. A negative age means the timestamp is
             // later than the start time, and that is treated as stale.
@@ -415,7 +415,7 @@ public class Radio132105_PlaylistManager extends IntentService
 	            return null;
 			}
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

@@ -147,11 +147,11 @@ public class Radio132109_PlaylistManager extends IntentService
 	{
 		// A save also uses the loader field, so the loader is left alone while the status is
 		// SAVING and only a load is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -202,7 +202,7 @@ public class Radio132109_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						out.putExtra(EXTRA_FILENAME, filename);
 						out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(out);
+						broadcaster.sendBroadcast(out);
 					}
 					// If it's null and not cancelled then there was an error loading
 					else
@@ -215,7 +215,7 @@ public class Radio132109_PlaylistManager extends IntentService
 						// It is still LOADING when the loader failed without an exception.
 						out.putExtra(EXTRA_STATUS, status.name());
 						out.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(out);
+						broadcaster.sendBroadcast(out);
 					}
 				}
 				
@@ -310,7 +310,7 @@ public class Radio132109_PlaylistManager extends IntentService
 						out.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(out);
+						broadcaster.sendBroadcast(out);
 						
 						// If we're saving afterwards, do so
 						if (saveAfterExpanding)
@@ -402,7 +402,7 @@ public class Radio132109_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// If cancelled or failed, give up
-				if ( loader.isCancelled() || loader.isFailed() ) return playlist;
+				if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
 				
 				// Compare the elapsed time to the allowed age
 				fileAge -= loader.timestamp;
@@ -475,7 +475,7 @@ public class Radio132109_PlaylistManager extends IntentService
 					out.setAction(BROADCAST_PLAYLIST_SAVED);
 					out.addCategory(Intent.CATEGORY_DEFAULT);
 					out.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(out);
+					broadcaster.sendBroadcast(out);
 					
 					return;
 				}
@@ -502,6 +502,6 @@ public class Radio132109_PlaylistManager extends IntentService
 		out.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) out.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) out.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(out);
+		broadcaster.sendBroadcast(out);
 	}
 }

@@ -129,7 +129,7 @@ public class Radio132118_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
             			playlist = null;
             		} else {
-                    	playlist = loader.createPlaylist(this);
+                    	playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
                 	}        	
@@ -267,7 +267,7 @@ public class Radio132118_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not flagged cancelled, so it can finish writing the file.
 		if (status != PlaylistStatus.SAVING
-			&& loader != null && (loader.isLoading() || loader.isSaving())) {
+			&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
         if (expander != null && (expander.isRunning() || expander.isPending())) {

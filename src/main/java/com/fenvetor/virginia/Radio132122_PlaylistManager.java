@@ -98,11 +98,11 @@ public class Radio132122_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Returns null here and leaves the status unchanged.
-                if(loader.isCancelled() || loader.hasError()) // cancelled or error?
+                if(loader.isCancelled() || loader.hasFailed()) // cancelled or error?
                     return playlist;
 
                 // make sure we loaded a playlist recently enough before returning it
-                long saved = loader.savedMillis;
+                long saved = loader.timestamp;
                 // A negative age, meaning a saved time in the future, is treated as stale. For
                 // example, maxAge 86400000 and age 90000000 gives STALE.
                 long age = now - saved;
@@ -112,7 +112,7 @@ public class Radio132122_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told about the playlist before onHandleIntent broadcasts it.
@@ -365,7 +365,7 @@ public class Radio132122_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.downloadUrl = playlist.downloadUrl;
                                 // create new playlist out of merged items
-                                expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

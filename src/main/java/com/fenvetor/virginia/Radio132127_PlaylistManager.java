@@ -97,7 +97,7 @@ public class Radio132127_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if loading or expanding then stop before destroy
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -198,7 +198,7 @@ public class Radio132127_PlaylistManager extends IntentService {
 								expander.title = current.title;
 								expander.folder = current.folder;
 								expander.mode = current.mode;
-								expanded = expander.withResources(files, titles, descriptions, types).create();
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -267,10 +267,10 @@ public class Radio132127_PlaylistManager extends IntentService {
 				// age.
 				long t0 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = t0 - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = t0 - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
