@@ -1,6 +1,6 @@
 package com.fenvetor.virginia;
 
-import com.fenvetor.virginia.AsyncShoutcastLookup.DownloadListener;
+import com.fenvetor.virginia.StreamInfoTask.DownloadListener;
 
 /**
  * Passes the result of a SHOUTcast lookup to the owner, together with the item the lookup was made
@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onInfoDownloaded(ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
