@@ -1,7 +1,7 @@
 package com.fenvetor.virginia;
 
 final class Radio132109$15
-  implements ShoutcastInfoFetcher.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Radio132109 radio;
   final AudioItem item;
@@ -21,8 +21,8 @@ final class Radio132109$15
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onInfoDownloaded(ShoutcastInfo info)
   {
-    Radio132109.access$3100(this.radio, this.item, info);
+    this.radio.showTrackInfo(this.item, info);
   }
 }

@@ -16,7 +16,7 @@ final class Radio132109$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio132109.access$5200(this.radio);
+    this.radio.clearTrackInfo();
     this.radio.trackInfoTitle = this.item.title;
     // A null result leaves artist, album and year as empty strings rather than null, so the dialog
     // never receives null fields.
@@ -35,9 +35,9 @@ final class Radio132109$16
     // Always blank on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio132109.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    Radio132109.access$5400(this.radio);
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Radio132109$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio132109.access$5200(this.radio);
-    Radio132109.access$5400(this.radio);
+    this.radio.clearTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio132109.access$5000(this.radio);
+    this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }
