@@ -14,12 +14,12 @@ final class Radio132118$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcast) {
+	public final void onInfoDownloaded(ShoutcastInfo shoutcast) {
 		owner.showTrackInfo(item, shoutcast);
 	}
 
 	@Override
-	public final void onResponse(String response, int status) {
+	public final void onError(String response, int status) {
 		// Only statuses -3 and -1 keep the response body.
 		if (status == -3
 				|| status == -1)
