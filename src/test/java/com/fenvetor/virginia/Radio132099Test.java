@@ -2,84 +2,45 @@ package com.fenvetor.virginia;
 
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class Radio132099Test extends StationTest {
-    private static final String SEP = System.getProperty("line.separator");
-    private static final String INDEX = "com.fenvetor.virginia.extra.TRACK_INDEX";
-
-    @Test
-    public void opensWithItsTracksAndExpandsItsRelay() {
-        open(Radio132099.class);
-        // The relay row is a .pls on the radio server: it is expanded into the stream it lists.
-        assertEquals(Arrays.asList("Radio 132099 live", "Radio 132099 morning show",
-                "132099 live", "Welcome"), rows());
-        assertNotNull(optionsMenu().findItem(R.id.refresh));
-        // A fresh launch plays the first track once the list and the service are there.
-        assertEquals(audioService.getPlayAction(), lastStarted(AudioService.class).getAction());
-        assertEquals(0, lastStarted(AudioService.class).getIntExtra(INDEX, -1));
+/**
+ * Radio132099's jobs: the shared station job tests, and what only it has: its asset (the
+ * Welcome row), the item shown when the stream's server is down, going to the current track,
+ * the skip and mode controls and a rotation.
+ */
+public class Radio132099Test extends StationJobsTest {
+    public Radio132099Test() {
+        super(Radio132099.class);
     }
 
     @Test
-    public void playsPausesAndStopsFollowingTheService() {
+    public void playsTheFirstTrackFromStoppedAndItsAsset() {
         open(Radio132099.class);
         click(R.id.stop);
-        assertEquals(Arrays.asList("", "0:00", View.VISIBLE, View.GONE), controls());
         click(R.id.play);
-        assertEquals(Arrays.asList("Radio 132099 live", "0:00", View.GONE, View.VISIBLE),
-                controls());
+        assertEquals("Radio 132099 live", text(R.id.track_title));
         clickRow(3);
-        assertEquals(Arrays.asList("Welcome", "0:00", View.GONE, View.VISIBLE), controls());
-
-        passTime(65000);
-        click(R.id.pause);
-        assertEquals(Arrays.asList("Welcome", "1:05", View.VISIBLE, View.GONE), controls());
-        passTime(500);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        passTime(500);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-
-        click(R.id.stop);
-        passTime(500);
-        assertEquals(Arrays.asList("", "0:00", View.VISIBLE, View.GONE), controls());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-    }
-
-    /** The title, the time and the play and pause buttons' visibility. */
-    private List<Object> controls() {
-        return Arrays.asList(text(R.id.track_title), text(R.id.time_current),
-                activity.findViewById(R.id.play).getVisibility(),
-                activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(Arrays.asList("Welcome", View.VISIBLE), Arrays.asList(
+                text(R.id.track_title), activity.findViewById(R.id.pause).getVisibility()));
     }
 
     @Test
-    public void showsTrackInfoFromTheStreamsServerOrTheItem() throws Exception {
+    public void showsTheItemWhenTheStreamsServerIsDown() throws Exception {
         open(Radio132099.class);
-        Dialog info = trackInfo(0);
-        assertTrue(dialogs().get(0) instanceof ProgressDialog && !dialogs().get(0).isShowing());
-        assertEquals("Radio 132099 live" + SEP + SEP + radio.songTitle(),
-                text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith(
-                activity.getString(R.string.metadata_status_online)));
-
         radio.stop();
-        info = trackInfo(0);
+        Dialog info = trackInfo(0);
         assertEquals(Arrays.asList("Radio 132099 live", "The live stream of Radio 132099.",
                 View.GONE), Arrays.asList(text(info, R.id.title_text),
                 text(info, R.id.description_text),
@@ -101,32 +62,21 @@ public class Radio132099Test extends StationTest {
                 text(info, R.id.artist_text), text(info, R.id.description_text)));
     }
 
+    /** Its asset row is shared by its title alone. */
     @Test
+    @Override
     public void sharesWhatPlaysAndARow() {
-        open(Radio132099.class);
-        pick(R.id.share);
-        assertEquals("Listening to Radio 132099 live http://localhost:8132/stream/132099",
-                sharedText());
+        super.sharesWhatPlaysAndARow();
         contextMenu(3, R.string.audio_context_menu_share);
         assertEquals("Listening to Welcome", sharedText());
     }
 
     @Test
-    public void setsShuffleAndRepeatGoesToTheCurrentTrackAndRefreshes() {
+    public void goingToTheCurrentTrackSaysThereIsNone() {
         open(Radio132099.class);
-        pick(R.id.shuffle_mode_on);
-        pick(R.id.repeat_mode_all);
-        Playlist playing = audioService.getPlaylist();
-        assertEquals(Arrays.asList(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS),
-                Arrays.asList(playing.shuffleMode, playing.repeatMode));
         pick(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track),
                 ShadowToast.getTextOfLatestToast());
-        started.clear();
-        pick(R.id.refresh);
-        assertTrue(lastStarted(Radio132099_PlaylistManager.class).getAction()
-                .endsWith("action.EXPAND"));
-        assertEquals("132099 live", rows().get(2));
     }
 
     @Test
@@ -143,15 +93,6 @@ public class Radio132099Test extends StationTest {
         assertEquals(activity.getString(R.string.repeating_current_song),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
-    }
-
-    @Test
-    public void upReturnsToTheLauncher() {
-        open(Radio132099.class);
-        up();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
