@@ -2183,7 +2183,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               else {
                   // Use the main loop to display messages.
                   if (handler != null) {
-                      handler.post(new NoTrackFallback(this));
+                      handler.post(new TrackInfoErrorRunnable(this));
                   }
               }
               break;
