@@ -16,8 +16,11 @@ import java.io.IOException;
  * the app's private files, and reports SAVED or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    /** The id of the saver's and the updater's foreground notification. */
-    private static final int NOTIFICATION_ID = 1;
+    /**
+     * The id of the saver's and the updater's foreground notification; not AudioService's 1, so
+     * a save while a track plays does not replace the player's notification.
+     */
+    private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
