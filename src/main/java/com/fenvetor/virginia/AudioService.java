@@ -31,8 +31,8 @@ public class AudioService extends Service {
     private static final String CHANNEL_ID = "audio_service";
     private static final int NOTIFICATION_ID = 1;
 
-    /** The running service, which the playlist managers' static hooks reach. */
-    private static WeakReference<AudioService> running = new WeakReference<>(null);
+    /** The running service, which the playlist managers' static hooks reach from their threads. */
+    private static volatile WeakReference<AudioService> running = new WeakReference<>(null);
 
     /** The player-type code the station screens set; sent with STATE_CHANGED. */
     public int playerType;
