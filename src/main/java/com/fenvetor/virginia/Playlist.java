@@ -221,7 +221,7 @@ public class Playlist extends PlaylistInfo {
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
             if (state == PENDING) {
-                state = RUNNING;
+                setState(RUNNING);
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 if (AudioItem.needsExpansion(types[i], files[i]) && expand(files[i], titles[i],
@@ -291,9 +291,7 @@ public class Playlist extends PlaylistInfo {
         }
 
         public Playlist build() {
-            if (state != CANCELLED) {
-                state = DONE;
-            }
+            setState(DONE);
             Playlist playlist = new Playlist();
             copyInfo(this, playlist);
             if (playlist.folder == null || playlist.folder.isEmpty()) {
@@ -312,10 +310,19 @@ public class Playlist extends PlaylistInfo {
         }
 
         public void cancel() {
-            state = CANCELLED;
+            synchronized (this) {
+                state = CANCELLED;
+            }
             HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
+            }
+        }
+
+        /** A cancel from another thread is never overwritten. */
+        private synchronized void setState(int newState) {
+            if (state != CANCELLED) {
+                state = newState;
             }
         }
 
