@@ -50,7 +50,7 @@ public class AudioCacheLoader extends IntentService {
     static AudioCacheMap read(Context context, String fileName) throws IOException {
         FileInputStream in = context.openFileInput(fileName);
         try {
-            return AudioCacheMap.readFrom(in, null);
+            return AudioCacheMap.readFrom(in);
         } finally {
             in.close();
         }

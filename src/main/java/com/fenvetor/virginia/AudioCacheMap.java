@@ -181,13 +181,12 @@ public class AudioCacheMap {
     }
 
     /** Reads a map written by writeTo; an unknown version or state is an IOException. */
-    public static AudioCacheMap readFrom(InputStream in, FileDeleteListener deleteListener)
-            throws IOException {
+    public static AudioCacheMap readFrom(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
         if (data.readInt() != VERSION) {
             throw new IOException("Unknown audio cache version");
         }
-        AudioCacheMap map = new AudioCacheMap(deleteListener);
+        AudioCacheMap map = new AudioCacheMap(null);
         for (int n = data.readInt(); n > 0; n--) {
             Entry e = map.entry(data.readUTF());
             e.path = data.readUTF();
