@@ -2,7 +2,7 @@ package com.fenvetor.virginia;
 
 /**
  * Posted by Radio132099 when an asset can't be opened: shows the track info dialog with only the
- * item's own title and description.
+ * item's own title and description, as a tag lookup that read none does.
  */
 final class AssetLoadFailure implements Runnable {
   private final Radio132099 outer;
@@ -15,16 +15,7 @@ final class AssetLoadFailure implements Runnable {
 
   @Override
   public final void run() {
-      outer.removeDialog(3);
-      outer.trackInfoTitle = item.title;
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-      outer.trackInfoShoutcast = "";
-      outer.trackInfoDescription = item.description;
-      outer.trackInfoScrollY = 0;
-      outer.showingTrackInfo = true;
-
-      outer.showDialog(2);
+      // The same dialog as a tag lookup that read no tags.
+      new LoadInfoCallback(outer, item).onTrackInfo(null);
   }
 }
