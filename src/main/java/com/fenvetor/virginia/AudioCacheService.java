@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 	private String savingFile;
 	private String loadingFile;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private Set<String> downloadingFiles;
@@ -225,17 +226,20 @@ public class AudioCacheService extends Service implements PlaylistLoader
 	/// @brief Make the given file the current cache
 	///
 	/// Uses the cache map registered for the file, optionally merging the
-	/// previous cache into it. When no map is registered yet, a new empty map
-	/// is registered and loading of the file is started.
+	/// previous cache into it. When no map is registered yet, a new map, empty
+	/// unless merging, is registered and loading of the file is started.
 	private void setCurrentFile(String fileName, boolean merge)
 	{
 		AudioCacheMap map = getCacheMap(fileName);
 		if(map == null)
 		{
-			// The empty map is registered before the load starts so later lookups of this file
+			// The new map is registered before the load starts so later lookups of this file
 			// find it. The LOADED handler calls this method again and then uses whichever map is
 			// registered.
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(mapListener);
+			if(merge && previous != null)
+				cache.merge(previous);
 			cache.statusListener = statusListenerField;
 			putCacheMap(fileName, cache);
 			startLoad(fileName);
@@ -347,6 +351,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 			intent.putExtra(EXTRA_FILENAME, fileName);
 
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// On API 26 and later this is startForegroundService, so AudioCacheSaver has to call
 			// startForeground shortly after starting.
 			ContextCompat.startForegroundService(this, intent);
@@ -480,7 +485,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 				intent.putExtra("com.fenvetor.virginia.extra.TIMESTAMP", System.currentTimeMillis());
 				if(autoplayIntent != null)
 					intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
 				// Responses typed text/html are refused, such as an error page served in place of
 				// audio.
@@ -801,11 +806,7 @@ public class AudioCacheService extends Service implements PlaylistLoader
 					String message = intentContent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if(message != null && message.length() > 0)
 					{
-						Intent intent = new Intent();
-						intent.setAction(BROADCAST_ERROR);
-						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						intent.putExtra(EXTRA_FILE, message);
-						broadcastManager.sendBroadcast(intent);
+						broadcastErrorMessage(url, message);
 					}
 					else
 						broadcastError();
@@ -892,6 +893,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 						broadcastLoaded(fileName);
 						loadingFile = "";
 					}
+					else if(fileName.equals(loadingFile))
+						loadingFile = "";
 				}
 			}
 
@@ -946,8 +949,8 @@ public class AudioCacheService extends Service implements PlaylistLoader
 				String fileName = intentContent.getStringExtra(EXTRA_FILENAME);
 				if(fileName != null && fileName.equals(savingFile))
 				{
-					// Stamped when the saver reports success, not when the save is started.
-					lastSaveTime = System.currentTimeMillis();
+					// Set when the saver reports success, to the time the save was started.
+					lastSaveTime = saveStartTime;
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
