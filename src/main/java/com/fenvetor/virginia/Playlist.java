@@ -252,6 +252,10 @@ public class Playlist extends PlaylistInfo {
                     connection.disconnect();
                 }
             } catch (IOException | ClassCastException e) {
+                HttpURLConnection c = connection;
+                if (c != null) {
+                    c.disconnect();
+                }
                 return false;
             }
             TreeMap<Integer, String[]> entries = new TreeMap<>();
@@ -366,16 +370,21 @@ public class Playlist extends PlaylistInfo {
             }
             setState(LoadState.LOADING);
             File file = ctx.getFileStreamPath(fileName);
-            FileInputStream in = ctx.openFileInput(fileName);
             StringBuilder text = new StringBuilder();
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                char[] buffer = new char[8192];
-                for (int n; state != LoadState.CANCELLED && (n = reader.read(buffer)) != -1; ) {
-                    text.append(buffer, 0, n);
+                FileInputStream in = ctx.openFileInput(fileName);
+                try {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                    char[] buffer = new char[8192];
+                    for (int n; state != LoadState.CANCELLED && (n = reader.read(buffer)) != -1; ) {
+                        text.append(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-            } finally {
-                in.close();
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                throw e;
             }
             try {
                 json = new JSONObject(text.toString());
@@ -464,6 +473,9 @@ public class Playlist extends PlaylistInfo {
             } catch (JSONException | IllegalAccessException e) {
                 setState(LoadState.FAILED);
                 throw new IOException(e);
+            } catch (IOException e) {
+                setState(LoadState.FAILED);
+                throw e;
             }
         }
 
