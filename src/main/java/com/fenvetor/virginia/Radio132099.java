@@ -197,14 +197,20 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               // A track index from the launch intent takes priority over plain autoplay. Both
               // flags are cleared so playback starts at most once per connection, and the return
               // skips the playTrack(0) below.
+              boolean canAutoPlay = audioService.isStopped()
+                      || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
               if (autoPlayTrackIndex >= 0) {
-                  playTrack(autoPlayTrackIndex);
+                  if (canAutoPlay) {
+                      playTrack(autoPlayTrackIndex);
+                  }
                   autoPlayTrackIndex = -1;
                   autoPlayOnStart = false;
                   return;
               }
               if (autoPlayOnStart) {
-                  playTrack(0);
+                  if (canAutoPlay) {
+                      playTrack(0);
+                  }
                   autoPlayOnStart = false;
               }
           }
@@ -336,8 +342,8 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           }
       }
 
-      // The result always goes through the listening_to format, even when the message is empty.
-      return getString(R.string.listening_to, message);
+      // An empty message is returned as is, so callers can use their own fallback text.
+      return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
   }
 
   /**
@@ -971,7 +977,12 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences sharedPreferences = getPlaybackPreferences();
+      String modeName = (sharedPreferences != null) ? sharedPreferences.getString(STATE_SHUFFLE_MODE, null) : null;
+      if (modeName != null) {
+          mode = Playlist.ShuffleMode.valueOf(modeName);
+      }
       if (mode == null) {
           if (playlist != null) {
               return playlist.shuffleMode;
@@ -1092,6 +1103,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
           int position = audioService.getPosition();
           setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
           if (audioService.isPlaying() && timeCurrentView != null) {
+              timeCurrentView.removeCallbacks(progressRunnable);
               timeCurrentView.postDelayed(progressRunnable, 1000);
           }
       }
@@ -1308,7 +1320,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
               break;
 
           case R.id.indicator_repeat:
-              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
               switch (repeatMode) {
                   case OFF:
                       setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1700,7 +1712,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       boolean fromNotification = false;
       Intent intent = getIntent();
       if (intent != null) {
-          autoPlayTrackIndex = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+          autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTOPLAY_TRACK, -1) : -1;
           fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Plain autoplay applies only to a fresh launch that did not come from a notification. A
@@ -2154,7 +2166,8 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
                               // "Radio132099/radio_playlist_516165_504518_132099/a.mp3". An empty
                               // folder leaves the url unchanged.
                               String filePath = audioItem.uri;
-                              String folderName = playlist.folder;
+                              String folderName = playlist != null ? playlist.folder
+                                  : "Radio132099/radio_playlist_516165_504518_132099";
                               if (folderName != null && !"".equals(folderName)) {
                                   filePath = folderName + "/" + filePath;
                               }
@@ -2382,7 +2395,7 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       }
 
       // Disconnect from the service without stopping it.
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
           unbindService(serviceConnection);
           serviceBound = false;
           bindRequested = false;
@@ -2405,6 +2418,12 @@ public class Radio132099 extends AndromoActivity implements View.OnClickListener
       // Cached views are dropped so they are looked up again after the restart.
       trackTitleView = null;
       seekBar = null;
+
+      // Blinking and progress updates stop while the screen is away; the next start resumes them.
+      resumeTimeDisplay();
+      if (timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressRunnable);
+      }
 
       hideRefreshProgress();
   }
