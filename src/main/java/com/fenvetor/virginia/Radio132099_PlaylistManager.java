@@ -119,8 +119,8 @@ public class Radio132099_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or cancelled. If the loader
-     * ends cancelled or failed without throwing, no status is written here and the caller's status
-     * stays in place.
+     * ends cancelled without throwing, no status is written here and the caller's status stays in
+     * place; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filepath, final long maxAge) {
 
@@ -156,6 +156,8 @@ public class Radio132099_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(retval);
                 }
 
+            } else if (this.loader.hasFailed()) {
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
 
         } catch (FileNotFoundException ex) {
@@ -416,8 +418,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                         refreshIntent
                                 .setAction(Radio132099_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         refreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This holds NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist, or
-                        // LOADING if nothing was written there.
+                        // This holds NOT_FOUND, STALE or ERROR_LOADING as set by loadPlaylist.
                         refreshIntent
                                 .putExtra(STATUS_EXTRA, this.status.name());
                         refreshIntent
@@ -467,6 +468,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -513,7 +515,7 @@ public class Radio132099_PlaylistManager extends IntentService {
                     if (expanded != null) {
 
                         this.updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
 
