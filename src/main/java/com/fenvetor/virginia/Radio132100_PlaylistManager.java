@@ -210,8 +210,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status comes from loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader failed without an exception.
+							// Status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -258,6 +257,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylist.id);
+						return;
 					} else if (previousPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -289,7 +289,7 @@ public class Radio132100_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(previousPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -390,6 +390,8 @@ public class Radio132100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
