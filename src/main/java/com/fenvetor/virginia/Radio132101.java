@@ -98,12 +98,18 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the default
                 // first-track autoplay. Both flags are cleared so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -587,7 +593,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if(id == R.id.indicator_repeat) {
-            switch(RepeatMode.OFF) {
+            switch(playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:       setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK: setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -847,7 +853,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 			playlistTask = null;
         }
 		// bindRequested is cleared with the binding so the next onStart binds again.
-		if(audioServiceBound){
+		if(audioServiceBound || bindRequested){
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -868,6 +874,11 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 		// Nulling seekBar forces a fresh lookup.
 		titleView = null;
 		seekBar = null;
+		if(blinkHandler != null){
+			blinkHandler.stop();
+			if(timeView != null){ timeView.setVisibility(View.VISIBLE); }
+		}
+		if(timeView != null){ timeView.removeCallbacks(progressUpdater); }
 		hideRefreshAction();
     }
 
@@ -985,7 +996,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 		boolean startPaused = false;
 		Intent hostIntent = getIntent();
 		if(hostIntent != null){
-			autoPlayTrack = hostIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? hostIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			// A launch from the notification suppresses default autoplay.
 			startPaused = hostIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1567,7 +1578,8 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = audioItem.uri;
 							// Asset paths are prefixed with the list's folder when one is set.
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder
+									: "Radio132101/radio_playlist_516165_504518_132101";
 							if(path != null && !"".equals(path)) {
 								uri = path + "/" + uri;
                             }
@@ -1833,8 +1845,8 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item adds "
-     * " and its URI. Without a title, the URI alone is used. The result is always wrapped in the
-     * listening_to string.
+     * " and its URI. Without a title, the URI alone is used. A non-empty result is wrapped in the
+     * listening_to string; an empty one is returned as is.
      */
     private String formatListeningTo(AudioItem item){
         String title = "";
@@ -1883,11 +1895,12 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private Playlist.ShuffleMode currentShuffleMode(){
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null){
             if(playlist != null){
                 return playlist.shuffleMode;
@@ -1995,6 +2008,7 @@ public class Radio132101 extends AndromoActivity implements View.OnClickListener
                 }
 				// The first progress tick is scheduled one second out, and only while playing.
 				if(audioService.isPlaying() && timeView != null){
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
                 }
             } else{
