@@ -189,6 +189,7 @@ public class Radio132102_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -230,8 +231,8 @@ public class Radio132102_PlaylistManager extends IntentService
 				if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist here, not the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is given the expanded playlist here.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null)
 					{
@@ -352,6 +353,8 @@ public class Radio132102_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
+				if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 				
