@@ -268,10 +268,11 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always yields SEQUENTIAL; the playlist and service modes are never consulted here.
+	 * Returns the saved PLAYLIST_MODE, else the current list's or service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -529,13 +530,19 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist(audioPlaylist);
 				}
 				// Pending auto-play waits for the bind because playTrack needs the service.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1064,8 +1071,10 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 					// Restarts the 1000 ms progress loop when playback is already running, for
 					// example after rebinding.
-					if (audioService.isPlaying() && timeCurrentView != null)
+					if (audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 				else
 					setTimeText("0:00");
@@ -1341,7 +1350,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1591,8 +1600,8 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			// Always OFF, so this button sets ONE_TRACK each time.
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1905,7 +1914,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1925,6 +1934,12 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		// Blinking and progress updates stop while the screen is away; the next start resumes them.
+		blinkTask.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		hideRefreshProgress();
 	}
 
@@ -2171,7 +2186,8 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 
 				try {
 					String res = audioItem.uri;
-					final String assetFolder = playlist.folder;
+					final String assetFolder = playlist != null ? playlist.folder
+							: "Radio132103/radio_playlist_516165_504518_132103";
 					if (assetFolder != null && !"".equals(assetFolder))
 						res = assetFolder + "/" + res;
 					final AssetFileDescriptor assetFd = getAssets().openFd(res);
@@ -2481,8 +2497,8 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts that are present, then adds a shareable
 	 * URI. With title "Song", no artist, album "Live" and year "1999", it gives "Song (Live,
-	 * 1999)". Without a title, the URI alone is used. The result always goes through the
-	 * listening_to string.
+	 * 1999)". Without a title, the URI alone is used. A non-empty result goes through the
+	 * listening_to string; otherwise the result is empty.
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -2525,7 +2541,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 				nowPlaying = audioItem.uri;
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
