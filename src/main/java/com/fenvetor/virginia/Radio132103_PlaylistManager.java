@@ -110,7 +110,10 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                     return playlist;
                 
                 if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 
                 long loadedAt = playlistLoader.timestamp;
                 long age = now - loadedAt;
@@ -402,6 +405,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -441,7 +445,7 @@ public class Radio132103_PlaylistManager extends android.app.IntentService
                 else if (expandedPlaylist != null)
                 {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
                     	// Broadcast information about the expanded playlist
