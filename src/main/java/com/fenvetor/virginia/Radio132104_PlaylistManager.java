@@ -89,7 +89,7 @@ public class Radio132104_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. The status is
-     * left unchanged in the last two cases.
+     * left unchanged when cancelled and is ERROR_LOADING when failed.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -119,6 +119,8 @@ public class Radio132104_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e1) {
@@ -343,6 +345,7 @@ public class Radio132104_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startPlaylist.id);
+                        return;
                     } else {
                         if (startPlaylist != null) {
                             Resources resources = getResources();
@@ -370,7 +373,7 @@ public class Radio132104_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(startPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
