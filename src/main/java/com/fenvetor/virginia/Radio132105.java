@@ -361,13 +361,17 @@ public class Radio132105 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack wins over the generic pending start. Both are cleared
                 // so that a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -522,8 +526,8 @@ public class Radio132105 extends AndromoActivity
                 }
             }
         }
-        // The result always goes through the listening_to format, even when share is still empty.
-        return getString(R.string.listening_to, share);
+        // A non-empty result goes through the listening_to format; an empty one is returned as is.
+        return share.length() > 0 ? getString(R.string.listening_to, share) : "";
     }
     /**
      * 	Checks for write access to external storage and, if obtained, sets the right
@@ -1070,7 +1074,8 @@ public class Radio132105 extends AndromoActivity
      * 	@return The default play mode.
      */
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1178,8 +1183,10 @@ public class Radio132105 extends AndromoActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // progressUpdater reposts itself every second while playing, so one start here
                 // keeps the time label moving.
-                if (audioService.isPlaying() && timeCurrentView != null)
+                if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else {
                 setTimeText("0:00");
@@ -1398,7 +1405,7 @@ public class Radio132105 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) { // transitions to next state
                 case OFF: // convert to current track
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1736,7 +1743,7 @@ public class Radio132105 extends AndromoActivity
         boolean loadingInBackground = false;
         boolean autoStart;
         Intent extras = getIntent();
-        if (extras != null) {
+        if (extras != null && savedInstanceState == null) {
             autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
             loadingInBackground = extras.getBooleanExtra("fromNotification", false);
         }
@@ -2187,7 +2194,7 @@ public class Radio132105 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio132105/radio_playlist_516165_504518_132105";
                                 // Asset uris are relative to the playlist folder. Folder "music"
                                 // and uri "a.mp3" open "music/a.mp3", and a null or empty folder
                                 // leaves the uri as it is.
@@ -2421,7 +2428,7 @@ public class Radio132105 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2437,6 +2444,12 @@ public class Radio132105 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinkRunner.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // The cached views are dropped so the next start looks them up again and rewrites the
         // title.
