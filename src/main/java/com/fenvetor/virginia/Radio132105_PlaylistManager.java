@@ -239,7 +239,7 @@ public class Radio132105_PlaylistManager extends IntentService
 	            {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlistID);
-	                playlist = null;
+	                return;
 	            }
 	            else if ((resources = getResources()) == null)
 	            {
@@ -275,9 +275,9 @@ public class Radio132105_PlaylistManager extends IntentService
 	            else if (playlist != null)
 	            {
 	                setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The broadcast
+                    // AudioService receives the expanded playlist. The broadcast
                     // below makes the expanded one current.
-                    AudioService.onPlaylistExpanded(playlistFromExtras);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
 	
 	                // The save runs inside this same intent, so the status moves EXPANDED, then
@@ -401,7 +401,10 @@ public class Radio132105_PlaylistManager extends IntentService
             	return playlist;
             
             if (loader.hasFailed())
+            {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             	return playlist;
+            }
 
 			// Example: a copy stamped 3,600,000 ms before the start gives an age of 3,600,000,
 			// which is within the default of 86,400,000, so it counts as fresh.
