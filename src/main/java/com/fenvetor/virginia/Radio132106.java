@@ -400,14 +400,20 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
 
             // A track index from the launch intent wins over plain auto-play. Both flags are
             // cleared, so a later reconnect doesn't start playback again.
+            boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             }
             else
             if (shouldAutoPlay) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 shouldAutoPlay = false;
             }
         }
@@ -618,8 +624,10 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                 // Starts the once-a-second progress loop. progressRunnable keeps reposting itself
                 // while the service plays.
-                if (currentTimeView != null)
+                if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);  // trigger progress update in 1 second
+                }
             }
         }
         else {
@@ -667,7 +675,8 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null)
                 playlistMode = playlist.shuffleMode;
@@ -836,7 +845,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1836,7 +1845,8 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder
+                                    : "Radio132106/radio_playlist_516165_504518_132106";
                             String assetFile = item.uri;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2133,7 +2143,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean fromNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Keep the playlist playing without restarting if starting detail view from notification.
@@ -2373,7 +2383,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with only the parts present, then the URI when the item
      * has details. Example: title "Song", artist "A", year "1999", no album gives "Song (A,
-     * 1999)". With no title the URI alone is used, and the result is always wrapped in the
+     * 1999)". With no title the URI alone is used, and a non-empty result is wrapped in the
      * listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -2421,7 +2431,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
@@ -2571,7 +2581,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so the next onStart binds again.
             unbindService (audioServiceConnection);
             serviceBound = false;
@@ -2592,6 +2602,10 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
         // The cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        stopBlinking();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
         // Also clears any deferred refresh animation.
         stopRefreshAnimation();
     }
