@@ -115,7 +115,7 @@ public class Radio132106_PlaylistManager extends IntentService {
                 // began.
                 long currentDate = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = currentDate - loader.timestamp;
                     // A timestamp in the future gives a negative age, which counts as stale when
@@ -128,6 +128,8 @@ public class Radio132106_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -358,6 +360,7 @@ public class Radio132106_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
 
             if (expander != null && expander.isCancelled()) {
@@ -368,7 +371,7 @@ public class Radio132106_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction("com.fenvetor.virginia.Radio132106.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
