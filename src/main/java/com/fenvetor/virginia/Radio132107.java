@@ -694,15 +694,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         // Pending autoplay is used once. An explicit track from the launch intent wins over the
         // default of track 0, and both flags are cleared so that a reconnect does not start
         // playback again.
+        // As in refreshPlaylistView, playback already running is never interrupted.
+        Playlist autoPlayServicePlaylist = audioService.getPlaylist();
+        boolean canAutoPlay = audioService.isStopped() ||
+          (audioService.isPaused() && !playlist.isSameAs(autoPlayServicePlaylist));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -880,7 +886,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   /**
    * Builds the share text. For example, title "Song", album "A", artist "B", year "1999" give
    * "Song (A, B, 1999)". A shareable URI is added after a space. With no title the text is just
-   * the URI. The result always goes through the listening_to format.
+   * the URI. A non-empty result goes through the listening_to format.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -959,7 +965,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           nowPlaying = item.uri;
       }
     }
-    String listeningToText = getString(R.string.listening_to, nowPlaying);
+    String listeningToText = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
     return listeningToText;
   }
@@ -1192,7 +1198,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
         case OFF:
@@ -1623,7 +1629,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     Intent dataIntent = getIntent();
     if (dataIntent != null)
     {
-      autoPlayTrack = dataIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? dataIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = dataIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2128,7 +2134,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
             try
             {
               String url = trackItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder
+                  : "Radio132107/radio_playlist_516165_504518_132107";
               if ((folder == null) || "".equals(folder))
               {
                 folder = url;
@@ -2382,7 +2389,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
@@ -2411,6 +2418,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
     // next refresh set the title again.
     trackTitleView = null;
     seekBar = null;
+
+    // Blinking and progress updates stop while the screen is away; the next start resumes them.
+    blinkTimer.stop();
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
 
     stopRefreshProgress();
   }
@@ -2687,13 +2702,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
   }
 
   /**
-   * Always yields SEQUENTIAL, because the variable is assigned before the null check. Every
-   * playlist built or loaded through this method therefore starts sequential.
+   * Returns the saved PLAYLIST_MODE, else the current list's or service's mode, else SEQUENTIAL.
    */
   private Playlist.ShuffleMode getCurrentShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode;
-    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getSettingsPreferences().getString("PLAYLIST_MODE", null);
+    shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null)
     {
       if (playlist != null)
@@ -3106,6 +3121,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         {
           if (currentTimeView != null)
           {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.postDelayed(progressUpdater, 1000);
           }
         }
