@@ -88,7 +88,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else setStatus(PlaylistStatus.STALE);	
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch(FileNotFoundException ignored) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -387,6 +387,7 @@ public class Radio132107_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, source.id);
+							return;
 						} else if (source != null) {
 							Resources resources = this.getResources();
 							
@@ -433,9 +434,9 @@ public class Radio132107_PlaylistManager extends IntentService {
 							broadcastError(null, sourceFileName);
 						} else if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the source playlist, while currentPlaylist
-							// becomes the expanded result.
-							AudioService.onPlaylistExpanded(source);
+							// AudioService is given the expanded result, which currentPlaylist
+							// also becomes.
+							AudioService.onPlaylistExpanded(result);
 							
 							if (result != null) {
 								Intent broadcast = new Intent();
