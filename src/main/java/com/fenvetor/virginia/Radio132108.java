@@ -342,14 +342,20 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // check whether to start playing now
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     // yes, play specified track
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // no, but check to see if we should play the first track
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -431,7 +437,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -656,6 +663,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 // only while the service reports playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1547,7 +1555,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = icicle == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1756,7 +1764,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1773,6 +1781,13 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinkController.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // View references are dropped on stop; setTrackTitle and setCurrentTimeText look them up
@@ -1796,8 +1811,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", album "A", year "1999" gives "Song (A, 1999)";
-     * with only artist "B" it gives "Song (B)"; with no title the url is used. The result is
-     * always wrapped in listening_to.
+     * with only artist "B" it gives "Song (B)"; with no title the url is used. A non-empty result
+     * is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -1847,9 +1862,9 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String result = getString(
+        String result = nowPlaying.length() > 0 ? getString(
                 R.string.listening_to,
-                nowPlaying);
+                nowPlaying) : "";
         return result;
     }
 
@@ -1930,7 +1945,7 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2693,7 +2708,8 @@ public class Radio132108 extends AndromoActivity implements View.OnClickListener
                             trackTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Radio132108/radio_playlist_516165_504518_132108";
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
