@@ -105,7 +105,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds the file too old or missing, or hits
-	 * an I/O error. Only the last three set a status of their own; the first two leave LOADING in
+	 * an I/O error. All but the first set a status of their own; a cancel leaves LOADING in
 	 * place.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxFileAgeMS) {
@@ -118,6 +118,9 @@ public class Radio132108_PlaylistManager extends IntentService {
 				// Load the playlist
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check its age is acceptable
@@ -214,8 +217,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status names the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader reported failure.
+							// The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.STATUS",
 									status.name());
 							broadcastIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME",
@@ -253,6 +255,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
@@ -285,7 +288,7 @@ public class Radio132108_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								// Send "expansion succeeded" broadcast
 								Intent broadcastIntent = new Intent();
