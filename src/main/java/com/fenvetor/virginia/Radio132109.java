@@ -182,15 +182,23 @@ public class Radio132109 extends AndromoActivity
 
         // A specific track from the launch intent takes priority over the plain auto-play of track
         // 0. Both flags are cleared here so a later reconnect does not start playback again.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -288,7 +296,7 @@ public class Radio132109 extends AndromoActivity
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". With
    * showsUri, a space and the uri follow. With no title, only the uri is used. With neither, the
-   * argument to listening_to is empty.
+   * result is empty.
    */
   private String buildListeningToText(AudioItem audioItem)
   {
@@ -361,7 +369,7 @@ public class Radio132109 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, songInfo);
+    return songInfo.length() > 0 ? getString(R.string.listening_to, songInfo) : "";
   }
 
   private void setRingtoneWithPermission(int ringtoneType, final int pos)
@@ -978,7 +986,8 @@ public class Radio132109 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode r = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode r = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (r == null)
     {
@@ -1098,7 +1107,10 @@ public class Radio132109 extends AndromoActivity
         setCurrentTimeText("0:00");
 
       if (audioService.isPlaying() && currentTimeView != null)
+      {
+        currentTimeView.removeCallbacks(progressUpdater);
         currentTimeView.postDelayed(progressUpdater, 1000);
+      }
     }
     else
       setCurrentTimeText("0:00");
@@ -1322,7 +1334,7 @@ public class Radio132109 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1679,7 +1691,7 @@ public class Radio132109 extends AndromoActivity
     boolean fromNotification;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2193,7 +2205,8 @@ public class Radio132109 extends AndromoActivity
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder
+                : "Radio132109/radio_playlist_516165_504518_132109";
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
             // opens the uri as it is.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2407,8 +2420,8 @@ public class Radio132109 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Only unbinds a connection that was made. Both flags reset so the next onStart binds again.
-    if (serviceBound)
+    // Unbinds any connection that was requested. Both flags reset so the next onStart binds again.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -2431,6 +2444,14 @@ public class Radio132109 extends AndromoActivity
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // Blinking and progress updates stop while the screen is away; the next start resumes them.
+    blinkTimer.stop();
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
     }
 
     // Cleared so the next updateNowPlayingUi sets the title afresh.
