@@ -212,7 +212,6 @@ public class Radio132109_PlaylistManager extends IntentService
 						out.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						out.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It is still LOADING when the loader failed without an exception.
 						out.putExtra(EXTRA_STATUS, status.name());
 						out.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(out);
@@ -253,13 +252,12 @@ public class Radio132109_PlaylistManager extends IntentService
 					
 					Playlist playlist = null;
 					
-					// If we've been cancelled, report it; the checks below still run
+					// If we've been cancelled, report it and stop
 					if (cancelled)
 					{
-						// playlist stays null on this path, so one of the branches below sends a
-						// second error broadcast.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, next.id);
+						return;
 					}
 					else
 					{
@@ -303,7 +301,7 @@ public class Radio132109_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Runs before currentPlaylist is replaced, so getCurrentPlaylist still
 						// returns the unexpanded playlist during this call.
-						AudioService.onPlaylistExpanded(next);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent out = new Intent();
 						out.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -402,6 +400,7 @@ public class Radio132109_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// If cancelled or failed, give up
+				if ( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 				if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
 				
 				// Compare the elapsed time to the allowed age
