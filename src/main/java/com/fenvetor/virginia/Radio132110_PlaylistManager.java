@@ -61,6 +61,9 @@ public class Radio132110_PlaylistManager extends IntentService {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(Radio132110_PlaylistManager.this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// A negative age means the timestamp is later than the start time. It counts as
@@ -280,6 +283,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpanded.id);
+					return;
 				}
 				else if (playlistToBeExpanded != null) {
 					Resources r = getResources();
@@ -310,7 +314,7 @@ public class Radio132110_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToBeExpanded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent newIntent = new Intent("com.fenvetor.virginia.Radio132110.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
