@@ -487,13 +487,19 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
                     // A track index from the launch intent wins over the first-track default. Both
                     // are consumed here so a later rebind does not start playback again.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         playFirstTrack = false;
                     } else {
                         if (playFirstTrack) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             playFirstTrack = false;
                         }
                     }
@@ -597,7 +603,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. A title with artist "A" and year "1999" gives "Song (A,
      * 1999)", and a linked item then gets " " plus its URL. With no title, the URL alone is used.
-     * The result is always wrapped in the listening_to string.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -659,7 +665,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     /**
@@ -1248,7 +1254,14 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode paramShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode paramShuffleMode = null;
+        SharedPreferences localSharedPreferences = getPlayerPreferences();
+        if (localSharedPreferences != null) {
+            String sMode = localSharedPreferences.getString("PLAYLIST_MODE", null);
+            if (sMode != null) {
+                paramShuffleMode = Playlist.ShuffleMode.valueOf(sMode);
+            }
+        }
         if (paramShuffleMode == null) {
             if (this.playlist != null) {
                 paramShuffleMode = this.playlist.shuffleMode;
@@ -1359,6 +1372,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
                     // Starts the one-second position updater, but only if playback is running and
                     // the time view exists.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1547,7 +1561,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatModeState = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatModeState = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatModeState) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1875,7 +1889,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean flagNotificationStart = false;
         if (startIntent != null) {
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = bundle == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             flagNotificationStart = startIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track plays automatically only on a fresh launch that did not come from the
@@ -2325,7 +2339,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 String url = localAudioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
                                 // Asset items are resolved against the playlist folder. An item
                                 // "a.mp3" in folder "music" opens "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2547,7 +2561,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2563,6 +2577,12 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        this.blinker.stop();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
         // Cached views are cleared so they are looked up again after restart.
         this.trackTitleView = null;
