@@ -98,8 +98,10 @@ public class Radio132111_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				loadTask.load(this, filename);
 
-				// Returns null without a new status, so the status field still holds what was set
-				// before, usually LOADING.
+				// A failed load stores ERROR_LOADING. A cancelled one returns null without a new
+				// status, so the status field still holds what was set before, usually LOADING.
+				if (loadTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loadTask.isCancelled() || loadTask.hasFailed())
 					return playlist;		
 
@@ -282,8 +284,8 @@ public class Radio132111_PlaylistManager extends IntentService {
 				final Intent statusIntent = new Intent();
 				statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The field holds the status loadPlaylist last stored: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING after an early return.
+				// The field holds the status loadPlaylist last stored: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				statusIntent.putExtra(EXTRA_STATUS, status.name());
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(statusIntent);
@@ -318,6 +320,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				broadcastError(null, guidPl.id);
+				return;
 			} else if (guidPl != null) {
 				final Resources res = getResources();
 
@@ -353,7 +356,7 @@ public class Radio132111_PlaylistManager extends IntentService {
 				setStatus(status);
 
 				// Tell the AudioService the playlist has been expanded
-				AudioService.onPlaylistExpanded(guidPl);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Let the app know the status has changed
