@@ -241,7 +241,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         {
             // -1 means no specific track. A track of 0 or more takes precedence over
             // autoPlayPending.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             stopPlayback = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -371,7 +371,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -400,6 +400,13 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
         // start, because it sets the title only while this field is null.
         trackTitleView = null;
         seekBar = null;
+        // Restarted on the next connection when playback is still paused.
+        if (progressTicker != null) progressTicker.stop();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         stopRefreshProgress();
     }
 
@@ -918,11 +925,12 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = url;
-                                String myAudioFolder = playlist.folder;
+                                String myAudioFolder = playlist != null ? playlist.folder
+                                        : "Radio132112/radio_playlist_516165_504518_132112";
 
                                 // With an audio folder, the asset path is "folder/url"; for folder
-                                // "audio" and url "a.mp3" it is "audio/a.mp3". Requires playlist
-                                // to be set.
+                                // "audio" and url "a.mp3" it is "audio/a.mp3". While the playlist
+                                // is still loading, the folder it is built with is used.
                                 if (myAudioFolder != null && !"".equals(myAudioFolder)) assetName = myAudioFolder + "/" + assetName;
                                 loader.execute(getAssets().openFd(assetName));
                             }
@@ -1502,7 +1510,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     else setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null)?playlist.repeatMode:Playlist.RepeatMode.OFF;
 
                     switch (mode)
                     {
@@ -1706,15 +1714,23 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 // Auto-play happens once: a requested track wins over the default track 0, and
                 // both flags are cleared. If no playlist exists yet, refreshPlaylistView performs
                 // the auto-play when one arrives.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2027,7 +2043,10 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = (prefs != null)?prefs.getString("PLAYLIST_MODE", null):null;
+        if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (mode == null)
         {
@@ -2558,7 +2577,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" using only the parts present, then adds the URL for
      * shareable items. Title "Song", artist "A" and album "B" give "Song (A, B)". With no title,
-     * the URL or "" is used. The result is wrapped by listening_to.
+     * the URL or "" is used. A non-empty result is wrapped by listening_to.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -2629,7 +2648,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
             listeningText = title;
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     private void updateRefreshProgress()
@@ -2740,7 +2759,11 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position);
 
                 // The progress updates start only while playing.
-                if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
+                if (audioService.isPlaying() && timeCurrentView != null)
+                {
+                    timeCurrentView.removeCallbacks(progressRunnable);
+                    timeCurrentView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
             {
