@@ -237,7 +237,7 @@ public class Radio132112_PlaylistManager extends IntentService {
 				    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// This carries whatever loadPlaylist last set: STALE, NOT_FOUND,
-				    	// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+				    	// or ERROR_LOADING.
 				    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -269,6 +269,7 @@ public class Radio132112_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if ((originalPlaylist != null) && (getResources() != null)) {
 						Resources resources = getResources();
@@ -297,9 +298,9 @@ public class Radio132112_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist, before the shared one is
+							// AudioService gets the expanded playlist, before the shared one is
 							// replaced below.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -392,7 +393,10 @@ public class Radio132112_PlaylistManager extends IntentService {
     		if (loader != null) {
     			long now = System.currentTimeMillis();
         		loader.load(this, filename);
-    			// Cancelled or failed loads return null without changing the status.
+    			// Cancelled or failed loads return null; a failed load is marked ERROR_LOADING.
+    			if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			if (!(loader.isCancelled() || loader.hasFailed())) {
     				long age = now - loader.timestamp;
     				if (maxAgeMilliSecs <= 0) {
