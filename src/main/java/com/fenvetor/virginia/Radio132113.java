@@ -149,8 +149,8 @@ public class Radio132113 extends AndromoActivity
   /**
    * Builds share text. Title "Song", artist "A", year "1999" gives "Song (A, 1999)"; title "Song",
    * album "B" gives "Song (B)". A shareable URI is appended after a space. With no title the URI
-   * alone is used. The result is always formatted through listening_to, so a null item yields the
-   * template with an empty argument.
+   * alone is used. A non-empty result is formatted through listening_to, so a null item yields an
+   * empty text.
    */
   private String describeItem(AudioItem item) {
     String description = "";
@@ -198,7 +198,7 @@ public class Radio132113 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -816,7 +816,10 @@ public class Radio132113 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playlistMode = null;
+    SharedPreferences prefs = getAppPreferences();
+    String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (savedMode != null) playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1059,7 +1062,7 @@ public class Radio132113 extends AndromoActivity
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (rm) {
           case OFF:
             rm = Playlist.RepeatMode.ONE_TRACK;
@@ -1389,7 +1392,7 @@ public class Radio132113 extends AndromoActivity
     Intent intent = getIntent();
     boolean fromNotification = false;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1827,7 +1830,8 @@ public class Radio132113 extends AndromoActivity
 
               try {
                 String uri = item.uri;
-                String dir = playlist.folder;
+                String dir = playlist != null ? playlist.folder
+                    : "Radio132113/radio_playlist_516165_504518_132113";
 
                 // Asset paths are relative to the playlist folder: folder "music" and uri "a.mp3"
                 // open "music/a.mp3". An empty folder uses the uri alone.
@@ -2057,7 +2061,12 @@ public class Radio132113 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // Restarted by onServiceConnected when the next start rebinds and the track is still paused.
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
+
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2078,6 +2087,12 @@ public class Radio132113 extends AndromoActivity
 
     titleView = null;
     seekBar = null;
+
+    // The blink's last tick may have hidden the time; progress updates resume on the next start.
+    if (timeView != null) {
+      timeView.setVisibility(View.VISIBLE);
+      timeView.removeCallbacks(progressRunnable);
+    }
 
     hideRefreshItem();
   }
@@ -2300,13 +2315,15 @@ public class Radio132113 extends AndromoActivity
           }
         }
 
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayFirst = false;
         } else {
           if (autoPlayFirst) {
-            playTrack(0);
+            if (canAutoPlay) playTrack(0);
             autoPlayFirst = false;
           }
         }
@@ -2375,6 +2392,7 @@ public class Radio132113 extends AndromoActivity
 
         if (audioService.isPlaying() && timeView != null) {
           final long PROGRESS_SEARCH_DELAY_MS = 1000L;
+          timeView.removeCallbacks(progressRunnable);
           timeView.postDelayed(progressRunnable, PROGRESS_SEARCH_DELAY_MS);
         }
       } else {
