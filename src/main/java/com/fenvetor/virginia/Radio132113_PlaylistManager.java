@@ -137,8 +137,8 @@ public class Radio132113_PlaylistManager extends IntentService {
                 return;
             }
 
-			// STATUS holds whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-			// if the loader reported an error.
+			// STATUS holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, the
+			// last also if the loader reported an error.
 			if (playlist == null)
             {
                 // like broadcastError(), but with a PLAYLIST_NOT_LOADED intent
@@ -183,9 +183,9 @@ public class Radio132113_PlaylistManager extends IntentService {
                         intent.getBooleanExtra("com.fenvetor.virginia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
-                    // no return here: the checks below still run with a null playlist
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -217,9 +217,9 @@ public class Radio132113_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion; the local variable
-                // shadows the static field, which is replaced further down.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // This receives the newly expanded playlist; the static field is replaced further
+                // down.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     intent = new Intent();
@@ -297,8 +297,8 @@ public class Radio132113_PlaylistManager extends IntentService {
 			try {
 				final long loadTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// On cancel or loader error the status stays LOADING and null is returned; the
-				// caller then checks for cancellation.
+				// On cancel the status stays LOADING and null is returned; the caller then checks
+				// for cancellation. On loader error the status becomes ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with a maximum age of 86,400,000 ms and a file saved 25 h ago,
 					// elapsed is 90,000,000, so the result is STALE and null. A negative elapsed
@@ -312,6 +312,8 @@ public class Radio132113_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
