@@ -135,7 +135,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         } else if (v.getId() == R.id.indicator_repeat) {
             Playlist.RepeatMode newMode;
             String toastMessage;
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
                     toastMessage = getString(R.string.repeating_current_song);
@@ -439,7 +439,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         boolean intentFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intentFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -879,10 +879,11 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "a/b" and uri "x.mp3" open "a/b/x.mp3". This path needs a non-null
-                            // playlist.
+                            // "a/b" and uri "x.mp3" open "a/b/x.mp3". While the playlist is still
+                            // loading, the folder it is built with is used.
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio132114/radio_playlist_516165_504518_132114";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1052,7 +1053,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1068,6 +1069,12 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinkRunner.stop();
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+            timeView.removeCallbacks(progressUpdater);
         }
         // Cleared so the views are looked up again after restart.
         titleView = null;
@@ -1780,7 +1787,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
     /**
      * For example, title "Song" with artist "A" and album "B" gives "Song (A, B)", followed by " "
      * and the URI if the item is shareable. With no title, only the URI is used. A null item
-     * yields the listening_to text with an empty title.
+     * yields an empty text.
      */
     private String buildListeningText(AudioItem listenItem) {
         String itemTitle = "";
@@ -1828,7 +1835,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String listeningToText = getString(R.string.listening_to, itemTitle);
+        String listeningToText = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
         return listeningToText;
     }
 
@@ -1881,6 +1888,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2150,7 +2158,8 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2367,14 +2376,20 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 // Same precedence as in refreshPlaylistAdapter: an explicit track first, then
                 // track 0 on a fresh launch. Both flags are cleared so the track is not played
                 // twice.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2529,7 +2544,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Preserve previous settings.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist basePlaylist = Radio132114_PlaylistManager.getLoadedPlaylist();
 
@@ -2573,7 +2588,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Preserve previous settings.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist basePlaylist = Radio132114_PlaylistManager.getLoadedPlaylist();
 
