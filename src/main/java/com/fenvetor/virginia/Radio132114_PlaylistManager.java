@@ -109,11 +109,15 @@ public class Radio132114_PlaylistManager extends IntentService
 			{
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null without setting a status; onHandleIntent then checks the loader to
-				// report CANCELLED_LOADING.
+				// On cancel returns null without setting a status; onHandleIntent then checks the loader to
+				// report CANCELLED_LOADING. A failed load sets ERROR_LOADING.
 				if ((loader.isCancelled()) || (loader.hasFailed()))
 				{
 					// playlist wasn't loaded: loading was cancelled or aborted
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else
@@ -500,12 +504,13 @@ public class Radio132114_PlaylistManager extends IntentService
 					// savePlaylist then rejects it with ERROR_SAVING.
 					final boolean saveAfterExpanding = (!"".equals(fileName)) &&
 					                                   (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					// if cancelled, playlist MUST remain null (triggers error status/message)!
+					// if cancelled, filteredPlaylist remains null and expanding stops here
 					if (cancelled)
 					{
 						result = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(result);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -549,17 +554,17 @@ public class Radio132114_PlaylistManager extends IntentService
 					{
 						result = PlaylistStatus.EXPANDED;
 						setStatus(result);
-						// hand the root playlist to the audio service
-						AudioService.onPlaylistExpanded(playlist);
+						// hand the filtered playlist to the audio service
+						AudioService.onPlaylistExpanded(filteredPlaylist);
 						if (filteredPlaylist != null)
 						{
 							Intent intentStatus = new Intent();
 							intentStatus.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
 							// keep default category so service can receive these broadcasts
 							intentStatus.addCategory(Intent.CATEGORY_DEFAULT);
-							// loadedPlaylist is replaced by the filtered playlist, while the audio
-							// service above got the root one. A later expand or save uses the
-							// filtered playlist.
+							// loadedPlaylist is replaced by the filtered playlist, which the audio
+							// service above got too. A later expand or save uses the filtered
+							// playlist.
 							loadedPlaylist = filteredPlaylist;
 							intentStatus.putExtra(EXTRA_PLAYLIST_ID, filteredPlaylist.id);
 							broadcaster.sendBroadcast(intentStatus);
