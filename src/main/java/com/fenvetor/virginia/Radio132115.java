@@ -225,13 +225,19 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 }
                 // A specific track from the launching intent wins over the generic start at track
                 // 0. Both requests are cleared so auto-play happens at most once per creation.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first track.
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1379,9 +1385,10 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The mode is fixed to sequential; the fallbacks below are never reached.
+    // Returns the saved PLAYLIST_MODE, else the current list's or service's mode, else SEQUENTIAL.
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1603,8 +1610,8 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "Title (Album, Artist, Year)" using only the non-empty parts, then appends the uri
-     * for remote items. An untitled item falls back to its uri alone. The result is always wrapped
-     * in the listening_to string, so it is never empty.
+     * for remote items. An untitled item falls back to its uri alone. A non-empty result is wrapped
+     * in the listening_to string.
      */
     private String describeTrack(final AudioItem item) {
         String trackText = "";
@@ -1650,7 +1657,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackText;
     }
 
@@ -1731,7 +1738,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean appStart = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // The value of "fromNotification" is stored in appStart. Auto-play is requested only
             // on a fresh start that did not come from that extra.
             appStart = intent.getBooleanExtra("fromNotification", false);
@@ -1868,7 +1875,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset, so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1886,6 +1893,13 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -1958,6 +1972,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2026,7 +2041,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2581,7 +2596,8 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio132115/radio_playlist_516165_504518_132115";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
