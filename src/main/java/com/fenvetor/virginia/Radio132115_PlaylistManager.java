@@ -140,8 +140,7 @@ public class Radio132115_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                            // LOADING when the header read failed without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent broadcastIntent=new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,7 +174,7 @@ public class Radio132115_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
-                        expandedPlaylist=null;
+                        return;
                     } else {
                         expandedPlaylist=(originalPlaylist!=null)
                                 ?expandPlaylist(originalPlaylist,filesResId,titlesResId,descriptionsResId,trackTypesResId)
@@ -189,9 +188,9 @@ public class Radio132115_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist!=null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is switched to the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is switched to it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist!=null) {
                                 final Intent broadcastIntent=new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,9 +250,11 @@ public class Radio132115_PlaylistManager extends IntentService {
             try {
                 final long now=System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed header leaves the status unchanged and returns null.
+                // A cancelled header leaves the status unchanged and returns null.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled, so do nothing
+                    // cancelled, so do nothing; a failed read is a loading error
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ageMs=now-loader.timestamp;
                     // Example: with maxAgeMs 86,400,000 (24 h), a header stamped 90,000,000 ms
