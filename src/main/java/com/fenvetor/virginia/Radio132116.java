@@ -217,9 +217,9 @@ public class Radio132116 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in R.string.listening_to, even when neither title nor uri
-        // was found and the argument is empty.
-        exportText = getString(R.string.listening_to, exportText);
+        // A non-empty result is wrapped in R.string.listening_to; when neither title nor uri was
+        // found, it stays empty.
+        exportText = exportText.length() > 0 ? getString(R.string.listening_to, exportText) : "";
         return exportText;
     }
 
@@ -518,7 +518,7 @@ public class Radio132116 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It is off after a configuration change (saved
@@ -622,7 +622,8 @@ public class Radio132116 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -829,6 +830,7 @@ public class Radio132116 extends AndromoActivity
                 if (currentTimeView != null) {
                     // This starts the once-per-second progressUpdater loop. The loop reschedules
                     // itself only while the service is playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1088,7 +1090,7 @@ public class Radio132116 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1385,9 +1387,9 @@ public class Radio132116 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound avoids an exception for a connection that was never
-        // established.
-        if (serviceBound) {
+        // Unbinding only when bound or binding avoids an exception for a connection that was
+        // never requested.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1412,6 +1414,11 @@ public class Radio132116 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
     }
 
     @Override
@@ -1614,7 +1621,8 @@ public class Radio132116 extends AndromoActivity
                             try {
                                 AssetFileDescriptor fd = null;
                                 String assetFilename = availableItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder
+                                        : "Radio132116/radio_playlist_516165_504518_132116";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2019,12 +2027,18 @@ public class Radio132116 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the default
                 // auto-play of track 0. Both flags are cleared, so auto-play happens at most once
                 // per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else  if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
