@@ -124,6 +124,9 @@ public class Radio132116_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -400,6 +403,7 @@ public class Radio132116_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
                 broadcastError((String) null, playlistToExpand.id);
+                return;
             }
 
             // Expand the current playlist with the track arrays from the resources
@@ -441,7 +445,7 @@ public class Radio132116_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 newStatus = PlaylistStatus.EXPANDED;
                 setStatus(newStatus);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent expandedPlaylistIntent = new Intent();
