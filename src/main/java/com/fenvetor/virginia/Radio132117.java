@@ -166,12 +166,18 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay is consumed once. Resetting autoPlayTrack to -1 and clearing
                 // autoPlayOnStart stops a later rebind from starting playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -606,7 +612,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         Intent myintent = getIntent();
         boolean fromNotification = false;
         if (myintent != null) {
-            autoPlayTrack = myintent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? myintent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = myintent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It is skipped after a restore and when the
@@ -1121,7 +1127,8 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fqn = storedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio132117/radio_playlist_516165_504518_132117";
 
                             // An asset inside a folder is opened relative to it. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1278,7 +1285,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 listeningText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     private void showToast(String message) {
@@ -1577,7 +1584,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1760,7 +1767,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1779,6 +1786,13 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these view references makes the next use look them up again. setTrackTitle and
@@ -2046,7 +2060,8 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2124,6 +2139,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(text);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
