@@ -47,8 +47,8 @@ public class Radio132117_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or read error. Cancel and
-	 * loader failure leave the status as the caller set it. Example with a 24 h limit: a file
+	 * Returns null on cancel, loader failure, stale file, missing file or read error. Cancel
+	 * leaves the status as the caller set it. Example with a 24 h limit: a file
 	 * saved 25 h ago is 90,000,000 ms old, so it is STALE. A timestamp in the future gives a
 	 * negative age and is also STALE.
 	 */
@@ -69,6 +69,8 @@ public class Radio132117_PlaylistManager extends IntentService {
 				loader.load(this, fullPathFilename);
 
 				// Check for cancellation or error.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled()
 						|| loader.hasFailed())
 					return outPlaylist;
@@ -363,6 +365,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -372,7 +375,7 @@ public class Radio132117_PlaylistManager extends IntentService {
 				if (updatedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know about the expanded playlist.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(updatedPlaylist);
 					if (updatedPlaylist != null) {
 						// Notify the activities.
 						Intent intEvent = new Intent();
