@@ -191,12 +191,19 @@ public class Radio132118 extends AndromoActivity
                         // An explicit AutoPlayTrack from the launch intent wins over
                         // shouldAutoPlay. Both are cleared after one use, so a later reconnect
                         // never starts playback again.
+                        boolean canAutoPlay = audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrackAt(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             shouldAutoPlay = false;
                         } else if (shouldAutoPlay) {
-                            playTrackAt(0);
+                            if (canAutoPlay) {
+                                playTrackAt(0);
+                            }
                             shouldAutoPlay = false;
                         }
                     }
@@ -555,6 +562,7 @@ public class Radio132118 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // Starts the one-second progressUpdater loop. It stops again once playback
                         // is no longer playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -601,7 +609,7 @@ public class Radio132118 extends AndromoActivity
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri is
      * appended with a space when showsUri() is true. Without a title the uri alone is used, or ""
-     * if there is none. The result is always wrapped in the listening_to string.
+     * if there is none. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String results = "";
@@ -659,7 +667,7 @@ public class Radio132118 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, results);
+        return results.length() > 0 ? getString(R.string.listening_to, results) : "";
     }
 
     @Override
@@ -941,10 +949,11 @@ public class Radio132118 extends AndromoActivity
     }
 
     /**
-     * Returns SEQUENTIAL as the code stands.
+     * Returns the saved PLAYLIST_MODE, else the current list's or service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode results = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode results = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (results == null) {
             if (playlist != null) {
@@ -1613,7 +1622,7 @@ public class Radio132118 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1874,7 +1883,15 @@ public class Radio132118 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1899,6 +1916,11 @@ public class Radio132118 extends AndromoActivity
         // title.
         trackTitleView = null;
         seekBar = null;
+
+        // Progress updates stop while the screen is away; the next start resumes them.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         hideRefreshProgress();
     }
@@ -2197,7 +2219,8 @@ public class Radio132118 extends AndromoActivity
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : "Radio132118/radio_playlist_516165_504518_132118";
                         String name = folder != null && !"".equals(folder) ?
                                 folder + "/" + uri :
                                 uri;
@@ -2841,7 +2864,7 @@ public class Radio132118 extends AndromoActivity
         boolean launchedFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
