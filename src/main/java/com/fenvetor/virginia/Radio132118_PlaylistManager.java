@@ -133,6 +133,8 @@ public class Radio132118_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
                 	}        	
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +377,7 @@ public class Radio132118_PlaylistManager extends IntentService {
 		    			
 		    			playlistId = drivePlaylist.id;
 		    			broadcastError(null, playlistId);
+		    			return;
 		    			
 		    		} else if (drivePlaylist != null) {
 		    			
@@ -422,7 +425,7 @@ public class Radio132118_PlaylistManager extends IntentService {
 		            if (playlist != null) {
 		            	
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	AudioService.onPlaylistExpanded(drivePlaylist);
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	if (playlist != null) {
 		    				
