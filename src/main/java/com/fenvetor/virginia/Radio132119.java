@@ -450,12 +450,18 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // A track asked for through AutoPlayTrack wins over the plain auto-start of track
                 // 0. Both flags are cleared after use so the play request is sent only once per
                 // launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -783,7 +789,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
         if (activityIntent != null) {
             // -1 means no track was asked for.
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1113,7 +1119,8 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = infoTask;
 
                                 String uri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder
+                                        : "Radio132119/radio_playlist_516165_504518_132119";
 
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example folder "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -1449,7 +1456,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1468,6 +1475,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these references makes the next update look the views up again, and it makes
@@ -1628,7 +1642,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_repeat) {
             String toastMessage;
             Playlist.RepeatMode modeToSet;
-            Playlist.RepeatMode previousMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode previousMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (previousMode) {
                 case OFF:
@@ -2346,7 +2360,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -2706,7 +2720,8 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2819,6 +2834,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 // The once-a-second progress updater is started only while playing. It then keeps
                 // scheduling itself until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
