@@ -56,6 +56,9 @@ public class Radio132119_PlaylistManager extends IntentService {
 
             loader.load(this, aXmlFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -240,7 +243,7 @@ public class Radio132119_PlaylistManager extends IntentService {
                     e.setAction(Radio132119_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     e.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why nothing loaded (STALE, NOT_FOUND, ERROR_LOADING). If the
-                    // loader itself failed, the status is still LOADING.
+                    // loader itself failed, the status is ERROR_LOADING.
                     e.putExtra("com.fenvetor.virginia.PlaylistManager.extra.STATUS", status.name());
                     e.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", playlistXmlFilename);
                     broadcaster.sendBroadcast(e);
@@ -288,6 +291,7 @@ public class Radio132119_PlaylistManager extends IntentService {
                     // Report that the request was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     // Get resources for building the playlist
                     Resources res = getResources();
@@ -322,7 +326,7 @@ public class Radio132119_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistExpanded);
 
                 if (playlistExpanded != null) {
                     // Broadcast a message about successful expansion
