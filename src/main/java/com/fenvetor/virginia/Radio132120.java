@@ -245,14 +245,20 @@ public class Radio132120
                 // An explicit track from the launching intent wins over the plain auto-play of
                 // track 0. Both flags are cleared so each fires only once. If the playlist was not
                 // loaded yet, refreshPlaylistView consumes them later.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -391,8 +397,8 @@ public class Radio132120
                 }
             }
         }
-        // The result always passes through the listening_to format, even when text is empty.
-        return getString(com.fenvetor.virginia.R.string.listening_to, text);
+        // A non-empty result passes through the listening_to format; an empty one stays empty.
+        return text.length() > 0 ? getString(com.fenvetor.virginia.R.string.listening_to, text) : "";
     }
 
     /**
@@ -1140,10 +1146,11 @@ public class Radio132120
     /**
      * Returns the shuffle mode setting for the playlist.
      *
-     * @return the shuffle mode, SEQUENTIAL
+     * @return the saved shuffle mode, else the playlist's or service's, else SEQUENTIAL
      */
     private Playlist.ShuffleMode getPlaylistModeSetting() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode value = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (value == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1271,6 +1278,7 @@ public class Radio132120
                 // once playback stops.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1490,7 +1498,7 @@ public class Radio132120
                         getString(com.fenvetor.virginia.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.fenvetor.virginia.R.id.indicator_repeat) {
-            Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (defaultRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1885,7 +1893,7 @@ public class Radio132120
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification, so
@@ -2411,10 +2419,11 @@ public class Radio132120
 
                     try {
                         String path = trackItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder
+                                : "Radio132120/radio_playlist_516165_504518_132120";
                         // The asset path is prefixed with the playlist's audio folder when it has
-                        // one: folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
-                        // non-null here.
+                        // one: folder "audio" and uri "a.mp3" open "audio/a.mp3". While the
+                        // playlist is still loading, the folder it is built with is used.
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             path = audioFolder + "/" + path;
                         }
@@ -2654,7 +2663,7 @@ public class Radio132120
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only unbinds; the started service keeps playing, and audioService keeps its
             // reference until onDestroy.
             unbindService(playerConnection);
@@ -2678,6 +2687,13 @@ public class Radio132120
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        titleBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again and the title is written afresh
