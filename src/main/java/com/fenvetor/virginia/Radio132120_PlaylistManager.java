@@ -83,12 +83,13 @@ public class Radio132120_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                // These early returns leave the status at LOADING; the caller checks for
+                // The cancelled return leaves the status at LOADING; the caller checks for
                 // cancellation afterwards.
                 if (loader.isCancelled()) {
                     return null;    // cancelled
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 
@@ -311,6 +312,7 @@ public class Radio132120_PlaylistManager extends IntentService {
                         // don't expand
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     }
                     else if (playlist == null) {
                         // don't expand
@@ -340,7 +342,7 @@ public class Radio132120_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED);
