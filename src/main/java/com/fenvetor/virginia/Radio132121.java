@@ -554,12 +554,18 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         // Auto-play runs here once the service is bound. An index from the launching intent wins
         // over track 0, and both flags are cleared so it runs once. With no playlist yet,
         // updatePlaylistView does this when the playlist arrives.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -651,8 +657,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. Example: title "Song", artist "Band", year "1999" and no album give
    * "Song (Band, 1999)"; if the item shares its URL, a space and the URL follow. With no title,
-   * the URL alone is used. The result is always formatted through listening_to, with an empty
-   * argument when the item is null or has neither title nor URL.
+   * the URL alone is used. The result is formatted through listening_to, and is empty when the
+   * item is null or has neither title nor URL.
    */
   private String buildListeningText(AudioItem item) {
     String listeningText = "";
@@ -701,7 +707,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, listeningText);
+    return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
   }
 
   /**
@@ -1331,7 +1337,14 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getAppPreferences();
+    if (preferences != null) {
+      String savedMode = preferences.getString("PLAYLIST_MODE", null);
+      if (savedMode != null) {
+        shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1387,6 +1400,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
         int seekPos = audioService.getPosition();
         setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
         if (audioService.isPlaying() && (currentTimeView != null)) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1573,7 +1587,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1922,12 +1936,12 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
     // Auto-play is armed only on a fresh launch that did not come from the notification. The
-    // AutoPlayTrack index applies either way.
+    // AutoPlayTrack index applies on any fresh launch.
     if ((savedInstanceState == null) && !fromNotification) {
       autoPlayPending = true;
     }
@@ -2416,7 +2430,8 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           try {
             String audioFile = audioItem.uri;
 
-            String dir = playlist.folder;
+            String dir = (playlist != null) ? playlist.folder
+                : "Radio132121/radio_playlist_516165_504518_132121";
             // The asset path is folder/url, or the url alone when the folder is null or empty.
             String assetPath = ((dir != null) && !"".equals(dir)) ? dir + "/" + audioFile : audioFile;
             assetInfoTask.execute(new AssetFileDescriptor[]{
@@ -2623,7 +2638,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || bindRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
@@ -2639,6 +2654,13 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    // Blinking and progress updates stop while the screen is away; the next start resumes them.
+    blinkTimer.stop();
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
     }
 
     // Cached views are dropped so later lookups go through findViewById again. playTrack and
