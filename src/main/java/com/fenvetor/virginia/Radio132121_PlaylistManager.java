@@ -86,9 +86,9 @@ public class Radio132121_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on every failure. A stale, missing or unreadable file sets STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed loader returns without changing the status. Only a
-     * fresh load reaches AudioService.
+     * Returns null on every failure. A stale, missing or unreadable file or a failed loader sets
+     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled loader returns without changing the status.
+     * Only a fresh load reaches AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -112,6 +112,10 @@ public class Radio132121_PlaylistManager extends IntentService
             
             if(loader.isCancelled() || loader.hasFailed())
             {
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -399,8 +403,7 @@ public class Radio132121_PlaylistManager extends IntentService
                 return;
             }
 
-            // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader failed.
+            // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist == null)
             {
                 // send broadcast (playlist not loaded)
@@ -459,6 +462,7 @@ public class Radio132121_PlaylistManager extends IntentService
                   // send broadcast (cancelled expanding playlist)
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
               }
               else
               if(playlist != null)
@@ -503,7 +507,7 @@ public class Radio132121_PlaylistManager extends IntentService
               {
                     setStatus(PlaylistStatus.EXPANDED);
                   
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   
                   if(expandedPlaylist != null)
                   {
