@@ -167,11 +167,15 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                 // Autoplay is consumed once. Resetting autoPlayTrack to -1 and clearing
                 // autoPlayOnStart stops a later rebind from starting playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -606,7 +610,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
         Intent myintent = getIntent();
         boolean fromNotification = false;
         if (myintent != null) {
-            autoPlayTrack = myintent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? myintent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = myintent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch. It is skipped after a restore and when the
@@ -1121,7 +1125,8 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fqn = storedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio132122/radio_playlist_516165_504518_132122";
 
                             // An asset inside a folder is opened relative to it. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1284,7 +1289,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                 listeningText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     private void showToast(String message) {
@@ -1583,7 +1588,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1766,7 +1771,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1785,6 +1790,13 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping these view references makes the next use look them up again. setTrackTitle and
@@ -2052,7 +2064,8 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2130,6 +2143,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                 String text = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(text);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
