@@ -169,8 +169,8 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from only the fields that are present; for example,
 	 * title "Song", artist "A" and year "1999" give "Song (A, 1999)". URL items get their uri
-	 * added after a space. With no title the uri alone is used. With neither, an empty string goes
-	 * into the listening_to text.
+	 * added after a space. With no title the uri alone is used. With neither, the result is an
+	 * empty string.
 	 */
 	private String describeNowPlaying(AudioItem audioItem) {
 		String output = "";
@@ -238,7 +238,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-		return getString(R.string.listening_to, output);
+		return output.length() > 0 ? getString(R.string.listening_to, output) : "";
 	}
 	
     /**
@@ -961,7 +961,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
         		
 	        	switch (mode) {
 					case OFF:
@@ -1375,7 +1375,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1861,7 +1861,8 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 
                     try {
                     	String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : "Radio132123/radio_playlist_516165_504518_132123";
 
                         // Assets are opened relative to the playlist folder, e.g. folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
@@ -2067,7 +2068,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			
 			serviceBound = false;
@@ -2087,6 +2088,13 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Blinking and progress updates stop while the screen is away; the next start resumes them.
+		blinkTimer.stop();
+		if (timeView != null) {
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressUpdater);
 		}
 
 		// Nulling titleView makes the next updateNowPlaying rewrite the title. The seek bar is
@@ -2661,15 +2669,21 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 			
 		    	}
 
-				// Pending autoplay runs as soon as the service is bound, whatever its current
-				// state, and both autoplay values are then cleared.
+				// Pending autoplay runs as soon as the service is bound, if it is stopped or paused
+				// on another playlist, and both autoplay values are then cleared.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-						playTrack(0);
+						if (canAutoPlay) {
+							playTrack(0);
+						}
 
 						autoPlayPending = false;
 				}
@@ -2733,7 +2747,9 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 	}
 
     private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPrefs();
+		String stored = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+		ShuffleMode mode = (stored != null) ? ShuffleMode.valueOf(stored) : null;
 
 		if (mode == null) {
 		   	if (playlist != null) {
@@ -2860,6 +2876,7 @@ public class Radio132123 extends AndromoActivity implements View.OnClickListener
 					if (timeView != null) {
 						// Starts the position updater, which posts itself again every second while
 						// playing.
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000);
 					}
 				}
