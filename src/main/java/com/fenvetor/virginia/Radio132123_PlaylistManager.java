@@ -74,7 +74,7 @@ public class Radio132123_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or reported in error. For
-   * cancelled or error loads the status is left as it was.
+   * cancelled loads the status is left as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Radio132123_PlaylistManager extends IntentService {
           playlist = playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Radio132123_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status explains why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING after a loader error.
+            // The status explains why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -297,6 +298,7 @@ public class Radio132123_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           } else if (current != null) {
             Resources resources = this.getResources();
             if (resources != null) {
@@ -318,9 +320,8 @@ public class Radio132123_PlaylistManager extends IntentService {
           if (playlistExpander == null || !playlistExpander.isCancelled()) {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // Called with the playlist as it was before expansion, and before loadedPlaylist is
-              // replaced.
-              AudioService.onPlaylistExpanded(current);
+              // Called with the expanded playlist, before loadedPlaylist is replaced.
+              AudioService.onPlaylistExpanded(playlist);
               // broadcast that the playlist has been expanded for local users
               if (playlist != null) {
                 Intent broadcastIntent = new Intent();
