@@ -209,14 +209,20 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play runs here only if refreshAdapter has not used it already, because
                 // refreshAdapter needs a bound service. An explicit track beats autoPlayPending.
-                // Both are cleared so auto-play happens once. Unlike refreshAdapter, this path
-                // plays without checking the service's state.
+                // Both are cleared so auto-play happens once. As in refreshAdapter, it plays only
+                // when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -329,6 +335,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 // ticking.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -792,7 +799,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -864,7 +871,9 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getPrefs();
+        String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1004,7 +1013,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification auto-plays. Recreation and
@@ -1651,8 +1660,8 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Every result, even an empty one, goes through listening_to.
-        return getString(R.string.listening_to, result);
+        // A non-empty result goes through listening_to; an empty one is returned as is.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1772,7 +1781,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1791,6 +1800,13 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressTicker);
         }
 
         // The cached views are dropped, so the next updatePlaybackUi fetches the title again.
@@ -2058,8 +2074,10 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks resolve inside the playlist folder. For example,
                                 // folder "F" and uri "a.mp3" open "F/a.mp3". An empty folder
                                 // leaves the uri as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetPath = playlist.folder + "/" + assetPath;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Radio132124/radio_playlist_516165_504518_132124";
+                                if (folder != null && !"".equals(folder)) {
+                                    assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 task.execute(afd);
