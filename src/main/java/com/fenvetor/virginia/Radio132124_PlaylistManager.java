@@ -294,8 +294,8 @@ public class Radio132124_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                        // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +333,7 @@ public class Radio132124_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     final Resources resources = getResources();
 
@@ -371,9 +372,9 @@ public class Radio132124_PlaylistManager extends IntentService {
                     broadcastError((String) null, initialPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion; the expanded
-                    // one becomes current below.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    // AudioService receives the expanded playlist, which also becomes current
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -426,6 +427,9 @@ public class Radio132124_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check age
                     final long age = now - loader.timestamp;
