@@ -182,15 +182,23 @@ public class Radio132125 extends AndromoActivity
 
         // A specific track from the launch intent takes priority over the plain auto-play of track
         // 0. Both flags are cleared here so a later reconnect does not start playback again.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -288,7 +296,7 @@ public class Radio132125 extends AndromoActivity
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". With
    * showsUri, a space and the uri follow. With no title, only the uri is used. With neither, the
-   * argument to listening_to is empty.
+   * result is empty.
    */
   private String buildListeningToText(AudioItem audioItem)
   {
@@ -361,7 +369,7 @@ public class Radio132125 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, songInfo);
+    return songInfo.length() > 0 ? getString(R.string.listening_to, songInfo) : "";
   }
 
   private void setRingtoneWithPermission(int ringtoneType, final int pos)
@@ -978,7 +986,15 @@ public class Radio132125 extends AndromoActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode r = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode r = null;
+
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null)
+    {
+      String saved = preferences.getString("PLAYLIST_MODE", null);
+      if (saved != null)
+        r = Playlist.ShuffleMode.valueOf(saved);
+    }
 
     if (r == null)
     {
@@ -1098,7 +1114,10 @@ public class Radio132125 extends AndromoActivity
         setCurrentTimeText("0:00");
 
       if (audioService.isPlaying() && currentTimeView != null)
+      {
+        currentTimeView.removeCallbacks(progressUpdater);
         currentTimeView.postDelayed(progressUpdater, 1000);
+      }
     }
     else
       setCurrentTimeText("0:00");
@@ -1322,7 +1341,7 @@ public class Radio132125 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1679,7 +1698,7 @@ public class Radio132125 extends AndromoActivity
     boolean fromNotification;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -2193,7 +2212,8 @@ public class Radio132125 extends AndromoActivity
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder
+                : "Radio132125/radio_playlist_516165_504518_132125";
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
             // opens the uri as it is.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2407,13 +2427,16 @@ public class Radio132125 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // Only unbinds a connection that was made. Both flags reset so the next onStart binds again.
-    if (serviceBound)
+    // Unbinds any binding that was requested. Both flags reset so the next onStart binds again.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
+
+    if (blinkTimer != null)
+      blinkTimer.stop();
 
     if (audioServiceReceiver != null)
     {
@@ -2431,6 +2454,13 @@ public class Radio132125 extends AndromoActivity
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blink's last tick may have hidden the time; progress updates resume on the next start.
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
     }
 
     // Cleared so the next updateNowPlayingUi sets the title afresh.
