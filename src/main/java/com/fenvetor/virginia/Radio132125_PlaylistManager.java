@@ -115,7 +115,10 @@ public class Radio132125_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled()) return playlist;
-				if (this.loader.hasFailed()) return playlist;
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long age = now - this.loader.timestamp;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -329,6 +332,7 @@ public class Radio132125_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -356,8 +360,8 @@ public class Radio132125_PlaylistManager extends IntentService
 				} else {
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
