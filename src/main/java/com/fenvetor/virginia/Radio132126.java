@@ -199,8 +199,12 @@ public class Radio132126 extends AndromoActivity
 
         // An explicit track from the launch intent wins over autoPlayOnStart. Both flags are
         // cleared so refreshPlaylistView does not start playback a second time.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
           return;
@@ -209,7 +213,10 @@ public class Radio132126 extends AndromoActivity
         // Reached only when the service was not yet bound while refreshPlaylistView ran, so the
         // deferred start happens here.
         if (autoPlayOnStart) {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
+
           autoPlayOnStart = false;
         }
       }
@@ -305,8 +312,8 @@ public class Radio132126 extends AndromoActivity
   /**
    * Builds the share text from an item. For example, title "Song" with artist "A" and year "1999"
    * gives "Song (A, 1999)". A link item gets " <url>" appended. With no title the URL alone is
-   * used, and a null item gives an empty text. The result is always wrapped in the listening_to
-   * string.
+   * used, and a null item gives an empty text. A non-empty text is wrapped in the listening_to
+   * string; an empty text is returned as is.
    */
   private String describeItem(AudioItem item) {
 
@@ -372,7 +379,7 @@ public class Radio132126 extends AndromoActivity
       }
     }
 
-    return getString(com.fenvetor.virginia.R.string.listening_to, text);
+    return text.length() > 0 ? getString(com.fenvetor.virginia.R.string.listening_to, text) : "";
   }
 
   /**
@@ -1043,7 +1050,13 @@ public class Radio132126 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences preferences = getAppPreferences();
+    String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
 
     if (mode == null) {
       if (playlist != null) {
@@ -1245,6 +1258,7 @@ public class Radio132126 extends AndromoActivity
             ? TimeFormatter.format(currentTimeInMs) : "0:00");
 
         if (audioService.isPlaying() && currentTimeText != null) {
+          currentTimeText.removeCallbacks(progressUpdater);
           currentTimeText.postDelayed(progressUpdater, 1000);
         }
       } else {
@@ -1467,7 +1481,7 @@ public class Radio132126 extends AndromoActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fenvetor.virginia.R.string.audio_shuffle_is_off));
         }
       } else if (resId == com.fenvetor.virginia.R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeat) { // get next mode, with rollover
           case OFF:
@@ -1867,7 +1881,7 @@ public class Radio132126 extends AndromoActivity
     boolean fromNotification = false;
 
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2397,7 +2411,8 @@ public class Radio132126 extends AndromoActivity
 
             try {
               String fileName = curTrack.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder
+                  : "Radio132126/radio_playlist_516165_504518_132126";
 
               // A folder prefixes the asset name, for example folder "audio" and URL "a.mp3" give
               // "audio/a.mp3".
@@ -2633,11 +2648,13 @@ public class Radio132126 extends AndromoActivity
       cacheRefreshTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
     }
+
+    stopBlinking();
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2656,6 +2673,11 @@ public class Radio132126 extends AndromoActivity
 
     trackTitleText = null;
     seekBar = null;
+
+    // Progress updates stop while the screen is away; the next start resumes them.
+    if (currentTimeText != null) {
+      currentTimeText.removeCallbacks(progressUpdater);
+    }
 
     hideRefreshMenu();
   }
