@@ -93,8 +93,8 @@ public class Radio132126_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale copy, missing file or I/O error. Cancel and failure
-	 * leave the status as it was (LOADING when called from onHandleIntent).
+	 * Returns null on cancel, failure, stale copy, missing file or I/O error. Cancel leaves the
+	 * status as it was (LOADING when called from onHandleIntent); failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -113,6 +113,9 @@ public class Radio132126_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -386,6 +389,7 @@ public class Radio132126_PlaylistManager extends IntentService {
 				// Cancelled prior to expanding
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 
 				Resources res = getResources();
@@ -421,8 +425,8 @@ public class Radio132126_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the playlist object as it was before expansion.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// AudioService receives the expanded playlist object.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Success
 				if (expandedPlaylist != null) {
