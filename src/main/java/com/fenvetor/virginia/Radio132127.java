@@ -212,15 +212,23 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
 
         // A track index from the launch intent takes priority over plain auto-play. Both are reset
         // so each start request plays at most once.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -324,8 +332,8 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", album "A", year "1999" gives "Song (A, 1999)". The URI is appended
-   * after a space when the item shows it. Without a title, only the URI is used. The result is
-   * always wrapped in the listening_to string.
+   * after a space when the item shows it. Without a title, only the URI is used. A non-empty
+   * result is wrapped in the listening_to string; an empty one is returned as is.
    */
   private String describeTrack(AudioItem item)
   {
@@ -403,7 +411,7 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() > 0 ? getString(R.string.listening_to, title) : "";
   }
 
   @Override
@@ -503,7 +511,7 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
     Intent startIntent = getIntent();
     boolean fromNotification = false;
 
-    if (startIntent != null)
+    if (startIntent != null && savedState == null)
     {
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -1895,7 +1903,7 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       // Unbind from the audio service.
       unbindService(audioConnection);
@@ -1919,6 +1927,14 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    // Blinking and progress updates stop while the screen is away; the next start resumes them.
+    blinkTask.stop();
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
     }
 
     // The cached views are dropped, so they are looked up again after the activity restarts.
@@ -2269,7 +2285,8 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String fileName = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder
+                    : "Radio132127/radio_playlist_516165_504518_132127";
 
                 // Asset tracks live under the playlist's audio folder when it is set. For example,
                 // folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2494,7 +2511,7 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.RepeatMode newMode;
 
         switch (currentMode)
@@ -2702,7 +2719,14 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode resolvePlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+    if (storedMode != null)
+    {
+      mode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
 
     if (mode == null)
     {
@@ -3425,6 +3449,7 @@ public class Radio132127 extends AndromoActivity implements View.OnClickListener
 
         if (audio.isPlaying() && currentTimeView != null)
         {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
