@@ -180,6 +180,7 @@ public class Radio132127_PlaylistManager extends IntentService {
 						// if we are cancelled, don't do any more work
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -211,9 +212,9 @@ public class Radio132127_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						// notify that playlist is expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 					        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -277,6 +278,9 @@ public class Radio132127_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
