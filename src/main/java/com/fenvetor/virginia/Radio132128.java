@@ -203,7 +203,7 @@ import java.io.IOException;
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			notificationChosen = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -304,7 +304,10 @@ import java.io.IOException;
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+			order = Playlist.ShuffleMode.valueOf(savedMode);
 		if (order == null)
 		{
 			if (playlist != null)
@@ -744,7 +747,7 @@ import java.io.IOException;
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1235,15 +1238,19 @@ import java.io.IOException;
 				// An explicit AutoPlayTrack from the intent takes precedence over the pending
 				// first-track start. Both are cleared so auto-play fires only once, whether here
 				// or in setupPlaylistAdapter, whichever first has both a playlist and a service.
+				boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingList);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2004,8 +2011,8 @@ import java.io.IOException;
 	{
 		// Examples with title T: artist A, album B, year Y gives "T (A, B, Y)". Album and year
 		// only gives "T (B, Y)". No details gives "T". A web link adds a space and the uri. With
-		// no title, the uri alone is used and details are skipped. The result is always the
-		// formatted listening_to text, even for a null item.
+		// no title, the uri alone is used and details are skipped. A non-empty result is the
+		// formatted listening_to text; a null item gives an empty text.
 		String actualTitle = "";
 		if (item != null)
 		{
@@ -2058,7 +2065,7 @@ import java.io.IOException;
 			}
 		}
 
-		return getString(R.string.listening_to, actualTitle);
+		return actualTitle.length() > 0 ? getString(R.string.listening_to, actualTitle) : "";
 	}
 
 	private void setTrackTitle(String title)
@@ -2395,7 +2402,10 @@ import java.io.IOException;
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2554,7 +2564,7 @@ import java.io.IOException;
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// Unbinding and unregistering here pair with onStart. Each receiver is nulled so
 			// onStart registers a fresh one.
@@ -2579,6 +2589,14 @@ import java.io.IOException;
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Blinking and progress updates stop while the screen is away; the next start resumes them.
+		blinker.stop();
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Dropping the cached views makes the next onStart look them up again. Its
@@ -3284,7 +3302,8 @@ import java.io.IOException;
 						try
 						{
 							String filename = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder
+									: "Radio132128/radio_playlist_516165_504518_132128";
 							// The asset path is prefixed with the playlist's audio folder when one
 							// is set. For example, folder "music" and uri "a.mp3" give
 							// "music/a.mp3".
