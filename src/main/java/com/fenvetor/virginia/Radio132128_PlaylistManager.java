@@ -196,8 +196,13 @@ public class Radio132128_PlaylistManager extends IntentService
 				// ms old and is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileSpec);
-				// Status is left as the caller set it; for a load request it stays LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				// A cancelled load leaves status to the caller; a failed one sets ERROR_LOADING.
+				if (loader.isCancelled()) return null;
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long fileAge = now - loader.timestamp;
 				// A negative age means the modified time is after now; it is treated as stale too.
 				// A max age of zero or less skips the check.
@@ -440,8 +445,7 @@ public class Radio132128_PlaylistManager extends IntentService
 						Intent intent = new Intent();
 						intent.setAction(Radio132128_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader reported cancel or failure.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						intent.putExtra(Radio132128_PlaylistManager.EXTRA_STATUS, status.name());
 						intent.putExtra(Radio132128_PlaylistManager.EXTRA_FILENAME, fileSpec);
 						broadcastManager.sendBroadcast(intent);
@@ -486,6 +490,7 @@ public class Radio132128_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -517,9 +522,8 @@ public class Radio132128_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent intent = new Intent();
