@@ -268,14 +268,21 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 Radio132129.isCacheEnabled();
                 // An index from the AutoPlayTrack extra wins over plain auto-play. Both are
                 // cleared so a later reconnection does not start playback again.
+                boolean isSame = Radio132129.this.playlist.isSameAs(Radio132129.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio132129.this.audioService.isStopped()
+                        || Radio132129.this.audioService.isPaused() && !isSame;
                 if (Radio132129.this.autoPlayTrackIndex >= 0) {
-                    Radio132129.this.playTrack(Radio132129.this.autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        Radio132129.this.playTrack(Radio132129.this.autoPlayTrackIndex);
+                    }
                     Radio132129.this.autoPlayTrackIndex = -1;
                     Radio132129.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio132129.this.autoPlayPending) {
-                    Radio132129.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio132129.this.playTrack(0);
+                    }
                     Radio132129.this.autoPlayPending = false;
                 }
             }
@@ -372,7 +379,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for item. Title "Song", artist "Band", album "Live" and year "1999"
      * give "Song (Band, Live, 1999)". Artist and year only give "Song (Band, 1999)"; title only
      * gives "Song". A shareable uri is appended after a space. With no title the uri alone is
-     * used, and with neither the text is empty. The result is always wrapped in listening_to.
+     * used, and with neither the text is empty. A non-empty text is wrapped in listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -421,7 +428,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1068,7 +1075,8 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1195,6 +1203,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress loop; progressUpdater keeps it going while
                 // playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1396,7 +1405,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1752,7 +1761,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2199,7 +2208,8 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder
+                                : "Radio132129/radio_playlist_516165_504518_132129";
                         // Example: folder "tracks" and uri "a.mp3" open asset "tracks/a.mp3"; a
                         // null or empty folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2399,8 +2409,9 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is unbound. The audioService reference stays until onDestroy.
-        if (serviceBound) {
+        // A binding that was requested is unbound, connected or not. The audioService reference
+        // stays until onDestroy.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2416,6 +2427,11 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Cleared views are looked up again on next use. A null trackTitleView also makes
         // updatePlayerState refresh the title.
