@@ -140,6 +140,7 @@ public class Radio132129_PlaylistManager
 			}
 			else if (this.loader.hasFailed())
 			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			final long age = dateNow - this.loader.timestamp;
@@ -412,8 +413,7 @@ public class Radio132129_PlaylistManager
 			}
 			else
 			{
-				// The status extra is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-				// loader failed or was cancelled without setting a status.
+				// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 				final Intent intent2 = new Intent();
 				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -462,7 +462,7 @@ public class Radio132129_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistIn.id);
-				playlistOut = null;
+				return;
 			}
 			else if (playlistIn != null)
 			{
@@ -514,9 +514,9 @@ public class Radio132129_PlaylistManager
 			else if (playlistOut != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the input playlist, before currentPlaylist is replaced
-				// with the expanded one.
-				AudioService.onPlaylistExpanded(playlistIn);
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced
+				// with it.
+				AudioService.onPlaylistExpanded(playlistOut);
 				if (playlistOut != null)
 				{
 					Intent intent2 = new Intent();
