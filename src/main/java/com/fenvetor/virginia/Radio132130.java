@@ -971,7 +971,7 @@ public class Radio132130 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)", skipping empty parts, then adds the URI if it is
      * shareable. Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without a
-     * title only the URI is used. The result is always wrapped in the listening_to string.
+     * title only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1016,7 +1016,7 @@ public class Radio132130 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1117,7 +1117,7 @@ public class Radio132130 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song)); break;
@@ -1165,7 +1165,8 @@ public class Radio132130 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1728,7 +1729,7 @@ public class Radio132130 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2030,13 +2031,20 @@ public class Radio132130 extends AndromoActivity
                 }
 
                 // Auto-play is consumed here after binding, so refreshAdapter and this callback do
-                // not both start playback.
+                // not both start playback. It starts only if the service is stopped, or paused on a
+                // different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2233,7 +2241,7 @@ public class Radio132130 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2254,6 +2262,12 @@ public class Radio132130 extends AndromoActivity
 
         trackTitleView = null;
         seekBar = null;
+
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         stopRefreshAnimation();
     }
@@ -2541,7 +2555,8 @@ public class Radio132130 extends AndromoActivity
 
                             try {
                                 String assetName = track.uri;
-                                String assetSubfolder = playlist.folder;
+                                String assetSubfolder = playlist != null ? playlist.folder
+                                        : "Radio132130/radio_playlist_516165_504518_132130";
 
                                 // Assets are looked up under the playlist's audio folder. Example:
                                 // folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -2649,6 +2664,7 @@ public class Radio132130 extends AndromoActivity
                 setTimeText(elapsedDisplay);
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
 
