@@ -157,7 +157,7 @@ public class Radio132130_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale or throws. Status stays LOADING on
-     * the cancelled or failed path.
+     * the cancelled path.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -174,6 +174,8 @@ public class Radio132130_PlaylistManager extends IntentService
             loader.load(this, playlistFilename);
 
             // return null if cancelled or failed
+            if(loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() ||  loader.hasFailed())
                 return playlist;
 
@@ -315,6 +317,7 @@ public class Radio132130_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (playlist != null && (resources = getResources()) != null
                 && (expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title)) != null) {
@@ -338,8 +341,8 @@ public class Radio132130_PlaylistManager extends IntentService
                 }
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
