@@ -170,12 +170,18 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				// Auto-play requests made in onCreate wait here when the service was not yet
 				// bound. An explicit track takes precedence over the generic first-track request.
 				// Both are cleared so each request plays only once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -234,7 +240,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
 	 * 1999)". A shareable uri is appended after a space. Without a title only the uri is used, and
-	 * with neither the resource is filled with an empty string.
+	 * with neither the result is an empty string.
 	 */
 	private String getListeningToText(final AudioItem audioItem) {
 		String listeningToText = "";
@@ -287,7 +293,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, listeningToText);
+		return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 	}
 
 	/**
@@ -755,7 +761,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1187,7 +1193,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1668,7 +1674,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder, if there is one.
 							// For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 							String currentPath = trackUri;
-							String playbackSourceFolder = playlist.folder;
+							String playbackSourceFolder = (playlist != null ? playlist.folder : playlistId);
 							if (playbackSourceFolder != null && !"".equals(playbackSourceFolder)) {
 								currentPath = playbackSourceFolder + '/' + trackUri;
 							}
@@ -1912,7 +1918,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
@@ -1935,6 +1941,12 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 		trackTitleView = null;
 		seekBar = null;
+		// Blinking and progress updates stop while the screen is away; the next start resumes them.
+		blinkRunner.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressRunner);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2075,7 +2087,8 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (order == null) {
 
@@ -2260,6 +2273,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// Starts the one-second elapsed-time ticker. progressRunner keeps rescheduling
 					// itself while playing.
+					timeCurrentView.removeCallbacks(progressRunner);
 					timeCurrentView.postDelayed(progressRunner, 1000);
 				}
 			} else { //The audio service does not have a current item.
