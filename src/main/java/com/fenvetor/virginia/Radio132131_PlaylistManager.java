@@ -83,6 +83,8 @@ public class Radio132131_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					// Cancelled or failed: nothing to return, the caller checks for cancellation itself
 					return playlist;
 				}
@@ -357,6 +359,7 @@ public class Radio132131_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -394,7 +397,7 @@ public class Radio132131_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null)
 							{
