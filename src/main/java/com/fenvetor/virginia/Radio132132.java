@@ -166,12 +166,18 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				// are cleared afterwards, so autoplay fires at most once per launch. Nothing plays
 				// if the playlist has not loaded yet; refreshPlaylistView makes the same check
 				// once it has.
+				final boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !isCurrentPlaylistActive());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -438,7 +444,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				}
 			} else  if (viewId == R.id.indicator_repeat) {
 
-				final Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode curRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (curRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -459,8 +465,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
     /**
      * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". For a remote item
-     * a space and the uri follow. Without a title only the uri is used, and with neither the empty
-     * string goes into listening_to.
+     * a space and the uri follow. Without a title only the uri is used, and with neither the result
+     * is the empty string.
      */
     private String buildListeningText(final AudioItem audioItem) {
         String trackInfo = "";
@@ -512,7 +518,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
 	/**
@@ -963,7 +969,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 			final int specifiedTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
-			if (specifiedTrackIndex >= 0) {
+			if (specifiedTrackIndex >= 0 && savedInstanceState == null) {
 				autoPlayTrack = specifiedTrackIndex;
 			}
 
@@ -1516,7 +1522,8 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 						// the item's own title and description.
 						try {
 							String filename = audioItem.uri;
-							final String playlistFolder = playlist.folder;
+							final String playlistFolder = playlist != null ? playlist.folder
+									: "Radio132132/radio_playlist_516165_504518_132132";
 							if (!(playlistFolder == null) &&
 									!"".equals(playlistFolder)) {
 								filename = playlistFolder + "/" + filename;
@@ -1767,7 +1774,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1786,6 +1793,13 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// Blinking and progress updates stop while the screen is away; the next start resumes them.
+		blinkRunnerTimer.stop();
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Nulling the cached views makes them be looked up again after restart. A null
@@ -2898,6 +2912,7 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 				setTimeText(progress);
 
 				if (audioService.isPlaying() && (timeCurrentView != null)) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -3029,7 +3044,13 @@ public class Radio132132 extends AndromoActivity  implements View.OnClickListene
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+
+		final SharedPreferences preferences = getPrefs();
+		final String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
