@@ -165,7 +165,11 @@ public class Radio132132_PlaylistManager extends IntentService {
       // The time is taken before reading, so the age is measured from the start of the load.
       long loadTimeMillis = System.currentTimeMillis();
       loader.load(this, documentsFilename);
-      if (loader.isCancelled() || loader.hasFailed()) return null;
+      if (loader.isCancelled()) return null;
+      if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        return null;
+      }
       // Example: load started at 100000 ms and the file was modified at 40000 ms, so the age is
       // 60000 ms. That is stale only if maxAgeMillis is positive and below 60000.
       long documentAgeMillis = loadTimeMillis - loader.timestamp;
@@ -407,6 +411,7 @@ public class Radio132132_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, unexpandedPlaylist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {
@@ -434,8 +439,8 @@ public class Radio132132_PlaylistManager extends IntentService {
           broadcastError((String) null, playlistID);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion.
-          AudioService.onPlaylistExpanded(unexpandedPlaylist);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             Intent output = new Intent();
