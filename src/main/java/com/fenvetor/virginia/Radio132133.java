@@ -164,12 +164,17 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index wins over the plain start-up autoplay. Both
                 // flags are cleared here so a later reconnect cannot start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -707,7 +712,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1040,7 +1045,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Start-up autoplay is only for a fresh launch, not a restore or a return from the
@@ -1474,7 +1479,8 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = assetInfoLoader;
                         try {
                             String string = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder
+                                    : "Radio132133/radio_playlist_516165_504518_132133";
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + string;
                             }
@@ -1670,7 +1676,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(this.audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1689,6 +1695,12 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        // Blinking and progress updates stop while the screen is away; the next start resumes them.
+        blinkTask.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -1714,8 +1726,8 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example "Song", "A", "",
      * "1999" gives "Song (A, 1999)", and title with only year gives "Song (1999)". With no title,
-     * the URL alone is used. Shareable items get a space and their URL appended, and the result is
-     * wrapped in the listening_to string.
+     * the URL alone is used. Shareable items get a space and their URL appended, and a non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeNowPlaying(AudioItem audioItem) {
         String label = "";
@@ -1766,7 +1778,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 label = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, label);
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2359,7 +2371,9 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = storedMode != null ? ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2466,6 +2480,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(progressUpdater);
                     this.currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
