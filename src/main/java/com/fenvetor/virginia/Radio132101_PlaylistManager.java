@@ -51,7 +51,8 @@ public class Radio132101_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the loader was cancelled or failed, when the file is too old, or on an I/O
-	 * error. A cancelled or failed load leaves the status set by the caller unchanged.
+	 * error. A cancelled load leaves the status set by the caller unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -71,6 +72,10 @@ public class Radio132101_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -353,6 +358,7 @@ public class Radio132101_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -386,7 +392,7 @@ public class Radio132101_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
