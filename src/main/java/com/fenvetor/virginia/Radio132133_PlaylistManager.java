@@ -358,8 +358,7 @@ public class Radio132133_PlaylistManager extends IntentService {
                         }
                     } else {
                         // This branch is reached when loadPlaylist returned null. The status sent
-                        // tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader reported failure without an exception.
+                        // tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent   broadcast;
 
                         // Create intent
@@ -478,6 +477,7 @@ public class Radio132133_PlaylistManager extends IntentService {
                             null,
                             basePlaylist.id
                         );
+                    return;
                     
                     // If playlist and resource access exists...
                 } else if (basePlaylist != null) {
@@ -547,8 +547,8 @@ public class Radio132133_PlaylistManager extends IntentService {
                     // Set the status to expanded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Pass the base playlist to the audio service
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Pass the expanded playlist to the audio service
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // If playlist was actually loaded...
                     if (playlist != null) {
@@ -622,7 +622,7 @@ public class Radio132133_PlaylistManager extends IntentService {
         final long maxAge
     ) {
         // On return, status is STALE, NOT_FOUND, ERROR_LOADING or FRESH. It is left unchanged when
-        // the loader reports cancellation or failure. Only a FRESH result is handed to
+        // the loader reports cancellation. Only a FRESH result is handed to
         // AudioService.
         Playlist   loadedPlaylist;
         
@@ -653,6 +653,10 @@ public class Radio132133_PlaylistManager extends IntentService {
             // If loading was cancelled or failed...
             if (playlistStore.isCancelled() ||
                 playlistStore.hasFailed()) {
+                // A failed load is a loading error
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // Return no playlist
                 return loadedPlaylist;
             }
