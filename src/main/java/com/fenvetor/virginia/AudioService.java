@@ -119,7 +119,7 @@ public class AudioService extends Service {
         postTakeOver(playlist);
     }
 
-    /** Called by the playlist managers with the playlist as it was before expansion. */
+    /** Called by the playlist managers on their worker thread with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         postTakeOver(playlist);
     }
