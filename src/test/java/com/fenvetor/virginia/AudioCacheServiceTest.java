@@ -2,6 +2,7 @@ package com.fenvetor.virginia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -111,8 +113,32 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasEntry(URL));
     }
 
+    /** A track kept while the cache is being saved is kept in the file after the service stops. */
+    @Test
+    public void savesAChangeMadeWhileSaving() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+        service.switchCache(CACHE_FILE);
+        runStartedService(AudioCacheLoader.class);
+        controller.withIntent(new Intent(AudioCacheService.SAVE_CACHE)).startCommand(0, 1);
+        handleStartedService(AudioCacheSaver.class);
+        SystemClock.sleep(10);
+        service.setFlag(URL, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        assertNotNull("not saved again", shadowOf(app).peekNextStartedService());
+        runStartedService(AudioCacheSaver.class);
+        assertTrue(AudioCacheLoader.read(app, CACHE_FILE).isCached(URL));
+    }
+
     /** Runs the next service the app started of the given class on this thread and delivers its broadcasts. */
     private void runStartedService(Class<? extends IntentService> type) throws Exception {
+        handleStartedService(type);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the next service the app started of the given class on this thread; its broadcasts wait for the main looper. */
+    private void handleStartedService(Class<? extends IntentService> type) throws Exception {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
@@ -121,6 +147,5 @@ public class AudioCacheServiceTest {
         Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

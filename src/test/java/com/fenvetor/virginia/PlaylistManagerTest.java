@@ -2,6 +2,7 @@ package com.fenvetor.virginia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,25 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, Radio132099_PlaylistManager.readStatus(app));
         handle(Radio132099_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(PlaylistStatus.FRESH, Radio132099_PlaylistManager.readStatus(app));
+    }
+
+    /** A saved list left empty is not loaded and reported as a loading error. */
+    @Test
+    public void emptySavedListIsALoadingError() throws Exception {
+        app.openFileOutput(FILE, Context.MODE_PRIVATE).close();
+        handle(loadIntent(ONE_DAY));
+        assertEquals("PLAYLIST_NOT_LOADED", received.get(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio132099_PlaylistManager.readStatus(app));
+    }
+
+    /** After EXPAND the running audio service holds the expanded list. */
+    @Test
+    public void expandHandsTheAudioServiceTheExpandedList() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(template());
+        Radio132099_PlaylistManager.setSharedPlaylist(template());
+        handle(expandIntent());
+        assertSame(Radio132099_PlaylistManager.getSharedPlaylist(), service.getPlaylist());
     }
 
     /** The empty list Radio132099 hands the manager before EXPAND. */

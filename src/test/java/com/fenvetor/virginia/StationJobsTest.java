@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
@@ -47,6 +48,19 @@ public abstract class StationJobsTest extends StationTest {
     }
 
     @Test
+    public void reopensFromTheLauncherWithoutRestartingWhatPlays() {
+        open(station);
+        clickRow(1);
+        // Left and opened again with the launcher's intent, the screen keeps the track playing.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(station, controller.getIntent()).setup();
+        activity = controller.get();
+        runServices();
+        assertEquals(Arrays.asList(data("titles", 1), true),
+                Arrays.asList(text(R.id.track_title), audioService.isPlaying()));
+    }
+
+    @Test
     public void playsPausesAndStopsFollowingTheService() {
         open(station);
         clickRow(1);
@@ -74,6 +88,21 @@ public abstract class StationJobsTest extends StationTest {
                 activity.findViewById(R.id.time_current).getVisibility(),
                 activity.findViewById(R.id.play).getVisibility(),
                 activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void blinksOnlyWhileItIsShown() {
+        open(station);
+        clickRow(1);
+        click(R.id.pause);
+        // Left while paused, the screen stops blinking the time; back again, it blinks on.
+        controller.pause().stop();
+        passTime(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        controller.start().resume();
+        runServices();
+        passTime(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
@@ -130,6 +159,22 @@ public abstract class StationJobsTest extends StationTest {
     }
 
     @Test
+    public void togglesShuffleAndCyclesRepeatWithTheIndicators() {
+        open(station);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            modes.add(audioService.getPlaylist().repeatMode);
+        }
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF), modes);
+    }
+
+    @Test
     public void refreshExpandsItsListAgainWhereItHasAPlaylist() throws Exception {
         open(station);
         if (!Arrays.asList(array("types")).contains("playlist")) {
@@ -142,6 +187,19 @@ public abstract class StationJobsTest extends StationTest {
         assertTrue(lastStarted(Class.forName(station.getName() + "_PlaylistManager")
                 .asSubclass(Service.class)).getAction().endsWith("action.EXPAND"));
         assertEquals(rowsOfTheData(), rows());
+    }
+
+    @Test
+    public void unbindsWhenLeftBeforeTheServiceConnectsAndBindsAgainOnReturn() {
+        open(station);
+        controller.pause().stop();
+        // Back and gone again before the service connection has arrived.
+        controller.restart();
+        controller.stop();
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        runServices();
+        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
     }
 
     @Test
