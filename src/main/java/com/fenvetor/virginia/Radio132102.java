@@ -2188,7 +2188,7 @@ public class Radio132102 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.DownloadListener listener = new Radio132102$15(this, item);
+                        StreamInfoTask.DownloadListener listener = new Radio132102ResultListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
@@ -2201,7 +2201,7 @@ public class Radio132102 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Radio132102$16(this, item);
+                TrackInfoCallback listener = new Radio132102TrackInfoCallback(this, item);
 
                 // Asset tracks open the file from folder/uri, or from uri alone when the
                 // folder is null or empty. If it cannot be opened, the item's own title and
@@ -2225,7 +2225,7 @@ public class Radio132102 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio132102$17(this, item));
+                            handler.post(new Radio132102TrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2239,7 +2239,7 @@ public class Radio132102 extends AndromoActivity
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed and an error toast shown.
                 if (handler != null) {
-                    handler.post(new Radio132102$18(this));
+                    handler.post(new Radio132102ErrorRunnable(this));
                 }
             }
         }

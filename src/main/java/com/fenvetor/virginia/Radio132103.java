@@ -2157,7 +2157,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			// because the dialog is still being prepared.
 			if (audioItem == null) {
 				if (handler != null) {
-					handler.post(new Radio132103$18(this));
+					handler.post(new Radio132103ErrorRunnable(this));
 				}
 				break;
 			}
@@ -2166,7 +2166,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 			if (audioItem.type.isLiveStream()) {
 				if (isNewBadHtml(audioItem.uri)) {
 					pendingTrackItem = audioItem;
-					final StreamInfoTask.DownloadListener streamListener = new Radio132103$15(this, audioItem);
+					final StreamInfoTask.DownloadListener streamListener = new Radio132103ResultListener(this, audioItem);
 					final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(audioItem.uri);
@@ -2176,7 +2176,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingTrackItem = audioItem;
-			final TrackInfoCallback infoListener = new Radio132103$16(this, audioItem);
+			final TrackInfoCallback infoListener = new Radio132103TrackInfoCallback(this, audioItem);
 			// Assets are opened relative to the playlist folder when it is non-empty, for example
 			// "<folder>/<uri>". An IOException drops the request and shows the item's own
 			// title and description.
@@ -2197,7 +2197,7 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = null;
 					pendingTrackItem = null;
 					if (handler != null) {
-						handler.post(new Radio132103$17(this, audioItem));
+						handler.post(new Radio132103TrackInfoRunnable(this, audioItem));
 					}
 				}
 				break;

@@ -1830,7 +1830,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         // the dialog with no stream info.
                         if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new Radio132106$15(this, item));
+                            StreamInfoTask task = new StreamInfoTask(new Radio132106ResultListener(this, item));
                             // Kept so the progress dialog's cancel and onDestroy can cancel it.
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
@@ -1840,7 +1840,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio132106$16(this, item);
+                    TrackInfoCallback listener = new Radio132106TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
@@ -1859,7 +1859,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio132106$17(this, item));
+                                handler.post(new Radio132106TrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -1871,7 +1871,7 @@ public class Radio132106 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached only when there is no item to fetch.
                 if (handler != null) {
-                    handler.post(new Radio132106$18(this));
+                    handler.post(new Radio132106ErrorRunnable(this));
                 }
                 break;
             }

@@ -2107,7 +2107,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
           {
             this.pendingTrackItem = trackItem;
 
-            Radio132107$15 callback = new Radio132107$15(this, trackItem);
+            Radio132107ResultListener callback = new Radio132107ResultListener(this, trackItem);
             StreamInfoTask task = new StreamInfoTask(callback);
             this.trackInfoTask = task;
             task.execute(trackItem.uri);
@@ -2122,7 +2122,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         {
           this.pendingTrackItem = trackItem;
 
-          Radio132107$16 callback2 = new Radio132107$16(this, trackItem);
+          Radio132107TrackInfoCallback callback2 = new Radio132107TrackInfoCallback(this, trackItem);
           final AudioItem finalTrackItem = trackItem;
           if (finalTrackItem.isAsset())
           {
@@ -2157,7 +2157,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
               {
                 // Posted, so that removeDialog runs after this prepare call has returned rather
                 // than during it.
-                handler.post(new Radio132107$17(this, finalTrackItem));
+                handler.post(new Radio132107TrackInfoRunnable(this, finalTrackItem));
               }
             }
           }
@@ -2175,7 +2175,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
         // error toast is shown.
         if (handler != null)
         {
-          handler.post(new Radio132107$18(this));
+          handler.post(new Radio132107ErrorRunnable(this));
         }
       }
     }

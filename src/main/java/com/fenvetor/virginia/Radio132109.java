@@ -2170,7 +2170,7 @@ public class Radio132109 extends AndromoActivity
         // tells why.
         if (handler != null)
         {
-          handler.post(new Radio132109$18(this));
+          handler.post(new Radio132109ErrorRunnable(this));
         }
         return;
       }
@@ -2184,7 +2184,7 @@ public class Radio132109 extends AndromoActivity
         {
           pendingTrackItem = audioItem;
 
-          StreamInfoTask streamTask = new StreamInfoTask(new Radio132109$15(this, audioItem));
+          StreamInfoTask streamTask = new StreamInfoTask(new Radio132109ResultListener(this, audioItem));
           trackInfoTask = streamTask;
           streamTask.execute(new String[]{audioItem.uri});
         }
@@ -2195,7 +2195,7 @@ public class Radio132109 extends AndromoActivity
       {
         pendingTrackItem = audioItem;
 
-        TrackInfoCallback listener = new Radio132109$16(this, audioItem);
+        TrackInfoCallback listener = new Radio132109TrackInfoCallback(this, audioItem);
 
         if (audioItem.isAsset())
         {
@@ -2222,7 +2222,7 @@ public class Radio132109 extends AndromoActivity
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Radio132109$17(this, audioItem));
+              handler.post(new Radio132109TrackInfoRunnable(this, audioItem));
             }
           }
         }

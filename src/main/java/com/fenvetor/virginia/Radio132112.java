@@ -913,7 +913,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        final Radio132112$16 trackInfoHandler = new Radio132112$16(this, item);
+                        final Radio132112TrackInfoCallback trackInfoHandler = new Radio132112TrackInfoCallback(this, item);
 
                         String url = item.uri;
 
@@ -941,7 +941,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoLoader = null;
                                 trackInfoItem = null;
-                                if (handler != null) handler.post(new Radio132112$17(this, item));
+                                if (handler != null) handler.post(new Radio132112TrackInfoRunnable(this, item));
                             }
                         }
                         else
@@ -953,7 +953,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final Radio132112$15 streamInfoHandler = new Radio132112$15(this, item);
+                        final Radio132112ResultListener streamInfoHandler = new Radio132112ResultListener(this, item);
                         // A stream URL equal to lastFailedUrl is not queried again. It gets
                         // ShoutcastInfo.empty(), which showTrackInfo compares by reference and
                         // treats like no metadata.
@@ -974,7 +974,7 @@ public class Radio132112 extends AndromoActivity implements View.OnClickListener
                 {
                     // No item to look up. The removal and its error toast are posted so they run
                     // after showDialog has shown the dialog.
-                    if (handler != null) handler.post(new Radio132112$18(this));
+                    if (handler != null) handler.post(new Radio132112ErrorRunnable(this));
                 }
 
                 break;

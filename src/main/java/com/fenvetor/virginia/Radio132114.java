@@ -863,7 +863,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     // shows the item with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final Radio132114$15 listener = new Radio132114$15(this, item);
+                        final Radio132114ResultListener listener = new Radio132114ResultListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -873,7 +873,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    final Radio132114$16 listener = new Radio132114$16(this, item);
+                    final Radio132114TrackInfoCallback listener = new Radio132114TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -898,7 +898,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio132114$17(this, item));
+                                uiHandler.post(new Radio132114TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -909,7 +909,7 @@ public class Radio132114 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio132114$18(this));
+                    uiHandler.post(new Radio132114ErrorRunnable(this));
                 }
             }
         }

@@ -2577,7 +2577,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio132115$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio132115ResultListener(this, item));
                             trackInfoTask = streamTask;
                             // The task result goes to showTrackInfo, which closes the progress
                             // dialog and opens the info dialog.
@@ -2588,7 +2588,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     trackInfoItem = item;
-                    Radio132115$16 infoListener = new Radio132115$16(this, item);
+                    Radio132115TrackInfoCallback infoListener = new Radio132115TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
@@ -2607,7 +2607,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio132115$17(this, item));
+                                handler.post(new Radio132115TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2619,7 +2619,7 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
                     // With no item to query, the progress dialog is closed by a posted call rather
                     // than inside this prepare callback.
                     if (handler != null) {
-                        handler.post(new Radio132115$18(this));
+                        handler.post(new Radio132115ErrorRunnable(this));
                     }
                 }
                 break;

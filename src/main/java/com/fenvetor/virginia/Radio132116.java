@@ -1598,8 +1598,8 @@ public class Radio132116 extends AndromoActivity
                             AudioItem availableItem = pendingItem;
                             pendingItem = availableItem;
 
-                            Radio132116$15 listener =
-                                    new Radio132116$15(this, availableItem);
+                            Radio132116ResultListener listener =
+                                    new Radio132116ResultListener(this, availableItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
 
@@ -1612,8 +1612,8 @@ public class Radio132116 extends AndromoActivity
                         AudioItem availableItem = pendingItem;
                         pendingItem = availableItem;
 
-                        Radio132116$16 listener =
-                                new Radio132116$16(this, availableItem);
+                        Radio132116TrackInfoCallback listener =
+                                new Radio132116TrackInfoCallback(this, availableItem);
 
                         if (availableItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1635,7 +1635,7 @@ public class Radio132116 extends AndromoActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio132116$17(this, availableItem));
+                                    handler.post(new Radio132116TrackInfoRunnable(this, availableItem));
                                 }
                             }
                         } else {
@@ -1647,7 +1647,7 @@ public class Radio132116 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio132116$18(this));
+                        handler.post(new Radio132116ErrorRunnable(this));
                     }
                 }
                 break;

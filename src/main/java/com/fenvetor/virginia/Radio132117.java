@@ -1102,7 +1102,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                 // inside this prepare call.
                 if (storedItem == null) {
                     if (progressHandler != null) {
-                        progressHandler.post(new Radio132117$18(this));
+                        progressHandler.post(new Radio132117ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1112,7 +1112,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows an empty result with no network lookup.
                     if (isNewHtml(storedItem.uri)) {
                         trackInfoItem = storedItem;
-                        Radio132117$15 callback = new Radio132117$15(this, storedItem);
+                        Radio132117ResultListener callback = new Radio132117ResultListener(this, storedItem);
                         StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{storedItem.uri});
@@ -1121,7 +1121,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = storedItem;
-                    Radio132117$16 callback = new Radio132117$16(this, storedItem);
+                    Radio132117TrackInfoCallback callback = new Radio132117TrackInfoCallback(this, storedItem);
                     if (storedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1142,7 +1142,7 @@ public class Radio132117 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (progressHandler != null) {
-                                progressHandler.post(new Radio132117$17(this, storedItem));
+                                progressHandler.post(new Radio132117TrackInfoRunnable(this, storedItem));
                             }
                         }
                     } else {

@@ -2195,7 +2195,7 @@ public class Radio132118 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.DownloadListener listener = new Radio132118$15(this, item);
+                        StreamInfoTask.DownloadListener listener = new Radio132118ResultListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
@@ -2208,7 +2208,7 @@ public class Radio132118 extends AndromoActivity
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback listener = new Radio132118$16(this, item);
+                TrackInfoCallback listener = new Radio132118TrackInfoCallback(this, item);
 
                 // Asset tracks open the file from folder/uri, or from uri alone when the
                 // folder is null or empty. If it cannot be opened, the item's own title and
@@ -2232,7 +2232,7 @@ public class Radio132118 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio132118$17(this, item));
+                            handler.post(new Radio132118TrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2246,7 +2246,7 @@ public class Radio132118 extends AndromoActivity
                 // Without a pending item there is nothing to look up, so the progress dialog is
                 // removed and an error toast shown.
                 if (handler != null) {
-                    handler.post(new Radio132118$18(this));
+                    handler.post(new Radio132118ErrorRunnable(this));
                 }
             }
         }

@@ -1105,13 +1105,13 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        StreamInfoTask infoTask = new StreamInfoTask(new Radio132119$15(this, item));
+                        StreamInfoTask infoTask = new StreamInfoTask(new Radio132119ResultListener(this, item));
                         pendingTask = infoTask;
                         infoTask.execute(item.uri);
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback listener = new Radio132119$16(this, item);
+                        TrackInfoCallback listener = new Radio132119TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             try {
@@ -1138,7 +1138,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio132119$17(this, item));
+                                    handler.post(new Radio132119TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1149,7 +1149,7 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio132119$18(this));
+                        handler.post(new Radio132119ErrorRunnable(this));
                     }
                 }
                 break;

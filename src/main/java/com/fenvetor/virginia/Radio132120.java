@@ -2399,7 +2399,7 @@ public class Radio132120
                         // A stream that hasn't been looked up before:
                         // get its metadata asynchronously.
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio132120$15(this, trackItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio132120ResultListener(this, trackItem));
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2412,7 +2412,7 @@ public class Radio132120
 
                 // Read the track's tags asynchronously
                 pendingTrackItem = trackItem;
-                TrackInfoCallback tagListener = new Radio132120$16(this, trackItem);
+                TrackInfoCallback tagListener = new Radio132120TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoLoader = assetTask;
@@ -2436,7 +2436,7 @@ public class Radio132120
                         trackInfoLoader = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio132120$17(this, trackItem));
+                            handler.post(new Radio132120TrackInfoRunnable(this, trackItem));
                         }
                     }
                 } else {
@@ -2448,7 +2448,7 @@ public class Radio132120
                 // Nothing to look up. The removal is posted so it runs after showDialog has
                 // finished showing the progress dialog.
                 if (handler != null) {
-                    handler.post(new Radio132120$18(this));
+                    handler.post(new Radio132120ErrorRunnable(this));
                 }
             }
         }

@@ -2410,7 +2410,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           // stream info.
           if (isNewBadHtml(audioItem.uri)) {
             pendingTrackItem = audioItem;
-            StreamInfoTask.DownloadListener streamCallback = new Radio132121$15(this, audioItem);
+            StreamInfoTask.DownloadListener streamCallback = new Radio132121ResultListener(this, audioItem);
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
             trackInfoTask = streamInfoTask;
@@ -2421,7 +2421,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingTrackItem = audioItem;
-        TrackInfoCallback trackCallback = new Radio132121$16(this, audioItem);
+        TrackInfoCallback trackCallback = new Radio132121TrackInfoCallback(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
@@ -2444,7 +2444,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
-              this.handler.post(new Radio132121$17(this, audioItem));
+              this.handler.post(new Radio132121TrackInfoRunnable(this, audioItem));
             }
           }
           return;
@@ -2456,7 +2456,7 @@ public class Radio132121 extends AndromoActivity implements View.OnClickListener
       }
       // With no pending item, for example after recreation, the progress dialog is removed.
       if (handler != null) {
-        this.handler.post(new Radio132121$18(this));
+        this.handler.post(new Radio132121ErrorRunnable(this));
       }
     }
   }

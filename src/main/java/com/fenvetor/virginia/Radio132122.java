@@ -1100,7 +1100,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                 // inside this prepare call.
                 if (storedItem == null) {
                     if (progressHandler != null) {
-                        progressHandler.post(new Radio132122$18(this));
+                        progressHandler.post(new Radio132122ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1110,7 +1110,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog shows an empty result with no network lookup.
                     if (isNewHtml(storedItem.uri)) {
                         trackInfoItem = storedItem;
-                        Radio132122$15 callback = new Radio132122$15(this, storedItem);
+                        Radio132122ResultListener callback = new Radio132122ResultListener(this, storedItem);
                         StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{storedItem.uri});
@@ -1119,7 +1119,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = storedItem;
-                    Radio132122$16 callback = new Radio132122$16(this, storedItem);
+                    Radio132122TrackInfoCallback callback = new Radio132122TrackInfoCallback(this, storedItem);
                     if (storedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1140,7 +1140,7 @@ public class Radio132122 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (progressHandler != null) {
-                                progressHandler.post(new Radio132122$17(this, storedItem));
+                                progressHandler.post(new Radio132122TrackInfoRunnable(this, storedItem));
                             }
                         }
                     } else {

@@ -2055,7 +2055,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                         // from lastBadHtml. Otherwise it shows empty Shoutcast info at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.DownloadListener completionHandler = new Radio132124$15(this, item);
+                            StreamInfoTask.DownloadListener completionHandler = new Radio132124ResultListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(completionHandler);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2065,7 +2065,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Static track may be an asset or not, so get its info in a task.
                         pendingTrackItem = item;
-                        TrackInfoCallback completionHandler = new Radio132124$16(this, item);
+                        TrackInfoCallback completionHandler = new Radio132124TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(completionHandler);
                             trackInfoTask = task;
@@ -2089,7 +2089,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
                                 // Error handling.
                                 if (handler != null) {
-                                    handler.post(new Radio132124$17(this, item));
+                                    handler.post(new Radio132124TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2103,7 +2103,7 @@ public class Radio132124 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // With no pending item there is nothing to look up, so the progress
                         // dialog is removed and a toast says so.
-                        handler.post(new Radio132124$18(this));
+                        handler.post(new Radio132124ErrorRunnable(this));
                     }
                 }
                 break;

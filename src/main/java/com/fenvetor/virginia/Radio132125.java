@@ -2177,7 +2177,7 @@ public class Radio132125 extends AndromoActivity
         // tells why.
         if (handler != null)
         {
-          handler.post(new Radio132125$18(this));
+          handler.post(new Radio132125ErrorRunnable(this));
         }
         return;
       }
@@ -2191,7 +2191,7 @@ public class Radio132125 extends AndromoActivity
         {
           pendingTrackItem = audioItem;
 
-          StreamInfoTask streamTask = new StreamInfoTask(new Radio132125$15(this, audioItem));
+          StreamInfoTask streamTask = new StreamInfoTask(new Radio132125ResultListener(this, audioItem));
           trackInfoTask = streamTask;
           streamTask.execute(new String[]{audioItem.uri});
         }
@@ -2202,7 +2202,7 @@ public class Radio132125 extends AndromoActivity
       {
         pendingTrackItem = audioItem;
 
-        TrackInfoCallback listener = new Radio132125$16(this, audioItem);
+        TrackInfoCallback listener = new Radio132125TrackInfoCallback(this, audioItem);
 
         if (audioItem.isAsset())
         {
@@ -2229,7 +2229,7 @@ public class Radio132125 extends AndromoActivity
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Radio132125$17(this, audioItem));
+              handler.post(new Radio132125TrackInfoRunnable(this, audioItem));
             }
           }
         }

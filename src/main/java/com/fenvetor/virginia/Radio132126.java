@@ -2392,7 +2392,7 @@ public class Radio132126 extends AndromoActivity
           if (isNewHtml(curTrack.uri)) {
             pendingTrack = curTrack;
 
-            StreamInfoTask task = new StreamInfoTask(new Radio132126$15(this, curTrack));
+            StreamInfoTask task = new StreamInfoTask(new Radio132126ResultListener(this, curTrack));
 
             trackInfoLoader = task;
             task.execute(new String[]{curTrack.uri});
@@ -2403,7 +2403,7 @@ public class Radio132126 extends AndromoActivity
         {
           pendingTrack = curTrack;
 
-          TrackInfoCallback callback = new Radio132126$16(this, curTrack);
+          TrackInfoCallback callback = new Radio132126TrackInfoCallback(this, curTrack);
 
           if (curTrack.isAsset()) { // local asset
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2432,7 +2432,7 @@ public class Radio132126 extends AndromoActivity
               pendingTrack = null;
 
               if (handler != null) {
-                handler.post(new Radio132126$17(this, curTrack));
+                handler.post(new Radio132126TrackInfoRunnable(this, curTrack));
               }
             }
           } else { // remote file
@@ -2445,7 +2445,7 @@ public class Radio132126 extends AndromoActivity
         // With no pending track, for example after a restore without one, the progress dialog is
         // removed on the next message loop turn, with a toast.
         if (handler != null) {
-          handler.post(new Radio132126$18(this));
+          handler.post(new Radio132126ErrorRunnable(this));
         }
       }
     }

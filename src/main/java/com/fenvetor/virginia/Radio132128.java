@@ -3280,7 +3280,7 @@ import java.io.IOException;
 						pendingItem = audioItem;
 
 						// Get the Shoutcast metadata in the background
-						StreamInfoTask streamTask = new StreamInfoTask(new Radio132128$15(this, audioItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Radio132128ResultListener(this, audioItem));
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{url});
 					}
@@ -3292,7 +3292,7 @@ import java.io.IOException;
 				{
 					pendingItem = audioItem;
 
-					TrackInfoCallback callback = new Radio132128$16(this, audioItem);
+					TrackInfoCallback callback = new Radio132128TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -3322,7 +3322,7 @@ import java.io.IOException;
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio132128$17(this, audioItem));
+								handler.post(new Radio132128TrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -3341,7 +3341,7 @@ import java.io.IOException;
 				// prepare callback returns, and a toast tells why.
 				if (handler != null)
 				{
-					handler.post(new Radio132128$18(this));
+					handler.post(new Radio132128ErrorRunnable(this));
 				}
 			}
 		}

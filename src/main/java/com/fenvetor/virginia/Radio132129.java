@@ -2192,7 +2192,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     // dialog with empty stream info.
                     if (hasNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Radio132129$15 observer = new Radio132129$15(this, item);
+                        Radio132129ResultListener observer = new Radio132129ResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(observer);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2202,7 +2202,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                Radio132129$16 observer = new Radio132129$16(this, item);
+                Radio132129TrackInfoCallback observer = new Radio132129TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(observer);
                     metadataTask = assetTask;
@@ -2220,7 +2220,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio132129$17(this, item));
+                            handler.post(new Radio132129TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2232,7 +2232,7 @@ public class Radio132129 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio132129$18(this));
+                handler.post(new Radio132129ErrorRunnable(this));
             }
         }
     }

@@ -2537,7 +2537,7 @@ public class Radio132130 extends AndromoActivity
                         } else {
                             this.pendingTrack = track;
 
-                            TrackInfoTask newTask = new StreamInfoTask(new Radio132130$15(this, track));
+                            TrackInfoTask newTask = new StreamInfoTask(new Radio132130ResultListener(this, track));
                             trackInfoTask = newTask;
 
                             newTask.execute(new String[] { track.uri });
@@ -2546,7 +2546,7 @@ public class Radio132130 extends AndromoActivity
                     } else {
                         this.pendingTrack = track;
 
-                        trackCallback = new Radio132130$16(this, track);
+                        trackCallback = new Radio132130TrackInfoCallback(this, track);
 
                         if (track.isAsset()) {
 
@@ -2573,7 +2573,7 @@ public class Radio132130 extends AndromoActivity
                                 this.pendingTrack = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio132130$17(this, track));
+                                    handler.post(new Radio132130TrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -2588,7 +2588,7 @@ public class Radio132130 extends AndromoActivity
                     // With no pending track, for example after a restart, the progress dialog is
                     // closed with a toast.
                     if (handler != null) {
-                        handler.post(new Radio132130$18(this));
+                        handler.post(new Radio132130ErrorRunnable(this));
                     }
 
                 }

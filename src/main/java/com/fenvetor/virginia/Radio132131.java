@@ -1656,7 +1656,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem; //Save the track being processed.
 
 						//Kick off the async task.
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio132131$15(this, audioItem));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio132131ResultListener(this, audioItem));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(trackUri);
 					} else {
@@ -1666,7 +1666,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = audioItem; //Save the track being processed.
 
 					//Kick off the async task.
-					TrackInfoCallback listener = new Radio132131$16(this, audioItem);
+					TrackInfoCallback listener = new Radio132131TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -1689,7 +1689,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 
 							//Go to UI thread so we can set our UI values.
 							if (handler != null) {
-								handler.post(new Radio132131$17(this, audioItem));
+								handler.post(new Radio132131TrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1702,7 +1702,7 @@ public class Radio132131 extends AndromoActivity implements View.OnClickListener
 				// With nothing pending, for example after a recreate that did not restore an item,
 				// the progress dialog is removed and a toast tells why.
 				if (handler != null) {
-					handler.post(new Radio132131$18(this));
+					handler.post(new Radio132131ErrorRunnable(this));
 				}
 			}
 		}

@@ -1464,7 +1464,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Radio132133$15 callback = new Radio132133$15(this, item);
+                        Radio132133ResultListener callback = new Radio132133ResultListener(this, item);
                         StreamInfoTask streamInfoLoader = new StreamInfoTask(callback);
                         this.trackInfoLoader = streamInfoLoader;
                         streamInfoLoader.execute(new String[]{item.uri});
@@ -1473,7 +1473,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Radio132133$16 callback = new Radio132133$16(this, item);
+                    Radio132133TrackInfoCallback callback = new Radio132133TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                         this.trackInfoLoader = assetInfoLoader;
@@ -1490,7 +1490,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoLoader = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio132133$17(this, item));
+                                handler.post(new Radio132133TrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1501,7 +1501,7 @@ public class Radio132133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio132133$18(this));
+                handler.post(new Radio132133ErrorRunnable(this));
             }
         }
 

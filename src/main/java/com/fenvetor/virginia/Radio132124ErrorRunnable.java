@@ -1,0 +1,17 @@
+package com.fenvetor.virginia;
+
+import android.widget.Toast;
+
+final class Radio132124ErrorRunnable implements Runnable {
+    final Radio132124 radio;
+
+    Radio132124ErrorRunnable(final Radio132124 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
