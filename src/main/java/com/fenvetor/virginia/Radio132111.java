@@ -66,7 +66,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         Radio132111 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean flagRet = false;
             int index = 0;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
@@ -188,8 +188,8 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramResult) {
-            Boolean bResult = (Boolean) paramResult;
+        protected final void onPostExecute(Object result) {
+            Boolean bResult = (Boolean) result;
             // The list is redrawn only when the background pass reported a change and the task was
             // not cancelled in the meantime.
             if (!isCancelled()) {
@@ -457,10 +457,10 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference that get() may return as null. Every later use checks
             // audioService for null.
-            audioService = ((AudioService) (((ServiceBinder) paramBinder).serviceRef).get());
+            audioService = ((AudioService) (((ServiceBinder) service).serviceRef).get());
             audioServiceBound = true;
             refreshPlayerUi();
             if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null)) {
@@ -508,14 +508,14 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramBinder) {
-            audioCacheService = ((AudioCacheService) (((ServiceBinder) paramBinder).serviceRef).get());
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = ((AudioCacheService) (((ServiceBinder) service).serviceRef).get());
             audioCacheBound = true;
             // The cache is switched to the shared store first, and then this activity's own cache
             // file is loaded on top of it.
@@ -524,7 +524,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             // connectTask is cleared when the cache service disconnects.
             connectTask = null;
@@ -669,26 +669,26 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the menu action (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code. paramInt2 is the track position. Both are kept in fields so the
+     * requestCode is the menu action (1 ringtone, 2 notification, 3 alarm) and also serves as the
+     * permission request code. trackIndex is the track position. Both are kept in fields so the
      * permission callbacks can resume.
      */
-    private void setRingtoneOrRequestPermission(int paramInt1, int paramInt2) {
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+    private void setRingtoneOrRequestPermission(int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = trackIndex;
         boolean bHasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         if (bHasPermission) {
             // Actions map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
             // (2), and 3 to TYPE_ALARM (4).
-            switch (paramInt1) {
+            switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(paramInt2, 1);
+                    startSetRingtoneService(trackIndex, 1);
                     break;
                 case 2:
-                    startSetRingtoneService(paramInt2, 2);
+                    startSetRingtoneService(trackIndex, 2);
                     break;
                 case 3:
-                    startSetRingtoneService(paramInt2, 4);
+                    startSetRingtoneService(trackIndex, 4);
                     break;
             }
             // The pending request is cleared once the service has been started, so a later
@@ -731,20 +731,20 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // No rationale is needed, so the system prompt is shown directly. The result
-                // arrives in onRequestPermissionsResult with paramInt1 as the request code.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                // arrives in onRequestPermissionsResult with requestCode as the request code.
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         }
     }
 
     /**
-     * paramLong is the maximum age, in milliseconds, of a saved playlist that the manager will
+     * maxAge is the maximum age, in milliseconds, of a saved playlist that the manager will
      * accept.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.fenvetor.virginia.Radio132111.PlaylistManager.action.LOAD", null, this, Radio132111_PlaylistManager.class);
         intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", "Radio132111_playlist.json");
-        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -814,14 +814,14 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() {
     }
 
-    private void showPermissionDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when the caller says playing and the service is on this
         // playlist. Otherwise play is shown. The two buttons are never both visible.
-        boolean isPlaying = (paramBoolean) && (isPlayingPlaylist());
+        boolean isPlaying = (playing) && (isPlayingPlaylist());
         if (playButton == null) {
             playButton = ((ImageButton) (findViewById(R.id.play)));
         }
@@ -848,9 +848,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from lastCheckedUrl. This method does not update
      * lastCheckedUrl.
      */
-    private boolean isNewTrackInfoUrl(String paramString) {
+    private boolean isNewTrackInfoUrl(String url) {
         boolean flagNew = false;
-        if ((paramString != null) && (!paramString.equals(lastCheckedUrl))) {
+        if ((url != null) && (!url.equals(lastCheckedUrl))) {
             flagNew = true;
         } else {
             flagNew = false;
@@ -859,15 +859,15 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         return flagNew;
     }
 
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             // One Toast is reused so that a new message replaces the one on screen instead of
             // queueing behind it.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -878,9 +878,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * system screen, and the result returns to onActivityResult with request code 50, which
      * resumes the pending action.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        permissionRequestCode = paramInt1;
-        pendingRingtoneType = paramInt2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
+        pendingRingtoneType = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -895,11 +895,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                 Radio132111.this.pendingRingtoneType = -1;
                                 break;
                             case -1:
-                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package in this URI must match the application id, or the
                                 // settings screen opens for another package.
-                                localIntent.setData(Uri.parse("package:com.fenvetor.virginia"));
-                                Radio132111.this.startActivityForResult(localIntent, 50);
+                                intent.setData(Uri.parse("package:com.fenvetor.virginia"));
+                                Radio132111.this.startActivityForResult(intent, 50);
                                 break;
                         }
                     }
@@ -917,42 +917,42 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * Hands a playlist from the manager to the service while keeping the service's current track.
      * If the service is playing a different playlist, nothing is handed over.
      */
-    private void setLoadedPlaylistFromManager(Playlist paramPlaylist) {
-        if ((this.audioService != null) && (paramPlaylist != null)) {
-            Playlist localPlaylist = this.audioService.getPlaylist();
-            if (localPlaylist != null) {
+    private void setLoadedPlaylistFromManager(Playlist newPlaylist) {
+        if ((this.audioService != null) && (newPlaylist != null)) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Index reconciliation is skipped when the service already holds this activity's
                 // playlist object.
-                if (!localPlaylist.isEqualTo(this.playlist)) {
-                    if (!localPlaylist.isSameAs(paramPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int i = localPlaylist.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept while it still points at the track being
                     // played. Otherwise the new list is searched, first by item and then by URL.
-                    if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
-                        AudioItem localAudioItem = this.audioService.getCurrentItem();
+                    if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         i = -1;
-                        if (localAudioItem != null) {
-                            i = paramPlaylist.indexOf(localAudioItem);
+                        if (currentItem != null) {
+                            i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                String str2 = localAudioItem.uri;
-                                i = paramPlaylist.indexOfUri(str2);
+                                String str2 = currentItem.uri;
+                                i = newPlaylist.indexOfUri(str2);
                             }
                         }
                     }
                     // An index of -1, or one past the new list's end, leaves the new playlist's
                     // current index unchanged.
-                    if (paramPlaylist.isValidIndex(i)) {
-                        paramPlaylist.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(i)) {
+                        newPlaylist.setCurrentIndex(i);
                     }
                 }
                 // The service's playback state is copied so the new list shows the same play or
                 // pause status.
-                paramPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
-            this.audioService.setPlaylist(paramPlaylist);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
         }
 
@@ -961,29 +961,29 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     /**
      * Shuffle is set on both the activity's list and the service's list, because after a reload
      * these can be separate objects. The mode is also saved as PLAYLIST_MODE. A null or empty
-     * paramString shows no toast.
+     * message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
+            this.playlist.shuffleMode = mode;
         }
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = paramShuffleMode;
+            servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences localSharedPreferences = getPlayerPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-                localEditor.commit();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
 
     }
@@ -992,33 +992,33 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * Repeat goes to the service through its setter, then to the local list, and is saved as
      * REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramRepeatMode;
+            this.playlist.repeatMode = mode;
         }
-        SharedPreferences localSharedPreferences = getPlayerPreferences();
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-                localEditor.commit();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
 
     }
 
-    private void showCurrentTime(String paramString) {
+    private void showCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) (findViewById(R.id.time_current)));
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1062,31 +1062,31 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the track index, and paramInt2 is a RingtoneManager type (1, 2 or 4). Every
+     * trackIndex is the track index, and ringtoneType is a RingtoneManager type (1, 2 or 4). Every
      * failure path ends in a long toast. Only success starts SetRingtoneService.
      */
-    private void startSetRingtoneService(int paramInt1, int paramInt2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         String textMsg = "";
         // "mounted" is the Environment state for readable and writable external storage. The
         // service is not started without it.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(paramInt1) ? this.playlist.getItem(paramInt1) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on any device.
-                        if (hasCellularNetwork() || (paramInt2 != RingtoneManager.TYPE_RINGTONE)) {
+                        if (hasCellularNetwork() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.fenvetor.virginia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                            intent.putExtra("com.fenvetor.virginia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                             return;
                         }
                         textMsg = getString(R.string.unable_to_set_ringtone_on_wifi);
                     } else {
-                        textMsg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(paramInt2)});
+                        textMsg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(ringtoneType)});
                     }
                 } else {
                     textMsg = getString(R.string.error_could_not_get_selected_item);
@@ -1097,43 +1097,43 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             Toast toast = Toast.makeText(this, textMsg, Toast.LENGTH_LONG);
             toast.show();
         } else {
-            textMsg = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(paramInt2)});
+            textMsg = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeLabel(ringtoneType)});
             Toast toast = Toast.makeText(this, textMsg, Toast.LENGTH_LONG);
             toast.show();
         }
 
     }
 
-    private void showTrackTitle(String paramString) {
+    private void showTrackTitle(String text) {
         // statusText is kept even while the title view is missing, so it can be saved in the
         // bundle and shown again.
-        statusText = paramString;
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(paramString);
+            trackTitleView.setText(text);
         }
     }
 
     /**
      * Sets the index on the local playlist, hands the list to the service, and starts playback
      * through an intent carrying TRACK_INDEX. It does nothing if the adapter has no item at
-     * paramInt or the service is not bound.
+     * position or the service is not bound.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(paramInt);
+            this.playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null;
-        if ((localAudioItem != null) && (this.audioService != null)) {
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoStart(false);
-            Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            localIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", position);
+            startService(intent);
             // Clearing the cached title view makes refreshPlayerUi write the new track title,
             // because it does that only when the view is null.
             this.trackTitleView = null;
@@ -1141,7 +1141,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 this.audioServiceBinding = true;
                 // The same play intent is used to bind, so the UI refreshes in onServiceConnected
                 // once the service is up.
-                bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -1153,11 +1153,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * Accepts only RingtoneManager types 1, 2 and 4. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeLabel(int paramInt) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int resId = -1;
-        switch (paramInt) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 4:
                 resId = R.string.alarm_sound;
                 break;
@@ -1177,23 +1177,23 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      * EXPANDED or ERROR broadcast arrives.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.fenvetor.virginia.Radio132111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132111_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        Intent intent = new Intent("com.fenvetor.virginia.Radio132111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132111_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This storage key and the id below must match the builder in onCreate, so that expanded
         // and resource-built lists describe the same playlist.
-        localPlaylistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
-        localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleMode();
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.id = getClass().getName();
-        Radio132111_PlaylistManager.setLoadedPlaylist(localPlaylistBuilder.build());
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132111_track_files);
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132111_track_titles);
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio132111_track_descriptions);
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio132111_track_types);
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", "Radio132111_playlist.json");
-        localIntent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        playlistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistBuilder.id = getClass().getName();
+        Radio132111_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132111_track_files);
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132111_track_titles);
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio132111_track_descriptions);
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio132111_track_types);
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.FILENAME", "Radio132111_playlist.json");
+        intent.putExtra("com.fenvetor.virginia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshIndicator();
     }
 
@@ -1203,18 +1203,18 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
      */
     private void setUpTrackList() {
         if (this.recyclerView != null) {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter == null) {
+            RecyclerView.Adapter currentAdapter = this.recyclerView.getAdapter();
+            if (currentAdapter == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio132111));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) localAdapter;
+                PlaylistAdapter adapter = (PlaylistAdapter) currentAdapter;
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                int listIndex = localSharedPreferences.getInt("listIndex", 0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(listIndex);
                 }
@@ -1254,24 +1254,24 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode paramShuffleMode = null;
-        SharedPreferences localSharedPreferences = getPlayerPreferences();
-        if (localSharedPreferences != null) {
-            String sMode = localSharedPreferences.getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences sharedPreferences = getPlayerPreferences();
+        if (sharedPreferences != null) {
+            String sMode = sharedPreferences.getString("PLAYLIST_MODE", null);
             if (sMode != null) {
-                paramShuffleMode = Playlist.ShuffleMode.valueOf(sMode);
+                mode = Playlist.ShuffleMode.valueOf(sMode);
             }
         }
-        if (paramShuffleMode == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                paramShuffleMode = this.playlist.shuffleMode;
+                mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                paramShuffleMode = this.audioService.getShuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
-                paramShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return paramShuffleMode;
+        return mode;
     }
 
     private void savePlaybackState() {
@@ -1282,18 +1282,18 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", listIndex);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The playback state and current index are saved with the scroll position.
                         // A null playlist skips only those two values.
-                        localEditor.putString("playerState", this.playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1470,11 +1470,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the write-settings screen. On return, the
         // stored action is retried only if the permission is now granted and both pending values
         // are still set.
-        if (paramInt1 == 50) {
+        if (requestCode == 50) {
             boolean bCanWrite = canWriteSettings();
             if (bCanWrite) {
                 int permRequestCode = permissionRequestCode;
@@ -1487,7 +1487,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1503,11 +1503,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, playback asks for index 0.
-                        localIntent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        localIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
-                        startService(localIntent);
+                        intent.putExtra("com.fenvetor.virginia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
+                        startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -1907,14 +1907,14 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 long l = ((this.showingTrackInfo) || (bIsPlaying)) ? 0L : 86400000L;
                 loadPlaylist(l);
             } else {
-                Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
-                localPlaylistBuilder = localPlaylistBuilder.addTracks(this, R.array.Radio132111_track_files, R.array.Radio132111_track_titles, R.array.Radio132111_track_descriptions, R.array.Radio132111_track_types);
-                localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                localPlaylistBuilder.shuffleMode = getShuffleMode();
-                localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder.id = getClass().getName();
-                this.playlist = localPlaylistBuilder.build();
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.folder = ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
+                playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio132111_track_files, R.array.Radio132111_track_titles, R.array.Radio132111_track_descriptions, R.array.Radio132111_track_types);
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.id = getClass().getName();
+                this.playlist = playlistBuilder.build();
                 setUpTrackList();
             }
         } else {
@@ -1940,9 +1940,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog newDialog = null;
-        switch (paramInt) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The track info dialog clears showingTrackInfo when dismissed by button or
@@ -1960,10 +1960,10 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog aborts the lookup and clears the pending
@@ -1976,21 +1976,21 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                newDialog = localProgressDialog;
+                newDialog = progressDialog;
                 break;
             default:
-                newDialog = super.onCreateDialog(paramInt);
+                newDialog = super.onCreateDialog(id);
                 break;
         }
         return newDialog;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem shareMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
@@ -1999,20 +1999,20 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A spinner requested before the
         // menu existed is started here.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 startRefreshIndicator();
             }
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2034,11 +2034,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean bConsumed = true;
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
@@ -2056,7 +2056,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                    bConsumed = super.onOptionsItemSelected(item);
                 }
                 break;
             case R.id.repeat_mode_off:
@@ -2064,7 +2064,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                    bConsumed = super.onOptionsItemSelected(item);
                 }
                 break;
             case R.id.repeat_mode_single:
@@ -2072,7 +2072,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                    bConsumed = super.onOptionsItemSelected(item);
                 }
                 break;
             case R.id.share:
@@ -2109,12 +2109,12 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                bConsumed = super.onOptionsItemSelected(item);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                bConsumed = super.onOptionsItemSelected(item);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2122,7 +2122,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                bConsumed = super.onOptionsItemSelected(paramMenuItem);
+                bConsumed = super.onOptionsItemSelected(item);
                 break;
         }
         return bConsumed;
@@ -2138,28 +2138,28 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        TextView localTextView = null;
-        switch (paramInt) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        TextView textView = null;
+        switch (id) {
             case 2:
                 // The fields filled by the track info lookup are applied on every show, so the
                 // dialog reflects the latest lookup. Each empty field hides its heading, divider
                 // and text.
                 if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (localTextView != null) {
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
                         String str;
                         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
                             str = this.trackInfoTitle;
                         } else {
                             str = getString(R.string.track_has_no_title);
                         }
-                        localTextView.setText(str);
+                        textView.setText(str);
                     }
                     View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2167,9 +2167,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (artistLineView != null) {
                             artistLineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setText(this.trackInfoArtist);
-                            localTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHeadingView != null) {
@@ -2178,13 +2178,13 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (artistLineView != null) {
                             artistLineView.setVisibility(View.GONE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2192,9 +2192,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (albumLineView != null) {
                             albumLineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setText(this.trackInfoAlbum);
-                            localTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHeadingView != null) {
@@ -2203,13 +2203,13 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (albumLineView != null) {
                             albumLineView.setVisibility(View.GONE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2217,9 +2217,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (yearLineView != null) {
                             yearLineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setText(this.trackInfoYear);
-                            localTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHeadingView != null) {
@@ -2228,13 +2228,13 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (yearLineView != null) {
                             yearLineView.setVisibility(View.GONE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2242,9 +2242,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLineView != null) {
                             shoutcastLineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setText(this.trackInfoShoutcast);
-                            localTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeadingView != null) {
@@ -2253,13 +2253,13 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (shoutcastLineView != null) {
                             shoutcastLineView.setVisibility(View.GONE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     View descHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                     View descLineView = this.trackInfoView.findViewById(R.id.description_line);
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                         if (descHeadingView != null) {
                             descHeadingView.setVisibility(View.VISIBLE);
@@ -2267,9 +2267,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (descLineView != null) {
                             descLineView.setVisibility(View.VISIBLE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setText(this.trackInfoDescription);
-                            localTextView.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -2290,8 +2290,8 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                         if (descLineView != null) {
                             descLineView.setVisibility(View.GONE);
                         }
-                        if (localTextView != null) {
-                            localTextView.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2301,16 +2301,16 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                 // bundle, so the lookup restarts. With no item, the progress dialog is removed
                 // and an error toast is shown.
                 if (this.trackInfoItem != null) {
-                    final AudioItem localAudioItem = this.trackInfoItem;
-                    if (localAudioItem.type.isLiveStream()) {
+                    final AudioItem audioItem = this.trackInfoItem;
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams query the server only for a URL not yet checked. Otherwise
                         // the dialog shows with empty server info.
-                        if (isNewTrackInfoUrl(localAudioItem.uri)) {
-                            this.trackInfoItem = localAudioItem;
+                        if (isNewTrackInfoUrl(audioItem.uri)) {
+                            this.trackInfoItem = audioItem;
                             StreamInfoTask.DownloadListener context = new StreamInfoTask.DownloadListener() {
                                 @Override
                                 public void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfoDialog(localAudioItem, shoutcastInfo);
+                                    showTrackInfoDialog(audioItem, shoutcastInfo);
                                 }
 
                                 @Override
@@ -2325,20 +2325,20 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask streamInfoTask = new StreamInfoTask(context);
                             this.trackInfoTask = streamInfoTask;
                             String[] params = new String[1];
-                            params[0] = localAudioItem.uri;
+                            params[0] = audioItem.uri;
                             streamInfoTask.execute(params);
                         } else {
-                            showTrackInfoDialog(localAudioItem, ShoutcastInfo.empty());
+                            showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        this.trackInfoItem = localAudioItem;
+                        this.trackInfoItem = audioItem;
                         // Fills the track info dialog with the tags read from the file
-                        ShowTrackInfoCallback context = new ShowTrackInfoCallback(this, localAudioItem);
-                        if (localAudioItem.isAsset()) {
+                        ShowTrackInfoCallback context = new ShowTrackInfoCallback(this, audioItem);
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(context);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                String url = localAudioItem.uri;
+                                String url = audioItem.uri;
                                 String folder = (this.playlist != null) ? this.playlist.folder : ("Radio132111" + "/" + "radio_playlist_516165_504518" + "_" + "132111");
                                 // Asset items are resolved against the playlist folder. An item
                                 // "a.mp3" in folder "music" opens "music/a.mp3".
@@ -2356,16 +2356,16 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = localAudioItem.title;
+                                            trackInfoTitle = audioItem.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = localAudioItem.description;
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewTrackInfoUrl(localAudioItem.uri);
+                                            isNewTrackInfoUrl(audioItem.uri);
                                         }
                                     });
                                 }
@@ -2374,7 +2374,7 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(context);
                             this.trackInfoTask = remoteInfoTask;
                             String[] params = new String[1];
-                            params[0] = localAudioItem.uri;
+                            params[0] = audioItem.uri;
                             remoteInfoTask.execute(params);
                         }
                     }
@@ -2451,8 +2451,8 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2467,33 +2467,33 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // A lookup still in progress is saved so onPrepareDialog can restart it after recreation.
         if (this.trackInfoItem != null) {
-            paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        paramBundle.putString("LastBad7Html", this.lastCheckedUrl);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastCheckedUrl);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 // The scroll position is read from the dialog's view only while it is showing.
                 // Otherwise the last stored value is saved.
                 this.trackInfoScrollY = scrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2504,9 +2504,9 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
         // pending.
         if ((!this.audioServiceBound) && (!this.audioServiceBinding)) {
             this.audioServiceBinding = true;
-            Intent localIntent = new Intent("com.fenvetor.virginia.audio.action.START", null, this, AudioService.class);
-            localIntent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
-            bindService(localIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.fenvetor.virginia.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvetor.virginia.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. Each one is created only if onStop cleared it.
@@ -2591,11 +2591,11 @@ public class Radio132111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int swatchTextColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int swatchTextColor) {
         // -1 means no swatch colour. The controls keep their background, but the icon colours are
         // still applied.
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout musicVG = (LinearLayout) findViewById(R.id.music_controls);
             if (musicVG != null) {
                 musicVG.setBackgroundColor(this.toolbarColor);

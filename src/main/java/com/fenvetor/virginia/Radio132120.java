@@ -494,10 +494,10 @@ public class Radio132120
     /**
      * Shows the track information dialog box asynchronously.
      *
-     * @param paramAudioItem the audio item
-     * @param paramShoutcast the shoutcast item
+     * @param item the audio item
+     * @param info the shoutcast item
      */
-    protected void showTrackInfoDialog(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcast) {
+    protected void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first keeps a later cancel or save from resuming a lookup that has
         // already finished.
         trackInfoLoader = null;
@@ -513,41 +513,41 @@ public class Radio132120
                     String shoutcastText;
                     // Only null or the exact instance from ShoutcastInfo.empty() counts as "no
                     // stream info"; this is an identity comparison.
-                    if (paramShoutcast == null || paramShoutcast == ShoutcastInfo.empty()) {
-                        trackInfoTitle = paramAudioItem.title;
+                    if (info == null || info == ShoutcastInfo.empty()) {
+                        trackInfoTitle = item.title;
                         shoutcastText = "";
                     } else {
                         // A stream title is put under the track title after a blank line, giving
                         // "Station", an empty line, then "Song".
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = (paramShoutcast.getSongTitle().length() > 0)
-                                ? paramAudioItem.title + sep + sep + paramShoutcast.getSongTitle()
-                                : paramAudioItem.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + sep + sep + info.getSongTitle()
+                                : item.title;
                         // status 0 shows as offline and any other value as online. The listener
                         // counts and the bitrate fill the format strings.
                         shoutcastText =
-                                getString((paramShoutcast.status != 0)
+                                getString((info.status != 0)
                                         ? com.fenvetor.virginia.R.string.metadata_status_online
                                         : com.fenvetor.virginia.R.string.metadata_status_offline) + sep +
                                         getString(com.fenvetor.virginia.R.string.metadata_current_listeners,
-                                                paramShoutcast.currentListeners, paramShoutcast.uniqueListeners) + sep +
+                                                info.currentListeners, info.uniqueListeners) + sep +
                                         getString(com.fenvetor.virginia.R.string.metadata_peak_listeners,
-                                                paramShoutcast.peakListeners) + sep +
+                                                info.peakListeners) + sep +
                                         getString(com.fenvetor.virginia.R.string.metadata_max_listeners,
-                                                paramShoutcast.maxListeners) + sep +
+                                                info.maxListeners) + sep +
                                         getString(com.fenvetor.virginia.R.string.metadata_bitrate,
-                                                paramShoutcast.bitrate);
+                                                info.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
 
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = paramAudioItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(paramAudioItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -5,9 +5,9 @@ package com.fenvetor.virginia;
  */
 final class Radio132128ResultListener implements StreamInfoTask.DownloadListener {
 	
-	Radio132128ResultListener(final Radio132128 context, final AudioItem paramAudioItem) {
+	Radio132128ResultListener(final Radio132128 context, final AudioItem audioItem) {
 		outer = context;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 	
 	@Override

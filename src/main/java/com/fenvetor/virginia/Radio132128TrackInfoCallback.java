@@ -5,9 +5,9 @@ package com.fenvetor.virginia;
  */
 final class Radio132128TrackInfoCallback implements TrackInfoCallback {
 	
-	Radio132128TrackInfoCallback(final Radio132128 context, final AudioItem paramAudioItem) {
+	Radio132128TrackInfoCallback(final Radio132128 context, final AudioItem audioItem) {
 		outer = context;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ package com.fenvetor.virginia;
  */
 final class Radio132128TrackInfoRunnable implements Runnable {
 	
-	Radio132128TrackInfoRunnable(final Radio132128 context, final AudioItem paramAudioItem) {
+	Radio132128TrackInfoRunnable(final Radio132128 context, final AudioItem audioItem) {
 		outer = context;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override
