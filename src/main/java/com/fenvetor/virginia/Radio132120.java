@@ -1498,8 +1498,8 @@ public class Radio132120
                         getString(com.fenvetor.virginia.R.string.audio_shuffle_is_off));
             }
         } else if (id == com.fenvetor.virginia.R.id.indicator_repeat) {
-            Playlist.RepeatMode defaultRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (defaultRepeatMode) {
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (currentRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(com.fenvetor.virginia.R.string.repeating_current_song));
