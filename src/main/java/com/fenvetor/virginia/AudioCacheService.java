@@ -369,7 +369,6 @@ public class AudioCacheService extends Service implements PlaylistLoader
 	{
 		if(hasChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFile, cache);
 		}
 	}
