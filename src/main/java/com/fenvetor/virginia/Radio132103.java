@@ -853,13 +853,13 @@ public class Radio132103 extends AndromoActivity implements View.OnClickListener
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
-			case 1:
+			case PERMISSION_SET_RINGTONE:
 				startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
+			case PERMISSION_SET_NOTIFICATION_SOUND:
 				startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
+			case PERMISSION_SET_ALARM_SOUND:
 				startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}

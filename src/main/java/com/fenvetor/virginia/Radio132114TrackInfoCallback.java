@@ -17,7 +17,7 @@ final class Radio132114TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		activity.removeDialog(Radio132114.TRACK_INFO_LOADING_DIALOG);
 		activity.checkPlayLocally();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -35,6 +35,6 @@ final class Radio132114TrackInfoCallback implements TrackInfoCallback {
 		// This flag is set before showDialog so the dialog sees it.
 		activity.showingTrackInfo = true;
 		activity.stopGetTrackThread();
-		activity.showDialog(2);
+		activity.showDialog(Radio132114.TRACK_INFO_DIALOG);
 	}
 }

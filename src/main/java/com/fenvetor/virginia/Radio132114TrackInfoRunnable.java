@@ -16,7 +16,7 @@ final class Radio132114TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Radio132114.TRACK_INFO_LOADING_DIALOG);
 		activity.checkPlayLocally();
 		activity.stopGetTrackThread();
 		activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Radio132114TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Radio132114.TRACK_INFO_DIALOG);
 	}
 }

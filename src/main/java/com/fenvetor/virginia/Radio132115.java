@@ -312,9 +312,9 @@ public class Radio132115 extends AndromoActivity implements View.OnClickListener
             // With the permission already granted, the work is done immediately and the pending
             // state is cleared right away.
             switch (requestCode) {
-                case 1: performSetAudio(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
-                case 2: performSetAudio(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3: performSetAudio(trackIndex, RingtoneManager.TYPE_ALARM); break;
+                case SET_RINGTONE: performSetAudio(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case SET_NOTIFICATION_SOUND: performSetAudio(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+                case SET_ALARM_SOUND: performSetAudio(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1;
             pendingTrackIndex = -1;

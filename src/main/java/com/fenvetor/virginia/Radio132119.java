@@ -1685,9 +1685,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 if (!ringtoneAllowed) {
                     break;
                 } else if (canWriteSettings()) {
-                    setAsSound(1, itemIndex);
+                    setAsSound(SET_RINGTONE_REQUEST, itemIndex);
                 } else {
-                    requestWriteSettings(1, itemIndex);
+                    requestWriteSettings(SET_RINGTONE_REQUEST, itemIndex);
                 }
 
                 return true;
@@ -1695,9 +1695,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 if (!notificationAllowed) {
                     break;
                 } else if (canWriteSettings()) {
-                    setAsSound(2, itemIndex);
+                    setAsSound(SET_NOTIFICATION_REQUEST, itemIndex);
                 } else {
-                    requestWriteSettings(2, itemIndex);
+                    requestWriteSettings(SET_NOTIFICATION_REQUEST, itemIndex);
                 }
 
                 return true;
@@ -1705,9 +1705,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
                 if (!alarmAllowed) {
                     break;
                 } else if (canWriteSettings()) {
-                    setAsSound(3, itemIndex);
+                    setAsSound(SET_ALARM_REQUEST, itemIndex);
                 } else {
-                    requestWriteSettings(3, itemIndex);
+                    requestWriteSettings(SET_ALARM_REQUEST, itemIndex);
                 }
 
                 return true;
@@ -2182,9 +2182,9 @@ public class Radio132119 extends AndromoActivity implements View.OnClickListener
         // string. Any other type falls through, starts nothing, and only clears the pending
         // request.
         switch (type) {
-        case 1: startSetSoundService(index, 1); break;
-        case 2: startSetSoundService(index, 2); break;
-        case 3: startSetSoundService(index, 4); break;
+        case SET_RINGTONE_REQUEST: startSetSoundService(index, 1); break;
+        case SET_NOTIFICATION_REQUEST: startSetSoundService(index, 2); break;
+        case SET_ALARM_REQUEST: startSetSoundService(index, 4); break;
         }
 
         pendingRequestType = -1;
