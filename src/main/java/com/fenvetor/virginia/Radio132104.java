@@ -2416,8 +2416,6 @@ public class Radio132104 extends AndromoActivity
             timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.setVisibility(View.VISIBLE);
         }
-        if (seekBar != null)
-            seekBar.removeCallbacks(progressUpdater);
         if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
